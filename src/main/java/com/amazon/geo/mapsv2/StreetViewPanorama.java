@@ -1,0 +1,8 @@
+package com.amazon.geo.mapsv2;
+
+/**
+ * Placeholder type with no members.
+ */
+public class StreetViewPanorama
+{
+}

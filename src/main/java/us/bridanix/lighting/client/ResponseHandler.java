@@ -1,0 +1,9 @@
+/*
+ * Callback that receives a sent command together with the response it produced.
+ */
+package us.bridanix.lighting.client;
+
+public interface ResponseHandler {
+
+	void onResponse(Command command, Response response);
+}

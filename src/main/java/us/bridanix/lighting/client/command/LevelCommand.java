@@ -1,0 +1,26 @@
+/*
+ * Builds a SetZoneProperties command for the zone ID under ZID. A single property is wrapped in a
+ * one-item PropertyList, and all values nest under the key from Zone.propertyList.
+ */
+package us.bridanix.lighting.client.command;
+
+import us.bridanix.lighting.client.model.Property;
+import us.bridanix.lighting.client.model.PropertyList;
+import us.bridanix.lighting.client.model.Zone;
+
+public class LevelCommand extends SetPropertiesCommand {
+
+	public LevelCommand(final int zoneId, final Property property) {
+		super("SetZoneProperties", "ZID", zoneId, property);
+	}
+
+	public LevelCommand(final int zoneId, final PropertyList properties) {
+		super("SetZoneProperties", "ZID", zoneId, properties);
+	}
+
+	@Override
+	protected String getPropertyKey() {
+		return Zone.propertyList.getKey();
+	}
+
+}

@@ -1,0 +1,14 @@
+/*
+ * Builds a DeleteScene command that carries the scene ID under SID.
+ */
+package us.bridanix.lighting.client.command;
+
+import us.bridanix.lighting.client.Command;
+
+public class SceneRequest extends Command {
+
+	public SceneRequest(final int sceneId) {
+		super("DeleteScene", "SID", sceneId);
+	}
+
+}

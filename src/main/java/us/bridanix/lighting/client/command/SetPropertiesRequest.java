@@ -1,0 +1,26 @@
+/*
+ * Builds a SetSystemProperties command with no target ID. It accepts either one property or a list
+ * and nests them under the key from LightingSystem.propertyList.
+ */
+package us.bridanix.lighting.client.command;
+
+import us.bridanix.lighting.client.model.LightingSystem;
+import us.bridanix.lighting.client.model.Property;
+import us.bridanix.lighting.client.model.PropertyList;
+
+public class SetPropertiesRequest extends SetPropertiesCommand {
+
+	public SetPropertiesRequest(final Property property) {
+		super("SetSystemProperties", property);
+	}
+
+	public SetPropertiesRequest(final PropertyList properties) {
+		super("SetSystemProperties", properties);
+	}
+
+	@Override
+	protected String getPropertyKey() {
+		return LightingSystem.propertyList.getKey();
+	}
+
+}

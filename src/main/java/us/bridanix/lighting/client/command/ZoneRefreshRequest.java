@@ -1,0 +1,14 @@
+/*
+ * Builds a DeleteZone command that carries the zone ID under ZID.
+ */
+package us.bridanix.lighting.client.command;
+
+import us.bridanix.lighting.client.Command;
+
+public class ZoneRefreshRequest extends Command {
+
+	public ZoneRefreshRequest(final int zoneId) {
+		super("DeleteZone", "ZID", zoneId);
+	}
+
+}

@@ -1,0 +1,72 @@
+package us.bridanix.lighting.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import us.bridanix.lighting.Application;
+import us.bridanix.lighting.client.ResponseCallback;
+import us.bridanix.lighting.client.requests.ZoneRefreshRequest;
+import us.bridanix.lighting.client.model.ModelObject;
+import us.bridanix.lighting.client.model.Zone;
+import us.bridanix.lighting.ui.edit.EditActivity;
+import us.bridanix.lighting.ui.edit.EditListFragment;
+
+public class DeviceEditActivity extends EditActivity {
+
+    public static void start(Activity parent, int requestCode, Mode mode, int zoneId) {
+        startForResult(DeviceEditActivity.class, parent, requestCode, mode, zoneId);
+    }
+
+    /**
+     * The device type travels as an ordinal, which Zone.DeviceType.fromOrdinal can read back.
+     */
+    public static void startWithDeviceType(Activity parent, int requestCode, Mode mode, int zoneId, Zone.DeviceType deviceType) {
+        Bundle extras = new Bundle();
+        extras.putInt("param.deviceType", deviceType.ordinal());
+        startForResult(DeviceEditActivity.class, parent, requestCode, mode, zoneId, extras);
+    }
+
+    public static void startFromFragment(Fragment fragment, int requestCode, Mode mode, int zoneId) {
+        startForResult(DeviceEditActivity.class, fragment, requestCode, mode, zoneId);
+    }
+
+    /**
+     * Edits are made on a deep copy, so cancelling leaves the client's zone unchanged; the result
+     * is null if the zone is missing.
+     */
+    protected Zone loadZone(int id) {
+        return Zone.deepCopy(Application.getInstance().getClient().getZone(id));
+    }
+
+    @Override
+    protected ModelObject loadItem(int id) {
+        return loadZone(id);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        // Outside Edit mode, a result code of 0 asks the client to refresh the zone, so its copy
+        // matches the server again.
+        if (getMode() != Mode.Edit && getResultCode() == 0) {
+            Application app = (Application) getApplication();
+            app.getClient().sendRequest(new ZoneRefreshRequest(((Zone) getItem()).getZoneId()), new ResponseCallback(this, "DeviceEditActivity"));
+        }
+    }
+
+    protected Zone createZone() {
+        return new Zone();
+    }
+
+    @Override
+    protected EditListFragment<Zone> createListFragment() {
+        return new DeviceEditPresenter();
+    }
+
+    @Override
+    protected ModelObject createNewItem() {
+        return createZone();
+    }
+
+}

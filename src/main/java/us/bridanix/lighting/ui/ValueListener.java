@@ -1,0 +1,8 @@
+package us.bridanix.lighting.ui;
+
+/**
+ * Receiver for values pushed by a ListenerRegistry.
+ */
+public interface ValueListener {
+    void setValue(Object value);
+}

@@ -1,0 +1,25 @@
+package us.bridanix.lighting.ui.edit;
+
+import junit.framework.Assert;
+
+import us.bridanix.lighting.client.model.ModelObject;
+
+public abstract class EditFragmentBase<Item extends ModelObject> extends us.bridanix.lighting.ui.ListFragment 
+{
+	protected Item getItem() {
+		// Each accessor assumes the fragment is attached to an EditActivity, and the cast is
+		// unchecked against Item.
+		Assert.assertTrue(n() instanceof EditActivity);
+		return ( (EditActivity<Item>)n() ).getItem();
+	}
+	
+	protected EditActivity.Mode getMode() {
+		Assert.assertTrue(n() instanceof EditActivity);
+		return ( (EditActivity<Item>)n() ).getMode();
+	}
+	
+	protected EditActivity<Item> getEditActivity() {
+		Assert.assertTrue(n() instanceof EditActivity);
+		return ( (EditActivity<Item>)n() );
+	}
+}

@@ -1,0 +1,125 @@
+package us.bridanix.lighting.ui.scenes;
+
+import android.os.Bundle;
+
+import us.bridanix.lighting.Application;
+import us.bridanix.lighting.client.model.ModelObject;
+import us.bridanix.lighting.client.model.Scene;
+import us.bridanix.lighting.client.model.Zone;
+import us.bridanix.lighting.ui.BaseDetailFragment;
+import us.bridanix.lighting.ui.edit.EditActivity;
+import us.bridanix.lighting.ui.edit.EditListFragment;
+
+/**
+ * Scene editor; the Delegate calls are forwarded to the first fragment, which is set in
+ * onPostCreate.
+ */
+public class SceneEditActivity extends EditActivity implements BaseDetailFragment.Delegate
+{
+    private BaseDetailFragment.Delegate delegate;
+
+    public static void start(android.support.v4.app.h fragment, int itemId, Mode mode, int requestCode)
+    {
+        startForResult(SceneEditActivity.class, fragment, itemId, mode, requestCode);
+    }
+
+    @Override
+    public int getDelegateValue(int itemId, int userIntention, boolean isInverted)
+    {
+        // Throws if called before onPostCreate has set the delegate.
+        return delegate.getDelegateValue(itemId, userIntention, isInverted);
+    }
+
+    @Override
+    public int getDelegateFlag(int itemId, boolean power)
+    {
+        return delegate.getDelegateFlag(itemId, power);
+    }
+
+    @Override
+    public Zone getLight(int itemId)
+    {
+        return delegate.getLight(itemId);
+    }
+
+    /**
+     * Edits a copy, so discarding changes leaves the client's scene untouched; returns null when
+     * the id is unknown.
+     */
+    protected Scene loadScene(int id)
+    {
+        Scene scene = Application.getInstance().getClient().getScene(id);
+        if (scene != null)
+        {
+            scene = Scene.copy(scene);
+        }
+        return scene;
+    }
+
+    @Override
+    protected ModelObject loadItem(int id)
+    {
+        return loadScene(id);
+    }
+
+    protected Scene newScene()
+    {
+        return new Scene();
+    }
+
+    @Override
+    protected EditListFragment<Scene> createListFragment()
+    {
+        return new SceneEditFragment();
+    }
+
+    @Override
+    protected ModelObject createNewItem()
+    {
+        return newScene();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // Trigger times are in seconds since the epoch, so "now + 60" means one minute ahead.
+        long now = System.currentTimeMillis() / 1000;
+
+        // move a past trigger of a one-time scene to one minute from now
+        if (((Scene)getItem()).getFrequency() == Scene.Frequency.NONE &&
+            ((Scene)getItem()).getTriggerTime() < now)
+        {
+            ((Scene)getItem()).setTriggerTime(now + 60);
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+
+        // Assumes the first fragment managed by the activity implements Delegate; a different
+        // fragment order would throw a ClassCastException.
+        delegate = (BaseDetailFragment.Delegate)getSupportFragmentManager().getFragments().get(0);
+    }
+
+    @Override
+    public void save()
+    {
+        delegate.save();
+    }
+
+    @Override
+    public void discard()
+    {
+        delegate.discard();
+    }
+
+    @Override
+    public boolean isDirty()
+    {
+        return delegate.isDirty();
+    }
+}
