@@ -141,7 +141,7 @@ public class Application extends android.app.Application {
 						"Connected to LCM at location "
 								+ getClient().getRemoteHost());
 				final Property property = client.getSystemProperties().getProperty(
-						SystemPropertyKeys.configured.key());
+						SystemPropertyKeys.configured.getKey());
 
 				// A hub without the configured property, or with it false, goes to Setup and is
 				// not remembered as the last known host.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.net.InetAddress;
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import junit.framework.Assert;
 
+import org.apache.commons.lang3.text.translate.UnicodeEscaper;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,18 +35,18 @@ import us.bridanix.lighting.client.model.Zone;
 import us.bridanix.lighting.ui.MainActivity;
 
 public class Client {
-    public static String lastHost = null;
-    public static String lastAddress = null;
-    public static long lastUpdateTime = -1;
-    public static long lastCommandTime = -1;
+    public static String accessToken = null;
+    public static String refreshToken = null;
+    public static long expiresIn = -1;
+    public static long tokenTime = -1;
     public static boolean discovering = false;
-    private final static org.apache.a.a.a.a.c_2 commandEncoder = org.apache.a.a.a.a.c_2.b(255);
+    private final static UnicodeEscaper commandEncoder = UnicodeEscaper.above(255);
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final LinkedHashMap<Integer, Zone> zones = new LinkedHashMap<>();
     private final LinkedHashMap<Integer, Scene> scenes = new LinkedHashMap<>();
     private final LinkedHashMap<Integer, SceneController> sceneControllers = new LinkedHashMap<>();
     private final Map<String, ResponseHandler> responseHandlers = new HashMap<>();
-    private final android.support.v4.a.c_2 localBroadcastManager;
+    private final LocalBroadcastManager localBroadcastManager;
     private DeviceInfo systemInfo;
     private ConnectionState connectionState = ConnectionState.Disconnected;
     private long nativeInstance = 0; // pointer to native instance
@@ -55,7 +57,7 @@ public class Client {
 
     public Client(Context context) {
         this.nativeInstance = createInstance();
-        this.localBroadcastManager = android.support.v4.a.c_2.a(context);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     public ConnectionState getConnectionState() {
@@ -96,7 +98,7 @@ public class Client {
                         break;
                 }
 
-                localBroadcastManager.a(
+                localBroadcastManager.sendBroadcast(
                         new ClientIntent("ACTION_CLIENT_STATE_CHANGED")
                                 .putIntParam("state", connectionState.ordinal())
                                 .putIntParam("previous", previousStateOrdinal)
@@ -113,7 +115,7 @@ public class Client {
             @Override
             public void run() {
                 Log.i("Client", String.format("onDiscoveryResult (%b): host=%s, port=%d", result, discoveryHost, port));
-                localBroadcastManager.a(
+                localBroadcastManager.sendBroadcast(
                         new ClientIntent("ACTION_DISCOVERY_RESULT")
                                 .putBooleanParam("result", result)
                                 .putStringParam("host", discoveryHost)
@@ -138,10 +140,10 @@ public class Client {
                 handleResponse(intent.getCommand(), intent.getResponse());
                 // Listeners that subscribed to this exact app context id in dispatchCommand get
                 // the response first, under the per-context action name.
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // The same intent object is re-sent under the generic action, so its parsed
                 // command and response caches are shared by both deliveries.
-                localBroadcastManager.a(intent.setAction("ACTION_RESPONSE"));
+                localBroadcastManager.sendBroadcast(intent.setAction("ACTION_RESPONSE"));
             }
         });
     }
@@ -164,7 +166,7 @@ public class Client {
 
                 ClientIntent intent = new ClientIntent("ACTION_STATUS_UPDATE")
                         .putStringParam("status_update", statusUpdate);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // Status updates carry no originating command, so handlers that need one, such as
                 // "RunScene", get null here.
                 handleResponse(null, intent.getStatusUpdate());
@@ -185,8 +187,8 @@ public class Client {
                         .putStringParam("command", command)
                         .putStringParam("response", response);
                 handleResponse(intent.getCommand(), intent.getResponse());
-                localBroadcastManager.a(intent);
-                localBroadcastManager.a(intent.setAction("ACTION_RESPONSE"));
+                localBroadcastManager.sendBroadcast(intent);
+                localBroadcastManager.sendBroadcast(intent.setAction("ACTION_RESPONSE"));
             }
         });
     }
@@ -203,7 +205,7 @@ public class Client {
 
                 ClientIntent intent = new ClientIntent("ACTION_STATUS_UPDATE")
                         .putStringParam("status_update", statusUpdate);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 handleResponse(null, intent.getStatusUpdate());
             }
         });
@@ -221,16 +223,16 @@ public class Client {
 
         // Handlers are built lazily on first use; the empty check inside makes repeat calls cheap.
         registerResponseHandlers();
-        ResponseHandler handler = responseHandlers.get(response.getCommandName());
+        ResponseHandler handler = responseHandlers.get(response.getService());
         if (handler != null) {
             handler.handle(command, response);
         } else {
-            Log.v("Client", "No handler for response to " + response.getCommandName());
+            Log.v("Client", "No handler for response to " + response.getService());
         }
     }
 
     // region Native methods
-    private native boolean connect(long clientId, String address, int timeoutInSeconds, int port);
+    private native boolean connect(long clientId, String address, int port, int timeout);
 
     private native boolean disconnect(long clientId);
 
@@ -244,7 +246,7 @@ public class Client {
 
     // endregion
 
-    public boolean connectTo(String address, int timeoutInSeconds, int port) {
+    public boolean connectTo(String address, int port, int timeout) {
         // A zero handle means no native instance exists, so no native call is made with it.
         if (this.nativeInstance == 0) {
             Log.e("Client", "Instance is not created");
@@ -252,12 +254,12 @@ public class Client {
         }
 
         String addressOverride = address;
-        // A non-empty local IP override from preferences replaces the caller's address, so the
+        // A non-empty local IP override from the config file replaces the caller's address, so the
         // address argument is ignored whenever an override is set.
-        if (!us.bridanix.lighting.utils.Preferences.getLocalIpOverride().equals("")) {
-            addressOverride = us.bridanix.lighting.utils.Preferences.getLocalIpOverride();
+        if (!us.bridanix.lighting.utils.AppConfiguration.getLocalIpOverride().equals("")) {
+            addressOverride = us.bridanix.lighting.utils.AppConfiguration.getLocalIpOverride();
         }
-        return connect(this.nativeInstance, addressOverride, timeoutInSeconds, port);
+        return connect(this.nativeInstance, addressOverride, port, timeout);
     }
 
     public boolean sendNativeCommand(Command command) {
@@ -268,7 +270,7 @@ public class Client {
 
         // The same encoding is applied here and in sendSamiCommand, so both paths see identical
         // command text.
-        String jsonString = commandEncoder.a(command.toString());
+        String jsonString = commandEncoder.translate(command.toString());
         return sendCommand(this.nativeInstance, jsonString);
     }
 
@@ -288,8 +290,8 @@ public class Client {
             // The action name must be built exactly as in onResponse and broadcastResponse, or the
             // receiver never matches. The receiver is only registered when the send reported
             // success.
-            String action = String.format("%s-%d", "ACTION_RESPONSE", command.a());
-            localBroadcastManager.a(receiver, new IntentFilter(action));
+            String action = String.format("%s-%d", "ACTION_RESPONSE", command.getAppContextId());
+            localBroadcastManager.registerReceiver(receiver, new IntentFilter(action));
         }
         return status;
     }
@@ -309,7 +311,7 @@ public class Client {
      * is always true, even when the JSON cannot be parsed.
      */
     public boolean sendSamiCommand(Command command) {
-        String jsonString = commandEncoder.a(command.toString());
+        String jsonString = commandEncoder.translate(command.toString());
         Log.d("Client", "sendSamiCommand() called with: command = [" + jsonString + "]");
         try {
             JSONObject json = new JSONObject(jsonString);
@@ -476,7 +478,7 @@ public class Client {
 
     // region Broadcast
     private void broadcastZoneChanged(int appContextId, int zoneId, Response response) {
-        this.localBroadcastManager.a(
+        this.localBroadcastManager.sendBroadcast(
                 new ClientIntent("ACTION_ZONES_CHANGED")
                         .putIntParam("ACTION_PARAM_APP_CONTEXT_ID", appContextId)
                         .putStringParam("response", response.toString())
@@ -485,29 +487,29 @@ public class Client {
     }
 
     public void broadcastZonesChanged() {
-        this.localBroadcastManager.a(new ClientIntent("ACTION_ZONES_CHANGED"));
+        this.localBroadcastManager.sendBroadcast(new ClientIntent("ACTION_ZONES_CHANGED"));
     }
 
     private void broadcastScenesChanged(int appContextId) {
-        this.localBroadcastManager.a(
+        this.localBroadcastManager.sendBroadcast(
                 new ClientIntent("ACTION_SCENES_CHANGED").putIntParam("ACTION_PARAM_APP_CONTEXT_ID", appContextId)
         );
     }
 
     private void broadcastSceneControllersChanged(int appContextId) {
-        this.localBroadcastManager.a(
+        this.localBroadcastManager.sendBroadcast(
                 new ClientIntent("ACTION_SCENE_CONTROLLERS_CHANGED").putIntParam("ACTION_PARAM_APP_CONTEXT_ID", appContextId)
         );
     }
 
     private void broadcastSystemInfoChanged() {
 
-        this.localBroadcastManager.a(new ClientIntent("ACTION_SYSTEM_INFO_CHANGED"));
+        this.localBroadcastManager.sendBroadcast(new ClientIntent("ACTION_SYSTEM_INFO_CHANGED"));
     }
 
     private void broadcastSystemPropertiesChanged(Response response) {
 
-        this.localBroadcastManager.a(
+        this.localBroadcastManager.sendBroadcast(
                 new ClientIntent("ACTION_SYSTEM_PROPERTIES_CHANGED").putStringParam("response", response.toString())
         );
     }
@@ -698,7 +700,7 @@ public class Client {
                             // Only successful runs are recorded. The scene id is read from the
                             // originating command, because this response is not read for one; with
                             // a null command the call below fails before recording.
-                            if (response == null || !ErrorCodes.isSuccess(response.getErrorCode())) {
+                            if (response == null || !ErrorCodes.isSuccess(response.getStatus())) {
                                 return;
                             }
 
@@ -799,7 +801,7 @@ public class Client {
                         @Override
                         public void handle(Command command, Response response) {
                             try {
-                                JSONObject properties = response.getJSONObject(SystemPropertyKeys.propertyList.identifierKey());
+                                JSONObject properties = response.getJSONObject(SystemPropertyKeys.propertyList.getKey());
                                 // A full report replaces every stored property, while
                                 // "SystemPropertiesChanged" below merges into the existing set.
                                 systemProperties = new PropertyList();
@@ -819,7 +821,7 @@ public class Client {
                         @Override
                         public void handle(Command command, Response response) {
                             try {
-                                JSONObject properties = response.getJSONObject(SystemPropertyKeys.propertyList.identifierKey());
+                                JSONObject properties = response.getJSONObject(SystemPropertyKeys.propertyList.getKey());
                                 systemProperties.putAll(properties);
                                 broadcastSystemPropertiesChanged(response);
                                 Log.v("Client", "*bw* SERVICE_SYSTEM_PROPERTIES_CHANGED: " + properties);

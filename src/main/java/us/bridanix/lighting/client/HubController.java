@@ -1,20 +1,36 @@
 package us.bridanix.lighting.client;
 
-import a.a.c.aa;
-import a.a.c.i;
-import a.a.c.j;
-import a.a.c.k;
-import a.a.c.m;
-import a.a.c.p;
-import a.a.c.r;
-import a.a.c.t;
-import a.a.c.u;
-import a.a.c.v;
+import cloud.artik.api.MessagesApi;
+import cloud.artik.api.UsersApi;
+import cloud.artik.client.ApiCallback;
+import cloud.artik.client.ApiClient;
+import cloud.artik.client.ApiException;
+import cloud.artik.model.Acknowledgement;
+import cloud.artik.model.Action;
+import cloud.artik.model.ActionArray;
+import cloud.artik.model.ActionDetails;
+import cloud.artik.model.ActionDetailsArray;
+import cloud.artik.model.ActionIn;
+import cloud.artik.model.ActionOut;
+import cloud.artik.model.Actions;
+import cloud.artik.model.Device;
+import cloud.artik.model.DeviceArray;
+import cloud.artik.model.DevicesEnvelope;
+import cloud.artik.model.MessageIDEnvelope;
+import cloud.artik.model.MessageOut;
+import cloud.artik.model.RegisterMessage;
+import cloud.artik.model.SnapshotResponses;
+import cloud.artik.model.WebSocketError;
+import cloud.artik.websocket.ArtikCloudWebSocketCallback;
+import cloud.artik.websocket.ConnectionStatus;
+import cloud.artik.websocket.DeviceChannelWebSocket;
+import cloud.artik.websocket.FirehoseWebSocket;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -51,9 +67,9 @@ public class HubController {
      */
     private static Client client;
     private static Context context = null;
-    private a.a.d.c_2 deviceChannelSocket = null;
-    private a.a.d.d firehoseSocket = null;
-    private android.support.v4.a.c_2 broadcastManager;
+    private DeviceChannelWebSocket deviceChannelSocket = null;
+    private FirehoseWebSocket firehoseSocket = null;
+    private LocalBroadcastManager broadcastManager;
     /**
      * The index maps use the decimal string of the list position as key, e.g. "0", "1". The name
      * maps use the Integer position. Callers must look up with the matching key type.
@@ -77,7 +93,7 @@ public class HubController {
      */
     String hubId = "";
     /**
-     * Incremented before every sendResponse, so each outgoing response carries a new number.
+     * Incremented before every broadcastResponse, so each outgoing response carries a new number.
      * sendZonePropertiesChanged also increments it even though it does not pass it on.
      */
     int messageId = 0;
@@ -145,37 +161,37 @@ public class HubController {
      * scene, dimmer, scene yields scene SIDs 0 and 1 and end device ZID 0. This appends without
      * clearing, so callers clear first.
      */
-    private void processUserDevices(final k deviceList) {
+    private void processUserDevices(final DeviceArray deviceList) {
         int c = 0;
         int d = 0;
-        for (j device : deviceList.a()) {
-            Log.d(TAG, "User Devices: " + device.a() + ":" + device.b());
-            if (device.b().equals("dt11badeeea1e64eebaa12ea5da4a659d9")) {
-                Log.d(TAG, "Add Scene: Name = " + device.c());
-                sceneIds.add(device.a());
-                sceneIdByIndex.put(String.valueOf(c), device.a());
-                sceneIndexById.put(device.a(), String.valueOf(c));
-                sceneNameByIndex.put(c, device.c());
+        for (Device device : deviceList.getDevices()) {
+            Log.d(TAG, "User Devices: " + device.getId() + ":" + device.getDtid());
+            if (device.getDtid().equals("dt11badeeea1e64eebaa12ea5da4a659d9")) {
+                Log.d(TAG, "Add Scene: Name = " + device.getName());
+                sceneIds.add(device.getId());
+                sceneIdByIndex.put(String.valueOf(c), device.getId());
+                sceneIndexById.put(device.getId(), String.valueOf(c));
+                sceneNameByIndex.put(c, device.getName());
                 c++;
             }
-            else if (device.b().equals("dte85597221df44a2982481ec1937ded8e") ||
-                     device.b().equals("dtdf2bb0e78b47479fbcb7367496cae2de") ||
-                     device.b().equals("dt4c1a45efb65a435aa5524402ce3ab751") ||
-                     device.b().equals("dtd50a5be0a0784d15aaf2ac4a5d81315a")){
-                Log.d(TAG, "Add end device: Name = " + device.c());
-                endDeviceIds.add(device.a());
-                endDeviceTypes.add(device.b());
-                endDeviceIdByIndex.put(String.valueOf(d), device.a());
-                endDeviceIndexById.put(device.a(), String.valueOf(d));
-                endDeviceNameByIndex.put(d, device.c());
+            else if (device.getDtid().equals("dte85597221df44a2982481ec1937ded8e") ||
+                     device.getDtid().equals("dtdf2bb0e78b47479fbcb7367496cae2de") ||
+                     device.getDtid().equals("dt4c1a45efb65a435aa5524402ce3ab751") ||
+                     device.getDtid().equals("dtd50a5be0a0784d15aaf2ac4a5d81315a")){
+                Log.d(TAG, "Add end device: Name = " + device.getName());
+                endDeviceIds.add(device.getId());
+                endDeviceTypes.add(device.getDtid());
+                endDeviceIdByIndex.put(String.valueOf(d), device.getId());
+                endDeviceIndexById.put(device.getId(), String.valueOf(d));
+                endDeviceNameByIndex.put(d, device.getName());
                 d++;
             }
-            else if (device.b().equals("dt65f25a11090349de9dc95c408b7a6b36")) {
+            else if (device.getDtid().equals("dt65f25a11090349de9dc95c408b7a6b36")) {
                 // If several hub records are present, the last one wins.
-                hubId = device.a();
+                hubId = device.getId();
             }
             else {
-                Log.d(TAG, "Unrecognized device " + device.c());
+                Log.d(TAG, "Unrecognized device " + device.getName());
             }
         }
     }
@@ -188,18 +204,18 @@ public class HubController {
     private void registerDevice(String sdid, String type, int index)
     {
             Log.d(TAG, "Registering " + type + sdid);
-            t deviceReq = new t();
-            deviceReq.b("bearer " + client.accessToken);
-            deviceReq.a("register" + type + "_" + index);
-            deviceReq.c(sdid);
+            RegisterMessage deviceReq = new RegisterMessage();
+            deviceReq.setAuthorization("bearer " + Client.accessToken);
+            deviceReq.setCid("register" + type + "_" + index);
+            deviceReq.setSdid(sdid);
             try {
                 Log.d(TAG, "DeviceChannelWebSocket::onOpen: registering " + sdid);
-                deviceChannelSocket.a(deviceReq);
+                deviceChannelSocket.registerChannel(deviceReq);
             }
             catch(Exception e) {
                 Log.d(TAG, "Device Channel Registration Exception " + e.getMessage());
                 e.printStackTrace();
-                errorReporter.reportError("Artik", 7, context);
+                errorReporter.showRegisteredError("Artik", 7, context);
             }
     }
 
@@ -229,29 +245,29 @@ public class HubController {
                     Log.d(TAG, "Firmware Version Message Received = " + value);
                     break;
                 case newFirmwareVersion:
-                    client.getSystemInfo().getFirmwareUpdate().setNewFirmwareVersion(value);
+                    client.getSystemInfo().getUpdateState().setUpdateVersion(value);
                     notifySystemInfoChanged();
                     Log.d(TAG, "New Firmware Version Message Received = " + value);
                     break;
                 case updateFirmwareState:
-                    client.getSystemInfo().getFirmwareUpdate().setUpdateState(value);
+                    client.getSystemInfo().getUpdateState().setStatus(value);
                     notifySystemInfoChanged();
                     Log.d(TAG, "Update Firmware State Message Received = " + value);
                     break;
                 case updateFirmwareDownloadInfo:
                     // The value is parsed as a float and truncated, e.g. "42.7" becomes 42. Text
                     // that is not a number throws NumberFormatException out of this method.
-                    client.getSystemInfo().getFirmwareUpdate().setDownloadProgress((int)Float.parseFloat(value));
+                    client.getSystemInfo().getUpdateState().setDownloadProgress((int)Float.parseFloat(value));
                     notifySystemInfoChanged();
                     Log.d(TAG, "updateFirmwareDownloadInfo Message Received = " +  value);
                     break;
                 case newFirmwareReleaseNotes:
-                    client.getSystemInfo().getFirmwareUpdate().setReleaseNotes(value);
+                    client.getSystemInfo().getUpdateState().setReleaseNotes(value);
                     notifySystemInfoChanged();
                     Log.d(TAG, "newFirmwareReleaseNotes Message Received = " +  value);
                     break;
                 case cloudSetupState:
-                    client.getSystemInfo().setCloudSetupState(value);
+                    client.getSystemInfo().setSetupState(value);
                     notifySystemInfoChanged();
                     Log.d(TAG, "Cloud Setup Complete Message Received = " + value);
                     break;
@@ -263,24 +279,24 @@ public class HubController {
 
     /**
      * Maps local error ids 1 to 13 to their numeric codes and string resources. For example, id 7
-     * (registration failure) becomes code 1206. Every reportError call in this class uses one of
-     * these ids, so they must be registered first; setContext does this.
+     * (registration failure) becomes code 1206. Every showRegisteredError call in this class uses
+     * one of these ids, so they must be registered first; setContext does this.
      */
     private void registerErrorMessages()
     {
-        errorReporter.registerError("Artik", 1, 1200, R.string.ra_error_type_service_not_available, R.string.ra_error_getting_device_list, false, context);
-        errorReporter.registerError("Artik", 2, 1201, R.string.ra_error_type_service_not_available, R.string.ra_error_getting_device_status, false, context);
-        errorReporter.registerError("Artik", 3, 1202, R.string.ra_error_type_service_not_available, R.string.ra_error_firehose, false, context);
-        errorReporter.registerError("Artik", 4, 1203, R.string.ra_error_type_service_not_available, R.string.ra_error_creating_firehose_websocket, false, context);
-        errorReporter.registerError("Artik", 5, 1204, R.string.ra_error_type_syntax_error, R.string.ra_error_creating_firehose_websocket, false, context);
-        errorReporter.registerError("Artik", 6, 1205, R.string.ra_error_type_service_not_available, R.string.ra_error_connecting_firehose_websocket, false, context);
-        errorReporter.registerError("Artik", 7, 1206, R.string.ra_error_type_service_not_available, R.string.ra_error_registering_device, false, context);
-        errorReporter.registerError("Artik", 8, 1207, R.string.ra_error_type_service_not_available, R.string.ra_error_device_channel, false, context);
-        errorReporter.registerError("Artik", 9, 1208, R.string.ra_error_type_service_not_available, R.string.ra_error_creating_device_channel_websocket, false, context);
-        errorReporter.registerError("Artik", 10, 1209, R.string.ra_error_type_syntax_error, R.string.ra_error_creating_device_channel_websocket, false, context);
-        errorReporter.registerError("Artik", 11, 1210, R.string.ra_error_type_service_not_available, R.string.ra_error_connecting_device_channel_websocket, false, context);
-        errorReporter.registerError("Artik", 12, 1211, R.string.ra_error_type_service_not_available, R.string.ra_error_sending_action, false, context);
-        errorReporter.registerError("Artik", 13, 1212, R.string.ra_error_remote_setup_not_complete, R.string.ra_error_connect_locally, false, context);
+        errorReporter.registerErrorResource("Artik", 1, 1200, R.string.ra_error_type_service_not_available, R.string.ra_error_getting_device_list, false, context);
+        errorReporter.registerErrorResource("Artik", 2, 1201, R.string.ra_error_type_service_not_available, R.string.ra_error_getting_device_status, false, context);
+        errorReporter.registerErrorResource("Artik", 3, 1202, R.string.ra_error_type_service_not_available, R.string.ra_error_firehose, false, context);
+        errorReporter.registerErrorResource("Artik", 4, 1203, R.string.ra_error_type_service_not_available, R.string.ra_error_creating_firehose_websocket, false, context);
+        errorReporter.registerErrorResource("Artik", 5, 1204, R.string.ra_error_type_syntax_error, R.string.ra_error_creating_firehose_websocket, false, context);
+        errorReporter.registerErrorResource("Artik", 6, 1205, R.string.ra_error_type_service_not_available, R.string.ra_error_connecting_firehose_websocket, false, context);
+        errorReporter.registerErrorResource("Artik", 7, 1206, R.string.ra_error_type_service_not_available, R.string.ra_error_registering_device, false, context);
+        errorReporter.registerErrorResource("Artik", 8, 1207, R.string.ra_error_type_service_not_available, R.string.ra_error_device_channel, false, context);
+        errorReporter.registerErrorResource("Artik", 9, 1208, R.string.ra_error_type_service_not_available, R.string.ra_error_creating_device_channel_websocket, false, context);
+        errorReporter.registerErrorResource("Artik", 10, 1209, R.string.ra_error_type_syntax_error, R.string.ra_error_creating_device_channel_websocket, false, context);
+        errorReporter.registerErrorResource("Artik", 11, 1210, R.string.ra_error_type_service_not_available, R.string.ra_error_connecting_device_channel_websocket, false, context);
+        errorReporter.registerErrorResource("Artik", 12, 1211, R.string.ra_error_type_service_not_available, R.string.ra_error_sending_action, false, context);
+        errorReporter.registerErrorResource("Artik", 13, 1212, R.string.ra_error_remote_setup_not_complete, R.string.ra_error_connect_locally, false, context);
     }
 
     /**
@@ -291,13 +307,13 @@ public class HubController {
     {
         if (hubId.equals("")) {
             Log.d(TAG, "Hub Device not found. Remote Setup is not complete");
-            errorReporter.reportError("Artik", 13, context);
+            errorReporter.showRegisteredError("Artik", 13, context);
         }
         else {
-            a.a.b.b_2 apiClientConfig = new a.a.b.b_2();
-            apiClientConfig.e(client.accessToken);
-            apiClientConfig.a(false);
-            a.a.a.b_2 messagesApi = new a.a.a.b_2(apiClientConfig);
+            ApiClient apiClientConfig = new ApiClient();
+            apiClientConfig.setAccessToken(Client.accessToken);
+            apiClientConfig.setDebugging(false);
+            MessagesApi messagesApi = new MessagesApi(apiClientConfig);
             int i = 0;
             // Builds "id0,id1,...,hubId", with the hub always last. The success handler relies on
             // that order: result i matches endDeviceIds position i, and the entry after the last
@@ -317,17 +333,17 @@ public class HubController {
 
             String callName = TAG + " getMessageSnapshotsAsync";
             try {
-                messagesApi.a(deviceIdList, false, new a.a.b.a_2<v>() {
+                messagesApi.getMessageSnapshotsAsync(deviceIdList, false, new ApiCallback<SnapshotResponses>() {
                     @Override
-                    public void a(a.a.b.c_2 e, int statusCode, Map<String, List<String>> responseHeaders) {
+                    public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
                         Log.d(TAG, "getMessageSnapshots Failed. Status Code: " + statusCode +
-                                " Error Code: " + e.a() + " " + e.getMessage());
+                                " Error Code: " + e.getCode() + " " + e.getMessage());
 
-                        int errorType = errorReporter.getErrorType(e.a(), context);
+                        int errorType = errorReporter.classifyErrorCode(e.getCode(), context);
                         // Error type 6 is reported to the user. Type 2 is retried while the budget
                         // lasts. Any other type is only logged.
                         if (errorType == 6) {
-                            errorReporter.reportError("Artik", 2, context);
+                            errorReporter.showRegisteredError("Artik", 2, context);
                         }
                         else if (errorType == 2) {
                             // Post-decrement: with a budget of 2 the checks see 2 and 1 and retry,
@@ -341,7 +357,7 @@ public class HubController {
                     }
 
                     @Override
-                    public void a(v result, int statusCode, Map<String, List<String>> responseHeaders) {
+                    public void onSuccess(SnapshotResponses result, int statusCode, Map<String, List<String>> responseHeaders) {
                         Log.d(TAG, "getMessageSnapshots Succeeded ");
                         snapshotRetries = 2;
                         // i is declared outside the loop so that after the loop it points at the
@@ -355,7 +371,7 @@ public class HubController {
                             String power = "false";
                             String powerLevel = "100";
 
-                            deviceState = result.a().get(i).a();
+                            deviceState = result.getData().get(i).getData();
                             values = (Map<String, Object>) deviceState.get("state");
                             if (values != null) {
                                 power = String.valueOf(values.get("value"));
@@ -396,7 +412,7 @@ public class HubController {
                         for (MessageType name: MessageType.values()) {
                             // Reads the hub entry once per message type. A type missing from the
                             // snapshot is logged and skipped.
-                            Map<String, Object> data = result.a().get(i).a();
+                            Map<String, Object> data = result.getData().get(i).getData();
                             Map<String, Object> value = (Map<String, Object>) data.get(name.name());
                             if (value != null) {
                                 // changeType is skipped here because handling it would start
@@ -412,20 +428,20 @@ public class HubController {
                     }
 
                     @Override
-                    public void a(long bytesWritten, long contentLength, boolean done) {
+                    public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
                     }
 
                     @Override
-                    public void b(long bytesRead, long contentLength, boolean done) {
+                    public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
                     }
                 });
-            } catch (a.a.b.c_2 e) {
+            } catch (ApiException e) {
                 e.printStackTrace();
-                Log.d(TAG, "ApiException. Error: " + e.a());
+                Log.d(TAG, "ApiException. Error: " + e.getCode());
 
-                int errorType = errorReporter.getErrorType(e.a(), context);
+                int errorType = errorReporter.classifyErrorCode(e.getCode(), context);
                 if (errorType == 6) {
-                    errorReporter.reportError("Artik", 2, context);
+                    errorReporter.showRegisteredError("Artik", 2, context);
                 }
                 else if (errorType == 2) {
                     if (snapshotRetries-- > 0) {
@@ -501,28 +517,28 @@ public class HubController {
      */
     private void createFirehoseSocket() {
         try {
-            firehoseSocket = new a.a.d.d(client.accessToken, null, null, null, UserSession.getInstance().getUserId(), new a.a.d.a_2() {
+            firehoseSocket = new FirehoseWebSocket(Client.accessToken, null, null, null, UserSession.getInstance().getUserId(), new ArtikCloudWebSocketCallback() {
                 @Override
-                public void a(int code, String reason) {
+                public void onOpen(int code, String reason) {
                     Log.d(TAG, "connectLiveWebsocket: onOpen()");
                 }
 
                 @Override
-                public void a(r message) {
+                public void onMessage(MessageOut message) {
 
                     Log.d(TAG, "*bw* SAMISession onMessage Instance: " + ((Thread.currentThread() == Looper.getMainLooper().getThread()) ? "UI" : "non-UI") + ", " + this);
                     Log.v(TAG, "connectLiveWebsocket: onMessage(" + message.toString() + ")");
-                    Log.v(TAG, "connectLiveWebsocket: onMessage Data (" + message.a().toString() + ")");
+                    Log.v(TAG, "connectLiveWebsocket: onMessage Data (" + message.getData().toString() + ")");
                     Log.v(TAG, "Action ACK Timer stopped");
                     // Any incoming message is treated as the acknowledgement for a pending action,
                     // so the ack timeout is cancelled and the timed-out flag cleared.
                     stopActionAckTimer();
-                    MainActivity.getInstance().setActionTimedOut(false);
+                    MainActivity.getInstance().reportRemoteHubError(false);
 
                     String data = "";
                     String power = "";
                     String powerLevel = "100";
-                    String deviceId = message.b();
+                    String deviceId = message.getSdid();
                     String index = endDeviceIndexById.get(deviceId);
                     String[] keyValuePairs;
 
@@ -530,7 +546,7 @@ public class HubController {
                     // commas and '='. For example, "{state=true, level=40}" gives pairs
                     // "state=true" and " level=40". Values that contain commas, '=' or nested maps
                     // are not kept intact.
-                    data = message.a().toString();
+                    data = message.getData().toString();
                     data = data.replace("{", "");
                     data = data.replace("}", "");
                     // The sender is resolved as an end device first, then as a scene, then as the
@@ -583,28 +599,28 @@ public class HubController {
 
                 }
                 @Override
-                public void a(a.a.c.h action)
+                public void onAction(ActionOut action)
                 {
 
                 }
 
                 @Override
-                public void a(a.a.c.b_2 event)
+                public void onAck(Acknowledgement event)
                 {
 
                 }
 
                 @Override
-                public void a(aa error) {
-                    Log.d(TAG, "Firehose WebSocket Error: " + error.a());
+                public void onError(WebSocketError error) {
+                    Log.d(TAG, "Firehose WebSocket Error: " + error.getCode());
 
                     // An error code of -1 triggers a reconnect, but only while connected. The code
                     // is checked again after the one-second pause, because disconnect may have
                     // cleared it in the meantime. Code 4001 is ignored. Any other code is reported
                     // as error 3.
-                    if(error.a() == -1) {
+                    if(error.getCode() == -1) {
                         if( connected) {
-                            MainActivity.getInstance().setCloudConnected(false);
+                            MainActivity.getInstance().startFirehoseErrorWatch(false);
                             Log.d(TAG, "Error on Firehose...disconnecting ");
                             disconnectFirehose();
                                // SystemClock.sleep blocks the calling thread for one second and
@@ -619,21 +635,21 @@ public class HubController {
                             }
                         }
                     }
-                    else if (error.a() != 4001) {
-                        errorReporter.reportError("Artik", 3, context);
+                    else if (error.getCode() != 4001) {
+                        errorReporter.showRegisteredError("Artik", 3, context);
                     }
                 }
 
 
                 @Override
-                public void a(int i, String s, boolean remote) {
+                public void onClose(int i, String s, boolean remote) {
                     // Dropping the reference on close lets disconnectFirehose treat the socket as
                     // already gone.
                     firehoseSocket = null;
                 }
 
                 @Override
-                public void a(long pingPongInterval) {
+                public void onPing(long pingPongInterval) {
                     Log.d(TAG, "Firehose WebSocket Ping: " + pingPongInterval);
                 }
             });
@@ -641,11 +657,11 @@ public class HubController {
         } catch (URISyntaxException e) {
             Log.d(TAG, "URI Syntax Exception in createLiveWebsocket: " + e.getMessage());
             e.printStackTrace();
-            errorReporter.reportError("Artik", 5, context);
+            errorReporter.showRegisteredError("Artik", 5, context);
         } catch (IOException e) {
             Log.d(TAG, "URI Syntax Exception in createLiveWebsocket: " + e.getMessage());
             e.printStackTrace();
-            errorReporter.reportError("Artik", 4, context);
+            errorReporter.showRegisteredError("Artik", 4, context);
         }
 
     }
@@ -656,9 +672,9 @@ public class HubController {
      */
     private void createDeviceChannelSocket() {
         try {
-            deviceChannelSocket = new a.a.d.c_2(true, new a.a.d.a_2() {
+            deviceChannelSocket = new DeviceChannelWebSocket(true, new ArtikCloudWebSocketCallback() {
                 @Override
-                public void a(int code, String reason) {
+                public void onOpen(int code, String reason) {
                     for(int i=0; i<endDeviceIds.size(); i++) {
                         registerDevice(endDeviceIds.get(i), "End Device", i);
                     }
@@ -673,28 +689,28 @@ public class HubController {
                 }
 
                 @Override
-                public void a(r message) {
+                public void onMessage(MessageOut message) {
 
                     Log.v(TAG, "DeviceChannelWebSocket::onMessage(" + message.toString());
                 }
 
                 @Override
-                public void a(a.a.c.h action)
+                public void onAction(ActionOut action)
                 {
                     Log.v(TAG, "*bw* DeviceChannelWebSocket::onAction -" + action);
                 }
 
                 @Override
-                public void a(a.a.c.b_2 event)
+                public void onAck(Acknowledgement event)
                 {
 
                 }
 
                 @Override
-                public void a(aa error) {
-                    Log.d(TAG, "Device Channel WebSocket Error: " + error.a());
+                public void onError(WebSocketError error) {
+                    Log.d(TAG, "Device Channel WebSocket Error: " + error.getCode());
 
-                    if(error.a() == -1) {
+                    if(error.getCode() == -1) {
                         // The device channel handler waits before checking connected and does not
                         // check it again after the second pause. The firehose handler checks again
                         // after its pause.
@@ -707,15 +723,15 @@ public class HubController {
                             connectDeviceChannel();
                         }
                     }
-                    else if (error.a() != 4001) {
-                        errorReporter.reportError("Artik", 8, context);
+                    else if (error.getCode() != 4001) {
+                        errorReporter.showRegisteredError("Artik", 8, context);
                     }
 
                 }
 
 
                 @Override
-                public void a(int i, String s, boolean remote) {
+                public void onClose(int i, String s, boolean remote) {
                     Log.d(TAG, "*bw* Device Channel WebSocket Closed: " + s);
                     // Cleared on close, so sendAction's null check skips sending until the socket
                     // is reconnected.
@@ -723,24 +739,24 @@ public class HubController {
                 }
 
                 @Override
-                public void a(long pingPongInterval) {
+                public void onPing(long pingPongInterval) {
                     Log.d(TAG, "Device Channel WebSocket Ping: " + pingPongInterval);
                 }
             });
         } catch (URISyntaxException e) {
             Log.d(TAG, "URI Syntax Exception in createWSWebSockets: " + e.getMessage());
             e.printStackTrace();
-            errorReporter.reportError("Artik", 10, context);
+            errorReporter.showRegisteredError("Artik", 10, context);
         }
         catch (IOException e) {
             Log.d(TAG, "IO Exception in createWSWebSockets: " + e.getMessage());
             e.printStackTrace();
-            errorReporter.reportError("Artik", 9, context);
+            errorReporter.showRegisteredError("Artik", 9, context);
         }
     }
 
     private void notifySystemInfoChanged() {
-        broadcastManager.a(new Client.ClientIntent("ACTION_SYSTEM_INFO_CHANGED"));
+        broadcastManager.sendBroadcast(new Client.ClientIntent("ACTION_SYSTEM_INFO_CHANGED"));
     }
 
     /**
@@ -752,7 +768,7 @@ public class HubController {
         Log.d(TAG, "setContext: " + context);
         // context is static, so this sets it for the single shared instance.
         this.context = context;
-        broadcastManager = android.support.v4.a.c_2.a(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         registerErrorMessages();
         registerMessageTypes();
     }
@@ -765,7 +781,7 @@ public class HubController {
         String header = "{\"ID\":6,\"Service\":\"ZoneAdded\",\"ZID\":" + zoneId + "}";
         String response = "{\"ID\":6,\"Service\":\"ZoneAdded\",\"ZID\":" + zoneId + "}";
         Log.d(TAG, "Add Zone : " + response);
-        client.sendResponse(messageId, header, response);
+        client.broadcastResponse(messageId, header, response);
 
     }
 
@@ -774,7 +790,7 @@ public class HubController {
         // Uses single-quoted JSON-like text, unlike the other messages, which use double quotes.
         String scenePropertiesChangedMsg = "{'ID':0, 'PropertyList':{'Running':'" +
                 running + "'}, 'SID':'" + index + "','Service':'ScenePropertiesChanged','Status':'Success'}";
-        client.sendMessage(scenePropertiesChangedMsg);
+        client.broadcastStatusUpdate(scenePropertiesChangedMsg);
     }
 
     public void sendZonePropertiesChanged(String index, String power, String powerLevel)
@@ -784,7 +800,7 @@ public class HubController {
                 "\"" + power + "\",\"PowerLevel\":\"" + powerLevel + "\"}," +
                 "\"Service\":\"ZonePropertiesChanged\",\"Status\":\"Success\"," +
                 "\"ZID\":\"" + index + "\"}";
-        client.sendMessage(zonePropertiesChangedMsg);
+        client.broadcastStatusUpdate(zonePropertiesChangedMsg);
 
     }
 
@@ -805,7 +821,7 @@ public class HubController {
                         "},\"Service\":\"ReportZoneProperties\",\"Status\":\"Success\"" +
                         ",\"ZID\":\"" + index + "\"}\n";
         Log.d(TAG, "Send Zone Properties: " + response);
-        client.sendResponse(messageId, header, response);
+        client.broadcastResponse(messageId, header, response);
     }
 
     /**
@@ -817,10 +833,10 @@ public class HubController {
     public void sendAction(String deviceSid, String commandName, String value, boolean startAckTimer)
     {
         if (useWebSocket) {
-            a.a.c.g action = new a.a.c.g();
-            a.a.c.f actionPayload = new a.a.c.f();
-            a.a.c.e command = new a.a.c.e();
-            ArrayList<a.a.c.e> commandList = new ArrayList<a.a.c.e>();
+            ActionIn action = new ActionIn();
+            ActionDetailsArray actionPayload = new ActionDetailsArray();
+            ActionDetails command = new ActionDetails();
+            ArrayList<ActionDetails> commandList = new ArrayList<ActionDetails>();
             Map<String,Object> paramValues = new HashMap<String,Object>();
             if (commandName.equals("execute")) {
                 paramValues.put("state", Boolean.valueOf(value));
@@ -831,21 +847,21 @@ public class HubController {
                 paramValues.put("level", Double.valueOf(value));
             }
 
-            command.a(commandName);
-            command.a(paramValues);
+            command.setName(commandName);
+            command.setParameters(paramValues);
             commandList.add(command);
-            actionPayload.a(commandList);
-            action.a(actionPayload);
-            action.a(commandName);
-            action.b(deviceSid);
-            action.a(System.currentTimeMillis());
+            actionPayload.setActions(commandList);
+            action.setData(actionPayload);
+            action.setCid(commandName);
+            action.setDdid(deviceSid);
+            action.setTs(System.currentTimeMillis());
             // If the socket is absent, the action is dropped without being reported.
             if (null != deviceChannelSocket) {
 
 
                 try {
-                    deviceChannelSocket.a(action);
-                    Log.v(TAG, "DeviceChannelWebSocket sendAction:" + action.toString() + "\n*bw* Status: " + deviceChannelSocket.a());
+                    deviceChannelSocket.sendAction(action);
+                    Log.v(TAG, "DeviceChannelWebSocket sendAction:" + action.toString() + "\n*bw* Status: " + deviceChannelSocket.getConnectionStatus());
 
                 } catch (Exception ex) {
                     Log.d(TAG, "Exception in sendParamAction: " + ex.getMessage());
@@ -853,36 +869,36 @@ public class HubController {
             }
         }
         else {
-            final a.a.c.c_2 command = new a.a.c.c_2();
-            command.a(commandName);
+            final Action command = new Action();
+            command.setName(commandName);
             Map<String,Object> paramValues = new HashMap<String,Object>();
             if (commandName.equals("execute")) {
-                // For REST, parameters must go into the command's own map from command.a(). The
+                // For REST, parameters must go into the command's own map from command.getParameters(). The
                 // local HashMap created just before this is discarded in these branches.
-                paramValues = command.a();
+                paramValues = command.getParameters();
                 paramValues.put("state", Boolean.valueOf(value));
 
             } else if (commandName.equals("setLevel")) {
-                paramValues = command.a();
+                paramValues = command.getParameters();
                 paramValues.put("level", Double.valueOf(value));
             }
             else if (commandName.equals("downloadFirmware")) {
-                paramValues = command.a();
+                paramValues = command.getParameters();
                 paramValues.put("branch", value);
             }
-            a.a.c.d commandList = new a.a.c.d();
-            commandList.a().add(command);
-            final i sendAction = new i();
-            sendAction.a(deviceSid);
+            ActionArray commandList = new ActionArray();
+            commandList.getActions().add(command);
+            final Actions sendAction = new Actions();
+            sendAction.setDdid(deviceSid);
             // The hub id is attached as the second field of every REST action. If it is still
             // empty, it is sent as an empty string.
-            sendAction.b(hubId);
-            sendAction.a(new Long(System.currentTimeMillis()));
-            sendAction.a(commandList);
-            a.a.b.b_2 apiClientConfig = new a.a.b.b_2();
-            apiClientConfig.e(client.accessToken);
-            apiClientConfig.a(false);
-            a.a.a.b_2 messagesApi = new a.a.a.b_2(apiClientConfig);
+            sendAction.setSdid(hubId);
+            sendAction.setTs(new Long(System.currentTimeMillis()));
+            sendAction.setData(commandList);
+            ApiClient apiClientConfig = new ApiClient();
+            apiClientConfig.setAccessToken(Client.accessToken);
+            apiClientConfig.setDebugging(false);
+            MessagesApi messagesApi = new MessagesApi(apiClientConfig);
             try {
                 Log.v(TAG, "sendAction:" + sendAction.toString());
                 // The timer starts before the request is issued. A REST failure stops it, while
@@ -890,29 +906,29 @@ public class HubController {
                 if (startAckTimer) {
                     startActionAckTimer();
                 }
-                messagesApi.a(sendAction, new a.a.b.a_2<p>() {
+                messagesApi.sendActionsAsync(sendAction, new ApiCallback<MessageIDEnvelope>() {
                     @Override
-                    public void a(a.a.b.c_2 e, int statusCode, Map<String, List<String>> responseHeaders) {
-                        Log.d(TAG, "Exception when calling MessagesApi#sendActions: " + statusCode + " Error Code: " + e.a() + " " + e.getMessage());
+                    public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
+                        Log.d(TAG, "Exception when calling MessagesApi#sendActions: " + statusCode + " Error Code: " + e.getCode() + " " + e.getMessage());
                         Log.v(TAG, "Action ACK Timer stopped");
                         stopActionAckTimer();
                     }
 
                     @Override
-                    public void a(p result, int statusCode, Map<String, List<String>> responseHeaders) {
+                    public void onSuccess(MessageIDEnvelope result, int statusCode, Map<String, List<String>> responseHeaders) {
                         Log.d(TAG, "sendActions Succeeded ");
                     }
 
                     @Override
-                    public void a(long bytesWritten, long contentLength, boolean done) {
+                    public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
                     }
 
                     @Override
-                    public void b(long bytesRead, long contentLength, boolean done) {
+                    public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
                     }
                 });
-            } catch (a.a.b.c_2 e) {
-                Log.d(TAG, "Exception when calling MessagesApi#sendActions: " + e.a() + " " + e.getMessage());
+            } catch (ApiException e) {
+                Log.d(TAG, "Exception when calling MessagesApi#sendActions: " + e.getCode() + " " + e.getMessage());
             }
         }
     }
@@ -951,21 +967,21 @@ public class HubController {
             // the fetch completes.
             sendZoneList();
             sendSceneList();
-            a.a.b.b_2 apiClientConfig = new a.a.b.b_2();
-            apiClientConfig.e(client.accessToken);
-            apiClientConfig.a(false);
-            a.a.a.d deviceApi = new a.a.a.d(apiClientConfig);
+            ApiClient apiClientConfig = new ApiClient();
+            apiClientConfig.setAccessToken(Client.accessToken);
+            apiClientConfig.setDebugging(false);
+            UsersApi deviceApi = new UsersApi(apiClientConfig);
             String callName = TAG + " getUserDevicesAsync";
             try {
-                deviceApi.a(UserSession.getInstance().getUserId(), null, null, null, new a.a.b.a_2<m>() {
+                deviceApi.getUserDevicesAsync(UserSession.getInstance().getUserId(), null, null, null, new ApiCallback<DevicesEnvelope>() {
                     @Override
-                    public void a(a.a.b.c_2 e, int statusCode, Map<String, List<String>> responseHeaders) {
+                    public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
                         Log.d(TAG, "GetUserDevices Failed. Status Code: " + statusCode +
-                                "Error Code: " + e.a() + " " + e.getMessage());
+                                "Error Code: " + e.getCode() + " " + e.getMessage());
 
-                        int errorType = errorReporter.getErrorType(e.a(), context);
+                        int errorType = errorReporter.classifyErrorCode(e.getCode(), context);
                         if (errorType == 6) {
-                            errorReporter.reportError("Artik", 1, context);
+                            errorReporter.showRegisteredError("Artik", 1, context);
                         }
                         else if (errorType == 2) {
                             if (userDevicesRetries-- > 0) {
@@ -975,15 +991,15 @@ public class HubController {
                         }
                         else if (errorType == 4) {
                             Log.d(TAG, "Connection error....show dialog ");
-                            MainActivity.getInstance().setCloudConnected(false);
+                            MainActivity.getInstance().startFirehoseErrorWatch(false);
                         }
 
                     }
 
                     @Override
-                    public void a(m result, int statusCode, Map<String, List<String>> responseHeaders) {
+                    public void onSuccess(DevicesEnvelope result, int statusCode, Map<String, List<String>> responseHeaders) {
                         Log.d(TAG, "GetUserDevices Succeeded ");
-                        k deviceList = result.a();
+                        DeviceArray deviceList = result.getData();
                         // Clears again because a retry or overlapping call may have filled the
                         // lists since the first clear.
                         clearDeviceLists();
@@ -1006,20 +1022,20 @@ public class HubController {
                     }
 
                     @Override
-                    public void a(long bytesWritten, long contentLength, boolean done) {
+                    public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
                     }
 
                     @Override
-                    public void b(long bytesRead, long contentLength, boolean done) {
+                    public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
                     }
                 });
-            } catch (a.a.b.c_2 e) {
+            } catch (ApiException e) {
                 e.printStackTrace();
-                Log.d(TAG, "ApiException. Error: " + e.a() + " " + e.getMessage());
+                Log.d(TAG, "ApiException. Error: " + e.getCode() + " " + e.getMessage());
 
-                int errorType = errorReporter.getErrorType(e.a(), context);
+                int errorType = errorReporter.classifyErrorCode(e.getCode(), context);
                 if (errorType == 6) {
-                    errorReporter.reportError("Artik", 1, context);
+                    errorReporter.showRegisteredError("Artik", 1, context);
                 }
                 else if (errorType == 2) {
                     if (userDevicesRetries-- > 0) {
@@ -1040,7 +1056,7 @@ public class HubController {
         String response = "{\"ID\":6,\"Service\":\"ZoneDeleted\",\"ZID\":" + index + ", \"Status\":\"Success\"}\n";
 
         Log.d(TAG, "Delete Zone : " + response);
-        client.sendResponse(messageId, header, response);
+        client.broadcastResponse(messageId, header, response);
 
     }
 
@@ -1064,7 +1080,7 @@ public class HubController {
         String response = "{\"ID\":6,\"Service\":\"SceneCreated\",\"SID\":" + index + ", \"Status\":\"Success\"}\n";
 
         Log.d(TAG, "Add Scene : " + response);
-        client.sendResponse(messageId, header, response);
+        client.broadcastResponse(messageId, header, response);
 
     }
 
@@ -1082,7 +1098,7 @@ public class HubController {
                         "},\"Service\":\"ReportZoneProperties\",\"Status\":\"Success\"" +
                         ",\"ZID\":\"" + index + "\"}\n";
         Log.d(TAG, "Send Zone Properties: " + response);
-        client.sendResponse(messageId, header, response);
+        client.broadcastResponse(messageId, header, response);
     }
 
     /**
@@ -1107,7 +1123,7 @@ public class HubController {
         String response = "{\"ID\":6,\"Service\":\"SceneDeleted\",\"SID\":" + index + ", \"Status\":\"Success\"}\n";
 
         Log.d(TAG, "Delete Scene : " + response);
-        client.sendResponse(messageId, header, response);
+        client.broadcastResponse(messageId, header, response);
 
     }
 
@@ -1127,7 +1143,7 @@ public class HubController {
                         "\"Service\":\"ReportSceneProperties\",\"Status\":\"Success\"" +
                         ",\"SID\":\"" + index + "\"}\n";
         Log.d(TAG, "Send Scene Properties: " + response);
-        client.sendResponse(messageId, header, response);
+        client.broadcastResponse(messageId, header, response);
 
     }
 
@@ -1189,22 +1205,22 @@ public class HubController {
      */
     public void checkDeviceList()
     {
-        a.a.b.b_2 apiClientConfig = new a.a.b.b_2();
-        apiClientConfig.e(client.accessToken);
-        apiClientConfig.a(false);
-        a.a.a.d deviceApi = new a.a.a.d(apiClientConfig);
+        ApiClient apiClientConfig = new ApiClient();
+        apiClientConfig.setAccessToken(Client.accessToken);
+        apiClientConfig.setDebugging(false);
+        UsersApi deviceApi = new UsersApi(apiClientConfig);
         String callName = TAG + " getUserDevicesAsync";
         Log.d(TAG, "checkDeviceList");
         try {
-            deviceApi.a(UserSession.getInstance().getUserId(), null, null, null, new a.a.b.a_2<m>() {
+            deviceApi.getUserDevicesAsync(UserSession.getInstance().getUserId(), null, null, null, new ApiCallback<DevicesEnvelope>() {
                 @Override
-                public void a(a.a.b.c_2 e, int statusCode, Map<String, List<String>> responseHeaders) {
+                public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
                     Log.d(TAG, "GetUserDevices Failed. Status Code: " + statusCode +
-                            "Error Code: " + e.a() + " " + e.getMessage());
+                            "Error Code: " + e.getCode() + " " + e.getMessage());
 
-                    int errorType = errorReporter.getErrorType(e.a(), context);
+                    int errorType = errorReporter.classifyErrorCode(e.getCode(), context);
                     if (errorType == 6) {
-                        errorReporter.reportError("Artik", 1, context);
+                        errorReporter.showRegisteredError("Artik", 1, context);
                     }
                     else if (errorType == 2) {
                         if (deviceListRetries-- > 0) {
@@ -1214,15 +1230,15 @@ public class HubController {
                     }
                     else if (errorType == 4) {
                         Log.d(TAG, "Connection error....show dialog ");
-                        MainActivity.getInstance().setCloudConnected(false);
+                        MainActivity.getInstance().startFirehoseErrorWatch(false);
                     }
 
                 }
 
                 @Override
-                public void a(m result, int statusCode, Map<String, List<String>> responseHeaders) {
+                public void onSuccess(DevicesEnvelope result, int statusCode, Map<String, List<String>> responseHeaders) {
                     Log.d(TAG, "GetUserDevices Succeeded ");
-                    k deviceList = result.a();
+                    DeviceArray deviceList = result.getData();
                     boolean stateChangeSeen = false;
                     boolean deleteDetected = false;
                     // One flag per existing list position. New items are appended with the flag
@@ -1235,16 +1251,16 @@ public class HubController {
                     for(int i=0; i<endDeviceIds.size(); i++){
                         seenFlagsEndDevice.add(false);
                     }
-                    for (j device : deviceList.a()) {
+                    for (Device device : deviceList.getDevices()) {
                         boolean deviceSeen = false;
-                        if (device.b().equals("dt11badeeea1e64eebaa12ea5da4a659d9")) {
+                        if (device.getDtid().equals("dt11badeeea1e64eebaa12ea5da4a659d9")) {
                             int i;
                             for (i=0; i<sceneIds.size(); i++) {
-                                if (Objects.equals(device.a(), sceneIdByIndex.get(String.valueOf(i)))) {
+                                if (Objects.equals(device.getId(), sceneIdByIndex.get(String.valueOf(i)))) {
                                     deviceSeen = true;
                                     seenFlagsScene.set(i, true);
-                                    if (!Objects.equals(device.c(), sceneNameByIndex.get(i))) {
-                                        sceneNameByIndex.put(i, device.c());
+                                    if (!Objects.equals(device.getName(), sceneNameByIndex.get(i))) {
+                                        sceneNameByIndex.put(i, device.getName());
                                         reportSceneProperties(String.valueOf(i),
                                                 sceneNameByIndex.get(i));
                                     }
@@ -1252,17 +1268,17 @@ public class HubController {
                                 }
                             }
                             if (!deviceSeen) {
-                                Log.d(TAG, "Device Not Found: Add Scene: Name = " + device.c());
-                                sceneIds.add(device.a());
+                                Log.d(TAG, "Device Not Found: Add Scene: Name = " + device.getName());
+                                sceneIds.add(device.getId());
                                 // After the loop finds no match, i equals sceneIds.size(), which
                                 // is exactly the index of the item appended on the line before.
-                                sceneIdByIndex.put(String.valueOf(i), device.a());
-                                sceneIndexById.put(device.a(), String.valueOf(i));
-                                sceneNameByIndex.put(i, device.c());
+                                sceneIdByIndex.put(String.valueOf(i), device.getId());
+                                sceneIndexById.put(device.getId(), String.valueOf(i));
+                                sceneNameByIndex.put(i, device.getName());
                                 // add(i, true) with i equal to the current size appends to the
                                 // end, which keeps the flags aligned with sceneIds.
                                 seenFlagsScene.add(i, true);
-                                addScene(String.valueOf(i), device.c());
+                                addScene(String.valueOf(i), device.getName());
                                 reportSceneProperties(String.valueOf(i),
                                         sceneNameByIndex.get(i));
 
@@ -1271,30 +1287,30 @@ public class HubController {
                                 }
                             }
                         }
-                        else if (device.b().equals("dte85597221df44a2982481ec1937ded8e") ||
-                                device.b().equals("dtdf2bb0e78b47479fbcb7367496cae2de") ||
-                                device.b().equals("dt4c1a45efb65a435aa5524402ce3ab751") ||
-                                device.b().equals("dtd50a5be0a0784d15aaf2ac4a5d81315a")){
+                        else if (device.getDtid().equals("dte85597221df44a2982481ec1937ded8e") ||
+                                device.getDtid().equals("dtdf2bb0e78b47479fbcb7367496cae2de") ||
+                                device.getDtid().equals("dt4c1a45efb65a435aa5524402ce3ab751") ||
+                                device.getDtid().equals("dtd50a5be0a0784d15aaf2ac4a5d81315a")){
                             int i;
                             for (i=0; i<endDeviceIds.size(); i++) {
-                                if (Objects.equals(device.a(), endDeviceIdByIndex.get(String.valueOf(i)))) {
+                                if (Objects.equals(device.getId(), endDeviceIdByIndex.get(String.valueOf(i)))) {
                                     deviceSeen = true;
                                     seenFlagsEndDevice.set(i, true);
-                                    if (!Objects.equals(device.c(), endDeviceNameByIndex.get(i))) {
-                                        endDeviceNameByIndex.put(i, device.c());
-                                        if (device.b().equals("dte85597221df44a2982481ec1937ded8e")) {
+                                    if (!Objects.equals(device.getName(), endDeviceNameByIndex.get(i))) {
+                                        endDeviceNameByIndex.put(i, device.getName());
+                                        if (device.getDtid().equals("dte85597221df44a2982481ec1937ded8e")) {
                                             reportZoneName(String.valueOf(i),
                                                     endDeviceNameByIndex.get(i),
                                                     DeviceType.Dimmer.toString());
-                                        } else if (device.b().equals("dtdf2bb0e78b47479fbcb7367496cae2de")) {
+                                        } else if (device.getDtid().equals("dtdf2bb0e78b47479fbcb7367496cae2de")) {
                                             reportZoneName(String.valueOf(i),
                                                     endDeviceNameByIndex.get(i),
                                                     DeviceType.Switch.toString());
-                                        } else if (device.b().equals("dt4c1a45efb65a435aa5524402ce3ab751")) {
+                                        } else if (device.getDtid().equals("dt4c1a45efb65a435aa5524402ce3ab751")) {
                                             reportZoneName(String.valueOf(i),
                                                     endDeviceNameByIndex.get(i),
                                                     DeviceType.Shade.toString());
-                                        } else if (device.b().equals("dtd50a5be0a0784d15aaf2ac4a5d81315a")) {
+                                        } else if (device.getDtid().equals("dtd50a5be0a0784d15aaf2ac4a5d81315a")) {
                                             reportZoneName(String.valueOf(i),
                                                     endDeviceNameByIndex.get(i),
                                                     DeviceType.ShadeGroup.toString());
@@ -1304,29 +1320,29 @@ public class HubController {
                                 }
                             }
                             if (!deviceSeen) {
-                                Log.d(TAG, "Device not found: add end device: Name = " + device.c());
-                                endDeviceIds.add(device.a());
-                                endDeviceTypes.add(device.b());
+                                Log.d(TAG, "Device not found: add end device: Name = " + device.getName());
+                                endDeviceIds.add(device.getId());
+                                endDeviceTypes.add(device.getDtid());
                                 // As with scenes, i is the new last position, e.g. with three end
                                 // devices the new one gets ZID 3.
-                                endDeviceIdByIndex.put(String.valueOf(i), device.a());
-                                endDeviceIndexById.put(device.a(), String.valueOf(i));
-                                endDeviceNameByIndex.put(i, device.c());
+                                endDeviceIdByIndex.put(String.valueOf(i), device.getId());
+                                endDeviceIndexById.put(device.getId(), String.valueOf(i));
+                                endDeviceNameByIndex.put(i, device.getName());
                                 seenFlagsEndDevice.add(i, true);
                                 addZone(String.valueOf(i));
-                                if (device.b().equals("dte85597221df44a2982481ec1937ded8e")) {
+                                if (device.getDtid().equals("dte85597221df44a2982481ec1937ded8e")) {
                                     reportZoneName(String.valueOf(i),
                                             endDeviceNameByIndex.get(i),
                                             DeviceType.Dimmer.toString());
-                                } else if (device.b().equals("dtdf2bb0e78b47479fbcb7367496cae2de")) {
+                                } else if (device.getDtid().equals("dtdf2bb0e78b47479fbcb7367496cae2de")) {
                                     reportZoneName(String.valueOf(i),
                                             endDeviceNameByIndex.get(i),
                                             DeviceType.Switch.toString());
-                                } else if (device.b().equals("dt4c1a45efb65a435aa5524402ce3ab751")) {
+                                } else if (device.getDtid().equals("dt4c1a45efb65a435aa5524402ce3ab751")) {
                                     reportZoneName(String.valueOf(i),
                                             endDeviceNameByIndex.get(i),
                                             DeviceType.Shade.toString());
-                                } else if (device.b().equals("dtd50a5be0a0784d15aaf2ac4a5d81315a")) {
+                                } else if (device.getDtid().equals("dtd50a5be0a0784d15aaf2ac4a5d81315a")) {
                                     reportZoneName(String.valueOf(i),
                                             endDeviceNameByIndex.get(i),
                                             DeviceType.ShadeGroup.toString());
@@ -1373,20 +1389,20 @@ public class HubController {
                 }
 
                 @Override
-                public void a(long bytesWritten, long contentLength, boolean done) {
+                public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
                 }
 
                 @Override
-                public void b(long bytesRead, long contentLength, boolean done) {
+                public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
                 }
             });
-        } catch (a.a.b.c_2 e) {
+        } catch (ApiException e) {
             e.printStackTrace();
-            Log.d(TAG, "ApiException. Error: " + e.a() + " " + e.getMessage());
+            Log.d(TAG, "ApiException. Error: " + e.getCode() + " " + e.getMessage());
 
-            int errorType = errorReporter.getErrorType(e.a(), context);
+            int errorType = errorReporter.classifyErrorCode(e.getCode(), context);
             if (errorType == 6) {
-                errorReporter.reportError("Artik", 1, context);
+                errorReporter.showRegisteredError("Artik", 1, context);
             }
             else if (errorType == 2) {
                 if (deviceListRetries-- > 0) {
@@ -1419,7 +1435,7 @@ public class HubController {
         response += "]}";
 
         Log.d(TAG, "Send end device list: " + response);
-        client.sendResponse(messageId, header, response);
+        client.broadcastResponse(messageId, header, response);
     }
 
     public void sendSceneList()
@@ -1439,7 +1455,7 @@ public class HubController {
         response += "]}";
 
         Log.d(TAG, "Send Scene List: " + response);
-        client.sendResponse(messageId, header, response);
+        client.broadcastResponse(messageId, header, response);
     }
 
     /**
@@ -1451,13 +1467,13 @@ public class HubController {
     {
         Log.d(TAG, "disconnectFirehoseWS");
         if (firehoseSocket != null) {
-            Log.d(TAG, "*bw* disconnectFirehoseWS - connection status: " + firehoseSocket.a());
-        if (firehoseSocket.a() == a.a.d.b_2.CLOSED || firehoseSocket.a() == a.a.d.b_2.CLOSING) {
+            Log.d(TAG, "*bw* disconnectFirehoseWS - connection status: " + firehoseSocket.getConnectionStatus());
+        if (firehoseSocket.getConnectionStatus() == ConnectionStatus.CLOSED || firehoseSocket.getConnectionStatus() == ConnectionStatus.CLOSING) {
             firehoseSocket = null;
-        } else if (firehoseSocket.a() != a.a.d.b_2.CONNECTING) {
+        } else if (firehoseSocket.getConnectionStatus() != ConnectionStatus.CONNECTING) {
             try {
                 Log.d(TAG, "disconnectFirehose - mLive:" + firehoseSocket);
-                firehoseSocket.d();
+                firehoseSocket.close();
             }
             catch(java.io.IOException ex) {
                 }
@@ -1467,24 +1483,24 @@ public class HubController {
 
     /**
      * Always builds a new socket before connecting. If creation failed, firehoseSocket may be
-     * null, and c() then throws NullPointerException, which these catches do not handle.
+     * null, and connectBlocking() then throws NullPointerException, which these catches do not handle.
      */
     public void connectFirehose()
     {
         Log.d(TAG, "connectFirehoseWS");
         createFirehoseSocket();
         try {
-            firehoseSocket.c();
+            firehoseSocket.connectBlocking();
         }
         catch (InterruptedException e) {
             Log.d(TAG, "Interrupted Exception in connectFirehoseWS: " + e.getMessage());
             e.printStackTrace();
-            errorReporter.reportError("Artik", 6, context);
+            errorReporter.showRegisteredError("Artik", 6, context);
         }
         catch (java.io.IOException e) {
             Log.d(TAG, "IO Exception in connectFirehoseWS: " + e.getMessage());
             e.printStackTrace();
-            errorReporter.reportError("Artik", 6, context);
+            errorReporter.showRegisteredError("Artik", 6, context);
         }
     }
 
@@ -1496,13 +1512,13 @@ public class HubController {
     {
         Log.d(TAG, "disconnectDeviceChannelWS");
         if (deviceChannelSocket != null) {
-            Log.d(TAG, "*bw* disconnectDeviceChannelWS - connection status: " + deviceChannelSocket.a());
-            if (deviceChannelSocket.a() == a.a.d.b_2.CLOSED || deviceChannelSocket.a() == a.a.d.b_2.CLOSING) {
+            Log.d(TAG, "*bw* disconnectDeviceChannelWS - connection status: " + deviceChannelSocket.getConnectionStatus());
+            if (deviceChannelSocket.getConnectionStatus() == ConnectionStatus.CLOSED || deviceChannelSocket.getConnectionStatus() == ConnectionStatus.CLOSING) {
                 deviceChannelSocket = null;
-            } else if (deviceChannelSocket.a() != a.a.d.b_2.CONNECTING) {
+            } else if (deviceChannelSocket.getConnectionStatus() != ConnectionStatus.CONNECTING) {
                 try {
                     Log.d(TAG, "disconnectDeviceChannelWS - mWS:" + deviceChannelSocket);
-                    deviceChannelSocket.d();
+                    deviceChannelSocket.close();
                 } catch (java.io.IOException ex) {
                 }
                 deviceChannelSocket = null;
@@ -1515,17 +1531,17 @@ public class HubController {
         Log.d(TAG, "connectDeviceChannelWS");
         createDeviceChannelSocket();
         try {
-            deviceChannelSocket.c();
+            deviceChannelSocket.connectBlocking();
         }
         catch (InterruptedException e) {
             Log.d(TAG, "Interrupted Exception in connectDeviceChannelWS: " + e.getMessage());
             e.printStackTrace();
-            errorReporter.reportError("Artik", 11, context);
+            errorReporter.showRegisteredError("Artik", 11, context);
         }
         catch (java.io.IOException e) {
             Log.d(TAG, "IO Exception in connectDeviceChannelWS: " + e.getMessage());
             e.printStackTrace();
-            errorReporter.reportError("Artik", 11, context);
+            errorReporter.showRegisteredError("Artik", 11, context);
         }
     }
 
@@ -1567,7 +1583,7 @@ public class HubController {
                     public void run() {
 
                         Log.d(TAG,"ERROR: Action never acknowledged by Hub.");
-                        MainActivity.getInstance().setActionTimedOut(true);
+                        MainActivity.getInstance().reportRemoteHubError(true);
                         stopActionAckTimer();
                     }
                 });

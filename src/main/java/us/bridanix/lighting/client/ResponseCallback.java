@@ -9,6 +9,7 @@ package us.bridanix.lighting.client;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -24,15 +25,15 @@ public class ResponseCallback extends us.bridanix.lighting.client.Client.IntentR
 	private final WeakReference<Activity> activityRef;
 	private final String logTag;
 
-	private final WeakReference<android.support.v4.app.h> fragmentRef;
+	private final WeakReference<Fragment> fragmentRef;
 
 	private final boolean shouldUnregister;
 
-	private ResponseCallback(final Activity activity, final android.support.v4.app.h fragment,
+	private ResponseCallback(final Activity activity, final Fragment fragment,
 			final String logTag, final boolean shouldUnregister) {
 		this.activityRef = new WeakReference<Activity>(activity);
 		this.logTag = logTag;
-		this.fragmentRef = new WeakReference<android.support.v4.app.h>(fragment);
+		this.fragmentRef = new WeakReference<Fragment>(fragment);
 		this.shouldUnregister = shouldUnregister;
 	}
 
@@ -45,17 +46,17 @@ public class ResponseCallback extends us.bridanix.lighting.client.Client.IntentR
 		this(activity, null, logTag, shouldUnregister);
 	}
 
-	public ResponseCallback(final android.support.v4.app.h fragment, final String logTag) {
-		// The activity reference is whatever fragment.n() returns when this is constructed; the
+	public ResponseCallback(final Fragment fragment, final String logTag) {
+		// The activity reference is whatever fragment.getActivity() returns when this is constructed; the
 		// fragment itself is also kept for getFragment.
-		this(fragment.n(), fragment, logTag, true);
+		this(fragment.getActivity(), fragment, logTag, true);
 	}
 
 	protected Activity getActivity() {
 		return activityRef.get();
 	}
 
-	protected android.support.v4.app.h getFragment() {
+	protected Fragment getFragment() {
 		return fragmentRef.get();
 	}
 
@@ -82,7 +83,7 @@ public class ResponseCallback extends us.bridanix.lighting.client.Client.IntentR
 		// Default behavior: do nothing
 	}
 
-	protected void onResponse(Command command, Response response) {
+	public void onResponse(Command command, Response response) {
 		// Default behavior: do nothing
 	}
 

@@ -5,5 +5,5 @@ package us.bridanix.lighting.client;
 
 public interface ResponseHandler {
 
-	void onResponse(Command command, Response response);
+	void handle(Command command, Response response);
 }

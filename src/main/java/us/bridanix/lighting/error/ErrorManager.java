@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.ui.ErrorActivity;
+import us.bridanix.lighting.utils.AppConfiguration;
 
 public class ErrorManager {
 	
@@ -312,7 +313,7 @@ public class ErrorManager {
 		boolean reachable = false;
 		
 		try {
-			CloudReachabilityTask router = new CloudReachabilityTask("account.samsung.com");
+			CloudReachabilityTask router = new CloudReachabilityTask(AppConfiguration.getCloudReachabilityHost());
 			Thread thread = new Thread(router);
 			thread.start();
 			// The lookup runs on its own thread so the join can cap it at 3 seconds. If it hasn't

@@ -29,8 +29,8 @@ public abstract class ActionBarValueFragment extends BaseListFragment implements
     };
 
     protected void updateTitle() {
-        Assert.assertTrue(n() instanceof AppCompatActivity);
-        ActionBar actionBar = ((AppCompatActivity)n()).g();
+        Assert.assertTrue(getActivity() instanceof AppCompatActivity);
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             if (!isTitleSuppressed() && shouldShowHomeUp()) {
@@ -42,9 +42,9 @@ public abstract class ActionBarValueFragment extends BaseListFragment implements
                 }
 
                 if (title instanceof Integer) {
-                    actionBar.a(((Integer) title).intValue());
+                    actionBar.setTitle(((Integer) title).intValue());
                 } else if (title instanceof String) {
-                    actionBar.a((CharSequence) title);
+                    actionBar.setTitle((CharSequence) title);
                 }
             }
         }
@@ -74,29 +74,29 @@ public abstract class ActionBarValueFragment extends BaseListFragment implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Assert.assertTrue(n() instanceof AppCompatActivity);
-        ActionBar actionBar = ((AppCompatActivity)n()).g();
+        Assert.assertTrue(getActivity() instanceof AppCompatActivity);
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             if (!isTitleSuppressed()) {
                 if (shouldShowHomeUp()) {
-                    actionBar.b();
+                    actionBar.show();
                 } else {
-                    actionBar.c();
+                    actionBar.hide();
                 }
             }
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         if (registry != null) {
-            // Subscribed only while resumed; the matching removal is in A().
+            // Subscribed only while resumed; the matching removal is in onPause().
             registry.addListener(this);
         }
 
@@ -105,8 +105,8 @@ public abstract class ActionBarValueFragment extends BaseListFragment implements
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         if (registry != null) {
             registry.removeListener(this);
         }

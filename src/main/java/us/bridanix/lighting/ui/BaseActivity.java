@@ -33,7 +33,7 @@ import us.bridanix.lighting.utils.ScreenUtils;
 /**
  * Base class inherited by Lighting activities.
  */
-public class BaseActivity extends android.support.v7.app.c_2 {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     private final BroadcastReceiver closeEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -103,7 +103,7 @@ public class BaseActivity extends android.support.v7.app.c_2 {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The toolbar is optional; layouts without R.id.toolbar are left as they are.
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         if (shouldFinishOnClose()) {
@@ -121,7 +121,7 @@ public class BaseActivity extends android.support.v7.app.c_2 {
                 // close this activity when modals are asked to finish
                 Log.i("LightingActivity", "Registering activity for close events: " + this);
                 IntentFilter filter = new IntentFilter("ACTION_FINISH_MODALS");
-                android.support.v4.a.c_2.a(this).a(closeEventReceiver, filter);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(closeEventReceiver, filter);
             }
         }
     }
@@ -153,7 +153,7 @@ public class BaseActivity extends android.support.v7.app.c_2 {
             Log.i("LightingActivity", "Unregistering activity from close events: " + this);
             // Unregistering happens whenever the flag is set, even when onPostCreate finished
             // early without registering.
-            android.support.v4.a.c_2.a(this).a(closeEventReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(closeEventReceiver);
         }
 
         // tell the input method manager, via reflection, that this window is gone

@@ -1,7 +1,7 @@
 /*
  * Shows one zone's state and lets the user change its level with a slider and step buttons, while
  * subclasses supply the layout, the menu and the switch-only and on/off rules. Zone data and
- * commands go through a ZoneController. That is n() when it implements the interface, or else the
+ * commands go through a ZoneController. That is getActivity() when it implements the interface, or else the
  * inner DefaultZoneController, which sends LevelCommands through the application client and
  * re-reads the zone on ACTION_ZONES_CHANGED broadcasts. User input goes from the listeners into
  * adjustLevel, and slider drags pass through the Throttler, whose blocked packet ids are released
@@ -35,7 +35,7 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Command;
-import us.bridanix.lighting.client.FragmentResponseCallback;
+import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.command.LevelCommand;
 import us.bridanix.lighting.client.model.Property;
@@ -98,7 +98,7 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
     protected Zone zone = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept because applyZoneState changes its background on every state
         // change.
         rootView = inflater.inflate(getLayoutId(), container, false);
@@ -106,8 +106,8 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // The edit action shows only when there is an editable controller, the app is not in
         // remote mode, and a zone is loaded and enabled.
         boolean showOptions = zoneController != null && zoneController.isEditable() && !MainActivity.remoteMode
@@ -120,13 +120,13 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(getMenuId(), menu);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Every view looked up here except device_glow is used later without a null check, so each
         // subclass layout must contain them.
         levelText = ((TextView) view.findViewById(R.id.level));
@@ -161,8 +161,8 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
         };
 
         // A host that supplies its own ZoneController replaces the default client-backed one.
-        if (n() instanceof ZoneController) {
-            zoneController = (ZoneController) n();
+        if (getActivity() instanceof ZoneController) {
+            zoneController = (ZoneController) getActivity();
         } else {
             zoneController = new DefaultZoneController();
         }
@@ -175,9 +175,9 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
         // A missing zone, either not yet loaded or removed, leaves the whole display unchanged.
         if (light == null) return;
 
-        android.support.v7.app.a_2 actionBar = ((android.support.v7.app.c_2) n()).g();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            if (x()) actionBar.a(light.getDisplayName());
+            if (getUserVisibleHint()) actionBar.setTitle(light.getDisplayName());
         }
 
         if (light.isDimmable()) {
@@ -192,14 +192,14 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_edit:
                 // The edit screen is started for this fragment's zone id in Edit mode.
                 DeviceEditActivity.startFromFragment(this, getZoneId(), EditActivity.Mode.Edit, 0);
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -272,7 +272,7 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
         deviceImage.setAlpha(alphaPercent);
         // SRC_IN repaints every opaque pixel of the image in the tint colour, keeping only its
         // shape.
-        deviceImage.setColorFilter(new PorterDuffColorFilter(o().getColor(tintId), PorterDuff.Mode.SRC_IN));
+        deviceImage.setColorFilter(new PorterDuffColorFilter(getResources().getColor(tintId), PorterDuff.Mode.SRC_IN));
 
         if (glowImage != null) {
             glowImage.setAlpha(alphaPercent);
@@ -280,7 +280,7 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
 
         // update level text
         if (!isSwitchOnly()) {
-            levelText.setTextColor(o().getColor(labelTintId));
+            levelText.setTextColor(getResources().getColor(labelTintId));
             // The text shows getEffectivePowerLevel while the slider follows getPowerLevel, and
             // progress is level minus one to match adjustLevel's mapping.
             levelText.setText(Integer.toString(zone.getEffectivePowerLevel()));
@@ -299,45 +299,45 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
      */
     public int getZoneId() {
         // The result is -1 when the arguments carry no zone id.
-        return k().getInt("zone.id", -1);
+        return getArguments().getInt("zone.id", -1);
     }
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
-        // The zone is reloaded only when the fragment becomes visible and u() is true.
-        if (visible && u()) {
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
+        // The zone is reloaded only when the fragment becomes visible and isAdded() is true.
+        if (visible && isAdded()) {
             reloadZone();
         }
     }
 
     @Override
-    public void h() {
-        super.h();
-        // h() stops the controller's updates and z() restarts them; for the default controller,
+    public void onStop() {
+        super.onStop();
+        // onStop() stops the controller's updates and onResume() restarts them; for the default controller,
         // registering also triggers an immediate refresh.
         if (zoneController != null) zoneController.unregisterListener();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         if (zoneController != null) zoneController.registerListener();
     }
 
-    private static class DeviceDetailsClient extends FragmentResponseCallback {
+    private static class DeviceDetailsClient extends ResponseCallback {
 
-        public DeviceDetailsClient(android.support.v4.app.h fragment, String tag) {
+        public DeviceDetailsClient(android.support.v4.app.Fragment fragment, String tag) {
             super(fragment, tag);
         }
 
         @Override
-        protected void onResponse(Command command, Response response) {
+        public void onResponse(Command command, Response response) {
             super.onResponse(command, response);
             // Responses release the Throttler's block for their packet id so that the next slider
             // level can be sent.
             if (getFragment() instanceof BaseDetailFragment) {
-                ((BaseDetailFragment) getFragment()).sliderHandler.unblock(response.getPacketId());
+                ((BaseDetailFragment) getFragment()).sliderHandler.unblock(response.getId());
             }
         }
     }
@@ -363,7 +363,7 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
         boolean isEditable();
     }
 
-    private class DefaultZoneController extends Client.RequestCallback implements ZoneController {
+    private class DefaultZoneController extends Client.IntentReceiver implements ZoneController {
         public DefaultZoneController() {
             super();
         }
@@ -373,7 +373,7 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
             // Switching sends the boolean POWER_KEY property, unlike setZoneLevel, which sends the
             // numeric POWER_LEVEL_KEY.
             Command command = new LevelCommand(zoneId, new Property(Zone.POWER_KEY, on));
-            Application.getInstance().getClient().sendCommand(command, new DeviceDetailsClient(BaseDetailFragment.this, "DeviceDetailsFragment"));
+            Application.getInstance().getClient().dispatchCommand(command, new DeviceDetailsClient(BaseDetailFragment.this, "DeviceDetailsFragment"));
             return command.getId();
         }
 
@@ -386,7 +386,7 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
                 // assign the appContextId to filter from updates
                 command.setAppContextId(Application.getInstance().getClient().getLocalIpLastOctet());
             }
-            Application.getInstance().getClient().sendCommand(command, new DeviceDetailsClient(BaseDetailFragment.this, "DeviceDetailsFragment"));
+            Application.getInstance().getClient().dispatchCommand(command, new DeviceDetailsClient(BaseDetailFragment.this, "DeviceDetailsFragment"));
             return command.getId();
         }
 
@@ -416,16 +416,16 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
         @Override
         public void registerListener() {
             IntentFilter filter = new IntentFilter("ACTION_ZONES_CHANGED");
-            android.support.v4.a.c_2.a(n()).a(this, filter);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this, filter);
 
             // The callback runs once right after registering, so the view syncs without waiting
             // for a broadcast.
-            onClientIntent(n(), new Client.ClientIntent());
+            onClientIntent(getActivity(), new Client.ClientIntent());
         }
 
         @Override
         public void unregisterListener() {
-            android.support.v4.a.c_2.a(n()).a(this);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this);
         }
 
         @Override

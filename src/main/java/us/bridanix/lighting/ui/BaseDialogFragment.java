@@ -1,6 +1,6 @@
 /*
- * Base dialog fragment whose subclasses release resources in closeIfFinished. A() calls the hook
- * only when n() is null or reports finishing, and B() always calls it. An implementation can
+ * Base dialog fragment whose subclasses release resources in closeIfFinished. onPause() calls the hook
+ * only when getActivity() is null or reports finishing, and onDestroy() always calls it. An implementation can
  * therefore run twice and should tolerate that.
  */
 package us.bridanix.lighting.ui;
@@ -11,7 +11,7 @@ package us.bridanix.lighting.ui;
  *
  * @see us.bridanix.lighting.ui.BaseActivity
  */
-public class BaseDialogFragment extends android.support.v4.app.g {
+public class BaseDialogFragment extends android.support.v4.app.DialogFragment {
 
     /**
      * Override this callback to release resources when the parent activity is finished or the
@@ -21,23 +21,23 @@ public class BaseDialogFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public final void i() {
-        super.i();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void A() {
-        super.A();
-        // The hook runs here only when n() is missing or finishing.
-        if (n() == null || n().isFinishing()) {
+    public void onPause() {
+        super.onPause();
+        // The hook runs here only when getActivity() is missing or finishing.
+        if (getActivity() == null || getActivity().isFinishing()) {
             closeIfFinished();
         }
     }
 
     @Override
-    public final void B() {
-        super.B();
-        // This call is unconditional, so cleanup always happens here even if A() skipped it.
+    public final void onDestroy() {
+        super.onDestroy();
+        // This call is unconditional, so cleanup always happens here even if onPause() skipped it.
         closeIfFinished();
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Base fragment whose subclasses release resources in closeIfFinishing. A() calls it only when n()
- * is null or finishing, and B() always calls it. Implementations may therefore run twice and must
+ * Base fragment whose subclasses release resources in closeIfFinishing. onPause() calls it only when getActivity()
+ * is null or finishing, and onDestroy() always calls it. Implementations may therefore run twice and must
  * tolerate repeated calls.
  */
 package us.bridanix.lighting.ui;
@@ -11,7 +11,7 @@ package us.bridanix.lighting.ui;
  *
  * @see us.bridanix.lighting.ui.BaseActivity
  */
-public class BaseFragment extends android.support.v4.app.h {
+public class BaseFragment extends android.support.v4.app.Fragment {
 
     /**
      * Override this callback to release resources when the parent activity is finished or the
@@ -21,22 +21,22 @@ public class BaseFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public final void i() {
-        super.i();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void A() {
-        super.A();
-        // The hook runs here only when n() is missing or finishing.
-        if (n() == null || n().isFinishing()) {
+    public void onPause() {
+        super.onPause();
+        // The hook runs here only when getActivity() is missing or finishing.
+        if (getActivity() == null || getActivity().isFinishing()) {
             closeIfFinishing();
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         // This call is unconditional, so the hook always runs at least once here.
         closeIfFinishing();
     }

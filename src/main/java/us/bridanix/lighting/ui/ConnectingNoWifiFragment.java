@@ -14,13 +14,13 @@ public class ConnectingNoWifiFragment extends ConnectingFragment {
      * Returns null when the activity has no content view, so callers must check.
      */
     private Button findRemoteButton() {
-        View contentView = n().findViewById(R.id.content);
+        View contentView = getActivity().findViewById(R.id.content);
         return (contentView != null)? (Button)contentView.findViewById(R.id.remote_button) : null;
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         Button remoteButton = findRemoteButton();
         if (remoteButton != null) {
             remoteButton.setVisibility(View.VISIBLE);
@@ -33,8 +33,8 @@ public class ConnectingNoWifiFragment extends ConnectingFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         Button remoteButton = findRemoteButton();
         if (remoteButton != null) {

@@ -6,13 +6,12 @@ import android.support.v4.app.Fragment;
 
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.requests.ZoneRefreshRequest;
-import us.bridanix.lighting.client.model.ModelObject;
+import us.bridanix.lighting.client.command.ZoneRefreshRequest;
 import us.bridanix.lighting.client.model.Zone;
 import us.bridanix.lighting.ui.edit.EditActivity;
 import us.bridanix.lighting.ui.edit.EditListFragment;
 
-public class DeviceEditActivity extends EditActivity {
+public class DeviceEditActivity extends EditActivity<Zone> {
 
     public static void start(Activity parent, int requestCode, Mode mode, int zoneId) {
         startForResult(DeviceEditActivity.class, parent, requestCode, mode, zoneId);
@@ -40,18 +39,18 @@ public class DeviceEditActivity extends EditActivity {
     }
 
     @Override
-    protected ModelObject loadItem(int id) {
+    protected Zone loadItem(int id) {
         return loadZone(id);
     }
 
     @Override
     public void finish() {
         super.finish();
-        // Outside Edit mode, a result code of 0 asks the client to refresh the zone, so its copy
-        // matches the server again.
+        // Outside Edit mode, leaving without a successful save (result code 0) removes the new
+        // zone again: ZoneRefreshRequest sends DeleteZone.
         if (getMode() != Mode.Edit && getResultCode() == 0) {
             Application app = (Application) getApplication();
-            app.getClient().sendRequest(new ZoneRefreshRequest(((Zone) getItem()).getZoneId()), new ResponseCallback(this, "DeviceEditActivity"));
+            app.getClient().dispatchCommand(new ZoneRefreshRequest(((Zone) getItem()).getZoneId()), new ResponseCallback(this, "DeviceEditActivity"));
         }
     }
 
@@ -65,7 +64,7 @@ public class DeviceEditActivity extends EditActivity {
     }
 
     @Override
-    protected ModelObject createNewItem() {
+    protected Zone createNewItem() {
         return createZone();
     }
 

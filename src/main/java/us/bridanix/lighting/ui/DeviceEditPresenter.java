@@ -32,18 +32,18 @@ import us.bridanix.lighting.ui.widgets.rows.RowItem;
 public class DeviceEditPresenter extends EditListFragment<Zone> {
 
     @Override
-    protected Object getTitle() {
+    protected Object getDefaultTitle() {
         // Edit mode titles the screen with the zone's current name; add mode uses a fixed string
         // resource.
         if (getMode() == EditActivity.Mode.Edit) {
-            return getModel().getDisplayName();
+            return getItem().getDisplayName();
         } else {
             return R.string.title_add_a_light;
         }
     }
 
     @Override
-    protected List<RowItem> createRows() {
+    protected List<RowItem> getItems() {
         List<RowItem> rows = new ArrayList<>();
         rows.add(new EditItem(new EditItem.EditConfig() {
             @Override
@@ -52,24 +52,19 @@ public class DeviceEditPresenter extends EditListFragment<Zone> {
             }
 
             @Override
-            public Object getText() {
-                return getModel().getDisplayName();
+            public Object getValue() {
+                return getItem().getDisplayName();
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 // The model is updated on every change, so save reads the latest typed name from
                 // the model.
-                getModel().setDisplayName(s.toString());
+                getItem().setName(s.toString());
             }
 
             @Override
-            public boolean isPassword() {
-                return false;
-            }
-
-            @Override
-            public boolean shouldRequestFocus() {
+            public boolean isFocusRequested() {
                 // The name field takes focus only when adding, not when editing an existing zone.
                 return getMode() != EditActivity.Mode.Edit;
             }
@@ -86,7 +81,7 @@ public class DeviceEditPresenter extends EditListFragment<Zone> {
                 public void onClick(View v) {
                     // The button sends a ZoneRefreshRequest for this zone id, and EditCallback
                     // handles the reply.
-                    Application.getInstance().getClient().sendCommand(new ZoneRefreshRequest(getModel().getZoneId()), (new EditListFragment.EditCallback(DeviceEditPresenter.this, "DeviceEditFragment")));
+                    Application.getInstance().getClient().dispatchCommand(new ZoneRefreshRequest(getItem().getZoneId()), (new EditListFragment.EditCallback(DeviceEditPresenter.this, "DeviceEditFragment")));
                 }
             }));
         }
@@ -97,20 +92,20 @@ public class DeviceEditPresenter extends EditListFragment<Zone> {
     @Override
     protected void save() {
         // save the zone name and send along device type if available
-        Zone zone = getModel();
+        Zone zone = getItem();
         final String name = zone.getDisplayName();
 
         // An empty or null name stops the save entirely, including super.save().
         if (TextUtils.isEmpty(name)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.device_edit_empty_name);
             builder.setNeutralButton(R.string.ok, null);
             builder.show();
         } else {
             super.save();
             PropertyList properties = new PropertyList();
-            properties.putProperty(new Property(Zone.NAME_KEY, name));
-            Intent intent = n().getIntent();
+            properties.putProperty(new Property(Zone.nameKey, name));
+            Intent intent = getActivity().getIntent();
 
             // The device type is read only when the extra is present; a missing or Unknown type
             // leaves it out of the command.
@@ -121,7 +116,7 @@ public class DeviceEditPresenter extends EditListFragment<Zone> {
                 }
             }
             // The name and optional type travel together in one LevelCommand for the zone.
-            Application.getInstance().getClient().sendCommand(new LevelCommand(zone.getZoneId(), properties), new EditListFragment.EditCallback(this, "DeviceEditFragment"));
+            Application.getInstance().getClient().dispatchCommand(new LevelCommand(zone.getZoneId(), properties), new EditListFragment.EditCallback(this, "DeviceEditFragment"));
         }
     }
 }

@@ -23,12 +23,12 @@ public class FragmentStackActivity extends BaseActivity {
 
         // Depth first: a visible child that pops its own stack wins, and only the first such child
         // is popped.
-        List<android.support.v4.app.Fragment> fragments = manager.f();
+        List<android.support.v4.app.Fragment> fragments = manager.getFragments();
         if (fragments != null && !fragments.isEmpty()) {
-            List<android.support.v4.app.Fragment> allFragments = manager.f();
+            List<android.support.v4.app.Fragment> allFragments = manager.getFragments();
             for (android.support.v4.app.Fragment fragment : allFragments) {
-                if (fragment != null && fragment.v()) {
-                    android.support.v4.app.FragmentManager nestedManager = fragment.q();
+                if (fragment != null && fragment.isVisible()) {
+                    android.support.v4.app.FragmentManager nestedManager = fragment.getChildFragmentManager();
                     if (popNestedFragment(nestedManager) == true) {
                         handled = true;
                         break;
@@ -40,9 +40,9 @@ public class FragmentStackActivity extends BaseActivity {
 
         if (!handled) {
             // Only when no child handled it does this manager pop its own top entry.
-            int entryCount = manager.e();
+            int entryCount = manager.getBackStackEntryCount();
             if (entryCount > 0) {
-                manager.c();
+                manager.popBackStack();
                 handled = true;
             }
 
@@ -65,7 +65,7 @@ public class FragmentStackActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        boolean poppedFragment = popNestedFragment(f());
+        boolean poppedFragment = popNestedFragment(getSupportFragmentManager());
         // Falls back to the default behaviour, such as finishing the activity, when no stack had
         // entries.
         if (!poppedFragment) {

@@ -38,22 +38,22 @@ public class LightDetailsPagerFragment extends BaseFragment {
         LightDetailsPagerFragment fragment = new LightDetailsPagerFragment();
         Bundle args = new Bundle();
         args.putInt("zone.id", zone.getZoneId());
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.light_details_pager_fragment, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         zones = Application.getInstance().getClient().getSortedZones();
         // The lookup starts from the id stored by newInstance, or -1 if none was stored.
-        int zoneId = k().getInt("zone.id", -1);
+        int zoneId = getArguments().getInt("zone.id", -1);
         int current = 0;
         // The loop leaves current at the index of the matching zone; if no zone matches, current
         // ends equal to the list size.
@@ -65,31 +65,31 @@ public class LightDetailsPagerFragment extends BaseFragment {
         // The inflated layout's root must itself be the ViewPager.
         Assert.assertTrue(view instanceof ViewPager);
         pager = (ViewPager) view;
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
-        pager.setAdapter(new ZonePagerAdapter(q()));
+        pager.setAdapter(new ZonePagerAdapter(getChildFragmentManager()));
         pager.setCurrentItem(current);
 
         // follow zone list changes
         IntentFilter filter = new IntentFilter("ACTION_ZONES_CHANGED");
         // This registration is undone in closeIfFinishing, so the two must stay paired.
-        android.support.v4.a.c_2.a(n()).a(zoneChangeReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zoneChangeReceiver, filter);
     }
 
     @Override
     protected void closeIfFinishing() {
         super.closeIfFinishing();
-        android.support.v4.a.c_2.a(n()).a(zoneChangeReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zoneChangeReceiver);
     }
 
-    private class ZonePagerAdapter extends android.support.v4.app.p {
+    private class ZonePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-        public ZonePagerAdapter(android.support.v4.app.m fm) {
+        public ZonePagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.h a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             Zone zone = zones.get(position);
 
             // Both Shade and ShadeGroup get the shade screen; every other device type gets the
@@ -102,13 +102,13 @@ public class LightDetailsPagerFragment extends BaseFragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // With no list loaded, the pager shows no pages.
             return zones != null ? zones.size() : 0;
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             Zone zone = zones.get(position);
             // Item ids come from the zone's hashCode, so a page's identity follows the zone object
             // rather than its position.
@@ -116,12 +116,12 @@ public class LightDetailsPagerFragment extends BaseFragment {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return zones.get(position).getDisplayName();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             if (object instanceof LightDetailsFragment) {
                 Integer zoneId = ((LightDetailsFragment) object).getZoneId();
                 // Only light fragments whose zone id is still in the list keep a position; shade
@@ -145,35 +145,35 @@ public class LightDetailsPagerFragment extends BaseFragment {
                 // the last zone was removed
                 Log.w("LightDetailsPagerFrag", "No more zones, closing");
                 // An empty list means there is nothing left to page through.
-                p().c();
+                getFragmentManager().popBackStack();
             } else {
                 // Reordering or state changes that keep the same ids do not refresh the adapter.
                 if (oldZonesIdHash != zones.idHash()) {
-                    pager.getAdapter().c();
+                    pager.getAdapter().notifyDataSetChanged();
                 }
             }
         }
     };
 
-    private final ViewPager.f pageChangeListener = new ViewPager.f() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             Log.i("LightDetailsPagerFrag", "Changing to page " + position);
-            android.support.v7.app.a_2 actionBar = ((android.support.v7.app.c_2) n()).g();
+            android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                // The title comes from the adapter's c(position), which returns the zone's display
+                // The title comes from the adapter's getPageTitle(position), which returns the zone's display
                 // name.
-                actionBar.a(pager.getAdapter().c(position));
+                actionBar.setTitle(pager.getAdapter().getPageTitle(position));
             }
         }
 
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
 
     };

@@ -37,11 +37,18 @@ public abstract class ListFragment extends ActionBarValueFragment {
         return null;
     }
 
+    protected boolean isEditing() {
+        return false;
+    }
+
+    protected void onReset() {
+    }
+
     protected RowAdapter createAdapter() {
-        return new RowAdapter(n()) {
+        return new RowAdapter(getActivity()) {
             @Override
             public void notifyDataSetChanged() {
-                // Refetching here means every notifyDataSetChanged call, including the one in z(),
+                // Refetching here means every notifyDataSetChanged call, including the one in onResume(),
                 // rebuilds the rows from getItems().
                 setItems(ListFragment.this.getItems());
                 super.notifyDataSetChanged();
@@ -63,10 +70,10 @@ public abstract class ListFragment extends ActionBarValueFragment {
 
         View emptyView = getEmptyView();
         // Set even when null, so the list has no empty view unless a subclass supplies one.
-        b().setEmptyView(emptyView);
+        getListView().setEmptyView(emptyView);
         if (emptyView != null) {
             // The empty view is added to the list's parent, so that parent must be a ViewGroup.
-            View parent = (View)b().getParent();
+            View parent = (View)getListView().getParent();
             ((ViewGroup)parent).addView(emptyView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         }
@@ -80,10 +87,10 @@ public abstract class ListFragment extends ActionBarValueFragment {
                         // on rotation, not on every layout pass.
                         int width = rootView.getWidth();
                         if (width != lastWidth) {
-                            // b() can throw IllegalStateException while the list view is not
+                            // getListView() can throw IllegalStateException while the list view is not
                             // available; that pass is skipped but the width is still recorded.
                             try {
-                                ListView listView = b();
+                                ListView listView = getListView();
                                 int childCount = listView.getChildCount();
                                 for (int n = 0; n < childCount; n++) {
                                     View child = listView.getChildAt(n);
@@ -108,24 +115,24 @@ public abstract class ListFragment extends ActionBarValueFragment {
         // Handle an event.
         RowItem item = adapter.getItemAt(position);
         // Assumes every row view is a RowLayout; any other view type throws ClassCastException.
-        item.getConfig().onRowClick(n(), (RowLayout)v);
+        item.getConfig().onRowClick(getActivity(), (RowLayout)v);
     }
 
     public RowAdapter getAdapter() {
         // The adapter set in onViewCreated is always a RowAdapter, so the cast holds after that
         // point.
-        return (RowAdapter)super.c();
+        return (RowAdapter)super.getListAdapter();
     }
 
     @Override
-    public ListAdapter c() {
+    public ListAdapter getListAdapter() {
         return getAdapter();
     }
 
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         RowAdapter adapter = getAdapter();
         adapter.notifyDataSetChanged();

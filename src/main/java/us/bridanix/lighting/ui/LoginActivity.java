@@ -57,16 +57,16 @@ import org.json.JSONObject;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
-import us.bridanix.lighting.client.CloudConnection;
+import us.bridanix.lighting.client.HubController;
 import us.bridanix.lighting.client.Response;
-import us.bridanix.lighting.client.model.PropertyKey;
+import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.error.ErrorManager;
 import us.bridanix.lighting.error.UserSession;
 import us.bridanix.lighting.ui.dialog.DialogHelper;
-import us.bridanix.lighting.utils.AppConfig;
-import us.bridanix.lighting.utils.HubSettings;
-import us.bridanix.lighting.utils.LogUtils;
-import us.bridanix.lighting.utils.PrefsUtils;
+import us.bridanix.lighting.utils.AppConfiguration;
+import us.bridanix.lighting.utils.HashGenerator;
+import us.bridanix.lighting.utils.PreferenceUtils;
+import us.bridanix.lighting.utils.SystemPropertyUtils;
 
 public class LoginActivity extends BaseActivity {
     private static final String logTag = LoginActivity.class.getSimpleName();
@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void run() {
             Log.d(logTag, "*bw* RefreshTokenTimer: User Token about to Expire: "
-                    + LogUtils.redact(Client.accessToken)
+                    + HashGenerator.sha1(Client.accessToken)
                     + "\nTime since refresh: " + getTokenAgeSeconds()
                     + ", Time left: " + (Client.expiresIn - getTokenAgeSeconds()));
             new Thread(refreshTokenRunnable).start();
@@ -169,18 +169,18 @@ public class LoginActivity extends BaseActivity {
             }
         }
     };
-    private Client.RequestCallback statusUpdateReceiver = new Client.RequestCallback() {
+    private Client.IntentReceiver statusUpdateReceiver = new Client.IntentReceiver() {
         @Override
         public void onClientIntent(Context context, Client.ClientIntent intent) {
             Response response = intent.getStatusUpdate();
             if (response != null) {
-                if (response.getName().equals("SystemPropertiesChanged")) {
+                if (response.getService().equals("SystemPropertiesChanged")) {
                     try {
-                        JSONObject props = response.getJSONObject(PropertyKey.PROPERTIES.getKey());
-                        if (props.has(PropertyKey.REFRESH_TOKEN.getKey())) {
-                            String token = props.getString(PropertyKey.REFRESH_TOKEN.getKey());
+                        JSONObject props = response.getJSONObject(SystemPropertyKeys.propertyList.getKey());
+                        if (props.has(SystemPropertyKeys.samsungRefreshToken.getKey())) {
+                            String token = props.getString(SystemPropertyKeys.samsungRefreshToken.getKey());
                             Log.d(logTag, "*bw* mStatusUpdateReceiver - refresh token updated: "
-                                    + LogUtils.redact(token));
+                                    + HashGenerator.sha1(token));
                             if (!token.equals("")) {
                                 if (getRemoteSetupState() == 5) {
                                     if (!MainActivity.remoteMode) {
@@ -297,7 +297,7 @@ public class LoginActivity extends BaseActivity {
 
     private boolean checkTokenValid() {
         boolean valid = false;
-        if (PrefsUtils.hasTokens(getApplicationContext())) {
+        if (PreferenceUtils.recallTokens(getApplicationContext())) {
             if (!validateToken()) {
                 Log.d(logTag, "*bw* Token exipred / not valid - Refresh");
                 if (!refreshUserToken()) {
@@ -326,11 +326,11 @@ public class LoginActivity extends BaseActivity {
                 UserSession userSession = UserSession.getInstance();
                 float daysLeft = Math.round((Client.expiresIn - (System.currentTimeMillis() / 1000L - Client.tokenTime))
                         / 86400.0f * 100.0f) / 100.0f;
-                String info = "User Name: " + LogUtils.redact(userSession.getUserName());
-                info = info + "\nUser Email: " + LogUtils.redact(userSession.getUserEmail());
-                info = info + "\nUser ID: " + LogUtils.redact(userSession.getUserId());
-                info = info + "\nUser Token: " + LogUtils.redact(Client.accessToken);
-                info = info + "\nRefresh Token: " + LogUtils.redact(Client.refreshToken);
+                String info = "User Name: " + HashGenerator.sha1(userSession.getUserName());
+                info = info + "\nUser Email: " + HashGenerator.sha1(userSession.getUserEmail());
+                info = info + "\nUser ID: " + HashGenerator.sha1(userSession.getUserId());
+                info = info + "\nUser Token: " + HashGenerator.sha1(Client.accessToken);
+                info = info + "\nRefresh Token: " + HashGenerator.sha1(Client.refreshToken);
                 info = info + "\nTime Remaining: " + daysLeft + " days";
                 Log.d(logTag, "*bw* Account Info\n" + info);
             } else {
@@ -346,23 +346,23 @@ public class LoginActivity extends BaseActivity {
     Handler completingHandler;
 
     private void registerErrorMessages() {
-        networkStatus.registerError("Login", 2, 1100, R.string.ra_err_ttl_remote_setup,
+        networkStatus.registerErrorResource("Login", 2, 1100, R.string.ra_err_ttl_remote_setup,
                 R.string.ra_err_msg_account_setup, false, this);
-        networkStatus.registerError("Login", 3, 1101, R.string.ra_err_ttl_remote_setup,
+        networkStatus.registerErrorResource("Login", 3, 1101, R.string.ra_err_ttl_remote_setup,
                 R.string.ra_err_msg_account_verify, false, this);
-        networkStatus.registerError("Login", 4, 1102, R.string.ra_err_ttl_remote_setup,
+        networkStatus.registerErrorResource("Login", 4, 1102, R.string.ra_err_ttl_remote_setup,
                 R.string.ra_err_msg_create_hub, false, this);
-        networkStatus.registerError("Login", 5, 1103, R.string.ra_err_ttl_remote_setup,
+        networkStatus.registerErrorResource("Login", 5, 1103, R.string.ra_err_ttl_remote_setup,
                 R.string.ra_err_msg_commission_hub, false, this);
-        networkStatus.registerError("Login", 11, 1106, R.string.ra_err_ttl_cloud_down,
+        networkStatus.registerErrorResource("Login", 11, 1106, R.string.ra_err_ttl_cloud_down,
                 R.string.ra_err_msg_login_page, false, this);
-        networkStatus.registerError("Login", 15, 1107, R.string.ra_error_type_authentication_failure,
+        networkStatus.registerErrorResource("Login", 15, 1107, R.string.ra_error_type_authentication_failure,
                 R.string.ra_error_no_user_data, false, this);
-        networkStatus.registerError("Login", 12, 1108, R.string.ra_error_type_authentication_failure,
+        networkStatus.registerErrorResource("Login", 12, 1108, R.string.ra_error_type_authentication_failure,
                 R.string.ra_err_msg_account_verify, false, this);
-        networkStatus.registerError("Login", 13, 1109, R.string.ra_err_ttl_login_error,
+        networkStatus.registerErrorResource("Login", 13, 1109, R.string.ra_err_ttl_login_error,
                 R.string.ra_err_msg_unrecoverable, false, this);
-        networkStatus.registerError("Login", 14, 1110, R.string.ra_err_ttl_login_error,
+        networkStatus.registerErrorResource("Login", 14, 1110, R.string.ra_err_ttl_login_error,
                 R.string.ra_err_msg_unknown, false, this);
     }
 
@@ -439,9 +439,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void releaseCallbacks() {
-        super.releaseCallbacks();
-        Log.d(logTag, "*bw* " + logTag + ": releaseCallbacks");
+    protected void releaseResources() {
+        super.releaseResources();
+        Log.d(logTag, "*bw* " + logTag + ": releaseResources");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusUpdateReceiver);
         signalTokenWait(false);
         hideLoginCompleting();
@@ -555,17 +555,17 @@ public class LoginActivity extends BaseActivity {
     }
 
     private boolean isRemoteCloudConnected() {
-        boolean connected = CloudConnection.getInstance().isConnected();
+        boolean connected = HubController.getInstance().isConnected();
         Log.d(logTag, "*bw* isRemoteCloudConnected: " + connected);
         return connected;
     }
 
     private String getDeviceMacAddress() {
         String mac;
-        Object result = checkDeviceExists("YOUR_DEVICE_TYPE_ID", new ApiException());
+        Object result = checkDeviceExists("dt65f25a11090349de9dc95c408b7a6b36", new ApiException());
         if (result instanceof Device) {
             Device device = (Device) result;
-            String name = device.c();
+            String name = device.getName();
             if (name == null || name.equals("")) {
                 mac = "bad empty dev mac";
             } else {
@@ -590,11 +590,11 @@ public class LoginActivity extends BaseActivity {
     private int ensureDeviceRegistered() {
         int rc = 0;
         ApiException exception = new ApiException();
-        Object result = checkDeviceExists("YOUR_DEVICE_TYPE_ID", exception);
+        Object result = checkDeviceExists("dt65f25a11090349de9dc95c408b7a6b36", exception);
         if (result instanceof Device) {
             Device existingDevice = (Device) result;
-            if (!existingDevice.c().equals(getHubDeviceName())) {
-                Object dtid = renameDevice(existingDevice.b(), getHubDeviceName(), existingDevice.a(), exception);
+            if (!existingDevice.getName().equals(getHubDeviceName())) {
+                Object dtid = renameDevice(existingDevice.getDtid(), getHubDeviceName(), existingDevice.getId(), exception);
                 if (!(dtid instanceof String)) {
                     rc = (Integer) dtid;
                 }
@@ -602,7 +602,7 @@ public class LoginActivity extends BaseActivity {
         } else {
             Integer error = (Integer) result;
             if (error == 1) {
-                Object dtid = addDevice("YOUR_DEVICE_TYPE_ID", getHubDeviceName(), exception);
+                Object dtid = addDevice("dt65f25a11090349de9dc95c408b7a6b36", getHubDeviceName(), exception);
                 if (!(dtid instanceof String)) {
                     rc = (Integer) dtid;
                 }
@@ -644,7 +644,7 @@ public class LoginActivity extends BaseActivity {
             rc = true;
         } else {
             // Refresh access_token
-            Log.d(logTag, "*bw* Refresh User Token: " + LogUtils.redact(Client.accessToken));
+            Log.d(logTag, "*bw* Refresh User Token: " + HashGenerator.sha1(Client.accessToken));
             OAuth oauth = (OAuth) Configuration.getDefaultApiClient().getAuthentication("artikcloud_oauth");
             oauth.setAccessToken(Client.accessToken);
             TokensApi userApi = new TokensApi();
@@ -658,10 +658,10 @@ public class LoginActivity extends BaseActivity {
                     long jsonEndTime = System.currentTimeMillis();
                     Log.d(logTag, "*bw* Refresh token response API took: " + (jsonEndTime - jsonStartTime) + " msec");
                     Log.d(logTag, "*bw* Refresh token response received");
-                    Client.accessToken = response.a();
-                    Client.refreshToken = response.c();
-                    Client.expiresIn = response.b();
-                    PrefsUtils.saveTokens(getApplicationContext());
+                    Client.accessToken = response.getAccessToken();
+                    Client.refreshToken = response.getRefreshToken();
+                    Client.expiresIn = response.getExpiresIn();
+                    PreferenceUtils.storeTokens(getApplicationContext());
                     startTokenExpirationTimer();
                     rc = true;
                 } catch (ApiException ex) {
@@ -711,6 +711,7 @@ public class LoginActivity extends BaseActivity {
         e.printStackTrace();
         switch (category) {
             case 3:
+                failureCount++;
                 showSetupError(12);
                 status = 5;
                 break;
@@ -752,7 +753,7 @@ public class LoginActivity extends BaseActivity {
             long jsonEndTime = System.currentTimeMillis();
             Log.d(logTag, "*bw* Token Info response API took: " + (jsonEndTime - jsonStartTime) + " msec");
             Log.d(logTag, "*bw* Token Info response: " + response);
-            status = response.a().a();
+            status = response.getData().getExpiresIn();
         } catch (ApiException ex) {
             int code = ex.getCode();
             Log.d(logTag, "*bw* Check token local error: " + code + "\n" + ex.toString());
@@ -767,25 +768,25 @@ public class LoginActivity extends BaseActivity {
         } else {
             Integer notFound = 1;
             ApiClient apiClient = new ApiClient();
-            apiClient.e(Client.accessToken);
-            apiClient.a(false);
+            apiClient.setAccessToken(Client.accessToken);
+            apiClient.setDebugging(false);
             UsersApi deviceApi = new UsersApi(apiClient);
             if (!haveLoginConnection()) {
                 rc = 11;
             } else {
                 DevicesEnvelope listResponse;
                 try {
-                    listResponse = deviceApi.a(UserSession.getInstance().getUserId(), null, null, false);
+                    listResponse = deviceApi.getUserDevices(UserSession.getInstance().getUserId(), null, null, false);
                 } catch (ApiException e) {
                     rc = processApiException(e);
                     Log.w(logTag, "There was a problem checking if device exists " + e.getCode() + " : " + e.getMessage());
                     return rc;
                 }
-                DeviceArray deviceList = listResponse.a();
+                DeviceArray deviceList = listResponse.getData();
                 rc = notFound;
                 if (deviceList != null) {
-                    for (Device existingDevice : deviceList.a()) {
-                        if (existingDevice.b().equals(dtid)) {
+                    for (Device existingDevice : deviceList.getDevices()) {
+                        if (existingDevice.getDtid().equals(dtid)) {
                             rc = existingDevice;
                             break;
                         }
@@ -803,13 +804,13 @@ public class LoginActivity extends BaseActivity {
             rc = 10;
         } else {
             ApiClient apiClient = new ApiClient();
-            apiClient.e(Client.accessToken);
-            apiClient.a(false);
+            apiClient.setAccessToken(Client.accessToken);
+            apiClient.setDebugging(false);
             DevicesApi deviceManagementApi = new DevicesApi(apiClient);
             Device deviceToAdd = new Device();
-            deviceToAdd.b(dtid);
-            deviceToAdd.a(UserSession.getInstance().getUserId());
-            deviceToAdd.c(name);
+            deviceToAdd.setDtid(dtid);
+            deviceToAdd.setUid(UserSession.getInstance().getUserId());
+            deviceToAdd.setName(name);
             if (!haveLoginConnection()) {
                 rc = 11;
             } else {
@@ -822,7 +823,7 @@ public class LoginActivity extends BaseActivity {
                     return rc;
                 }
                 if (response != null) {
-                    String addedId = response.a().a();
+                    String addedId = response.getData().getId();
                     rc = addedId;
                     Log.d(logTag, "Device successfully added:\n" + response.toString());
                 } else {
@@ -840,13 +841,13 @@ public class LoginActivity extends BaseActivity {
             rc = 10;
         } else {
             ApiClient apiClient = new ApiClient();
-            apiClient.e(Client.accessToken);
-            apiClient.a(false);
+            apiClient.setAccessToken(Client.accessToken);
+            apiClient.setDebugging(false);
             DevicesApi deviceManagementApi = new DevicesApi(apiClient);
             Device deviceToAdd = new Device();
-            deviceToAdd.b(dtid);
-            deviceToAdd.a(UserSession.getInstance().getUserId());
-            deviceToAdd.c(name);
+            deviceToAdd.setDtid(dtid);
+            deviceToAdd.setUid(UserSession.getInstance().getUserId());
+            deviceToAdd.setName(name);
             if (!haveLoginConnection()) {
                 rc = 11;
             } else {
@@ -859,7 +860,7 @@ public class LoginActivity extends BaseActivity {
                     return rc;
                 }
                 if (response != null) {
-                    String addedId = response.a().a();
+                    String addedId = response.getData().getId();
                     rc = addedId;
                     Log.d(logTag, "*bw* Device successfully renamed:\n" + response.toString());
                 } else {
@@ -874,8 +875,8 @@ public class LoginActivity extends BaseActivity {
     public static UserEnvelope fetchUserProfile(String userToken) {
         // Read user profile API
         ApiClient apiConfig = new ApiClient();
-        apiConfig.e(userToken);
-        apiConfig.a(false);
+        apiConfig.setAccessToken(userToken);
+        apiConfig.setDebugging(false);
         UsersApi userApi = new UsersApi(apiConfig);
         UserEnvelope response = new UserEnvelope();
         try {
@@ -897,8 +898,8 @@ public class LoginActivity extends BaseActivity {
             rc = 10;
         } else {
             ApiClient apiConfig = new ApiClient();
-            apiConfig.e(Client.accessToken);
-            apiConfig.a(false);
+            apiConfig.setAccessToken(Client.accessToken);
+            apiConfig.setDebugging(false);
             UsersApi userApi = new UsersApi(apiConfig);
             if (!haveLoginConnection()) {
                 rc = 11;
@@ -930,10 +931,10 @@ public class LoginActivity extends BaseActivity {
         if (result instanceof UserEnvelope) {
             UserEnvelope response = (UserEnvelope) result;
             UserSession userSession = UserSession.getInstance();
-            userSession.setUserId(response.a().a());
-            userSession.setUserEmail(response.a().b());
-            userSession.setUserName(response.a().c());
-            userSession.setProfileTime(response.a().d());
+            userSession.setUserId(response.getData().getId());
+            userSession.setUserEmail(response.getData().getEmail());
+            userSession.setUserName(response.getData().getFullName());
+            userSession.setCreatedOn(response.getData().getCreatedOn());
             userSession.save(getApplicationContext());
             rc = 0;
         } else {
@@ -1099,9 +1100,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private String buildAuthUrl(String url, String params) {
-        String accounts = "https://accounts.artik.cloud/";
+        String accounts = AppConfiguration.getCloudAccountsUrl() + "/";
         String redirect = "exampleapp://rflc/mobile/app";
-        String clientId = AppConfig.getClientId();
+        String clientId = AppConfiguration.getClientId();
         String responseType = "token";
         String client = "mobile";
 
@@ -1132,13 +1133,13 @@ public class LoginActivity extends BaseActivity {
                 if (token.indexOf(key) != -1) {
                     String[] accessTokens = token.split(key);
                     access_token = accessTokens[1];
-                    Log.i(logTag + " accessToken:", LogUtils.redact(access_token));
+                    Log.i(logTag + " accessToken:", HashGenerator.sha1(access_token));
                 }
                 key = "refresh_token=";
                 if (token.indexOf(key) != -1) {
                     String[] refreshTokens = token.split(key);
                     refresh_token = refreshTokens[1];
-                    Log.i(logTag + " refreshToken:", LogUtils.redact(refresh_token));
+                    Log.i(logTag + " refreshToken:", HashGenerator.sha1(refresh_token));
                 }
                 key = "expires_in=";
                 if (token.indexOf(key) != -1) {
@@ -1169,7 +1170,7 @@ public class LoginActivity extends BaseActivity {
                 Client.accessToken = access_token;
                 Client.refreshToken = refresh_token;
                 Client.expiresIn = Long.parseLong(expires_in);
-                PrefsUtils.saveTokens(getApplicationContext());
+                PreferenceUtils.storeTokens(getApplicationContext());
 
                 if (!MainActivity.remoteMode) { // remote setup
                     if (getRemoteSetupState() == 2) {
@@ -1310,13 +1311,13 @@ public class LoginActivity extends BaseActivity {
                 if (token.indexOf(key) != -1) {
                     String[] accessTokens = token.split(key);
                     access_token = accessTokens[1];
-                    Log.i(logTag + " accessToken:", LogUtils.redact(access_token));
+                    Log.i(logTag + " accessToken:", HashGenerator.sha1(access_token));
                 }
                 key = "refresh_token=";
                 if (token.indexOf(key) != -1) {
                     String[] refreshTokens = token.split(key);
                     refresh_token = refreshTokens[1];
-                    Log.i(logTag + " refreshToken:", LogUtils.redact(refresh_token));
+                    Log.i(logTag + " refreshToken:", HashGenerator.sha1(refresh_token));
                 }
                 key = "expires_in=";
                 if (token.indexOf(key) != -1) {
@@ -1347,7 +1348,7 @@ public class LoginActivity extends BaseActivity {
                 Client.accessToken = access_token;
                 Client.refreshToken = refresh_token;
                 Client.expiresIn = Long.parseLong(expires_in);
-                PrefsUtils.saveTokens(getApplicationContext());
+                PreferenceUtils.storeTokens(getApplicationContext());
                 int result = fetchUserProfileAndSave();
                 if (result == 0 || result == 1) {
                     setAppRss(6);
@@ -1448,7 +1449,7 @@ public class LoginActivity extends BaseActivity {
             });
         } else if (((mobileState <= 2) && (hubState == 6)) ||
                 ((mobileState == 6) && (hubState == 6) &&
-                        (!mobileAddress.equals(hubAddress) || !PrefsUtils.hasTokens(getApplicationContext())))) {
+                        (!mobileAddress.equals(hubAddress) || !PreferenceUtils.recallTokens(getApplicationContext())))) {
             // hub finished, but this app is not logged in to its account
             promptUserLogin();
         } else if ((mobileState < 6) && (hubState < 6)) {
@@ -1541,7 +1542,7 @@ public class LoginActivity extends BaseActivity {
         Client.accessToken = null;
         Client.refreshToken = null;
         Client.expiresIn = -1;
-        PrefsUtils.saveTokens(getApplicationContext());
+        PreferenceUtils.storeTokens(getApplicationContext());
         UserSession.getInstance().setUserId((String) null);
         UserSession.getInstance().setUserName((String) null);
         UserSession.getInstance().setUserEmail(null);
@@ -1562,7 +1563,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private boolean revokeToken(String userToken) {
-        String baseURL = "https://accounts.artik.cloud";
+        String baseURL = AppConfiguration.getCloudAccountsUrl();
         String revokeToken = "/revokeToken";
         String revokeUrl = baseURL + revokeToken;
         String jsonInputString = "{\"token\":\"" + userToken + "\"}";
@@ -1735,7 +1736,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showRemoteSetupLaterDialog() {
-        AlertDialog.Builder alertDialog = DialogHelper.createMessageDialog(
+        AlertDialog.Builder alertDialog = DialogHelper.createDialog(
                 getString(R.string.ra_settings_row_title_remote_setup),
                 String.format(
                         getString(R.string.ra_dialog_run_remote_setup_later),
@@ -1937,10 +1938,10 @@ public class LoginActivity extends BaseActivity {
         } else {
             int startStep = step;
             if (startStep > 2 && startStep <= 6) {
-                if (!PrefsUtils.hasTokens(getApplicationContext())) {
+                if (!PreferenceUtils.recallTokens(getApplicationContext())) {
                     startStep = 2;
                 } else {
-                    if (!UserSession.getInstance().hasProfile(getApplicationContext())) {
+                    if (!UserSession.getInstance().restore(getApplicationContext())) {
                         startStep = 3;
                     }
                 }
@@ -1963,18 +1964,18 @@ public class LoginActivity extends BaseActivity {
     }
 
     public static boolean hasHubFirmware() {
-        String hubFirmware = HubSettings.getFirmwareVersion();
+        String hubFirmware = Application.getInstance().getClient().getSystemInfo().getFirmwareVersion();
         return hubFirmware != null;
     }
 
     public static boolean saveMacAddress(String mac) {
-        PrefsUtils.putString("macAddress", mac, Application.getInstance());
+        PreferenceUtils.putString2("macAddress", mac, Application.getInstance());
         Log.d(logTag, "*bw* setAppMacAddress: " + mac);
         return true;
     }
 
     public static String getAppMacAddress() {
-        String mac = PrefsUtils.getString("macAddress", Application.getInstance());
+        String mac = PreferenceUtils.getString2("macAddress", Application.getInstance());
         if (mac == null || mac.equals("")) {
             mac = "bad empty app mac";
         }
@@ -1983,7 +1984,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public static String getHubMacAddress() {
-        String mac = Application.getInstance().getHubManager().getHub().getMacAddress();
+        String mac = Application.getInstance().getClient().getSystemInfo().getMacAddress();
         if (mac == null || mac.equals("")) {
             mac = "bad empty hub mac";
         }
@@ -1998,26 +1999,24 @@ public class LoginActivity extends BaseActivity {
 
     public static boolean remoteCloudConnect() {
         Log.d(logTag, "*bw* remoteCloudConnect");
-        Application.getInstance().getHubManager().prepareRemoteConnection();
-        CloudConnection.getInstance().setActivity(MainActivity.getInstance());
-        CloudConnection.getInstance().connect();
+        HubController.getInstance().setContext(MainActivity.getInstance());
+        HubController.getInstance().loadUserDevices();
         return true;
     }
 
     public static boolean remoteCloudDisconnect() {
         Log.d(logTag, "*bw* remoteCloudDisconnect");
-        CloudConnection.getInstance().setActivity(MainActivity.getInstance());
-        CloudConnection.getInstance().disconnect();
+        HubController.getInstance().disconnect();
         return true;
     }
 
     public static boolean setAppRss(int step) {
-        PrefsUtils.putInt("RSS_", step, Application.getInstance());
+        PreferenceUtils.putInt2("RSS_", step, Application.getInstance());
         return true;
     }
 
     public static int getAppRss() {
-        int step = PrefsUtils.getInt("RSS_", Application.getInstance());
+        int step = PreferenceUtils.getInt2("RSS_", Application.getInstance());
         if (step == -1) {
             setAppRss(0); // force to Start Remote Setup
             step = 0;
@@ -2031,13 +2030,13 @@ public class LoginActivity extends BaseActivity {
     }
 
     public static boolean setHubRss(int step) {
-        HubSettings.setRemoteSetup("RSS_" + step);
+        SystemPropertyUtils.setMobileAppData("RSS_" + step);
         return true;
     }
 
     public static int getHubRss() {
         int step = 0;
-        String hubRemoteSetupString = HubSettings.getRemoteSetup();
+        String hubRemoteSetupString = SystemPropertyUtils.getMobileAppData();
         if (hubRemoteSetupString == null) {
             Log.d(logTag, "*bw* getHubRSS: hubValue is null - LC7001 FW upgrade needed");
             step = 10;
@@ -2068,13 +2067,13 @@ public class LoginActivity extends BaseActivity {
 
     public static boolean isLoggedIn() {
         boolean loggedIn = us.bridanix.lighting.ui.LoginActivity.loggedIn ||
-                PrefsUtils.getString("accessToken", Application.getInstance()) != null; // check to see if there are tokens available
+                PreferenceUtils.getString2("accessToken", Application.getInstance()) != null; // check to see if there are tokens available
         return loggedIn;
     }
 
     public static boolean isRemoteSetupEnabled() {
         boolean isEnabled = true;
-        String setup = PrefsUtils.getString("remoteAcctSetup", Application.getInstance());
+        String setup = PreferenceUtils.getString2("remoteAcctSetup", Application.getInstance());
         if (setup == null) {
             setRemoteAcctSetup(true);
         } else {
@@ -2092,13 +2091,29 @@ public class LoginActivity extends BaseActivity {
             remoteSetupPrompted = false;
             loginPromptShown = false;
         }
-        PrefsUtils.putString("remoteAcctSetup", value, Application.getInstance());
+        PreferenceUtils.putString2("remoteAcctSetup", value, Application.getInstance());
     }
 
     private static boolean loggedIn = false;
 
     public static void setLoggedIn(boolean set) {
         loggedIn = set;
+    }
+
+    private static int failureCount = 0;
+
+    public static int getFailureCount() {
+        return failureCount;
+    }
+
+    public static String getCurrentUserId() {
+        String id = UserSession.getInstance().getUserId();
+        return id == null ? "" : id;
+    }
+
+    public static String getStoredUserId() {
+        String id = PreferenceUtils.getString2("userID", Application.getInstance());
+        return id == null ? "" : id;
     }
 
     private long getRefreshDelay() {

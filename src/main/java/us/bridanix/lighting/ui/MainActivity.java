@@ -38,7 +38,7 @@ import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.request.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetPropertiesRequest;
 import us.bridanix.lighting.client.model.DeviceInfo;
 import us.bridanix.lighting.client.model.Location2;
 import us.bridanix.lighting.client.model.Property;
@@ -185,11 +185,11 @@ extends FragmentStackActivity
             }
             // Only changes that carry the running flag are handled; a scene that starts is
             // remembered so a toast shows only when a scene seen running here stops.
-            if ("ScenePropertiesChanged".equals(statusUpdate.getType()))
+            if ("ScenePropertiesChanged".equals(statusUpdate.getService()))
             {
                 try
                 {
-                    JSONObject change = statusUpdate.getJSONObject(Scene.propertyList.getKey());
+                    JSONObject change = statusUpdate.getJSONObject(Scene.propertyListKey.getKey());
                     if (change.has(Scene.running.getKey()) == false)
                     {
                         return;
@@ -224,7 +224,7 @@ extends FragmentStackActivity
             }
             
             // This check runs even after the scene branch, since the type cannot match both.
-            if (statusUpdate.getType().equals("SystemPropertiesChanged"))
+            if (statusUpdate.getService().equals("SystemPropertiesChanged"))
             {
                 try
                 {
@@ -319,16 +319,16 @@ extends FragmentStackActivity
     }
 
     @Override
-    protected void releaseCallbacks()
+    protected void releaseResources()
     {
-        super.releaseCallbacks();
+        super.releaseResources();
 
         // instance guards against releasing twice; it is null after the first release.
         if (instance != null)
         {
-            Log.d("MainActivity", "*bw* MainActivity: releaseCallbacks");
+            Log.d("MainActivity", "*bw* MainActivity: releaseResources");
 
-            LoginActivity.stopFirehose();
+            LoginActivity.remoteCloudDisconnect();
             LocalBroadcastManager.getInstance(this).unregisterReceiver(appStateReceiver);
 
             LocalBroadcastManager.getInstance(this).unregisterReceiver(statusUpdateReceiver);
@@ -343,8 +343,8 @@ extends FragmentStackActivity
             }
             DialogHelper.dismissAllDialogs(this);
             Fragment helpFragment = getSupportFragmentManager().findFragmentByTag("fragment_help");
-            if (helpFragment instanceof android.support.v4.app.g)
-                ((android.support.v4.app.g)helpFragment).c();
+            if (helpFragment instanceof android.support.v4.app.DialogFragment)
+                ((android.support.v4.app.DialogFragment)helpFragment).dismissAllowingStateLoss();
             
             if (runningSceneIds != null)
             {
@@ -374,7 +374,7 @@ extends FragmentStackActivity
             else
             {
                 Property property = new Property(SystemPropertyKeys.configured, true);
-                boolean ok = Application.getInstance().getClient().sendRequest(
+                boolean ok = Application.getInstance().getClient().dispatchCommand(
                         new SetPropertiesRequest(property),
                         new ResponseCallback(this, "MainActivity"));
                 Log.d("MainActivity", "*bw* onActivityResult: REQUEST_CODE_INITIAL_SETUP = " + ok);
@@ -572,7 +572,7 @@ extends FragmentStackActivity
         Application.getInstance().determineAppState();
 
         // Hockey App
-        net.hockeyapp.android.b_2.a(this, AppConfiguration.getClientId());
+        net.hockeyapp.android.CrashManager.register(this, AppConfiguration.getClientId());
     }
 
     @Override
@@ -793,7 +793,7 @@ extends FragmentStackActivity
                 Log.d( "MainActivity", "*bw* getNetworkClass: Unknown Mobile Network - Go Remote" );
 
                 // Check for Remote Setting
-                remoteMode = LoginActivity.isRemoteEnabled();
+                remoteMode = LoginActivity.isLoggedIn();
 
                 // When remote is not enabled nothing changes here and the screen stays as it was.
                 if (remoteMode)
@@ -805,7 +805,7 @@ extends FragmentStackActivity
                 Log.d( "MainActivity", "*bw* getNetworkClass: " + netClass + " Network - Go Remote" );
 
                 // Check for Remote Setting
-                remoteMode = LoginActivity.isRemoteEnabled();
+                remoteMode = LoginActivity.isLoggedIn();
 
                 if (remoteMode)
                     Application.getInstance().transitionTo(Application.AppState.NotDiscovered);
@@ -830,12 +830,12 @@ extends FragmentStackActivity
         {
             if (remoteMode)
             {
-                LoginActivity.startFirehose();
+                LoginActivity.remoteCloudConnect();
                 goConnected();
             }
             else
             {
-                LoginActivity.stopFirehose();
+                LoginActivity.remoteCloudDisconnect();
                 sendLocationAndTimeZone();
                 showScreen(ConnectedFragment.class);
                 // Local connect waits for the content view to be laid out before starting login
@@ -874,7 +874,7 @@ extends FragmentStackActivity
         Log.d("MainActivity", "*bw* handleStateNoWifi: " + (remoteMode ? "Remote" : "Local") + ", previous = " + lastState);
         if (resumed)
         {
-            LoginActivity.stopFirehose();
+            LoginActivity.remoteCloudDisconnect();
             showScreen(ConnectingNoWifiFragment.class);
         }
         else
@@ -896,7 +896,7 @@ extends FragmentStackActivity
             }
             else
             {
-                remoteMode = LoginActivity.isRemoteEnabled();
+                remoteMode = LoginActivity.isLoggedIn();
             }
             if (remoteMode)
             {
@@ -1023,8 +1023,8 @@ extends FragmentStackActivity
                 }
                 DialogHelper.dismissAllDialogs(this);
                 Fragment helpFragment = getSupportFragmentManager().findFragmentByTag("fragment_help");
-                if (helpFragment instanceof android.support.v4.app.g)
-                    ((android.support.v4.app.g)helpFragment).c();
+                if (helpFragment instanceof android.support.v4.app.DialogFragment)
+                    ((android.support.v4.app.DialogFragment)helpFragment).dismissAllowingStateLoss();
             }
         }
     }
@@ -1052,7 +1052,7 @@ extends FragmentStackActivity
                         getString(R.string.ra_update_alert_message_version),
                         updateState.getUpdateVersion());
 
-                message += !LoginActivity.isRemoteConfigured() ?
+                message += LoginActivity.needsSetup() ?
                         getString(R.string.ra_update_alert_message_remote) : "";
                 message += getString(R.string.ra_update_alert_message_install);
 
@@ -1300,7 +1300,7 @@ extends FragmentStackActivity
                     // Reached only when the state stayed at 10 for the full 2 seconds; the
                     // firehose is stopped before the dialog so it does not keep running while the
                     // user is being told.
-                    LoginActivity.stopFirehose();
+                    LoginActivity.remoteCloudDisconnect();
 
                     runOnUiThread(new Runnable()
                     {
@@ -1316,7 +1316,7 @@ extends FragmentStackActivity
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
-                                    LoginActivity.startFirehose();
+                                    LoginActivity.remoteCloudConnect();
                                     firehoseErrorRunning = false;
                                 }
                             });
@@ -1325,7 +1325,7 @@ extends FragmentStackActivity
                                 @Override
                                 public void onCancel(DialogInterface dialog)
                                 {
-                                    LoginActivity.startFirehose();
+                                    LoginActivity.remoteCloudConnect();
                                     firehoseErrorRunning = false;
                                 }
                             });
@@ -1454,8 +1454,8 @@ extends FragmentStackActivity
         if (remoteMode == false)
         {
             PropertyList properties = new PropertyList();
-            String accessToken = PreferenceUtils.getStoredString("accessToken", getApplicationContext());
-            String refreshToken = PreferenceUtils.getStoredString("refreshToken", getApplicationContext());
+            String accessToken = PreferenceUtils.getString2("accessToken", getApplicationContext());
+            String refreshToken = PreferenceUtils.getString2("refreshToken", getApplicationContext());
             // Tokens are pushed only when both stored strings are present; in remote mode nothing
             // is pushed.
             if (accessToken != null && refreshToken != null)
@@ -1473,15 +1473,15 @@ extends FragmentStackActivity
     {
         if (remoteMode == false)
         {
-            // lastHost and lastAddress are set to empty strings and then reused as the token
+            // accessToken and refreshToken are set to empty strings and then reused as the token
             // values pushed to the hub.
-            Client.lastHost = "";
-            Client.lastAddress = "";
+            Client.accessToken = "";
+            Client.refreshToken = "";
             PreferenceUtils.storeTokens(getApplicationContext());
 
             PropertyList properties = new PropertyList();
-            properties.putProperty(new Property(SystemPropertyKeys.samsungUserToken, Client.lastHost));
-            properties.putProperty(new Property(SystemPropertyKeys.samsungRefreshToken, Client.lastAddress));
+            properties.putProperty(new Property(SystemPropertyKeys.samsungUserToken, Client.accessToken));
+            properties.putProperty(new Property(SystemPropertyKeys.samsungRefreshToken, Client.refreshToken));
             SystemPropertyUtils.pushProperties(properties);
         }
         return true;

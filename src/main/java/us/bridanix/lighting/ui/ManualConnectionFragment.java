@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
-import us.bridanix.lighting.utils.FileUtils;
+import us.bridanix.lighting.utils.AssetReader;
 
 /**
  * Dialog for entering a host and port by hand; keeps the app in the Connecting state while open
@@ -33,7 +33,7 @@ public class ManualConnectionFragment extends BaseDialogFragment {
     private Toolbar toolbar;
 
     private void showConnectionError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.connection_error);
         builder.setMessage(R.string.failed_connection_message);
         builder.setNeutralButton(R.string.ok, null);
@@ -92,15 +92,15 @@ public class ManualConnectionFragment extends BaseDialogFragment {
         @Override
         protected void onConnected(Application.AppState appState) {
             super.onConnected(appState);
-            ManualConnectionFragment.this.b();
+            ManualConnectionFragment.this.dismiss();
         }
 
         @Override
         protected void onNoWifi(Application.AppState appState) {
             super.onNoWifi(appState);
-            // Only closes the dialog when the u() check passes.
-            if (ManualConnectionFragment.this.u()) {
-                ManualConnectionFragment.this.b();
+            // Only closes the dialog when the isAdded() check passes.
+            if (ManualConnectionFragment.this.isAdded()) {
+                ManualConnectionFragment.this.dismiss();
             }
         }
     };
@@ -114,27 +114,27 @@ public class ManualConnectionFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, R.style.AppTheme_Modal);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, R.style.AppTheme_Modal);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Application application = Application.getInstance();
-        d().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         // Registered here and unregistered in both onCancel and onDismiss; the broadcast action
         // string must match the one the application sends.
-        LocalBroadcastManager.getInstance(n()).registerReceiver(stateReceiver, new IntentFilter("ACTION_APP_STATE_CHANGED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateReceiver, new IntentFilter("ACTION_APP_STATE_CHANGED"));
         hostnameField = (EditText)view.findViewById(R.id.hostname_ip_field);
         portField = (EditText)view.findViewById(R.id.port_field);
 
         // Setup the toolbar.
         toolbar = (Toolbar)view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.manual_connection);
-        toolbar.a(R.menu.manual_connection_menu);
+        toolbar.inflateMenu(R.menu.manual_connection_menu);
         toolbar.setOnMenuItemClickListener(menuListener);
 
         String hostnameString;
@@ -143,7 +143,7 @@ public class ManualConnectionFragment extends BaseDialogFragment {
         try {
             // A saved host and port prefill the fields; an empty file or bad JSON leaves both
             // fields blank instead.
-            String s = FileUtils.readFileAsString(n(), "virtual_connection_server.json");
+            String s = AssetReader.readAsset(getActivity(), "virtual_connection_server.json");
             if (!TextUtils.isEmpty(s)) {
                 JSONObject hostnameInfo = new JSONObject(s);
                 hostnameString = hostnameInfo.getString("host");
@@ -170,7 +170,7 @@ public class ManualConnectionFragment extends BaseDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(stateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);
         Application application = Application.getInstance();
         // Cancelling abandons the manual attempt, then the app recomputes its real state.
         application.transitionTo(Application.AppState.Disconnected);
@@ -180,6 +180,6 @@ public class ManualConnectionFragment extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(stateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);
     }
 }

@@ -27,30 +27,30 @@ public abstract class ToolbarTitleFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Requires an AppCompatActivity host; a null action bar is skipped silently.
-        Assert.assertTrue(n() instanceof AppCompatActivity);
-        ActionBar actionBar = ((AppCompatActivity)n()).g();
+        Assert.assertTrue(getActivity() instanceof AppCompatActivity);
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             if (!isTitleSuppressed()) {
                 if (shouldShowHomeUp()) {
-                    actionBar.b();
+                    actionBar.show();
                 } else {
-                    actionBar.c();
+                    actionBar.hide();
                 }
             }
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
-        Assert.assertTrue(n() instanceof AppCompatActivity);
-        ActionBar actionBar = ((AppCompatActivity)n()).g();
+        Assert.assertTrue(getActivity() instanceof AppCompatActivity);
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             // Set the toolbar title.
@@ -58,9 +58,9 @@ public abstract class ToolbarTitleFragment extends BaseFragment {
                 Object title = getTitle();
 
                 if (title instanceof Integer) {
-                    actionBar.a(((Integer) title).intValue());
+                    actionBar.setTitle(((Integer) title).intValue());
                 } else if (title instanceof String) {
-                    actionBar.a((CharSequence) title);
+                    actionBar.setTitle((CharSequence) title);
                 }
             }
         }

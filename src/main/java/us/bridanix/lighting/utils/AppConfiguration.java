@@ -29,6 +29,9 @@ public class AppConfiguration {
     private static String logTag = "AppConfiguration"; // log tag specific to class
     private static String clientId = "REPLACE_WITH_PRODUCTION_CLIENTID"; // configurable client id variable via file
     private static String localIpOverride = ""; // configurable local ip override variable via file
+    private static String cloudAccountsUrl = "https://accounts.artik.cloud"; // configurable cloud sign-in address via file
+    private static String cloudReachabilityHost = "account.samsung.com"; // configurable host probed for the cloud via file
+    private static String sunTimesUrl = ""; // configurable address of the sunrise/sunset page via file
 
     // Getter
     public static boolean isLoggingEnabled() {
@@ -44,6 +47,21 @@ public class AppConfiguration {
 
     public static String getLocalIpOverride() {
         return localIpOverride;
+    }
+
+    public static String getCloudAccountsUrl() {
+        loadConfig();
+        return cloudAccountsUrl;
+    }
+
+    public static String getCloudReachabilityHost() {
+        loadConfig();
+        return cloudReachabilityHost;
+    }
+
+    public static String getSunTimesUrl() {
+        loadConfig();
+        return sunTimesUrl;
     }
 
     // Checks if external storage is available for read and write
@@ -114,6 +132,12 @@ public class AppConfiguration {
                                             } else {
                                                 localIpOverride = "";
                                             }
+                                        } else if (tokens[0].equals("CloudAccountsUrl")) {
+                                            cloudAccountsUrl = tokens[1];
+                                        } else if (tokens[0].equals("CloudReachabilityHost")) {
+                                            cloudReachabilityHost = tokens[1];
+                                        } else if (tokens[0].equals("SunTimesUrl")) {
+                                            sunTimesUrl = tokens[1];
                                         }
                                     }
                                 }

@@ -19,14 +19,14 @@ public class ErrorDialogs {
         if (response == null) {
             error = false;
         } else if (context == null || !(context instanceof Activity) || ((Activity) context).isFinishing()) {
-            error = response.isError() || ErrorCodes.isReportable(response.getErrorCode());
-        } else if (response.isError()) {
+            error = response.hasError() || ErrorCodes.isFailure(response.getStatus());
+        } else if (response.hasError()) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
             dialog.setMessage(response.getErrorMessage(context));
             dialog.setNeutralButton(R.string.ok, null);
             dialog.show();
-        } else if (ErrorCodes.isReportable(response.getErrorCode())) {
+        } else if (ErrorCodes.isFailure(response.getStatus())) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
             // Reportable non-errors show the raw error text instead of the context-formatted

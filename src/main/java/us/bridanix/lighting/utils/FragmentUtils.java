@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.ui.widgets.rows.HeaderItem;
@@ -12,23 +12,23 @@ import us.bridanix.lighting.ui.widgets.rows.RowItem;
 
 public class FragmentUtils {
     public static void replaceFragment(FragmentManager fragmentManager, Fragment fragment, int id, boolean addToBackStack) {
-        FragmentTransaction transaction = fragmentManager.a().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction transaction = fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction.b(id, fragment);
+        transaction.replace(id, fragment);
 
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }
 
-        transaction.c();
+        transaction.commit();
     }
 
     /**
      * Uses the config's enabled flag to hide dividers on the last row and on each non-header row
      * right before a header.
      */
-    public static void hideRowDividers(ArrayList<RowItem> rows) {
+    public static void hideRowDividers(List<RowItem> rows) {
         for (int i=0; i<rows.size(); i++) {
             RowItem item = rows.get(i);
 

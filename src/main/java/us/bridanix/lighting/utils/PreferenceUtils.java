@@ -53,27 +53,27 @@ public class PreferenceUtils {
     // Store authorization tokens locally
     public static void storeTokens(Context context) {
         // Logs only a hash of the value; a null value logs as null.
-        Log.d(TAG, "*bw* Storing accessToken: " + HashGenerator.sha1(Client.lastHost));
+        Log.d(TAG, "*bw* Storing accessToken: " + HashGenerator.sha1(Client.accessToken));
         // The storage time in seconds is set before saving, so it is stored and kept in memory
         // together.
-        Client.lastCommandTime = System.currentTimeMillis() / 1000;
+        Client.tokenTime = System.currentTimeMillis() / 1000;
 
-        putString2("accessToken", Client.lastHost, appContext);
-        putString2("refreshToken", Client.lastAddress, appContext);
-        putLong2("expiresIn", Client.lastUpdateTime, appContext);
-        putLong2("tokenTimeStamp", Client.lastCommandTime, appContext); // Time of storing, in seconds
+        putString2("accessToken", Client.accessToken, appContext);
+        putString2("refreshToken", Client.refreshToken, appContext);
+        putLong2("expiresIn", Client.expiresIn, appContext);
+        putLong2("tokenTimeStamp", Client.tokenTime, appContext); // Time of storing, in seconds
     }
 
     // Recall locally stored authorization tokens
     public static boolean recallTokens(Context context) {
-        Client.lastHost = getString2("accessToken", appContext);
-        Client.lastAddress = getString2("refreshToken", appContext);
-        Client.lastUpdateTime = getLong2("expiresIn", appContext);
-        Client.lastCommandTime = getLong2("tokenTimeStamp", appContext);
+        Client.accessToken = getString2("accessToken", appContext);
+        Client.refreshToken = getString2("refreshToken", appContext);
+        Client.expiresIn = getLong2("expiresIn", appContext);
+        Client.tokenTime = getLong2("tokenTimeStamp", appContext);
 
-        Log.d(TAG, "*bw* Recalled accessToken: " + HashGenerator.sha1(Client.lastHost));
+        Log.d(TAG, "*bw* Recalled accessToken: " + HashGenerator.sha1(Client.accessToken));
 
         // Only the first value decides the result; the others may still be null or -1.
-        return Client.lastHost != null; // true if an access token was stored
+        return Client.accessToken != null; // true if an access token was stored
     }
 }

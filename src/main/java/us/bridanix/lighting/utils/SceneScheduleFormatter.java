@@ -15,10 +15,10 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.requests.SceneRequest;
+import us.bridanix.lighting.client.command.SceneRequest;
 import us.bridanix.lighting.client.model.Scene;
 import us.bridanix.lighting.client.model.SceneController;
-import us.bridanix.lighting.client.model.SceneReference;
+import us.bridanix.lighting.client.model.SceneControllerBank;
 
 /**
  * Fade-rate keys are kept in descending order, and the index of each key matches the index of its
@@ -73,8 +73,8 @@ public class SceneScheduleFormatter {
 
     public static String getScheduleDescription(Scene scene, String defaultDescription) {
         String scheduleDescription = defaultDescription;
-        // A scene with RepeatMode.NONE keeps defaultDescription whatever its trigger type.
-        if (scene.getFrequency() != Scene.RepeatMode.NONE) {
+        // A scene with Frequency.NONE keeps defaultDescription whatever its trigger type.
+        if (scene.getFrequency() != Scene.Frequency.NONE) {
             switch (scene.getTriggerType()) {
                 case SUNRISE:
                 case SUNSET:
@@ -125,10 +125,10 @@ public class SceneScheduleFormatter {
         return scheduleDescription;
     }
 
-    private static void sendDeleteRequest(int sceneId, Client.RequestCallback callback) {
+    private static void sendDeleteRequest(int sceneId, ResponseCallback callback) {
         Client client = Application.getInstance().getClient();
         SceneRequest sceneRequest = new SceneRequest(sceneId);
-        client.sendRequest(sceneRequest, callback);
+        client.dispatchCommand(sceneRequest, callback);
     }
 
     // Asks for confirmation only when a scene controller still references the scene.
@@ -138,7 +138,7 @@ public class SceneScheduleFormatter {
         // The break only leaves the inner loop, so the remaining controllers are still scanned
         // after a match.
         for (SceneController controller : Application.getInstance().getClient().getSceneControllerList()) {
-            for (SceneReference ref : controller.getSceneReferences()) {
+            for (SceneControllerBank ref : controller.getBanks()) {
                 if (ref.getSceneId() == scene.getSceneId()) {
                     referenced = true;
                     break;

@@ -18,7 +18,7 @@ public class CreateSceneCommand extends SetPropertiesCommand {
 
 	@Override
 	protected String getPropertyKey() {
-		return Scene.propertyList.getKey();
+		return Scene.propertyListKey.getKey();
 	}
 
 }

@@ -1,6 +1,6 @@
 /*
  * Builds a SetZoneProperties command for the zone ID under ZID. A single property is wrapped in a
- * one-item PropertyList, and all values nest under the key from Zone.propertyList.
+ * one-item PropertyList, and all values nest under the key from Zone.propertyListKey.
  */
 package us.bridanix.lighting.client.command;
 
@@ -20,7 +20,7 @@ public class LevelCommand extends SetPropertiesCommand {
 
 	@Override
 	protected String getPropertyKey() {
-		return Zone.propertyList.getKey();
+		return Zone.propertyListKey.getKey();
 	}
 
 }

@@ -1,6 +1,6 @@
 /*
  * Builds a SetSceneControllerProperties command for the controller ID under SCID, nesting the
- * properties under the key from SceneController.propertyList.
+ * properties under the key from SceneController.propertyListKey.
  */
 package us.bridanix.lighting.client.command;
 
@@ -15,7 +15,7 @@ public class SaveSceneControllerCommand extends SetPropertiesCommand {
 
 	@Override
 	protected String getPropertyKey() {
-		return SceneController.propertyList.getKey();
+		return SceneController.propertyListKey.getKey();
 	}
 
 }

@@ -1,10 +1,10 @@
 /*
  * Builds a SetSystemProperties command with no target ID. It accepts either one property or a list
- * and nests them under the key from LightingSystem.propertyList.
+ * and nests them under the key from SystemPropertyKeys.propertyList.
  */
 package us.bridanix.lighting.client.command;
 
-import us.bridanix.lighting.client.model.LightingSystem;
+import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 
@@ -20,7 +20,7 @@ public class SetPropertiesRequest extends SetPropertiesCommand {
 
 	@Override
 	protected String getPropertyKey() {
-		return LightingSystem.propertyList.getKey();
+		return SystemPropertyKeys.propertyList.getKey();
 	}
 
 }

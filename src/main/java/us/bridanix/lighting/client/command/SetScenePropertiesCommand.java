@@ -1,6 +1,6 @@
 /*
  * Builds a SetSceneProperties command for the scene ID under SID, nesting the properties under the
- * key from Scene.propertyList.
+ * key from Scene.propertyListKey.
  */
 package us.bridanix.lighting.client.command;
 
@@ -15,7 +15,7 @@ public class SetScenePropertiesCommand extends SetPropertiesCommand {
 
 	@Override
 	protected String getPropertyKey() {
-		return Scene.propertyList.getKey();
+		return Scene.propertyListKey.getKey();
 	}
 
 }

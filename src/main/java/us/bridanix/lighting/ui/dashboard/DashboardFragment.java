@@ -31,14 +31,14 @@ import java.util.Date;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
-import us.bridanix.lighting.client.PropertiesReceiver;
+import us.bridanix.lighting.client.PropertyBroadcastReceiver;
 import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.model.IdentifiedList;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Scene;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.client.model.Zone;
-import us.bridanix.lighting.client.request.RunSceneRequest;
+import us.bridanix.lighting.client.command.RunSceneCommand;
 import us.bridanix.lighting.error.ErrorManager;
 import us.bridanix.lighting.ui.ActionBarValueFragment;
 import us.bridanix.lighting.ui.MainActivity;
@@ -99,7 +99,7 @@ public class DashboardFragment extends ActionBarValueFragment implements
     private boolean layoutReady = false, lightsOn = false;
     private View emitterView;
     private EmitterContentView emitterContent;
-    private com.a.a.d emitterA, emitterB;
+    private com.plattysoft.leonids.ParticleSystem emitterA, emitterB;
 
     private GroupControlButtonFragment toggleFragment = null,
             openShadesFragment = null, closeShadesFragment = null;
@@ -108,13 +108,13 @@ public class DashboardFragment extends ActionBarValueFragment implements
      * Builds an emitter bound to emitterContent by its view id, so emitterContent must already
      * have the unique id set in onViewCreated.
      */
-    private com.a.a.d createParticles(int drawableResId, int maxParticles,
+    private com.plattysoft.leonids.ParticleSystem createParticles(int drawableResId, int maxParticles,
                                           long timeTolive) {
-        return new com.a.a.d(getActivity(), maxParticles, drawableResId, timeTolive, emitterContent.getId())
-                .b(0.5f, 3f)
-                .a(0.01f, 0.01f)
-                .c(90f, 180f)
-                .a(200L, new AccelerateInterpolator());
+        return new com.plattysoft.leonids.ParticleSystem(getActivity(), maxParticles, drawableResId, timeTolive, emitterContent.getId())
+                .setScaleRange(0.5f, 3f)
+                .setSpeedRange(0.01f, 0.01f)
+                .setRotationSpeedRange(90f, 180f)
+                .setFadeOut(200L, new AccelerateInterpolator());
     }
 
     /**
@@ -332,10 +332,10 @@ public class DashboardFragment extends ActionBarValueFragment implements
         handler.removeCallbacks(particleStarter);
 
         if (emitterA != null) {
-            emitterA.a();
+            emitterA.stopEmitting();
             // emitterA and emitterB are always created and cleared together, so checking only A is
             // enough.
-            emitterB.a();
+            emitterB.stopEmitting();
             emitterA = null;
             emitterB = null;
         }
@@ -432,9 +432,9 @@ public class DashboardFragment extends ActionBarValueFragment implements
         }
     };
 
-    private final BroadcastReceiver propertiesReceiver = new PropertiesReceiver(SystemPropertyKeys.effectiveTimeZone.identifierKey()) {
+    private final BroadcastReceiver propertiesReceiver = new PropertyBroadcastReceiver(SystemPropertyKeys.effectiveTimeZone.getKey()) {
         @Override
-        protected void onPropertyListChanged(PropertyList properties) {
+        protected void onPropertiesChanged(PropertyList properties) {
             sceneAdapter.notifyDataSetChanged();
         }
     };
@@ -496,8 +496,8 @@ public class DashboardFragment extends ActionBarValueFragment implements
      * add them again.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
 
         stopParticles();
         handler.removeCallbacks(upcomingRefresher);
@@ -595,7 +595,7 @@ public class DashboardFragment extends ActionBarValueFragment implements
 
         // Send the run scene request
         Application.getInstance().getClient()
-                .sendRequest(new RunSceneRequest(scene.getSceneId()),
+                .dispatchCommand(new RunSceneCommand(scene.getSceneId()),
                         new ResponseCallback(this, "DashboardFragment"));
     }
 
@@ -630,8 +630,8 @@ public class DashboardFragment extends ActionBarValueFragment implements
      * of waiting for a broadcast.
      */
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zonesReceiver,
                 new IntentFilter("ACTION_ZONES_CHANGED"));
@@ -670,9 +670,9 @@ public class DashboardFragment extends ActionBarValueFragment implements
                 handler.postDelayed(particleStarter, 1000);
             } else {
                 emitterA = createParticles(R.drawable.particle_a, 20, 10000);
-                emitterA.a(emitterView, 0, 2);
+                emitterA.emitWithGravity(emitterView, 0, 2);
                 emitterB = createParticles(R.drawable.particle_b, 20, 9000);
-                emitterB.a(emitterView, 0, 2);
+                emitterB.emitWithGravity(emitterView, 0, 2);
             }
         }
     }

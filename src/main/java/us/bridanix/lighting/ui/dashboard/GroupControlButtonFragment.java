@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.commands.LevelCommand;
+import us.bridanix.lighting.client.command.LevelCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Zone;
@@ -38,7 +38,7 @@ import us.bridanix.lighting.utils.Throttler;
  *
  * A button used to turn multiple zones on or off, with a slider for setting their level.
  */
-public class GroupControlButtonFragment extends h
+public class GroupControlButtonFragment extends Fragment
 {
     /**
      * Releases the slider throttle for each level command once its response arrives, so the next
@@ -52,13 +52,13 @@ public class GroupControlButtonFragment extends h
         }
 
         @Override
-        protected void handleResponse(Command command, Response response)
+        public void onResponse(Command command, Response response)
         {
-            super.handleResponse(command, response);
+            super.onResponse(command, response);
 
             // The owner may be of another type, so it is checked before casting.
-            if (getOwner() instanceof GroupControlButtonFragment) {
-                ((GroupControlButtonFragment)getOwner()).sliderController.unblock(command.getId());
+            if (getFragment() instanceof GroupControlButtonFragment) {
+                ((GroupControlButtonFragment)getFragment()).sliderController.unblock(command.getId());
             }
         }
     }
@@ -235,7 +235,7 @@ public class GroupControlButtonFragment extends h
             if (!plist.isEmpty()) {
                 Command cmd = new LevelCommand(zone.getZoneId(), plist);
                 list.add(cmd.getId());
-                Application.getInstance().getClient().sendCommand(cmd, new GroupResponseHandler(this, "GroupControlButtonFrag"));
+                Application.getInstance().getClient().dispatchCommand(cmd, new GroupResponseHandler(this, "GroupControlButtonFrag"));
             }
         }
 
@@ -283,7 +283,7 @@ public class GroupControlButtonFragment extends h
     private void refreshButton()
     {
         // In non-toggle modes isAnyOn stays false, so the button always shows the off label.
-        if (u()) {
+        if (isAdded()) {
             boolean isAnyOn = false;
             if (mode == ButtonMode.GROUP_BUTTON_TOGGLE) {
                 isAnyOn = isAnyOn();
@@ -407,7 +407,7 @@ public class GroupControlButtonFragment extends h
             }
 
             if (cmd != null) {
-                Application.getInstance().getClient().sendCommand(cmd, new ResponseCallback(this, "GroupControlButtonFrag"));
+                Application.getInstance().getClient().dispatchCommand(cmd, new ResponseCallback(this, "GroupControlButtonFrag"));
                 pendingZoneIds.add(zone.getZoneId());
             }
         }
@@ -451,16 +451,16 @@ public class GroupControlButtonFragment extends h
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.group_control_button_fragment, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         toggleButton = (Button)view.findViewById(R.id.group_control_button);
         toggleButton.setOnTouchListener(new View.OnTouchListener() {
@@ -498,7 +498,7 @@ public class GroupControlButtonFragment extends h
         });
 
         // initialize state variables
-        gestureDetector = new GestureDetector(n(), gestureListener);
+        gestureDetector = new GestureDetector(getActivity(), gestureListener);
 
         // grab our level slider components
         sliderSection = (ViewGroup)view.findViewById(R.id.group_control_slider_section);
@@ -547,7 +547,7 @@ public class GroupControlButtonFragment extends h
      */
     public void configure(ButtonMode mode, int offLabel, int onLabel, OnStateChangeListener listener)
     {
-        // Must be called before z() runs. Otherwise mode is null, no listener is registered, and
+        // Must be called before onResume() runs. Otherwise mode is null, no listener is registered, and
         // the labels stay 0.
         this.mode = mode;
         this.offLabel = offLabel;
@@ -556,18 +556,18 @@ public class GroupControlButtonFragment extends h
     }
 
     @Override
-    public void z()
+    public void onResume()
     {
-        super.z();
+        super.onResume();
 
         if (mode == ButtonMode.GROUP_BUTTON_TOGGLE) {
             // Only toggle mode follows zone changes, since the on and off modes always show a
             // fixed label.
-            android.support.v4.a.c_2.a(n()).a(
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 intentListener, new IntentFilter("ACTION_ZONES_CHANGED"));
             // A blank intent refreshes the button at once when nothing is pending, rather than
             // waiting for the next zone change.
-            intentListener.onClientIntent(n(), new Client.ClientIntent());
+            intentListener.onClientIntent(getActivity(), new Client.ClientIntent());
 
             if (stateListener != null) {
                 stateListener.onStateChanged(isAnyOn());
@@ -578,14 +578,14 @@ public class GroupControlButtonFragment extends h
     }
 
     @Override
-    public void A()
+    public void onPause()
     {
-        super.A();
+        super.onPause();
 
         if (mode == ButtonMode.GROUP_BUTTON_TOGGLE) {
-            // Mirrors the registration in z(), under the same mode check, so only a registered
+            // Mirrors the registration in onResume(), under the same mode check, so only a registered
             // receiver is removed.
-            android.support.v4.a.c_2.a(n()).a(intentListener);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(intentListener);
         }
     }
 }

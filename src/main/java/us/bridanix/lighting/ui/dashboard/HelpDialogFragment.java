@@ -23,7 +23,7 @@ public final class HelpDialogFragment extends BaseDialogFragment
 
     private void positionWindow(Rect windowRect)
     {
-        Window window = d().getWindow();
+        Window window = getDialog().getWindow();
 
         WindowManager.LayoutParams params = window.getAttributes();
         // The window is widened by horizontalPadding and centered below the anchor. For example,
@@ -38,27 +38,27 @@ public final class HelpDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.help_layout, container);
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // no title style
-        a(1, R.style.HelpDialogTheme);
+        setStyle(1, R.style.HelpDialogTheme);
 
         // Padding from both sides, which positionWindow adds to the anchor width.
-        horizontalPadding = o().getDimensionPixelSize(R.dimen.activity_padding) * 2;
+        horizontalPadding = getResources().getDimensionPixelSize(R.dimen.activity_padding) * 2;
     }
 
     public HelpDialogFragment anchorTo(final View v)
     {
-        // When u() is true, measuring is posted to the view so it runs after layout. Otherwise the
-        // rect is stored and applied in z().
-        if (u()) {
+        // When isAdded() is true, measuring is posted to the view so it runs after layout. Otherwise the
+        // rect is stored and applied in onResume().
+        if (isAdded()) {
             v.post(new Runnable() {
                 @Override
                 public void run() {
@@ -74,9 +74,9 @@ public final class HelpDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void z()
+    public void onResume()
     {
-        super.z();
+        super.onResume();
 
         // An empty rect means no anchor was set, so the default window position is kept.
         if (!anchorRect.isEmpty()) {

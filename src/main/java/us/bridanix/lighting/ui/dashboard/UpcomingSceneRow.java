@@ -15,7 +15,7 @@ import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Scene;
-import us.bridanix.lighting.client.request.UpdateSceneRequest;
+import us.bridanix.lighting.client.command.SetScenePropertiesCommand;
 import us.bridanix.lighting.utils.FormatUtils;
 
 /**
@@ -74,9 +74,9 @@ public class UpcomingSceneRow extends DashboardSceneRow {
             PropertyList properties = new PropertyList();
             // The switch on means run the scene, so skip is sent as the opposite of the checked
             // state.
-            properties.putProperty(new Property(Scene.skip.identifierKey(), !isChecked));
+            properties.putProperty(new Property(Scene.skip.getKey(), !isChecked));
 
-            Application.getInstance().getClient().sendRequest(new UpdateSceneRequest(getScene().getSceneId(), properties));
+            Application.getInstance().getClient().dispatchCommand(new SetScenePropertiesCommand(getScene().getSceneId(), properties), null);
         }
     };
 }

@@ -3,7 +3,7 @@ package us.bridanix.lighting.ui.edit;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.model.ModelObject;
@@ -49,20 +49,20 @@ public abstract class EditActivity<Item extends ModelObject> extends FragmentSta
 		activity.startActivityForResult(intent, requestCode);
 	}
 
-	protected static void startForResult(Class<? extends EditActivity> clazz, h f, int param, Mode type, int requestCode) {
+	protected static void startForResult(Class<? extends EditActivity> clazz, Fragment f, int param, Mode type, int requestCode) {
 		startForResult(clazz,f,param,type,requestCode,null);
 	}
 	
-	protected static void startForResult(Class<? extends EditActivity> clazz, h f, int param, Mode type, int requestCode, Bundle bundle) {
+	protected static void startForResult(Class<? extends EditActivity> clazz, Fragment f, int param, Mode type, int requestCode, Bundle bundle) {
 		// The intent is built from the fragment's host, and the result is delivered through the
 		// fragment rather than the activity.
-		Intent intent = new Intent(f.n(),clazz);
+		Intent intent = new Intent(f.getActivity(),clazz);
 		intent.putExtra( "param.identifier", param );
 		intent.putExtra( "param.type", type.ordinal() );
 		if ( bundle!=null )
 			intent.putExtras( bundle );
 		
-		f.a(intent, requestCode);
+		f.startActivityForResult(intent, requestCode);
 	}
 	
     /**
@@ -108,7 +108,7 @@ public abstract class EditActivity<Item extends ModelObject> extends FragmentSta
 		
 		// Replaces the content container with the subclass's list fragment on every create,
 		// including recreation.
-		f().a().b(R.id.content,createListFragment()).c();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content,createListFragment()).commit();
 	}
 
 	public int getResultCode() {

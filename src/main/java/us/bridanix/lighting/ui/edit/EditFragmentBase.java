@@ -9,17 +9,17 @@ public abstract class EditFragmentBase<Item extends ModelObject> extends us.brid
 	protected Item getItem() {
 		// Each accessor assumes the fragment is attached to an EditActivity, and the cast is
 		// unchecked against Item.
-		Assert.assertTrue(n() instanceof EditActivity);
-		return ( (EditActivity<Item>)n() ).getItem();
+		Assert.assertTrue(getActivity() instanceof EditActivity);
+		return ( (EditActivity<Item>)getActivity() ).getItem();
 	}
 	
 	protected EditActivity.Mode getMode() {
-		Assert.assertTrue(n() instanceof EditActivity);
-		return ( (EditActivity<Item>)n() ).getMode();
+		Assert.assertTrue(getActivity() instanceof EditActivity);
+		return ( (EditActivity<Item>)getActivity() ).getMode();
 	}
 	
 	protected EditActivity<Item> getEditActivity() {
-		Assert.assertTrue(n() instanceof EditActivity);
-		return ( (EditActivity<Item>)n() );
+		Assert.assertTrue(getActivity() instanceof EditActivity);
+		return ( (EditActivity<Item>)getActivity() );
 	}
 }

@@ -2,7 +2,7 @@ package us.bridanix.lighting.ui.edit;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -20,8 +20,8 @@ public abstract class EditListFragment<Item extends ModelObject> extends EditFra
 {
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		
 		// The save action mirrors the list's enabled state, so disabling the list also greys out
 		// save.
@@ -31,20 +31,20 @@ public abstract class EditListFragment<Item extends ModelObject> extends EditFra
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		if ( getMenuResId() != 0 )
 			inflater.inflate(getMenuResId(), menu);
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		// The options menu is requested only when a menu resource is set, and 0 means no menu.
-		c(getMenuResId() != 0);
+		setHasOptionsMenu(getMenuResId() != 0);
 		
-		b().setOnScrollListener( new AbsListView.OnScrollListener() {
+		getListView().setOnScrollListener( new AbsListView.OnScrollListener() {
 			// Drop focus while the list scrolls, hide the keyboard once it settles.
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -73,26 +73,26 @@ public abstract class EditListFragment<Item extends ModelObject> extends EditFra
 			getAdapter().notifyDataSetChanged();
 			// Forces the menu to be prepared again so the save item picks up the new enabled
 			// state.
-			n().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 		}
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	    case R.id.action_save:
 	    	save();
 	    	return true;
 	    default:
-	        return super.a(item);
+	        return super.onOptionsItemSelected(item);
 	    }
 	}
 	
 	protected void hideKeyboard() {
-		View currentFocus = n().getCurrentFocus();
+		View currentFocus = getActivity().getCurrentFocus();
 		if ( currentFocus != null ) {
 			currentFocus.clearFocus();
-			InputMethodManager imm = (InputMethodManager) n().getSystemService( 
+			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService( 
 				      Context.INPUT_METHOD_SERVICE);
 			// Runs only when some view has focus, since the window token comes from that view.
 			imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	
@@ -114,24 +114,24 @@ public abstract class EditListFragment<Item extends ModelObject> extends EditFra
 	
 	protected static class EditCallback extends ResponseCallback {
 
-		public EditCallback(h f, String title) {
+		public EditCallback(Fragment f, String title) {
 			super(f,title);
 		}
 		
 		@Override
         public void onSuccess(Command cmd, Response response) {
-			super.onSuccess(cmd, response);
-			if ( getFragment() instanceof EditListFragment<?> )
-				((EditListFragment<?>)getFragment()).setSaveEnabled(true);
-        }
-		
-        @Override
-        public void onFailure(Command cmd, Response response) {
-         	super.onFailure(cmd, response);
+         	super.onSuccess(cmd, response);
          	if ( getFragment() instanceof EditListFragment<?> )
          		((EditListFragment<?>)getFragment()).getEditActivity().setResultCode(-1);
          	if ( getActivity() != null ) 
          		getActivity().finish();
+        }
+		
+        @Override
+        public void onFailure(Command cmd, Response response) {
+			super.onFailure(cmd, response);
+			if ( getFragment() instanceof EditListFragment<?> )
+				((EditListFragment<?>)getFragment()).setSaveEnabled(true);
         }
     }
 }

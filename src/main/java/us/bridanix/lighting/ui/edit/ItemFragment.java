@@ -9,7 +9,7 @@ public abstract class ItemFragment<Item extends ModelObject> extends ToolbarTitl
 {
 	protected Item getItem() {
 		// Holds only while the fragment is attached to an EditActivity, with assertions active.
-		Assert.assertTrue(n() instanceof EditActivity);
-		return (Item)((EditActivity)n()).getItem();
+		Assert.assertTrue(getActivity() instanceof EditActivity);
+		return (Item)((EditActivity)getActivity()).getItem();
 	}
 }

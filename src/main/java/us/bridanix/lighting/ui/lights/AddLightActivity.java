@@ -27,8 +27,8 @@ import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.requests.SetPropertiesRequest;
-import us.bridanix.lighting.client.requests.ZoneRefreshRequest;
+import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.ZoneRefreshRequest;
 import us.bridanix.lighting.client.model.DeviceInfo;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
@@ -73,7 +73,7 @@ public class AddLightActivity extends BaseActivity {
             // other entity pressing the add light button.
             if (addLightActive) {
                 final Client client = Application.getInstance().getClient();
-                final Property addALight = client.getSystemProperties().getProperty(SystemPropertyKeys.addALight.getKeyName());
+                final Property addALight = client.getSystemProperties().getProperty(SystemPropertyKeys.addALight.getKey());
                 if (addALight != null && !addALight.asBoolean()) {
                     Log.i("AddLightActivity", "AddALight cancelled from other source, closing...");
                     // Someone else cancelled this operation. Nothing more for
@@ -85,18 +85,18 @@ public class AddLightActivity extends BaseActivity {
     };
 
     /**
-     * Registered from onCreate until onStop, so it also hears replies while the editor or the
-     * option screens are in front. Only a ReportZoneProperties reply whose ZID matches newZoneId
-     * opens the editor.
+     * Registered from onStart until onStop, so it is listening again whenever this screen returns
+     * from the editor or the option screens. Only a ReportZoneProperties reply whose ZID matches
+     * newZoneId opens the editor.
      */
     private final BroadcastReceiver zoneResponseReceiver = new ResponseCallback(this, "AddLightActivity", false) {
         @Override
         public void onResponse(Command command, Response response) {
             super.onResponse(command, response);
 
-            if ("SetSystemProperties".equals(response.getCommandName())) {
+            if ("SetSystemProperties".equals(response.getService())) {
                 Log.d("AddLightActivity", response.toString());
-            } else if ("ReportZoneProperties".equals(response.getCommandName())) {
+            } else if ("ReportZoneProperties".equals(response.getService())) {
                 try {
                     if (newZoneId == response.getInt("ZID")) {
                         Log.d("AddLightActivity", "Got properties for new zone: " + newZoneId);
@@ -154,7 +154,7 @@ public class AddLightActivity extends BaseActivity {
             if (newZoneId != -1) {
                 // Send just a refresh for the new zone
                 Client client = Application.getInstance().getClient();
-                client.sendCommand(new ZoneRefreshRequest(newZoneId), new ResponseCallback(AddLightActivity.this, "AddLightActivity"));
+                client.dispatchCommand(new ZoneRefreshRequest(newZoneId), new ResponseCallback(AddLightActivity.this, "AddLightActivity"));
             }
 
             enableAddLight();
@@ -166,7 +166,7 @@ public class AddLightActivity extends BaseActivity {
         public void onClientIntent(Context context, Client.ClientIntent intent) {
             Response response = intent.getStatusUpdate();
 
-            if ("ZoneAdded".equals(response.getCommandName())) {
+            if ("ZoneAdded".equals(response.getService())) {
                 try {
                     // Once a zone has arrived, addLightActive goes false. A later addALight=false
                     // from the controller then no longer closes the screen, and onStop does not
@@ -177,7 +177,7 @@ public class AddLightActivity extends BaseActivity {
                 } catch (JSONException e) {
                     Log.e("AddLightActivity", "Could not get ZID from response: " + response, e);
                 }
-            } else if ("ZonePropertiesChanged".equals(response.getCommandName())) {
+            } else if ("ZonePropertiesChanged".equals(response.getService())) {
                 try {
                     int zoneId = response.getInt("ZID");
                     // Ignore our new zone.
@@ -226,8 +226,8 @@ public class AddLightActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             addLightActive = false;
-            Application.getInstance().getClient().sendCommand(
-                    new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)));
+            Application.getInstance().getClient().dispatchCommand(
+                    new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)), null);
 
             Intent intent = new Intent(AddLightActivity.this, HavingTroubleActivity.class);
             startActivity(intent);
@@ -238,8 +238,8 @@ public class AddLightActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             addLightActive = false;
-            Application.getInstance().getClient().sendCommand(
-                    new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)));
+            Application.getInstance().getClient().dispatchCommand(
+                    new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)), null);
 
             Intent intent = new Intent(AddLightActivity.this, FragmentContainerActivity.class);
             intent.putExtra("EXTRA_FRAGEMNT_CLASS_NAME", fragmentClassName);
@@ -251,8 +251,8 @@ public class AddLightActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             addLightActive = false;
-            Application.getInstance().getClient().sendCommand(
-                    new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)));
+            Application.getInstance().getClient().dispatchCommand(
+                    new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)), null);
 
             Intent intent = new Intent(AddLightActivity.this, FragmentContainerActivity.class);
             intent.putExtra("EXTRA_FRAGEMNT_CLASS_NAME", LightsFragment.class.getName());
@@ -268,8 +268,8 @@ public class AddLightActivity extends BaseActivity {
     }
 
     public static void start(Fragment fragment, int requestCode) {
-        // Uses the fragment's n() as the Context for the intent.
-        Intent intent = new Intent(fragment.n(), AddLightActivity.class);
+        // Uses the fragment's getActivity() as the Context for the intent.
+        Intent intent = new Intent(fragment.getActivity(), AddLightActivity.class);
         fragment.startActivityForResult(intent, requestCode);
     }
 
@@ -321,13 +321,13 @@ public class AddLightActivity extends BaseActivity {
 
         Client client = Application.getInstance().getClient();
 
-        Property addALight = client.getSystemProperties().getProperty(SystemPropertyKeys.addALight.getKeyName());
+        Property addALight = client.getSystemProperties().getProperty(SystemPropertyKeys.addALight.getKey());
         if (addALight != null && addALight.asBoolean()) {
             // Already on: turn it off first.
-            client.sendCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)));
+            client.dispatchCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)), null);
         }
 
-        client.sendCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, true)),
+        client.dispatchCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, true)),
                 new ResponseCallback(this, "AddLightActivity"));
 
         addLightActive = true;
@@ -365,7 +365,7 @@ public class AddLightActivity extends BaseActivity {
             // Assert that we're off, when we stop.
             Command request = new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false));
             request.setAppContextId(Application.getInstance().getClient().getLocalIpLastOctet());
-            Application.getInstance().getClient().sendCommand(request, new ResponseCallback(this, "AddLightActivity"));
+            Application.getInstance().getClient().dispatchCommand(request, new ResponseCallback(this, "AddLightActivity"));
         }
     }
 
@@ -398,7 +398,11 @@ public class AddLightActivity extends BaseActivity {
         setContentView(R.layout.add_light_activity);
         // Marked on the launching intent so that a close event finishes this activity.
         getIntent().putExtra("EXTRA_FINISH_ON_CLOSE_EVENT", true);
+    }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
         LocalBroadcastManager.getInstance(this).registerReceiver(zoneResponseReceiver, new IntentFilter("ACTION_RESPONSE"));
     }
 
@@ -451,10 +455,10 @@ public class AddLightActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
 
         // setup title
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.title_add_a_light);
+            actionBar.show();
+            actionBar.setTitle(R.string.title_add_a_light);
         }
     }
 

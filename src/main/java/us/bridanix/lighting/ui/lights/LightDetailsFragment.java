@@ -27,12 +27,12 @@ public class LightDetailsFragment extends BaseDetailFragment {
         // Only the zone id is stored in the arguments; the zone is looked up again through the
         // registry.
         args.putInt("zone.id", zone.getZoneId());
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
-    final GestureDetector gestureDetector = new GestureDetector(n(), new GestureDetector.SimpleOnGestureListener() {
+    final GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (powerSwitch != null) {
@@ -49,8 +49,8 @@ public class LightDetailsFragment extends BaseDetailFragment {
         public boolean onDown(MotionEvent e) {
             // Returning true only inside bounds means the detector tracks gestures, including
             // double taps, only when they start in that area.
-            if (bounds != null) {
-                return bounds.contains((int) e.getX(), (int) e.getY());
+            if (deviceBounds != null) {
+                return deviceBounds.contains((int) e.getX(), (int) e.getY());
             } else {
                 return false;
             }
@@ -60,7 +60,7 @@ public class LightDetailsFragment extends BaseDetailFragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setupViews(true);
+        setHasOptionsMenu(true);
 
         // setup on/off button
         powerSwitch = (SwitchCompat) view.findViewById(R.id.power);
@@ -68,14 +68,15 @@ public class LightDetailsFragment extends BaseDetailFragment {
             powerSwitch.setOnClickListener(powerClickListener);
         }
 
-        contentView.setOnTouchListener(new View.OnTouchListener() {
+        rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 return gestureDetector.onTouchEvent(motionEvent);
             }
         });
 
-        getDefaultTitle();
+        getTitle();
+        reloadZone();
     }
 
     @Override
@@ -97,14 +98,14 @@ public class LightDetailsFragment extends BaseDetailFragment {
             // gets sent as the power value.
             Assert.assertTrue(view instanceof SwitchCompat);
             SwitchCompat cb = (SwitchCompat) view;
-            registry.setPower(getZoneId(), cb.isChecked());
+            zoneController.setZoneOn(getZoneId(), cb.isChecked());
         }
     };
 
     @Override
-    protected boolean isPowerOn(int id) {
-        // The id argument is ignored; this fragment's own zone id is always used.
-        return registry.getZone(getZoneId()).isPowerOn();
+    protected boolean isOn(int level) {
+        // The level argument is ignored; the power state of this fragment's own zone decides.
+        return zoneController.getZone(getZoneId()).isPowerOn();
     }
 
     @Override
@@ -118,7 +119,7 @@ public class LightDetailsFragment extends BaseDetailFragment {
     }
 
     @Override
-    protected boolean isScrollable() {
+    protected boolean isSwitchOnly() {
         return false;
     }
 }

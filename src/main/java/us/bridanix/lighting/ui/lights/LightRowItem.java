@@ -27,7 +27,7 @@ public final class LightRowItem extends RowItem
     public RowLayout createRow(Context context, View convertView)
     {
         // Reuses convertView when it is already a LightRow.
-        LightRow row = obtainRow(context, convertView, LightRow.class);
+        LightRow row = (LightRow) obtainRow(context, convertView, LightRow.class);
         row.bind(getRowData().getLight(), getRowData());
         row.setEditing(getRowData().isEditing());
         return row;

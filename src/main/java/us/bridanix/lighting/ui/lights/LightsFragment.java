@@ -22,8 +22,8 @@ import junit.framework.Assert;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
-import us.bridanix.lighting.client.commands.LevelCommand;
-import us.bridanix.lighting.client.commands.ZoneRefreshRequest;
+import us.bridanix.lighting.client.command.LevelCommand;
+import us.bridanix.lighting.client.command.ZoneRefreshRequest;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.model.IdentifiedList;
@@ -32,7 +32,7 @@ import us.bridanix.lighting.client.model.Zone;
 import us.bridanix.lighting.ui.DeviceEditActivity;
 import us.bridanix.lighting.ui.ListFragment;
 import us.bridanix.lighting.ui.MainActivity;
-import us.bridanix.lighting.ui.ZoneDetailFragment;
+import us.bridanix.lighting.ui.LightDetailsPagerFragment;
 import us.bridanix.lighting.ui.edit.EditActivity;
 import us.bridanix.lighting.ui.shades.ShadeRow;
 import us.bridanix.lighting.ui.shades.ShadeRowItem;
@@ -96,7 +96,7 @@ public class LightsFragment extends ListFragment
     {
         // Sends a ZoneRefreshRequest for the zone's id; errors are handled by the ResponseCallback
         // tagged "Lights".
-        Application.getInstance().getClient().sendCommand(
+        Application.getInstance().getClient().dispatchCommand(
             new ZoneRefreshRequest(zone.getZoneId()),
             new ResponseCallback(this, "Lights"));
 
@@ -118,9 +118,9 @@ public class LightsFragment extends ListFragment
     }
 
     @Override
-    public void prepareOptionsMenu(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
-        super.prepareOptionsMenu(menu);
+        super.onPrepareOptionsMenu(menu);
 
         Application.AppState state = Application.getInstance().getAppState();
         boolean isSetupMode = state == Application.AppState.Setup;
@@ -138,7 +138,7 @@ public class LightsFragment extends ListFragment
     }
 
     @Override
-    public void createOptionsMenu(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
 
         // create the options menu
@@ -151,6 +151,7 @@ public class LightsFragment extends ListFragment
         super.onViewCreated(view, savedInstanceState);
 
         setHasOptionsMenu(true);
+        registerForContextMenu(getListView());
 
         // Passes the inherited edit state through setEditing so the menu and rows match it once
         // the view exists.
@@ -199,9 +200,9 @@ public class LightsFragment extends ListFragment
     }
 
     @Override
-    protected void resetEditing()
+    protected void onReset()
     {
-        super.resetEditing();
+        super.onReset();
         editing = false;
     }
 
@@ -271,7 +272,7 @@ public class LightsFragment extends ListFragment
     {
         ArrayList<RowItem> items = new ArrayList<>();
 
-        // Relies on zones having been loaded by the receiver in onResume2; a null list would throw
+        // Relies on zones having been loaded by the receiver in onResume; a null list would throw
         // here.
         for (final Zone zone : zones)
         {
@@ -294,7 +295,7 @@ public class LightsFragment extends ListFragment
                         }
                         else if (Application.getInstance().getAppState() != Application.AppState.Setup)
                         {
-                            ZoneDetailFragment detailFragment = ZoneDetailFragment.newInstance(zone);
+                            LightDetailsPagerFragment detailFragment = LightDetailsPagerFragment.newInstance(zone);
                             FragmentUtils.replaceFragment(LightsFragment.this.getFragmentManager(), detailFragment,
                                                           R.id.lights_tab_content, true);
                         }
@@ -335,7 +336,7 @@ public class LightsFragment extends ListFragment
                         }
                         else if (Application.getInstance().getAppState() != Application.AppState.Setup)
                         {
-                            ZoneDetailFragment detailFragment = ZoneDetailFragment.newInstance(zone);
+                            LightDetailsPagerFragment detailFragment = LightDetailsPagerFragment.newInstance(zone);
                             FragmentUtils.replaceFragment(LightsFragment.this.getFragmentManager(), detailFragment,
                                                           R.id.lights_tab_content, true);
                         }
@@ -367,9 +368,9 @@ public class LightsFragment extends ListFragment
                         Command command = new LevelCommand(getLight().getZoneId(),
                                                            new us.bridanix.lighting.client.model.Property(Zone.POWER_KEY, isChecked));
 
-                        command.setSource(Application.getInstance().getClient().getLocalIpLastOctet());
+                        command.setAppContextId(Application.getInstance().getClient().getLocalIpLastOctet());
 
-                        Application.getInstance().getClient().sendCommand(
+                        Application.getInstance().getClient().dispatchCommand(
                                                         command,
                                                         new ResponseCallback(LightsFragment.this, "Lights"));
                     }
@@ -425,7 +426,7 @@ public class LightsFragment extends ListFragment
     }
 
     @Override
-    public void onResume2()
+    public void onResume()
     {
         // register for light changes
         IntentFilter intentFilter = new IntentFilter("ACTION_ZONES_CHANGED");
@@ -434,6 +435,6 @@ public class LightsFragment extends ListFragment
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zonesChangeReceiver, intentFilter);
         zonesChangeReceiver.onReceive(getActivity(), new Client.ClientIntent());
 
-        super.onResume2();
+        super.onResume();
     }
 }

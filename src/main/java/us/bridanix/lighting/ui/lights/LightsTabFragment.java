@@ -25,7 +25,7 @@ public class LightsTabFragment extends ToolbarTitleFragment
     {
         super.onViewCreated(view, savedInstanceState);
         // A new LightsFragment is added on every onViewCreated, including after recreation.
-        getChildFragmentManager().beginTransaction().b(R.id.lights_tab_content, new LightsFragment()).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.lights_tab_content, new LightsFragment()).commit();
     }
 
     @Override

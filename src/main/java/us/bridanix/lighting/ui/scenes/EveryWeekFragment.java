@@ -42,15 +42,14 @@ public class EveryWeekFragment extends EditFragmentBase<Scene> {
             @Override
             public void bindRow(Context c, RowLayout layout) {
                 super.bindRow(c, layout);
-                // The navigation to the day picker sits in bindRow, so it runs each time the row
-                // is bound and not on a tap.
+                // bindRow is the tap action (RowItemConfig.onRowClick calls it).
                 FragmentUtils.replaceFragment(getActivity().getSupportFragmentManager(), new RepeatDaysFragment(), R.id.content, true);
             }
 
             @Override
             public Object getValue() {
                 // Shows the chosen days as text taken from the scene model.
-                return SceneScheduleFormatter.formatWeekDays(getModel());
+                return SceneScheduleFormatter.formatWeekDays(getItem());
             }
         }));
 
@@ -74,7 +73,7 @@ public class EveryWeekFragment extends EditFragmentBase<Scene> {
 
             @Override
             public Object getValue() {
-                return SceneScheduleFormatter.getTimeLabel(getModel());
+                return SceneScheduleFormatter.getTimeLabel(getItem());
             }
         }));
 

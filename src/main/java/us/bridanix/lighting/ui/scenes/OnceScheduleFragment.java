@@ -41,14 +41,14 @@ public class OnceScheduleFragment extends EditFragmentBase<Scene> {
             @Override
             public void bindRow(Context c, RowLayout layout) {
                 super.bindRow(c, layout);
-                // Opens the date screen from bindRow, so it runs on every bind.
+                // Opens the date screen on a tap (RowItemConfig.onRowClick calls bindRow).
                 FragmentUtils.replaceFragment(getActivity().getSupportFragmentManager(), new ScheduleDateFragment(), R.id.content, true);
             }
 
             @Override
             public Object getValue() {
                 // Shows the scene's date as formatted text.
-                return SceneScheduleFormatter.formatDate(getModel());
+                return SceneScheduleFormatter.formatDate(getItem());
             }
         }));
 
@@ -72,7 +72,7 @@ public class OnceScheduleFragment extends EditFragmentBase<Scene> {
 
             @Override
             public Object getValue() {
-                return SceneScheduleFormatter.getTimeLabel(getModel());
+                return SceneScheduleFormatter.getTimeLabel(getItem());
             }
         }));
 

@@ -162,9 +162,9 @@ public class RelativeTimeFragment extends ItemFragment<Scene> {
     }
 
     @Override
-    public void z() {
-        super.z();
-        Property prop = Application.getInstance().getClient().getSystemProperties().getProperty(SystemPropertyKeys.LocationKey.getKey());
+    public void onResume() {
+        super.onResume();
+        Property prop = Application.getInstance().getClient().getSystemProperties().getProperty(SystemPropertyKeys.location.getKey());
 
         boolean showPickers = false;
         if (prop != null && prop.getValue() instanceof JSONObject) {

@@ -44,19 +44,19 @@ public class RepeatDaysFragment extends EditFragmentBase<Scene> {
                 }
 
                 @Override
-                public boolean isChecked2() {
+                public boolean isChecked() {
                     // Reads the mask fresh on every bind, so the row follows the model rather than
                     // the widget state.
-                    return (getModel().getDayBits().getBits() & day) == day;
+                    return (getItem().getDayBits().getBits() & day) == day;
                 }
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Scene.DayBits days = getModel().getDayBits();
+                    Scene.DayBits days = getItem().getDayBits();
                     // Toggles the bit from the model's current state and ignores isChecked, so
                     // model and checkbox can fall out of step if the two disagree.
                     days.setBit(day, !days.hasBits(day));
-                    getModel().setDayBits(days);
+                    getItem().setDayBits(days);
                     // Redraws every row so the checked states are read again from the model.
                     getAdapter().notifyDataSetChanged();
                 }

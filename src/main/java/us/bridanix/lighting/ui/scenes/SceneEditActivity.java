@@ -3,7 +3,6 @@ package us.bridanix.lighting.ui.scenes;
 import android.os.Bundle;
 
 import us.bridanix.lighting.Application;
-import us.bridanix.lighting.client.model.ModelObject;
 import us.bridanix.lighting.client.model.Scene;
 import us.bridanix.lighting.client.model.Zone;
 import us.bridanix.lighting.ui.BaseDetailFragment;
@@ -11,35 +10,53 @@ import us.bridanix.lighting.ui.edit.EditActivity;
 import us.bridanix.lighting.ui.edit.EditListFragment;
 
 /**
- * Scene editor; the Delegate calls are forwarded to the first fragment, which is set in
+ * Scene editor; the ZoneController calls are forwarded to the first fragment, which is set in
  * onPostCreate.
  */
-public class SceneEditActivity extends EditActivity implements BaseDetailFragment.Delegate
+public class SceneEditActivity extends EditActivity<Scene> implements BaseDetailFragment.ZoneController
 {
-    private BaseDetailFragment.Delegate delegate;
+    private BaseDetailFragment.ZoneController delegate;
 
-    public static void start(android.support.v4.app.h fragment, int itemId, Mode mode, int requestCode)
+    public static void start(android.support.v4.app.Fragment fragment, int itemId, Mode mode, int requestCode)
     {
         startForResult(SceneEditActivity.class, fragment, itemId, mode, requestCode);
     }
 
     @Override
-    public int getDelegateValue(int itemId, int userIntention, boolean isInverted)
+    public int setZoneLevel(int itemId, int level, boolean throttle)
     {
         // Throws if called before onPostCreate has set the delegate.
-        return delegate.getDelegateValue(itemId, userIntention, isInverted);
+        return delegate.setZoneLevel(itemId, level, throttle);
     }
 
     @Override
-    public int getDelegateFlag(int itemId, boolean power)
+    public int setZoneOn(int itemId, boolean on)
     {
-        return delegate.getDelegateFlag(itemId, power);
+        return delegate.setZoneOn(itemId, on);
     }
 
     @Override
-    public Zone getLight(int itemId)
+    public Zone getZone(int itemId)
     {
-        return delegate.getLight(itemId);
+        return delegate.getZone(itemId);
+    }
+
+    @Override
+    public void registerListener()
+    {
+        delegate.registerListener();
+    }
+
+    @Override
+    public void unregisterListener()
+    {
+        delegate.unregisterListener();
+    }
+
+    @Override
+    public boolean isEditable()
+    {
+        return delegate.isEditable();
     }
 
     /**
@@ -57,7 +74,7 @@ public class SceneEditActivity extends EditActivity implements BaseDetailFragmen
     }
 
     @Override
-    protected ModelObject loadItem(int id)
+    protected Scene loadItem(int id)
     {
         return loadScene(id);
     }
@@ -74,7 +91,7 @@ public class SceneEditActivity extends EditActivity implements BaseDetailFragmen
     }
 
     @Override
-    protected ModelObject createNewItem()
+    protected Scene createNewItem()
     {
         return newScene();
     }
@@ -100,26 +117,8 @@ public class SceneEditActivity extends EditActivity implements BaseDetailFragmen
     {
         super.onPostCreate(savedInstanceState);
 
-        // Assumes the first fragment managed by the activity implements Delegate; a different
+        // Assumes the first fragment managed by the activity implements ZoneController; a different
         // fragment order would throw a ClassCastException.
-        delegate = (BaseDetailFragment.Delegate)getSupportFragmentManager().getFragments().get(0);
-    }
-
-    @Override
-    public void save()
-    {
-        delegate.save();
-    }
-
-    @Override
-    public void discard()
-    {
-        delegate.discard();
-    }
-
-    @Override
-    public boolean isDirty()
-    {
-        return delegate.isDirty();
+        delegate = (BaseDetailFragment.ZoneController)getSupportFragmentManager().getFragments().get(0);
     }
 }

@@ -22,15 +22,15 @@ import org.json.JSONObject;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Command;
-import us.bridanix.lighting.client.commands.AddSceneCommand;
-import us.bridanix.lighting.client.commands.UpdateSceneCommand;
+import us.bridanix.lighting.client.command.CreateSceneCommand;
+import us.bridanix.lighting.client.command.SetScenePropertiesCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Scene;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.client.model.Zone;
-import us.bridanix.lighting.ui.LightControl.LightDelegate;
-import us.bridanix.lighting.ui.ZoneControlFragment;
+import us.bridanix.lighting.ui.BaseDetailFragment;
+import us.bridanix.lighting.ui.lights.LightDetailsFragment;
 import us.bridanix.lighting.ui.edit.EditActivity.Mode;
 import us.bridanix.lighting.ui.edit.EditListFragment;
 import us.bridanix.lighting.ui.widgets.rows.ButtonItem;
@@ -47,9 +47,9 @@ import us.bridanix.lighting.utils.SceneScheduleFormatter;
 /**
  * Edits a scene by working on deep copies of every known zone, each tagged with an "included" flag
  * in its JSON, so changes to power, level and inclusion stay local until save. Also acts as the
- * light delegate for zone control screens, which read and write these copies.
+ * zone controller for zone control screens, which read and write these copies.
  */
-public class SceneEditFragment extends EditListFragment<Scene> implements LightDelegate {
+public class SceneEditFragment extends EditListFragment<Scene> implements BaseDetailFragment.ZoneController {
     private final List<Zone> zones = new ArrayList<>();
     private final Map<Integer, Zone> zonesById = new HashMap<>();
 
@@ -96,9 +96,9 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
                         if(getMode() == Mode.Edit) {
                             // Edit mode updates the existing scene ID; Add and Duplicate both
                             // create a new scene.
-                            sendSceneRequest(new UpdateSceneCommand(getItem().getSceneId(), saveProperties));
+                            sendSceneRequest(new SetScenePropertiesCommand(getItem().getSceneId(), saveProperties));
                         } else {
-                            sendSceneRequest(new AddSceneCommand(saveProperties));
+                            sendSceneRequest(new CreateSceneCommand(saveProperties));
                         }
                         break;
                     case NameEmpty:
@@ -115,26 +115,26 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
         }}, zonesToSend);
     }
 
-    @Override
-    public void onSaveComplete() {
-
-    }
-
-    @Override
-    public void onDiscard() {
-
-    }
-
     private void sendSceneRequest(Command c) {
         // Disabled until the command callback completes, which stops a second tap from sending a
         // duplicate request.
         setSaveEnabled(false);
 
-        Application.getInstance().getClient().sendCommand(c, new EditCallback(this, "SceneEditActivity"));
+        Application.getInstance().getClient().dispatchCommand(c, new EditCallback(this, "SceneEditActivity"));
     }
 
     @Override
-    public boolean isDirty() {
+    public void registerListener() {
+        // The scene-local copies change only through this controller, so there is nothing to follow.
+    }
+
+    @Override
+    public void unregisterListener() {
+    }
+
+    @Override
+    public boolean isEditable() {
+        // The zone control screen edits the scene's copy; renaming the device is not offered there.
         return false;
     }
 
@@ -203,7 +203,7 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
             }
 
             Assert.assertEquals(zones.size(), zonesById.size());
-            // Every system zone must have a copy; getLight and the "all zones" check depend on
+            // Every system zone must have a copy; getZone and the "all zones" check depend on
             // this.
             Assert.assertEquals(zones.size(), Application.getInstance().getClient().getSortedZones().size());
         }
@@ -213,7 +213,7 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
      * Gets a zone.
      */
     @Override
-    public Zone getLight(int lightId) {
+    public Zone getZone(int lightId) {
         // Returns the scene-local copy, not the client's zone, so zone control edits stay in this
         // scene until save.
         return zonesById.get(lightId);
@@ -223,8 +223,8 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
      * Sets power level on a zone.
      */
     @Override
-    public int getDelegateValue(int lightId, int level, boolean increase) {
-        Zone z = getLight(lightId);
+    public int setZoneLevel(int lightId, int level, boolean throttle) {
+        Zone z = getZone(lightId);
         if(z != null) {
             z.setPowerLevel(level);
         }
@@ -237,13 +237,13 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
      * Turns a light on or off
      */
     @Override
-    public int getDelegateFlag(int lightId, boolean powerIsOn) {
-        Zone z = getLight(lightId);
+    public int setZoneOn(int lightId, boolean powerIsOn) {
+        Zone z = getZone(lightId);
         if(z != null) {
             z.setPower(powerIsOn);
         }
 
-        // Always -1, like getDelegateValue.
+        // Always -1, like setZoneLevel.
         return -1;
     }
 
@@ -265,8 +265,8 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
 
         @Override
         public RowLayout createRow(Context c, View convertView) {
-            EditZoneRow row = obtainRow(c, convertView, EditZoneRow.class);
-            row.bind(getZoneData().getZone(), getZoneData().isChecked2(), getZoneData());
+            EditZoneRow row = (EditZoneRow) obtainRow(c, convertView, EditZoneRow.class);
+            row.bind(getZoneData().getZone(), getZoneData().isChecked(), getZoneData());
 
             return row;
         }
@@ -292,8 +292,8 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
 
         @Override
         public RowLayout createRow(Context c, View convertView) {
-            EditZoneAllRow row = obtainRow(c, convertView, EditZoneAllRow.class);
-            row.bind(getZoneAllData().getLabel(), getZoneAllData().isChecked2(), getZoneAllData());
+            EditZoneAllRow row = (EditZoneAllRow) obtainRow(c, convertView, EditZoneAllRow.class);
+            row.bind(getZoneAllData().getLabel(), getZoneAllData().isChecked(), getZoneAllData());
 
             return row;
         }
@@ -320,12 +320,12 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
         rows.add(new EditItem(new EditItem.EditConfig() {
             @Override
             public Object getValue() {
-                return R.string.scene_edit_name_hint;
+                return getItem().getDisplayName();
             }
 
             @Override
             public Object getHint() {
-                return getItem().getDisplayName();
+                return R.string.scene_edit_name_hint;
             }
 
             @Override
@@ -344,7 +344,7 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
         rows.add(new KeyValueItem(new KeyValueItem.KeyValueConfig() {
             @Override
             public boolean isEnabled() {
-                // This row is clickable only when fade rate is supported.
+                // isEnabled draws the divider; it is shown only when the fade row follows.
                 return showFadeRate;
             }
 
@@ -357,7 +357,7 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
             public void bindRow(Context context, RowLayout row) {
                 super.bindRow(context, row);
                 hideKeyboard();
-                FragmentUtils.replaceFragment(getFragmentManager(), new SceneRepeatFragment(), R.id.content, true);
+                FragmentUtils.replaceFragment(getFragmentManager(), new ScheduleTypeFragment(), R.id.content, true);
             }
 
             @Override
@@ -402,13 +402,13 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
         // Add in the "All [things]" checkbox
         rows.add(new EditZoneAllItem(new CheckboxItem.CheckboxConfig() {
             @Override
-            public boolean isChecked2() {
+            public boolean isChecked() {
                 // If all zones are "checked", return checked, if any are not,
                 // return not checked.
                 for(Zone z : Application.getInstance().getClient().getZoneList()) {
                     // Uses the client's zone list but looks up the local copies; a zone with no
                     // copy here would throw a NullPointerException.
-                    if(!getLight(z.getZoneId()).getJson().optBoolean("included", false)) {
+                    if(!getZone(z.getZoneId()).getJson().optBoolean("included", false)) {
                         return false;
                     }
                 }
@@ -451,7 +451,7 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
                 }
 
                 @Override
-                public boolean isChecked2() {
+                public boolean isChecked() {
                     return z.getJson().optBoolean("included", false);
                 }
 
@@ -465,7 +465,7 @@ public class SceneEditFragment extends EditListFragment<Scene> implements LightD
                 public void bindRow(Context context, RowLayout row) {
                     super.bindRow(context, row);
                     hideKeyboard();
-                    FragmentUtils.replaceFragment(getFragmentManager(), ZoneControlFragment.newInstance(getZone()), R.id.content, true);
+                    FragmentUtils.replaceFragment(getFragmentManager(), LightDetailsFragment.newInstance(getZone()), R.id.content, true);
                 }
 
 

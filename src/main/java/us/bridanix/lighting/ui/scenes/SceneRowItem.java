@@ -26,7 +26,7 @@ public final class SceneRowItem extends RowItem
     public RowLayout createRow(Context context, View convertView)
     {
         // Reuses convertView when it is already a SceneRow.
-        SceneRow row = obtainRow(context, convertView, SceneRow.class);
+        SceneRow row = (SceneRow) obtainRow(context, convertView, SceneRow.class);
         row.bind(getRowData().getScene());
         row.setEditing(getRowData().isEditing());
         return row;

@@ -25,8 +25,8 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.SystemPropertiesReceiver;
-import us.bridanix.lighting.client.commands.RunSceneCommand;
+import us.bridanix.lighting.client.PropertyBroadcastReceiver;
+import us.bridanix.lighting.client.command.RunSceneCommand;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Scene;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
@@ -57,7 +57,7 @@ public class ScenesFragment extends ListFragment {
         }
     };
 
-    private final BroadcastReceiver zoneChangeReceiver = new SystemPropertiesReceiver(SystemPropertyKeys.effectiveTimeZone.getKey()) {
+    private final BroadcastReceiver zoneChangeReceiver = new PropertyBroadcastReceiver(SystemPropertyKeys.effectiveTimeZone.getKey()) {
         @Override
         protected void onPropertiesChanged(PropertyList properties) {
             // The time zone affects how schedules are shown, so rows are rebound when it changes.
@@ -157,7 +157,7 @@ public class ScenesFragment extends ListFragment {
                 arrowRight.setVisibility(position >= pager.getAdapter().getCount() -1 ? View.GONE : View.VISIBLE);
             }
         };
-        pager.a(listener);
+        pager.addOnPageChangeListener(listener);
 
         // Sets the arrows for the first page, because the listener is not called for the starting
         // page.
@@ -319,7 +319,7 @@ public class ScenesFragment extends ListFragment {
                     if(editMode) {
                         SceneEditActivity.start(ScenesFragment.this, s.getSceneId(), Mode.Edit, 0);
                     } else {
-                        Application.getInstance().getClient().sendCommand(new RunSceneCommand(s.getSceneId()), new ResponseCallback(ScenesFragment.this, "Scenes"));
+                        Application.getInstance().getClient().dispatchCommand(new RunSceneCommand(s.getSceneId()), new ResponseCallback(ScenesFragment.this, "Scenes"));
                     }
 
                 }

@@ -54,7 +54,7 @@ public class ScheduleTypeFragment extends ItemFragment<Scene> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Scene s = ((SceneEditActivity) getActivity()).getEditedItem();
+        Scene s = ((SceneEditActivity) getActivity()).getItem();
         RadioGroup group = (RadioGroup) view.findViewById(R.id.schedule_group);
         group.setOnCheckedChangeListener(checkListener);
         // Checking the saved frequency after the listener is attached fires the listener, which
@@ -65,7 +65,7 @@ public class ScheduleTypeFragment extends ItemFragment<Scene> {
     private final RadioGroup.OnCheckedChangeListener checkListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup radioGroup, int id) {
-            Scene s = ((SceneEditActivity) getActivity()).getEditedItem();
+            Scene s = ((SceneEditActivity) getActivity()).getItem();
             // An id missing from typeById gives null, and f.name() then throws.
             Scene.Frequency f = typeById.get(id);
             s.setFrequency(f);
@@ -74,10 +74,10 @@ public class ScheduleTypeFragment extends ItemFragment<Scene> {
             try {
                 // Reflection needs a public no-argument constructor on each mapped fragment class.
                 Fragment fragment = fragmentByType.get(f).newInstance();
-                q().beginTransaction()
-                    .b(R.id.schedule_content, fragment)
-                    .c();
-            } catch (InstantiationException e) {
+                getChildFragmentManager().beginTransaction()
+                    .replace(R.id.schedule_content, fragment)
+                    .commit();
+            } catch (java.lang.InstantiationException e) {
                 Log.e("SceneEditActivity", "Could not create schedule fragment", e);
             } catch (IllegalAccessException e) {
                 Log.e("SceneEditActivity", "Could not create schedule fragment (no default constructor)", e);

@@ -77,7 +77,7 @@ public class TimeTypeFragment extends ItemFragment<Scene> {
                 fragment = new RelativeTimeFragment();
             }
 
-            q().beginTransaction().b(R.id.time_content, fragment).c();
+            getChildFragmentManager().beginTransaction().replace(R.id.time_content, fragment).commit();
         }
     };
 }

@@ -17,7 +17,7 @@ import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.HubController;
 import us.bridanix.lighting.error.ErrorManager;
-import us.bridanix.lighting.error.UserDataManager;
+import us.bridanix.lighting.error.UserSession;
 import us.bridanix.lighting.ui.ListFragment;
 import us.bridanix.lighting.ui.LoginActivity;
 import us.bridanix.lighting.ui.MainActivity;
@@ -72,7 +72,7 @@ public class DebugSettingsFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class DebugSettingsFragment extends ListFragment {
 
     @Override
     protected View getEmptyView(){
-        View view = View.inflate(n(), R.layout.list_fragment, null);
+        View view = View.inflate(getActivity(), R.layout.list_fragment, null);
         return view;
     }
 
@@ -94,7 +94,7 @@ public class DebugSettingsFragment extends ListFragment {
     private void addLoginWithoutLogoutRow(ArrayList<RowItem> rowItems){
         rowItems.add(new LabelItem(new LabelConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return "Login w/o Logout...";
             }
             @Override
@@ -102,7 +102,7 @@ public class DebugSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 MainActivity.getInstance().startLoginActivity(60);
                 getAdapter().notifyDataSetChanged();
             }
@@ -115,7 +115,7 @@ public class DebugSettingsFragment extends ListFragment {
      */
     private String describeAuthorization(String accessToken) {
         String access = "Expired";
-        String refresh = PreferenceUtils.getString2("accessToken", n());
+        String refresh = PreferenceUtils.getString2("accessToken", getActivity());
         if(accessToken == null || refresh == null)
             access = "Not Set";
         else {
@@ -133,23 +133,23 @@ public class DebugSettingsFragment extends ListFragment {
         // Access Token
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() { return "User Token"; }
+            public Object getLabel() { return "User Token"; }
             @Override
-            public Object getValue() { return (Client.lastHost == null) ? "null" : Client.lastHost; }
+            public Object getValue() { return (Client.accessToken == null) ? "null" : Client.accessToken; }
             @Override
-            public boolean isClickable() { return true; }
+            public boolean isSelectable() { return true; }
             @Override
             public boolean isEnabled() { return enabled; }
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 // Each tap cycles through three states: null, then the stored value, then the
                 // "U-trashed" marker, then back to null.
-                if(Client.lastHost == null)
-                    Client.lastHost = PreferenceUtils.getString2("accessToken", n());
-                else if(Client.lastHost.equals("U-trashed"))
-                    Client.lastHost = null;
+                if(Client.accessToken == null)
+                    Client.accessToken = PreferenceUtils.getString2("accessToken", getActivity());
+                else if(Client.accessToken.equals("U-trashed"))
+                    Client.accessToken = null;
                 else
-                    Client.lastHost = "U-trashed";
+                    Client.accessToken = "U-trashed";
                 getAdapter().notifyDataSetChanged();
             }
         }));
@@ -157,11 +157,11 @@ public class DebugSettingsFragment extends ListFragment {
         // Refresh Token
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() { return "Refresh Token"; }
+            public Object getLabel() { return "Refresh Token"; }
             @Override
-            public Object getValue() { return (Client.lastAddress == null) ? "null" : Client.lastAddress; }
+            public Object getValue() { return (Client.refreshToken == null) ? "null" : Client.refreshToken; }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return true;
             }
             @Override
@@ -169,15 +169,15 @@ public class DebugSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 // Same three-step cycle as the row above, using the stored refresh value and the
                 // "R-trashed" marker.
-                if(Client.lastAddress == null)
-                    Client.lastAddress = PreferenceUtils.getString2("refreshToken", n());
-                else if(Client.lastAddress.equals("R-trashed"))
-                    Client.lastAddress = null;
+                if(Client.refreshToken == null)
+                    Client.refreshToken = PreferenceUtils.getString2("refreshToken", getActivity());
+                else if(Client.refreshToken.equals("R-trashed"))
+                    Client.refreshToken = null;
                 else
-                    Client.lastAddress = "R-trashed";
+                    Client.refreshToken = "R-trashed";
                 getAdapter().notifyDataSetChanged();
             }
         }));
@@ -185,15 +185,15 @@ public class DebugSettingsFragment extends ListFragment {
         // User ID
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return "User ID";
             }
             @Override
             public Object getValue() {
-                return (UserDataManager.getInstance().getUserId() == null) ? "null" : UserDataManager.getInstance().getUserId();
+                return (UserSession.getInstance().getUserId() == null) ? "null" : UserSession.getInstance().getUserId();
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return true;
             }
             @Override
@@ -201,17 +201,17 @@ public class DebugSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 // Cycles the user ID through null, the stored value and "I-trashed". The result
-                // goes to UserDataManager only and is not persisted until the save row is tapped.
-                String userID = UserDataManager.getInstance().getUserId();
+                // goes to UserSession only and is not persisted until the save row is tapped.
+                String userID = UserSession.getInstance().getUserId();
                 if(userID == null)
-                    userID = PreferenceUtils.getString2("userID", n());
+                    userID = PreferenceUtils.getString2("userID", getActivity());
                 else if(userID.equals("I-trashed"))
                     userID = null;
                 else
                     userID = "I-trashed";
-                UserDataManager.getInstance().setUserId(userID);
+                UserSession.getInstance().setUserId(userID);
                 getAdapter().notifyDataSetChanged();
             }
         }));
@@ -219,7 +219,7 @@ public class DebugSettingsFragment extends ListFragment {
         // Save tokens and user data
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return "Save Token / User Data";
             }
             @Override
@@ -227,7 +227,7 @@ public class DebugSettingsFragment extends ListFragment {
                 return "OK";
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return true;
             }
             @Override
@@ -235,11 +235,11 @@ public class DebugSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 // Writes the current in-memory values, including any marker set by the rows above,
                 // into preferences.
-                PreferenceUtils.storeTokens(n());
-                UserDataManager.getInstance().save(n());
+                PreferenceUtils.storeTokens(getActivity());
+                UserSession.getInstance().save(getActivity());
                 DialogHelper.showToast("Saved to Preferences");
             }
         }));
@@ -247,7 +247,7 @@ public class DebugSettingsFragment extends ListFragment {
         // Revoke Token
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return "Revoke Token";
             }
             @Override
@@ -255,7 +255,7 @@ public class DebugSettingsFragment extends ListFragment {
                 return "OK";
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return true;
             }
             @Override
@@ -263,7 +263,7 @@ public class DebugSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 DialogHelper.showToast("Coming Soon - Token Revoked");
             }
         }));
@@ -273,7 +273,7 @@ public class DebugSettingsFragment extends ListFragment {
         // SimulateServerError
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return "Force Rate Limit Error";
             }
             @Override
@@ -281,7 +281,7 @@ public class DebugSettingsFragment extends ListFragment {
                 return "OK";
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return true;
             }
             @Override
@@ -289,11 +289,11 @@ public class DebugSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 long now = (new Date()).getTime();
                 // Repeats the profile fetch until it returns null and then reports the elapsed
                 // time. It runs on the click thread and blocks the screen until the loop ends.
-                while(LoginActivity.fetchUserProfile(Client.lastHost) != null){ }
+                while(LoginActivity.fetchUserProfile(Client.accessToken) != null){ }
                 DialogHelper.showToast("Rate Limit Reached in " + ((new Date()).getTime() - now) + " msec");
             }
         }));
@@ -301,7 +301,7 @@ public class DebugSettingsFragment extends ListFragment {
         // Force Error
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return "Force an Exception Error Screen";
             }
             @Override
@@ -309,7 +309,7 @@ public class DebugSettingsFragment extends ListFragment {
                 return "OK";
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return true;
             }
             @Override
@@ -317,9 +317,9 @@ public class DebugSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 int error = 9000;
-                ErrorManager.getInstance().showErrorActivity(error, "Forced Error", "A forced debug error has occurred", false, n());
+                ErrorManager.getInstance().showErrorActivity(error, "Forced Error", "A forced debug error has occurred", false, getActivity());
             }
         }));
 
@@ -327,7 +327,7 @@ public class DebugSettingsFragment extends ListFragment {
         // Toggle SAMI connection
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return "Change SAMI State";
             }
             @Override
@@ -335,7 +335,7 @@ public class DebugSettingsFragment extends ListFragment {
                 return DebugSettingsFragment.samiConnected ? "Connected" : "Disconnected";
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return true;
             }
             @Override
@@ -343,7 +343,7 @@ public class DebugSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 // The static flag tracks only what this row last did; it is not read back from
                 // HubController.
                 if(samiConnected) {
@@ -360,17 +360,17 @@ public class DebugSettingsFragment extends ListFragment {
         // User account created on
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return "Created On";
             }
             @Override
             public Object getValue() {
-                long createdOn  = UserDataManager.getInstance().getCreatedOn();
+                long createdOn  = UserSession.getInstance().getCreatedOn();
                 // A createdOn of 0 shows the epoch date in the device time zone.
                 return new SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date(createdOn));
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return false;
             }
             @Override
@@ -382,16 +382,16 @@ public class DebugSettingsFragment extends ListFragment {
         // Access Token Duration
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return "Authorization";
             }
             @Override
             public Object getValue() {
-                String accessToken = PreferenceUtils.getString2("accessToken", n());
+                String accessToken = PreferenceUtils.getString2("accessToken", getActivity());
                 return describeAuthorization(accessToken);
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return false;
             }
             @Override
@@ -403,7 +403,7 @@ public class DebugSettingsFragment extends ListFragment {
         // Force Application State
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return "Force State Change To";
             }
             @Override
@@ -411,7 +411,7 @@ public class DebugSettingsFragment extends ListFragment {
                 return (forcedState == null) ? "null" : forcedState.name();
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return true;
             }
             @Override
@@ -419,7 +419,7 @@ public class DebugSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 // The value already displayed is applied first, and only then is the next one
                 // chosen. So each tap applies what the row showed before the tap.
                 MainActivity.getInstance().setForcedState(forcedState);

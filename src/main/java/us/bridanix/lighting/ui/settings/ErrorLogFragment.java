@@ -27,7 +27,7 @@ public class ErrorLogFragment extends ListFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        long errorLogSize = ErrorManager.getInstance().getErrorLogSize(n());
+        long errorLogSize = ErrorManager.getInstance().getErrorLogSize(getActivity());
         // The clear action is shown only while the log has entries.
         boolean visible = errorLogSize > 0;
 
@@ -46,14 +46,14 @@ public class ErrorLogFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         if (item.getItemId() == R.id.action_clear) {
-            ErrorManager.getInstance().clearErrorLog(n());
+            ErrorManager.getInstance().clearErrorLog(getActivity());
             getAdapter().notifyDataSetChanged();
             // Hidden at once, since the menu is not prepared again until it is next invalidated.
             item.setVisible(false);
@@ -71,7 +71,7 @@ public class ErrorLogFragment extends ListFragment {
 
     @Override
     protected View getEmptyView(){
-        View view = View.inflate(n(), R.layout.list_fragment, null);
+        View view = View.inflate(getActivity(), R.layout.list_fragment, null);
         return view;
     }
 
@@ -87,7 +87,7 @@ public class ErrorLogFragment extends ListFragment {
         logIndex = 0;
 
         // Read the error log and add a row for each entry up to the first empty one
-        final ErrorManager.ErrorLogEntry[] entries = ErrorManager.getInstance().readErrorLog(n());
+        final ErrorManager.ErrorLogEntry[] entries = ErrorManager.getInstance().readErrorLog(getActivity());
         // Stops at the first null entry or the first entry with a zero timestamp; entries after
         // that are not shown. If every slot is filled, the index runs past the end of the array
         // and throws.
@@ -98,8 +98,8 @@ public class ErrorLogFragment extends ListFragment {
                 final int index = logIndex;
 
                 @Override
-                public Object getTitle() {
-                    String format = a(R.string.ra_settings_date_time_format);
+                public Object getLabel() {
+                    String format = getString(R.string.ra_settings_date_time_format);
                     SimpleDateFormat sdf = new SimpleDateFormat(format);
                     // Formatted on each draw with the localized pattern, so the rows follow the
                     // current locale's format string.
@@ -112,7 +112,7 @@ public class ErrorLogFragment extends ListFragment {
                 }
 
                 @Override
-                public boolean isClickable() {
+                public boolean isSelectable() {
                     return false;
                 }
 

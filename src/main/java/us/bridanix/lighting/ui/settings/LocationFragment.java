@@ -78,7 +78,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
      */
     private String searchQuery;
     /**
-     * Holds the Bundle received by a(Bundle) so that a(View, Bundle) can pass it to createMap; it
+     * Holds the Bundle received by onCreate(Bundle) so that onViewCreated(View, Bundle) can pass it to initialize; it
      * may be null.
      */
     private Bundle savedState;
@@ -155,11 +155,11 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         float newZoom = mapController.getZoom() * zoom;
         newZoom = Math.max(mapController.getMinZoom(), newZoom);
         newZoom = Math.min(mapController.getMaxZoom(), newZoom);
-        mapController.zoomTo(newZoom, new QueryCallback(searchQuery));
+        mapController.animateZoom(newZoom, new QueryCallback(searchQuery));
     }
 
     private void moveToMarker(Location location, String query, float zoom) {
-        mapController.moveCamera(location, zoom, new QueryCallback(query));
+        mapController.animateCamera(location, zoom, new QueryCallback(query));
     }
 
     private void addSearchMarker(String query, Address address) {
@@ -190,18 +190,18 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         // moveToCurrentLocation does nothing without a fix.
         compassButton.setEnabled(enabled && mapController.isMapReady() && locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) != null);
         searchField.setEnabled(enabled);
-        // Rebuilds the options menu so that a(Menu) reads mapView.isEnabled() again for the save
+        // Rebuilds the options menu so that onPrepareOptionsMenu(Menu) reads mapView.isEnabled() again for the save
         // item.
-        n().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     /**
-     * Defers the assignment through y().post instead of writing the field directly. When y()
+     * Defers the assignment through getView().post instead of writing the field directly. When getView()
      * returns null, the query is discarded and searchQuery keeps its old value.
      */
     private void setSearchQuery(final String query) {
-        if (y() != null) {
-            y().post(new Runnable() {
+        if (getView() != null) {
+            getView().post(new Runnable() {
                 @Override
                 public void run() {
                     searchQuery = query;
@@ -216,7 +216,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         Location currLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (currLocation != null) {
             Log.i(TAG, "Going to current location " + currLocation);
-            mapController.moveCamera(currLocation, null);
+            mapController.animateLocation(currLocation, null);
         }
     }
 
@@ -244,26 +244,26 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
 
         Log.i(TAG, "Saving location=" + locationObj + ", info=" + searchQuery);
 
-        client.sendCommand(new SetPropertiesRequest(propertyList), new RequestCallback(this, TAG));
+        client.dispatchCommand(new SetPropertiesRequest(propertyList), new RequestCallback(this, TAG));
     }
 
     @Override
-    public void A() {
-        // Pauses the map and removes the single-update listener that onMapReady or z() registered,
+    public void onPause() {
+        // Pauses the map and removes the single-update listener that onMapReady or onResume() registered,
         // so no fix is delivered while the map is paused.
-        super.A();
+        super.onPause();
         mapController.pauseMap();
         locationManager.removeUpdates(this);
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         mapController.stopMap();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_location_fragment, container, false);
         return view;
     }
@@ -285,15 +285,15 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         savedState = savedInstanceState;
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem save = menu.findItem(R.id.action_save);
         // The save item stays hidden until the map is ready and is disabled while the controls are
@@ -303,18 +303,18 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        // Adds the items of location_menu, including the action_save item that a(Menu) and
-        // a(MenuItem) handle.
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Adds the items of location_menu, including the action_save item that onPrepareOptionsMenu(Menu) and
+        // onOptionsItemSelected(MenuItem) handle.
         inflater.inflate(R.menu.location_menu, menu);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Enable options in the action bar
-        c(true);
+        setHasOptionsMenu(true);
 
         controlsView = view.findViewById(R.id.controls);
         homeButton = view.findViewById(R.id.home);
@@ -336,10 +336,10 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         controlsView.setVisibility(View.GONE);
         homeButton.setVisibility(View.GONE);
 
-        locationManager = (LocationManager) n().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         // Use the correct map controller depending on vendor
-        if (com.amazon.geo.mapsv2.b.a_2.b(n()) == 0) {
+        if (com.amazon.geo.mapsv2.ServicesStatus.getErrorCode(getActivity()) == 0) {
             mapController = new AmazonMapController();
         } else {
             mapController = new GoogleMapController();
@@ -347,7 +347,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
 
         // Passes this fragment as the MapListener, so onMapReady, onCameraMove and onMarkerClicked
         // arrive here.
-        mapController.createMap(n(), savedState, this);
+        mapController.initialize(getActivity(), savedState, this);
         mapView = mapController.getMapView();
 
         ViewGroup mapFrame = (ViewGroup) view.findViewById(R.id.map_frame);
@@ -357,7 +357,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        geocoder = new Geocoder(n());
+        geocoder = new Geocoder(getActivity());
     }
 
     @Override
@@ -415,11 +415,11 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         // Controls, the home button and the save item appear only now that the map is ready.
         controlsView.setVisibility(View.VISIBLE);
         homeButton.setVisibility(View.VISIBLE);
-        n().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
@@ -429,7 +429,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
                 return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -438,12 +438,12 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Writes the controller's map state into outState next to whatever the superclass stores
         // there.
-        mapController.saveMapState(outState);
+        mapController.onCreateMap(outState);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
 
             // Hide the soft keyboard.
             InputMethodManager inputManager =
-                    (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(searchField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             // Empty text starts no geocode and leaves the map unchanged.
@@ -539,14 +539,14 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
     public void onLowMemory() {
         super.onLowMemory();
         // Passes low-memory notices on to the map controller.
-        mapController.onMapLowMemory();
+        mapController.startMap();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // Resumes the map and, if the map is already ready, requests one network fix again to
-        // replace the listener that A() removed; on first start onMapReady makes this request
+        // replace the listener that onPause() removed; on first start onMapReady makes this request
         // instead.
         mapController.resumeMap();
         if (mapController.isMapReady()) {
@@ -560,7 +560,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
      */
     private static class RequestCallback extends ResponseCallback {
 
-        public RequestCallback(android.support.v4.app.h fragment, String tag) {
+        public RequestCallback(android.support.v4.app.Fragment fragment, String tag) {
             super(fragment, tag);
         }
 
@@ -579,12 +579,12 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
             super.onSuccess(command, response);
 
             // Inside LocationActivity the activity finishes with RESULT_OK; otherwise
-            // getFragment().p().c() is called on the hosting fragment.
+            // getFragment().getFragmentManager().popBackStack() is called on the hosting fragment.
             if (getActivity() instanceof LocationActivity) {
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
             } else if (getFragment() != null) {
-                getFragment().p().c();
+                getFragment().getFragmentManager().popBackStack();
             }
         }
     }

@@ -1,6 +1,6 @@
 package us.bridanix.lighting.ui.settings;
 
-import account.api.model.UserProfileResponse;
+import cloud.artik.model.UserEnvelope;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -64,7 +64,7 @@ public class RemoteDebugFragment extends ListFragment {
 
     private String describeAuthorization(String user) {
         String desc;
-        String stored = PreferenceUtils.getString("accessToken", n());
+        String stored = PreferenceUtils.getString2("accessToken", getActivity());
         // A missing stored token or a missing user both give "Not Set" before checkTokenStatus is
         // ever called.
         if (stored == null || user == null) {
@@ -100,8 +100,8 @@ public class RemoteDebugFragment extends ListFragment {
     //====================
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem clear = menu.findItem(R.id.action_clear);
         clear.setTitle("Refresh");
@@ -118,18 +118,18 @@ public class RemoteDebugFragment extends ListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         boolean enabled = true;
-        c(enabled);
+        setHasOptionsMenu(enabled);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         if (item.getItemId() == R.id.action_clear) {
             // This rebinds every row, which makes each getValue re-read its live source.
             getAdapter().notifyDataSetChanged();
             result = true;
         } else {
-            result = super.a(item);
+            result = super.onOptionsItemSelected(item);
         }
         return result;
     }
@@ -145,7 +145,7 @@ public class RemoteDebugFragment extends ListFragment {
     @Override
     protected View getEmptyView() {
         // The empty view reuses the list fragment layout.
-        return View.inflate(n(), R.layout.list_fragment, null);
+        return View.inflate(getActivity(), R.layout.list_fragment, null);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class RemoteDebugFragment extends ListFragment {
 
         // The session is restored first so the user id and created-on rows read the persisted
         // values.
-        UserSession.getInstance().restore(n());
+        UserSession.getInstance().restore(getActivity());
 
         // MAC INFO
 
@@ -363,13 +363,13 @@ public class RemoteDebugFragment extends ListFragment {
 
             @Override
             public void bindRow(final Context context, RowLayout row) {
-                AlertDialog.Builder flashDialog = DialogHelper.createDialog("Remote Debug", "\nYou are about to clear hub flash\n\nAre you sure you want to continue?", n());
+                AlertDialog.Builder flashDialog = DialogHelper.createDialog("Remote Debug", "\nYou are about to clear hub flash\n\nAre you sure you want to continue?", getActivity());
                 flashDialog.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The command is sent only after the user confirms. The toast shows at
                         // once, without waiting for the response.
-                        Application.getInstance().getClient().sendCommand(new Command("ClearFlash"), new ResponseCallback(RemoteDebugFragment.this, "LocalRemoteDebugFrag"));
+                        Application.getInstance().getClient().dispatchCommand(new Command("ClearFlash"), new ResponseCallback(RemoteDebugFragment.this, "LocalRemoteDebugFrag"));
                         DialogHelper.showToast("Hub Flash Cleared");
                     }
                 });
@@ -406,7 +406,7 @@ public class RemoteDebugFragment extends ListFragment {
 
             @Override
             public void bindRow(final Context context, RowLayout row) {
-                AlertDialog.Builder dialogBuilder = DialogHelper.createDialog("Remote Debug", "Are you sure you want to clear all the application data?", n());
+                AlertDialog.Builder dialogBuilder = DialogHelper.createDialog("Remote Debug", "Are you sure you want to clear all the application data?", getActivity());
                 dialogBuilder.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -483,10 +483,10 @@ public class RemoteDebugFragment extends ListFragment {
             @Override
             public Object getValue() {
                 Object value;
-                if (Client.lastHost == null) {
+                if (Client.accessToken == null) {
                     value = "null";
                 } else {
-                    value = Client.lastHost;
+                    value = Client.accessToken;
                 }
                 return value;
             }
@@ -500,12 +500,12 @@ public class RemoteDebugFragment extends ListFragment {
             public void bindRow(Context context, RowLayout row) {
                 // Each tap cycles the in-memory access token: null -> the stored "accessToken"
                 // preference -> "U-trashed" -> null. The stored preference itself is left as is.
-                if (Client.lastHost == null) {
-                    Client.lastHost = PreferenceUtils.getString("accessToken", n());
-                } else if (Client.lastHost.equals("U-trashed")) {
-                    Client.lastHost = null;
+                if (Client.accessToken == null) {
+                    Client.accessToken = PreferenceUtils.getString2("accessToken", getActivity());
+                } else if (Client.accessToken.equals("U-trashed")) {
+                    Client.accessToken = null;
                 } else {
-                    Client.lastHost = "U-trashed";
+                    Client.accessToken = "U-trashed";
                 }
 
                 getAdapter().notifyDataSetChanged();
@@ -526,10 +526,10 @@ public class RemoteDebugFragment extends ListFragment {
             @Override
             public Object getValue() {
                 Object value;
-                if (Client.lastAddress == null) {
+                if (Client.refreshToken == null) {
                     value = "null";
                 } else {
-                    value = Client.lastAddress;
+                    value = Client.refreshToken;
                 }
                 return value;
             }
@@ -543,12 +543,12 @@ public class RemoteDebugFragment extends ListFragment {
             public void bindRow(Context context, RowLayout row) {
                 // This uses the same three-step cycle as the user token, with "refreshToken" and
                 // "R-trashed".
-                if (Client.lastAddress == null) {
-                    Client.lastAddress = PreferenceUtils.getString("refreshToken", n());
-                } else if (Client.lastAddress.equals("R-trashed")) {
-                    Client.lastAddress = null;
+                if (Client.refreshToken == null) {
+                    Client.refreshToken = PreferenceUtils.getString2("refreshToken", getActivity());
+                } else if (Client.refreshToken.equals("R-trashed")) {
+                    Client.refreshToken = null;
                 } else {
-                    Client.lastAddress = "R-trashed";
+                    Client.refreshToken = "R-trashed";
                 }
 
                 getAdapter().notifyDataSetChanged();
@@ -589,7 +589,7 @@ public class RemoteDebugFragment extends ListFragment {
                 // This uses the same three-step cycle for the session user id, with "userID" and
                 // "I-trashed". The result is written back to UserSession below.
                 if (userID == null) {
-                    userID = PreferenceUtils.getString("userID", n());
+                    userID = PreferenceUtils.getString2("userID", getActivity());
                 } else if (userID.equals("I-trashed")) {
                     userID = null;
                 } else {
@@ -626,8 +626,8 @@ public class RemoteDebugFragment extends ListFragment {
             public void bindRow(Context context, RowLayout row) {
                 // Tokens and the user session are persisted together, so changes made in the rows
                 // above survive a restart only after this tap.
-                PreferenceUtils.storeTokens(n());
-                UserSession.getInstance().save(n());
+                PreferenceUtils.storeTokens(getActivity());
+                UserSession.getInstance().save(getActivity());
                 DialogHelper.showToast("Saved to Preferences");
             }
 
@@ -671,7 +671,7 @@ public class RemoteDebugFragment extends ListFragment {
 
             @Override
             public Object getValue() {
-                String user = PreferenceUtils.getString("accessToken", n());
+                String user = PreferenceUtils.getString2("accessToken", getActivity());
 
                 return describeAuthorization(user);
             }
@@ -798,8 +798,8 @@ public class RemoteDebugFragment extends ListFragment {
                     after = "Wrong Version";
                 } else {
                     // A null profile is shown as "No User Account" instead of reading its account.
-                    UserProfileResponse profile = LoginActivity.fetchUserProfile(before);
-                    after = (profile == null) ? "No User Account" : profile.getAccount().getEmail();
+                    UserEnvelope profile = LoginActivity.fetchUserProfile(before);
+                    after = (profile == null) ? "No User Account" : profile.getData().getEmail();
                 }
                 return after;
             }

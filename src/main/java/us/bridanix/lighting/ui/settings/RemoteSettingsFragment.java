@@ -13,7 +13,7 @@ import java.util.List;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
-import us.bridanix.lighting.error.UserDataManager;
+import us.bridanix.lighting.error.UserSession;
 import us.bridanix.lighting.ui.ListFragment;
 import us.bridanix.lighting.ui.LoginActivity;
 import us.bridanix.lighting.ui.MainActivity;
@@ -47,7 +47,7 @@ public class RemoteSettingsFragment extends ListFragment {
 
     @Override
     protected View getEmptyView(){
-        View view = View.inflate(n(), R.layout.scene_controllers_empty_view, null);
+        View view = View.inflate(getActivity(), R.layout.scene_controllers_empty_view, null);
         return view;
     }
 
@@ -74,26 +74,26 @@ public class RemoteSettingsFragment extends ListFragment {
     @Override
     protected List<RowItem> getItems() {
         List<RowItem> rowItems = new ArrayList<>();
-        UserDataManager.getInstance().load(n());
+        UserSession.getInstance().restore(getActivity());
 
         // User Account Row(s)
         rowItems.add(new HeaderItem(new HeaderConfig(){
             @Override
-            public Object getTitle() { return R.string.ra_settings_row_title_remote_setup; }
+            public Object getLabel() { return R.string.ra_settings_row_title_remote_setup; }
         }));
 
 
         // Remote Setup State Row
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return R.string.ra_settings_row_title_setup_state;
             }
             @Override
             public Object getValue() {
                 // Read on every redraw, so a notifyDataSetChanged picks up a new stored step
                 // without rebuilding the rows.
-                int state = PreferenceUtils.getInt2("RSS_", n());
+                int state = PreferenceUtils.getInt2("RSS_", getActivity());
                 return getRssStateLabel(state);
             }
             @Override
@@ -101,7 +101,7 @@ public class RemoteSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return false;
             }
         }));
@@ -110,7 +110,7 @@ public class RemoteSettingsFragment extends ListFragment {
         if(LoginActivity.needsSetup()) {
             rowItems.add(new KeyValueItem(new KeyValueConfig() {
                 @Override
-                public Object getTitle() {
+                public Object getLabel() {
                     return R.string.ra_settings_row_title_try_remote_setup;
                 }
                 @Override
@@ -122,7 +122,7 @@ public class RemoteSettingsFragment extends ListFragment {
                     return enabled;
                 }
                 @Override
-                public void onClick(Context context, RowLayout rowLayout) {
+                public void onRowClick(Context context, RowLayout rowLayout) {
                     // The remote setup flag is set before either path runs, so both the login
                     // screen and the system info receiver see it.
                     LoginActivity.setRemoteAcctSetup(true);
@@ -139,14 +139,14 @@ public class RemoteSettingsFragment extends ListFragment {
                     getAdapter().notifyDataSetChanged();
                 }
                 @Override
-                public boolean isClickable() {
+                public boolean isSelectable() {
                     return true;
                 }
             }));
         } else {
             rowItems.add(new LabelItem(new LabelConfig() {
                 @Override
-                public Object getTitle() {
+                public Object getLabel() {
                     return R.string.ra_settings_row_title_logout_hub;
                 }
                 @Override
@@ -154,12 +154,12 @@ public class RemoteSettingsFragment extends ListFragment {
                     return enabled;
                 }
                 @Override
-                public void onClick(Context context, RowLayout rowLayout) {
+                public void onRowClick(Context context, RowLayout rowLayout) {
                     // Logout happens only after the user confirms; the negative button just closes
                     // the dialog.
                     AlertDialog.Builder builder =
-                            DialogHelper.createDialog(a(R.string.ra_settings_logout_confirm_title),
-                                    a(R.string.ra_settings_logout_confirm), n());
+                            DialogHelper.createDialog(getString(R.string.ra_settings_logout_confirm_title),
+                                    getString(R.string.ra_settings_logout_confirm), getActivity());
                     // Set up the buttons
                     builder.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
                         @Override
@@ -181,7 +181,7 @@ public class RemoteSettingsFragment extends ListFragment {
         // Other Items
         rowItems.add(new HeaderItem(new HeaderConfig(){
             @Override
-            public Object getTitle() { return R.string.settings_header_other; }
+            public Object getLabel() { return R.string.settings_header_other; }
         }));
 
         // Next preset (ms) for each timeout; the last one wraps around to the first
@@ -203,7 +203,7 @@ public class RemoteSettingsFragment extends ListFragment {
         // Discovery Timeout Row
         rowItems.add(new KeyValueItem(new KeyValueConfig() {
             @Override
-            public Object getTitle() {
+            public Object getLabel() {
                 return R.string.ra_settings_row_title_discovery_time;
             }
             // Shown in whole seconds by integer division, so 3000 ms reads "3 secs".
@@ -214,7 +214,7 @@ public class RemoteSettingsFragment extends ListFragment {
                 return enabled;
             }
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return true;
             }
             // One tap advances both timeouts one step each, e.g. discovery 5000 to 10000 and
@@ -222,7 +222,7 @@ public class RemoteSettingsFragment extends ListFragment {
             // and 2500 keeps them paired. A value not in its map gives a null lookup and parseInt
             // throws.
             @Override
-            public void onClick(Context context, RowLayout rowLayout) {
+            public void onRowClick(Context context, RowLayout rowLayout) {
                 Application app = Application.getInstance();
                 String strTimeout = Integer.toString(app.discoveryTimeout);
                 Application.getInstance().discoveryTimeout = Integer.parseInt(durations.get(strTimeout));

@@ -28,17 +28,17 @@ import org.json.JSONObject;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
-import us.bridanix.lighting.client.ResponseHandler;
+import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.model.Location2;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
-import us.bridanix.lighting.client.requests.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetPropertiesRequest;
 import us.bridanix.lighting.error.ErrorManager;
 import us.bridanix.lighting.error.UserSession;
 import us.bridanix.lighting.ui.ActionBarValueFragment;
 import us.bridanix.lighting.ui.MainActivity;
 import us.bridanix.lighting.ui.dialog.DialogHelper;
-import us.bridanix.lighting.ui.settings.controllers.SceneControllerFragment;
+import us.bridanix.lighting.ui.settings.controllers.SceneControllerListFragment;
 import us.bridanix.lighting.ui.widgets.rows.HeaderItem;
 import us.bridanix.lighting.ui.widgets.rows.HeaderItem.HeaderConfig;
 import us.bridanix.lighting.ui.widgets.rows.KeyValueItem;
@@ -60,15 +60,18 @@ import us.bridanix.lighting.utils.TimeZoneUtils;
  * row is tapped, not when it is drawn.
  */
 public class SettingsListFragment extends ActionBarValueFragment {
+    private boolean rowsEnabled = true;
 
     /**
-     * Redraws every row whenever system properties change. Row values are read live from the
-     * client each time a row binds, so no data has to be copied into the rows.
+     * Redraws every row whenever system properties or the app state change; rows are enabled only
+     * while connected. Row values are read live from the client each time a row binds, so no data
+     * has to be copied into the rows.
      */
     private final BroadcastReceiver settingsChangeReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            rowsEnabled = Application.getInstance().getAppState() == Application.AppState.Connected;
             getRowAdapter().notifyDataSetChanged();
         }
     };
@@ -85,7 +88,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
 
@@ -95,7 +98,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                 // dialog is skipped.
                 String userEmail = UserSession.getInstance().getUserEmail();
                 if (userEmail != null) {
-                    AlertDialog.Builder adb = DialogHelper.createDialog(a(R.string.ra_settings_logout_confirm_title), String.format(a(R.string.ra_settings_logout_confirm), userEmail), n());
+                    AlertDialog.Builder adb = DialogHelper.createDialog(getString(R.string.ra_settings_logout_confirm_title), String.format(getString(R.string.ra_settings_logout_confirm), userEmail), getActivity());
                     adb.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -145,13 +148,13 @@ public class SettingsListFragment extends ActionBarValueFragment {
             public void bindRow(Context context, RowLayout rowLayout) {
                 // Both fine and coarse location must already be granted. This row never requests
                 // them, it only explains that they are needed.
-                if (ActivityCompat.checkSelfPermission(n(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(n(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    FragmentUtils.replaceFragment(p(), new LocationFragment(), R.id.settings_tab_content, true);
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    FragmentUtils.replaceFragment(getFragmentManager(), new LocationFragment(), R.id.settings_tab_content, true);
                 } else {
                     AlertDialog.Builder adb = DialogHelper.createDialog(
                             R.string.settings_location_permissions_needed_title,
                             R.string.settings_location_permissions_needed_msg,
-                            n()
+                            getActivity()
                     );
                     adb.setNeutralButton(
                             R.string.alert_ok,
@@ -161,7 +164,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                                 }
                             }
                     );
-                    DialogHelper.showDialog(adb, n());
+                    DialogHelper.showDialog(adb, getActivity());
                 }
             }
 
@@ -204,7 +207,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
 
             @Override
             public void bindRow(Context context, RowLayout rowLayout) {
-                FragmentUtils.replaceFragment(p(), new TimeZoneFragment(), R.id.settings_tab_content, true);
+                FragmentUtils.replaceFragment(getFragmentManager(), new TimeZoneFragment(), R.id.settings_tab_content, true);
             }
 
             @Override
@@ -234,7 +237,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
 
@@ -243,7 +246,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Property property = new Property(SystemPropertyKeys.daylightSavingTime.getKey(), isChecked);
-                Application.getInstance().getClient().sendRequest(new SetPropertiesRequest(property), new ResponseHandler(SettingsListFragment.this, "Settings"));
+                Application.getInstance().getClient().dispatchCommand(new SetPropertiesRequest(property), new ResponseCallback(SettingsListFragment.this, "Settings"));
             }
         }));
 
@@ -262,18 +265,18 @@ public class SettingsListFragment extends ActionBarValueFragment {
 
             @Override
             public void bindRow(Context context, RowLayout rowLayout) {
-                FragmentUtils.replaceFragment(p(), new SceneControllerFragment(), R.id.settings_tab_content, true);
+                FragmentUtils.replaceFragment(getFragmentManager(), new SceneControllerListFragment(), R.id.settings_tab_content, true);
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
         }));
 
         // Read once while the list is built. A change in shade support shows up only after the
         // view is recreated.
-        boolean shadesSupported = Application.getInstance().getClient().getSystemInfo().supportsShades();
+        boolean shadesSupported = Application.getInstance().getClient().getSystemInfo().isNewFirmware();
         if (shadesSupported) {
             settingsRows.add(new LabelItem(new LabelConfig() {
                 @Override
@@ -283,11 +286,11 @@ public class SettingsListFragment extends ActionBarValueFragment {
 
                 @Override
                 public void bindRow(Context context, RowLayout rowLayout) {
-                    FragmentUtils.replaceFragment(p(), new ShadesSettingsFragment(), R.id.settings_tab_content, true);
+                    FragmentUtils.replaceFragment(getFragmentManager(), new ShadesSettingsFragment(), R.id.settings_tab_content, true);
                 }
 
                 @Override
-                public boolean isEnabled() {
+                public boolean isRowEnabled() {
                     return rowsEnabled;
                 }
             }));
@@ -307,11 +310,11 @@ public class SettingsListFragment extends ActionBarValueFragment {
 
             @Override
             public void bindRow(Context context, RowLayout rowLayout) {
-                FragmentUtils.replaceFragment(p(), new UpdateFragment(), R.id.settings_tab_content, true);
+                FragmentUtils.replaceFragment(getFragmentManager(), new UpdateFragment(), R.id.settings_tab_content, true);
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
         }));
@@ -330,11 +333,11 @@ public class SettingsListFragment extends ActionBarValueFragment {
 
             @Override
             public void bindRow(Context context, RowLayout rowLayout) {
-                FragmentUtils.replaceFragment(p(), new RemoteInfoFragment(), R.id.settings_tab_content, true);
+                FragmentUtils.replaceFragment(getFragmentManager(), new RemoteSettingsFragment(), R.id.settings_tab_content, true);
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
         }));
@@ -349,11 +352,11 @@ public class SettingsListFragment extends ActionBarValueFragment {
 
                 @Override
                 public void bindRow(Context parent, RowLayout view) {
-                    FragmentUtils.replaceFragment(p(), new DebugFragment(), R.id.settings_tab_content, true);
+                    FragmentUtils.replaceFragment(getFragmentManager(), new RemoteDebugFragment(), R.id.settings_tab_content, true);
                 }
 
                 @Override
-                public boolean isEnabled() {
+                public boolean isRowEnabled() {
                     return rowsEnabled;
                 }
             }));
@@ -371,7 +374,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
 
@@ -384,7 +387,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
         // Called after all rows are added, so it sees the final list.
         FragmentUtils.hideRowDividers(settingsRows);
 
-        return new RowAdapter(n(), settingsRows);
+        return new RowAdapter(getActivity(), settingsRows);
     }
 
     /**
@@ -438,7 +441,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
         }));
@@ -455,7 +458,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                 Object result = R.string.ra_settings_row_rss_unknown;
                 // The "RSS_" preference holds the setup step. 0 or below means not started, 1 to 5
                 // in progress, and 6 completed. Any value above 6 keeps the unknown label.
-                int state = PreferenceUtils.getInt2("RSS_", n());
+                int state = PreferenceUtils.getInt2("RSS_", getActivity());
                 if (state <= 0) {
                     result = R.string.ra_settings_row_rss_not_started;
                 } else if (state < 6) {
@@ -472,7 +475,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
 
@@ -482,7 +485,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
 
         // Network type 0 offers a row that restarts the app state machine to attempt a local
         // connection. It is evaluated once, when the list is built.
-        int networkType = ErrorManager.getInstance().getNetworkType(n());
+        int networkType = ErrorManager.getInstance().getNetworkType(getActivity());
         if (networkType == 0) {
             settingsRows.add(new KeyValueItem(new KeyValueConfig() {
 
@@ -502,7 +505,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                 }
 
                 @Override
-                public boolean isEnabled() {
+                public boolean isRowEnabled() {
                     return rowsEnabled;
                 }
 
@@ -528,11 +531,11 @@ public class SettingsListFragment extends ActionBarValueFragment {
 
             @Override
             public void bindRow(Context context, RowLayout rowLayout) {
-                FragmentUtils.replaceFragment(p(), new UpdateFragment(), R.id.settings_tab_content, true);
+                FragmentUtils.replaceFragment(getFragmentManager(), new UpdateFragment(), R.id.settings_tab_content, true);
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
         }));
@@ -552,7 +555,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             @Override
             public Object getValue() {
                 // Reports the current network class each time the row binds.
-                return MainActivity.getNetworkClass(n());
+                return MainActivity.getNetworkClass(getActivity());
             }
 
             @Override
@@ -568,13 +571,13 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
 
             @Override
             public void bindRow(Context context, RowLayout rowLayout) {
-                FragmentUtils.replaceFragment(p(), new ErrorLogFragment(), R.id.settings_tab_content, true);
+                FragmentUtils.replaceFragment(getFragmentManager(), new ErrorLogFragment(), R.id.settings_tab_content, true);
             }
         }));
 
@@ -587,11 +590,11 @@ public class SettingsListFragment extends ActionBarValueFragment {
 
                 @Override
                 public void bindRow(Context parent, RowLayout view) {
-                    FragmentUtils.replaceFragment(p(), new RemoteDebugFragment(), R.id.settings_tab_content, true);
+                    FragmentUtils.replaceFragment(getFragmentManager(), new RemoteDebugFragment(), R.id.settings_tab_content, true);
                 }
 
                 @Override
-                public boolean isEnabled() {
+                public boolean isRowEnabled() {
                     return rowsEnabled;
                 }
             }));
@@ -609,7 +612,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 return rowsEnabled;
             }
 
@@ -621,16 +624,16 @@ public class SettingsListFragment extends ActionBarValueFragment {
 
         FragmentUtils.hideRowDividers(settingsRows);
 
-        return new RowAdapter(n(), settingsRows);
+        return new RowAdapter(getActivity(), settingsRows);
     }
 
     /**
-     * Pairs with the registration in z(). The receiver is registered in z() and removed here.
+     * Pairs with the registration in onResume(). The receiver is registered in onResume() and removed here.
      */
     @Override
-    public void A() {
-        super.A();
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(settingsChangeReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsChangeReceiver);
     }
 
     @Override
@@ -644,7 +647,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
         // The adapter is chosen once per view creation. Switching remote mode needs the view to be
         // rebuilt.
         setListAdapter(MainActivity.remoteMode ? buildRemoteSettingsList() : buildLocalSettingsList());
-        n().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -652,7 +655,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
         super.onListItemClick(l, v, position, id);
         // Tapping a row runs that row's bindRow with the tapped view. The cast assumes every row
         // view is a RowLayout.
-        getRowAdapter().getItemAt(position).getConfig().bindRow(n(), (RowLayout) v);
+        getRowAdapter().getItemAt(position).getConfig().bindRow(getActivity(), (RowLayout) v);
     }
 
     @Override
@@ -680,14 +683,15 @@ public class SettingsListFragment extends ActionBarValueFragment {
      * then reflects any changes made while it was not listening.
      */
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter intentFilter = new IntentFilter("ACTION_SYSTEM_PROPERTIES_CHANGED");
-        LocalBroadcastManager.getInstance(n()).registerReceiver(settingsChangeReceiver, intentFilter);
+        intentFilter.addAction("ACTION_APP_STATE_CHANGED");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(settingsChangeReceiver, intentFilter);
         // The intent's contents are ignored by the receiver, so an empty ClientIntent is enough
         // here.
-        settingsChangeReceiver.onReceive(n(), new Client.ClientIntent()); // refresh once right away
+        settingsChangeReceiver.onReceive(getActivity(), new Client.ClientIntent()); // refresh once right away
 
     }
 }

@@ -24,9 +24,9 @@ public class SettingsTabFragment extends ToolbarTitleFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Adds the list fragment on every view creation.
-        q().a()
-                .b(R.id.settings_tab_content, new SettingsListFragment())
-                .c();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.settings_tab_content, new SettingsListFragment())
+                .commit();
     }
 
     @Override

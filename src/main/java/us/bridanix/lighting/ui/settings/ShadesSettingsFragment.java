@@ -18,7 +18,7 @@ import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.model.IdentifiedList;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.client.model.Zone;
-import us.bridanix.lighting.client.requests.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetPropertiesRequest;
 import us.bridanix.lighting.ui.ToolbarTitleFragment;
 
 /**
@@ -35,8 +35,8 @@ public class ShadesSettingsFragment extends ToolbarTitleFragment implements View
 	 */
 	private void updateShadeCount() {
 		Log.d("Shades", "updateNumberOfShades: " + shadeCount);
-		String strNumInstalled = o().getString(R.string.shades_sync_shades_installed) + " " + shadeCount;
-		TextView shades_installed = y().findViewById(R.id.text_view_shades_installed);
+		String strNumInstalled = getResources().getString(R.string.shades_sync_shades_installed) + " " + shadeCount;
+		TextView shades_installed = getView().findViewById(R.id.text_view_shades_installed);
 		shades_installed.setText(strNumInstalled);
 	}
 
@@ -76,22 +76,22 @@ public class ShadesSettingsFragment extends ToolbarTitleFragment implements View
 
 
 	@Override
-	public void A() {
-		super.A();
+	public void onPause() {
+		super.onPause();
 
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(zoneReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zoneReceiver);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = View.inflate(n(), R.layout.shades_settings_view,null);
+		View view = View.inflate(getActivity(), R.layout.shades_settings_view,null);
 		return view;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Button syncButton = y().findViewById(R.id.button_sync_shades);
+		Button syncButton = getView().findViewById(R.id.button_sync_shades);
 		syncButton.setOnClickListener(this);
 
 		// Shows the current count, which is 0 until the first zone refresh runs.
@@ -111,27 +111,27 @@ public class ShadesSettingsFragment extends ToolbarTitleFragment implements View
 				Client client = Application.getInstance().getClient();
 				// Sends disabled, enabled, then disabled, in that order. Each request is sent
 				// separately, and the order is the order of these calls.
-				client.sendRequest(new SetPropertiesRequest(SystemPropertyKeys.addAShadeDisabled));
-				client.sendRequest(new SetPropertiesRequest(SystemPropertyKeys.addAShadeEnabled));
-				client.sendRequest(new SetPropertiesRequest(SystemPropertyKeys.addAShadeDisabled));
+				client.dispatchCommand(new SetPropertiesRequest(SystemPropertyKeys.addAShadeDisabled), null);
+				client.dispatchCommand(new SetPropertiesRequest(SystemPropertyKeys.addAShadeEnabled), null);
+				client.dispatchCommand(new SetPropertiesRequest(SystemPropertyKeys.addAShadeDisabled), null);
 				break;
 			default:
 				break;
 		}
 	}
 	/**
-	 * Registers for zone changes, then refreshes once at once. This runs before super.z(), unlike
+	 * Registers for zone changes, then refreshes once at once. This runs before super.onResume(), unlike
 	 * the list fragment.
 	 */
 	@Override
-	public void z() {
+	public void onResume() {
         IntentFilter intentFilter = new IntentFilter("ACTION_ZONES_CHANGED");
-        LocalBroadcastManager.getInstance(n()).registerReceiver(zoneReceiver, intentFilter);
-		// The refresh calls updateShadeCount, which needs the view. So z() must only run after the
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zoneReceiver, intentFilter);
+		// The refresh calls updateShadeCount, which needs the view. So onResume() must only run after the
 		// view has been created.
-		zoneReceiver.onReceive(n(), new Client.ClientIntent()); // refresh once right away
+		zoneReceiver.onReceive(getActivity(), new Client.ClientIntent()); // refresh once right away
 
-		super.z();
+		super.onResume();
 	}
 
 }

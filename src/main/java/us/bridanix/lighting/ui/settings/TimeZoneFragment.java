@@ -81,7 +81,7 @@ public class TimeZoneFragment extends ActionBarValueFragment {
                     // The same zone id that marks the row checked is sent as the property value.
                     Property timeZoneProp = new Property(SystemPropertyKeys.timeZone, selectedZone);
                     Application.getInstance().getClient()
-                            .sendCommand(new SetPropertiesRequest(timeZoneProp),
+                            .dispatchCommand(new SetPropertiesRequest(timeZoneProp),
                                     new ResponseCallback(TimeZoneFragment.this, "TimeZoneFragment"));
                 }
 
@@ -92,7 +92,7 @@ public class TimeZoneFragment extends ActionBarValueFragment {
             }));
         }
 
-        return new RowAdapter(n(), items);
+        return new RowAdapter(getActivity(), items);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class TimeZoneFragment extends ActionBarValueFragment {
         RowItem item = getRowAdapter().getItemAt(position);
         // Rebinds the tapped row's view from its own config so it reflects current state. The
         // clicked view must be a RowLayout or the cast fails.
-        item.getConfig().bindRow(n(), (RowLayout) v);
+        item.getConfig().bindRow(getActivity(), (RowLayout) v);
     }
 
     @Override

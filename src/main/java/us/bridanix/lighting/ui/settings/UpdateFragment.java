@@ -56,13 +56,13 @@ public class UpdateFragment extends ToolbarTitleFragment {
     private ProgressBar downloadProgress;
     /**
      * Non-null only while the channel dialog is open. Both buttons set it to null, and
-     * onDestroyView dismisses the dialog if it is still showing.
+     * closeIfFinishing dismisses the dialog if it is still showing.
      */
     private AlertDialog channelDialog;
     private TextView easterEggView;
     private Button installButton;
     /**
-     * Created in a(View, Bundle); installTimeout is posted on it and removed from it.
+     * Created in onViewCreated(View, Bundle); installTimeout is posted on it and removed from it.
      */
     private Handler handler;
     /**
@@ -76,12 +76,12 @@ public class UpdateFragment extends ToolbarTitleFragment {
         // instead of retyping it.
         final DeviceInfo info = Application.getInstance().getClient().getSystemInfo();
 
-        final EditText channelInput = new EditText(n());
+        final EditText channelInput = new EditText(getActivity());
         channelInput.setText(info.getFirmwareBranch());
         channelInput.setInputType(InputType.TYPE_CLASS_TEXT);
         channelInput.setSelection(channelInput.length());              // move cursor to end
 
-        channelDialog = new AlertDialog.Builder(n())
+        channelDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.settings_update_channel)
                 .setView(channelInput)
                 .setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -101,7 +101,7 @@ public class UpdateFragment extends ToolbarTitleFragment {
                         // An empty entry sends nothing; any other text is sent as the branch of a
                         // FirmwareUpdateCommand.
                         if (!TextUtils.isEmpty(newBranch)) {
-                            Application.getInstance().getClient().sendCommand(new FirmwareUpdateCommand(newBranch), new ResponseCallback(UpdateFragment.this,
+                            Application.getInstance().getClient().dispatchCommand(new FirmwareUpdateCommand(newBranch), new ResponseCallback(UpdateFragment.this,
                                     TAG));
                         }
                     }
@@ -129,24 +129,24 @@ public class UpdateFragment extends ToolbarTitleFragment {
     };
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
 
-        // Broadcasts ACTION_UPDATE_VISIBLE with false; z() sends the same action with true, so
+        // Broadcasts ACTION_UPDATE_VISIBLE with false; onResume() sends the same action with true, so
         // receivers see this screen's visibility change.
-        android.support.v4.a.c_2.a(n()).a(
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
                 new Intent("ACTION_UPDATE_VISIBLE").putExtra("ACTION_PARAM_VISIBLE", false));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_update, container, false);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         titleView = (TextView) view.findViewById(R.id.title);
         versionView = (TextView) view.findViewById(R.id.version);
@@ -183,7 +183,7 @@ public class UpdateFragment extends ToolbarTitleFragment {
                     // Report the hub as unresponsive if the install is not confirmed in time.
                     handler.postDelayed(installTimeout, 25000);
                 }
-                Application.getInstance().getClient().sendCommand(new Command("InstallUpdate"), new ResponseCallback(UpdateFragment.this, TAG));
+                Application.getInstance().getClient().dispatchCommand(new Command("InstallUpdate"), new ResponseCallback(UpdateFragment.this, TAG));
 
                 // Calls setSkipNotDiscoveredLogin(true) on MainActivity before this screen may
                 // finish.
@@ -191,9 +191,9 @@ public class UpdateFragment extends ToolbarTitleFragment {
 
                 // When hosted by UpdateActivity, the activity finishes with RESULT_OK right after
                 // sending, and the timeout stays posted on handler.
-                if (n() instanceof UpdateActivity) {
-                    n().setResult(Activity.RESULT_OK);
-                    n().finish();
+                if (getActivity() instanceof UpdateActivity) {
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
                 }
             }
         });
@@ -228,15 +228,15 @@ public class UpdateFragment extends ToolbarTitleFragment {
         // Checks for an update only when the status is None, so a download or install already
         // under way is not asked for again.
         if (Application.getInstance().getClient().getSystemInfo().getUpdateState().getStatus() == UpdateState.UpdateStatus.None) {
-            Application.getInstance().getClient().sendCommand(new Command("CheckForUpdate"), new ResponseCallback(this, TAG));
+            Application.getInstance().getClient().dispatchCommand(new Command("CheckForUpdate"), new ResponseCallback(this, TAG));
         }
 
         IntentFilter filter = new IntentFilter("ACTION_SYSTEM_INFO_CHANGED");
 
-        android.support.v4.a.c_2.a(n()).a(updateListener, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateListener, filter);
         // Calling the listener directly draws the current state at once instead of waiting for the
         // first broadcast.
-        updateListener.onClientIntent(n(), new Client.ClientIntent());
+        updateListener.onClientIntent(getActivity(), new Client.ClientIntent());
     }
 
     @Override
@@ -264,9 +264,9 @@ public class UpdateFragment extends ToolbarTitleFragment {
         // For None the version line shows the installed firmware and this line is hidden.
         // Downloading and Ready show both the update version and the installed version, while
         // Installing shows only the update version.
-        String currentVersionStr = String.format(a(R.string.settings_installed_version_format), info.getFirmwareVersion());
+        String currentVersionStr = String.format(getString(R.string.settings_installed_version_format), info.getFirmwareVersion());
         currentVersionView.setText(currentVersionStr);
-        String versionStr = a(R.string.settings_update_version_format);
+        String versionStr = getString(R.string.settings_update_version_format);
 
         switch (status) {
             case None:
@@ -302,12 +302,12 @@ public class UpdateFragment extends ToolbarTitleFragment {
     }
 
     @Override
-    protected void onDestroyView() {
-        super.onDestroyView();
+    protected void closeIfFinishing() {
+        super.closeIfFinishing();
 
-        // Unregisters updateListener, matching the registration in a(View, Bundle), so no later
+        // Unregisters updateListener, matching the registration in onViewCreated(View, Bundle), so no later
         // broadcast redraws views that are gone.
-        android.support.v4.a.c_2.a(n()).a(updateListener);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateListener);
 
         if (channelDialog != null) {
             channelDialog.dismiss();
@@ -316,11 +316,11 @@ public class UpdateFragment extends ToolbarTitleFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
-        // Sends the visible=true counterpart of the broadcast in A().
-        android.support.v4.a.c_2.a(n()).a(
+        // Sends the visible=true counterpart of the broadcast in onPause().
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
                 new Intent("ACTION_UPDATE_VISIBLE").putExtra("ACTION_PARAM_VISIBLE", true));
     }
 }

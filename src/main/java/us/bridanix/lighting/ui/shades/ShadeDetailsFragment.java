@@ -14,10 +14,6 @@ import us.bridanix.lighting.ui.BaseDetailFragment;
  */
 public class ShadeDetailsFragment extends BaseDetailFragment {
     private boolean iconLoaded = false;
-    /**
-     * Starts true so the group icon is used until the first zone update says otherwise.
-     */
-    private boolean groupMode = true;
 
     /**
      * Only the zone id is stored in the arguments; the zone itself is looked up again from it.
@@ -29,7 +25,7 @@ public class ShadeDetailsFragment extends BaseDetailFragment {
 
         final Bundle args = new Bundle();
         args.putInt("zone.id", zone.getZoneId());
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -37,22 +33,18 @@ public class ShadeDetailsFragment extends BaseDetailFragment {
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c(true);
-        ai();
+        setHasOptionsMenu(true);
+        reloadZone();
     }
 
     @Override
-    protected void onZoneUpdated(Zone z) {
-        super.onZoneUpdated(z);
+    protected void bindZone(Zone z) {
+        super.bindZone(z);
 
-        // Reset on every update so a zone that is no longer a ShadeGroup, or is null, leaves group
-        // mode.
-        groupMode = false;
         if (z != null && z.getDeviceType() == Zone.DeviceType.ShadeGroup) {
-            groupMode = true;
             // The large group icon is set once, and only after the icon view exists.
-            if (!iconLoaded && iconView != null) {
-                iconView.setImageResource(R.drawable.shade_group_lg);
+            if (!iconLoaded && deviceImage != null) {
+                deviceImage.setImageResource(R.drawable.shade_group_lg);
                 iconLoaded = true;
             }
         }
@@ -69,15 +61,14 @@ public class ShadeDetailsFragment extends BaseDetailFragment {
     }
 
     @Override
-    protected boolean usesGroupIcon() {
-        return groupMode;
+    protected boolean isSwitchOnly() {
+        return false;
     }
 
     @Override
-    protected boolean isPlural(int count) {
-        // One item is singular; zero and more than one are plural only when above one, so zero
-        // reads as singular.
-        return count > 1;
+    protected boolean isOn(int level) {
+        // Shades always count as powered on (see Zone.isPowerOn); the image alpha follows the level.
+        return true;
     }
 
 }

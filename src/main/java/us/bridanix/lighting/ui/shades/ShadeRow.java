@@ -55,7 +55,7 @@ public class ShadeRow extends RowLayout {
         // The row keeps its own copy so the listener can later compare it against the client's
         // current zone and refresh only the fields that differ.
         this.zone = Zone.deepCopy(z);
-        super.bindItem((Object) z.getDisplayName());
+        super.setLabel((Object) z.getDisplayName());
         // Only a ShadeGroup gets the group icon; every other device type falls back to the
         // single-shade icon.
         if (zone.getDeviceType() == Zone.DeviceType.ShadeGroup) {
@@ -103,7 +103,7 @@ public class ShadeRow extends RowLayout {
     }
 
     private void updateName() {
-        logEvent(getLabel(), zone.getDisplayName());
+        setTextValue(getLabel(), zone.getDisplayName());
     }
 
     private void updateLevel() {

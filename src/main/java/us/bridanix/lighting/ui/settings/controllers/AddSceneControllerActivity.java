@@ -67,7 +67,7 @@ public class AddSceneControllerActivity extends BaseActivity {
         @Override
         public void onSuccess(Command command, Response response) {
             super.onSuccess(command, response);
-            if ("ReportSceneControllerProperties".equals(response.getName())) {
+            if ("ReportSceneControllerProperties".equals(response.getService())) {
                 try {
                     // getInt throws JSONException when SCID is absent. The exception is caught
                     // below and logged, and nothing opens.
@@ -88,7 +88,7 @@ public class AddSceneControllerActivity extends BaseActivity {
         @Override
         public void onClientIntent(Context context, Client.ClientIntent intent) {
             Response response = intent.getStatusUpdate();
-            if ("SceneControllerAdded".equals(response.getName())) {
+            if ("SceneControllerAdded".equals(response.getService())) {
                 try {
                     // If getInt throws, the assignment is skipped, so awaitingAdd stays true and
                     // the id stays -1.
@@ -106,7 +106,7 @@ public class AddSceneControllerActivity extends BaseActivity {
 
     public static void start(Fragment fragment, int requestCode) {
         // Started for a result, so the caller gets RESULT_OK when Done is tapped.
-        fragment.startActivityForResult(new Intent(fragment.n(), AddSceneControllerActivity.class), requestCode);
+        fragment.startActivityForResult(new Intent(fragment.getActivity(), AddSceneControllerActivity.class), requestCode);
     }
 
     private void resetState() {
@@ -118,7 +118,7 @@ public class AddSceneControllerActivity extends BaseActivity {
         Log.d("AddSceneController", "Enabling AddSceneController");
         // Switches the mode on at the system. The local state below is reset right after sending,
         // not when the reply arrives.
-        Application.getInstance().getClient().sendCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.addASceneController, true)),
+        Application.getInstance().getClient().dispatchCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.addASceneController, true)),
                 new ResponseCallback(this, "AddSceneController"));
         awaitingAdd = true;
         // Dropping the id means property reports for any earlier controller no longer open the
@@ -140,7 +140,7 @@ public class AddSceneControllerActivity extends BaseActivity {
             Log.d("AddSceneController", "Cancelling AddSceneController");
             Command command = new SetPropertiesRequest(new Property(SystemPropertyKeys.addASceneController, false));
             command.setAppContextId(Application.getInstance().getClient().getLocalIpLastOctet());
-            Application.getInstance().getClient().sendCommand(command,
+            Application.getInstance().getClient().dispatchCommand(command,
                     new ResponseCallback(this, "AddSceneController"));
         }
     }
@@ -163,10 +163,10 @@ public class AddSceneControllerActivity extends BaseActivity {
         setContentView(R.layout.add_scene_controller_activity);
         getIntent().putExtra("EXTRA_FINISH_ON_CLOSE_EVENT", true);
 
-        android.support.v7.app.a_2 ab = g();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b();
-            ab.a(R.string.add_a_scene_controller_title);
+            ab.show();
+            ab.setTitle(R.string.add_a_scene_controller_title);
         }
 
         // Each creation sends a fresh enable request and resets the waiting state.

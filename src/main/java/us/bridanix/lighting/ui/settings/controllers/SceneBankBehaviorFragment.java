@@ -2,7 +2,7 @@
  * Offers a two-row exclusive choice for one bank of a scene controller. The first row stands for a
  * non-toggleable bank and the second for a toggleable one. Both rows read and write the same
  * bank's toggleable flag, and each change redraws the list so that only one row shows checked. The
- * bank is picked by getBankIndex from the controller that getSceneController returns.
+ * bank is picked by getBankIndex from the controller that getItem returns.
  */
 package us.bridanix.lighting.ui.settings.controllers;
 
@@ -19,16 +19,16 @@ import us.bridanix.lighting.ui.widgets.rows.RowItem;
 
 public class SceneBankBehaviorFragment extends SceneBankFragment {
     @Override
-    protected Object getTitleResId() {
+    protected Object getDefaultTitle() {
         return R.string.scene_controller_bank_button_behavior;
     }
 
     @Override
-    protected List<RowItem> buildRows() {
+    protected List<RowItem> getItems() {
         List<RowItem> items = new ArrayList<>();
         int bankIndex = getBankIndex();
         // The index must be within the controller's bank list, or get throws.
-        final SceneControllerBank bank = (SceneControllerBank) ((SceneController) getSceneController()).getBanks().get(bankIndex);
+        final SceneControllerBank bank = (SceneControllerBank) ((SceneController) getItem()).getBanks().get(bankIndex);
         items.add(new CheckboxItem(new CheckboxItem.CheckboxConfig() {
             @Override
             public boolean isChecked() {
@@ -41,7 +41,7 @@ public class SceneBankBehaviorFragment extends SceneBankFragment {
                 // Writes false whatever isChecked says, so tapping the already checked row leaves
                 // it checked.
                 bank.setToggleable(false);
-                getRowAdapter().notifyDataSetChanged();
+                getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -59,7 +59,7 @@ public class SceneBankBehaviorFragment extends SceneBankFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Writes true regardless of the isChecked argument, mirroring the first row.
                 bank.setToggleable(true);
-                getRowAdapter().notifyDataSetChanged();
+                getAdapter().notifyDataSetChanged();
             }
 
             @Override

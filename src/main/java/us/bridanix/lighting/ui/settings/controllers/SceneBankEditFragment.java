@@ -24,13 +24,13 @@ import us.bridanix.lighting.utils.FragmentUtils;
  */
 public class SceneBankEditFragment extends SceneBankFragment {
     @Override
-    protected Object getTitle() {
+    protected Object getDefaultTitle() {
         // The title is 1-based, so bank index 0 shows as bank 1.
         return String.format(getString(R.string.scene_controller_edit_bank_format), getBankIndex() + 1);
     }
 
     @Override
-    protected List<RowItem> buildRows() {
+    protected List<RowItem> getItems() {
         List<RowItem> rowItems = new ArrayList<>();
         int bankIndex = getBankIndex();
         SceneController controller = getItem();
@@ -48,7 +48,7 @@ public class SceneBankEditFragment extends SceneBankFragment {
         rowItems.add(new LabelItem(new LabelItem.LabelConfig() {
             // Scene id 100 stands for master off
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 // This row is disabled while master off is assigned. Master off in turn is
                 // disabled while the bank is toggleable, so these rows never offer both at once.
                 return bank.getSceneId() != 100;
@@ -60,13 +60,13 @@ public class SceneBankEditFragment extends SceneBankFragment {
             }
 
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 // A disabled row is also not clickable, so it cannot open the behavior screen.
-                return isEnabled();
+                return isRowEnabled();
             }
 
             @Override
-            public boolean hasDivider() {
+            public boolean isEnabled() {
                 return false;
             }
 
@@ -90,11 +90,11 @@ public class SceneBankEditFragment extends SceneBankFragment {
         rowItems.add(new CheckboxItem(new CheckboxItem.CheckboxConfig() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Any negative id means empty. -1 is written here, and isSelected tests for a
+                // Any negative id means empty. -1 is written here, and isChecked tests for a
                 // value below 0.
                 bank.setSceneId(-1);
                 // These checkboxes act as one radio group. Each handler stores its own id and
-                // ignores isChecked, and the refresh makes every row re-read isSelected.
+                // ignores isChecked, and the refresh makes every row re-read isChecked.
                 getAdapter().notifyDataSetChanged();
             }
 
@@ -104,7 +104,7 @@ public class SceneBankEditFragment extends SceneBankFragment {
             }
 
             @Override
-            public boolean isSelected() {
+            public boolean isChecked() {
                 return bank.getSceneId() < 0;
             }
         }));
@@ -118,7 +118,7 @@ public class SceneBankEditFragment extends SceneBankFragment {
                 }
 
                 @Override
-                public boolean isSelected() {
+                public boolean isChecked() {
                     return bank.getSceneId() == scene.getSceneId();
                 }
 
@@ -133,24 +133,24 @@ public class SceneBankEditFragment extends SceneBankFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Master off is stored as scene id 100, the same value the behavior row and
-                // isSelected test.
+                // isChecked test.
                 bank.setSceneId(100);
                 getAdapter().notifyDataSetChanged();
             }
 
             @Override
-            public boolean isSelected() {
+            public boolean isChecked() {
                 return bank.getSceneId() == 100;
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRowEnabled() {
                 // Master off cannot be chosen while the bank is toggleable.
                 return !bank.isToggleable();
             }
 
             @Override
-            public boolean hasDivider() {
+            public boolean isEnabled() {
                 return false;
             }
 
@@ -160,8 +160,8 @@ public class SceneBankEditFragment extends SceneBankFragment {
             }
 
             @Override
-            public boolean isClickable() {
-                return isEnabled();
+            public boolean isSelectable() {
+                return isRowEnabled();
             }
         }));
 

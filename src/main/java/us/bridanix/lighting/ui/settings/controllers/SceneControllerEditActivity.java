@@ -13,12 +13,11 @@ import android.support.v4.app.Fragment;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.command.RemoveSceneControllerCommand;
-import us.bridanix.lighting.client.model.ModelObject;
 import us.bridanix.lighting.client.model.SceneController;
 import us.bridanix.lighting.ui.edit.EditActivity;
 import us.bridanix.lighting.ui.edit.EditListFragment;
 
-public class SceneControllerEditActivity extends EditActivity {
+public class SceneControllerEditActivity extends EditActivity<SceneController> {
     public static void start(Activity callingActivity, int sceneControllerId, Mode mode, int resultCode) {
         // The last argument is passed to startForResult. AddSceneControllerActivity passes 100
         // here and matches it as its request code.
@@ -34,7 +33,7 @@ public class SceneControllerEditActivity extends EditActivity {
     }
 
     @Override
-    protected ModelObject loadItem(int itemId) {
+    protected SceneController loadItem(int itemId) {
         return getSceneController(itemId);
     }
 
@@ -50,7 +49,7 @@ public class SceneControllerEditActivity extends EditActivity {
         // setting a result keeps RESULT_CANCELED, so a RemoveSceneControllerCommand is sent for
         // that controller's id.
         if (getMode() != Mode.Edit && getResultCode() == RESULT_CANCELED) {
-            ((Application) getApplication()).getClient().sendCommand(new RemoveSceneControllerCommand(((SceneController) getItem()).getControllerId()),
+            ((Application) getApplication()).getClient().dispatchCommand(new RemoveSceneControllerCommand(((SceneController) getItem()).getControllerId()),
                     new ResponseCallback(this, "SceneControllerEdit"));
         }
     }
@@ -60,7 +59,7 @@ public class SceneControllerEditActivity extends EditActivity {
     }
 
     @Override
-    protected ModelObject createNewItem() {
+    protected SceneController createNewItem() {
         return createSceneController();
     }
 }

@@ -12,8 +12,9 @@ import java.util.List;
 
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
-import us.bridanix.lighting.client.commands.RemoveSceneControllerCommand;
-import us.bridanix.lighting.client.commands.SaveSceneControllerCommand;
+import us.bridanix.lighting.client.ResponseCallback;
+import us.bridanix.lighting.client.command.RemoveSceneControllerCommand;
+import us.bridanix.lighting.client.command.SaveSceneControllerCommand;
 import us.bridanix.lighting.client.model.Scene;
 import us.bridanix.lighting.client.model.SceneController;
 import us.bridanix.lighting.client.model.SceneControllerBank;
@@ -34,29 +35,18 @@ import us.bridanix.lighting.utils.FragmentUtils;
  */
 public class SceneControllerEditFragment extends EditListFragment<SceneController> {
     @Override
-    protected Object getTitle() {
+    protected Object getDefaultTitle() {
         return getMode() == EditActivity.Mode.Edit ? getItem().getName() : R.string.settings_row_title_scene_controller;
     }
 
     @Override
-    protected List<RowItem> buildRows() {
+    protected List<RowItem> getItems() {
         List<RowItem> rowItems = new ArrayList<>();
 
         rowItems.add(new EditItem(new EditItem.EditConfig() {
             @Override
-            public boolean isAddMode() {
-                // Any mode other than Edit counts as add mode.
-                return getMode() != EditActivity.Mode.Edit;
-            }
-
-            @Override
-            public Object getText() {
+            public Object getValue() {
                 return getItem().getName();
-            }
-
-            @Override
-            public boolean isEditable() {
-                return true;
             }
 
             @Override
@@ -84,7 +74,7 @@ public class SceneControllerEditFragment extends EditListFragment<SceneControlle
             }
 
             @Override
-            public boolean hasDivider() {
+            public boolean isEnabled() {
                 return false;
             }
 
@@ -143,7 +133,7 @@ public class SceneControllerEditFragment extends EditListFragment<SceneControlle
                 }
 
                 @Override
-                public boolean hasDivider() {
+                public boolean isEnabled() {
                     return !last;
                 }
             }));
@@ -159,7 +149,7 @@ public class SceneControllerEditFragment extends EditListFragment<SceneControlle
 
                 @Override
                 public void onClick(View v) {
-                    Application.getInstance().getClient().execute(new RemoveSceneControllerCommand(getItem().getControllerId()), new ResponseCallback(SceneControllerEditFragment.this, "SceneControllerEditFragment"));
+                    Application.getInstance().getClient().dispatchCommand(new RemoveSceneControllerCommand(getItem().getControllerId()), new ResponseCallback(SceneControllerEditFragment.this, "SceneControllerEditFragment"));
                 }
             }));
         }
@@ -178,12 +168,12 @@ public class SceneControllerEditFragment extends EditListFragment<SceneControlle
             builder.show();
         } else {
             // The base save runs first. Then the controller id and its save data are sent, and the
-            // response is handled by ResponseCallback.
+            // response is handled by EditCallback.
             super.save();
 
-            Application.getInstance().getClient().execute(
-                    new SaveSceneControllerCommand(controller.getControllerId(), controller.getSaveData()),
-                    new ResponseCallback(this, "SceneControllerEditFragment"));
+            Application.getInstance().getClient().dispatchCommand(
+                    new SaveSceneControllerCommand(controller.getControllerId(), controller.getPropertyList()),
+                    new EditCallback(this, "SceneControllerEditFragment"));
         }
     }
 }

@@ -23,8 +23,8 @@ import junit.framework.Assert;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
-import us.bridanix.lighting.client.CommandCallback;
-import us.bridanix.lighting.client.commands.RemoveSceneControllerCommand;
+import us.bridanix.lighting.client.ResponseCallback;
+import us.bridanix.lighting.client.command.RemoveSceneControllerCommand;
 import us.bridanix.lighting.client.model.SceneController;
 import us.bridanix.lighting.ui.ListFragment;
 import us.bridanix.lighting.ui.edit.EditActivity;
@@ -39,7 +39,7 @@ import us.bridanix.lighting.ui.widgets.rows.RowLayout;
  */
 public class SceneControllerListFragment extends ListFragment {
     /**
-     * This stays null until the first onResume. buildRows and onContextItemSelected expect it to
+     * This stays null until the first onResume. getItems and onContextItemSelected expect it to
      * be filled.
      */
     private List<SceneController> controllers = null;
@@ -55,7 +55,7 @@ public class SceneControllerListFragment extends ListFragment {
     };
 
     @Override
-    protected Object getTitle() {
+    protected Object getDefaultTitle() {
         return R.string.settings_row_title_scene_controller;
     }
 
@@ -75,13 +75,13 @@ public class SceneControllerListFragment extends ListFragment {
     }
 
     @Override
-    protected List<RowItem> buildRows() {
+    protected List<RowItem> getItems() {
         List<RowItem> rowModels = new ArrayList<>();
 
         for (final SceneController controller : controllers) {
             rowModels.add(new LabelItem(new LabelItem.LabelConfig() {
                 @Override
-                public boolean hasDivider() {
+                public boolean isEnabled() {
                     return false;
                 }
 
@@ -137,7 +137,7 @@ public class SceneControllerListFragment extends ListFragment {
     public boolean onContextItemSelected(MenuItem item) {
         Assert.assertTrue(item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo);
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        // The clicked position is used as an index into controllers. This holds because buildRows
+        // The clicked position is used as an index into controllers. This holds because getItems
         // adds exactly one row per controller, in list order, with no headers.
         SceneController controller = controllers.get(menuInfo.position);
 
@@ -176,9 +176,9 @@ public class SceneControllerListFragment extends ListFragment {
     }
 
     private void removeController(SceneController controller) {
-        Application.getInstance().getClient().execute(
+        Application.getInstance().getClient().dispatchCommand(
                 new RemoveSceneControllerCommand(controller.getControllerId()),
-                new CommandCallback(this, "SceneControllers"));
+                new ResponseCallback(this, "SceneControllers"));
     }
 
     private void addController() {

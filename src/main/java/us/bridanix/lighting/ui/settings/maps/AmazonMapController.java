@@ -1,6 +1,6 @@
 /*
  * Adapts the Amazon map SDK to MapController. initialize prepares the SDK, builds a MapView and
- * hands it this object. When the map arrives through a(map), it is stored, fixed settings are
+ * hands it this object. When the map arrives through onMapReady(map), it is stored, fixed settings are
  * applied, this object is registered for marker clicks and camera changes, and the listener is
  * told. Every camera, zoom and marker method goes through the stored map, so it must wait until
  * isMapReady is true. The lifecycle methods forward directly to the MapView.
@@ -12,24 +12,25 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 
+import com.amazon.geo.mapsv2.CameraUpdateFactory;
 import com.amazon.geo.mapsv2.MapView;
-import com.amazon.geo.mapsv2.e;
-import com.amazon.geo.mapsv2.f;
-import com.amazon.geo.mapsv2.g;
+import com.amazon.geo.mapsv2.MapWrapper;
+import com.amazon.geo.mapsv2.MapsInitializer;
+import com.amazon.geo.mapsv2.OnMapReadyCallback;
 import com.amazon.geo.mapsv2.model.CameraPosition;
 import com.amazon.geo.mapsv2.model.LatLng;
+import com.amazon.geo.mapsv2.model.Marker;
 import com.amazon.geo.mapsv2.model.MarkerOptions;
-import com.amazon.geo.mapsv2.model.j;
 
 import junit.framework.Assert;
 
-public class AmazonMapController extends MapController implements com.amazon.geo.mapsv2.a_2.c_2, com.amazon.geo.mapsv2.a_2.e, g {
+public class AmazonMapController extends MapController implements MapWrapper.CameraChangeListener, MapWrapper.MarkerClickListener, OnMapReadyCallback {
     private MapView mapView;
     /**
-     * This stays null until a(map) runs. isMapReady tests it, and every camera or marker call
+     * This stays null until onMapReady(map) runs. isMapReady tests it, and every camera or marker call
      * dereferences it.
      */
-    private com.amazon.geo.mapsv2.a_2 map;
+    private MapWrapper map;
     private MapListener listener;
 
     @Override
@@ -37,7 +38,7 @@ public class AmazonMapController extends MapController implements com.amazon.geo
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         // The marker is built from the location's latitude and longitude and the given name. The
         // returned object is the handle removeMarker later accepts.
-        return map.a(new MarkerOptions().a(latLng).a(name).a(false));
+        return map.addMarker(new MarkerOptions().position(latLng).title(name).draggable(false));
     }
 
     @Override
@@ -57,18 +58,18 @@ public class AmazonMapController extends MapController implements com.amazon.geo
     public void animateCamera(Location loc, float zoomPct, final CancelableCallback callback) {
         LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
         final int ANIM_DURATION = 1000;
-        // The anonymous callback maps the SDK's two outcomes onto CancelableCallback: a() reports
-        // onCancel and b() reports onFinish. A null callback drops both.
-        map.a(e.a(latLng, zoomPct), ANIM_DURATION, new com.amazon.geo.mapsv2.a_2.a_3() {
+        // The anonymous callback maps the SDK's two outcomes onto CancelableCallback: onCancel2()
+        // reports onCancel and onFinish2() reports onFinish. A null callback drops both.
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom2(latLng, zoomPct), ANIM_DURATION, new MapWrapper.CancelableCallback() {
             @Override
-            public void a() {
+            public void onCancel2() {
                 if (callback != null) {
                     callback.onCancel();
                 }
             }
 
             @Override
-            public void b() {
+            public void onFinish2() {
                 if (callback != null) {
                     callback.onFinish();
                 }
@@ -83,12 +84,12 @@ public class AmazonMapController extends MapController implements com.amazon.geo
         Assert.assertNotNull(mapListener);
         listener = mapListener;
         // Initialize the SDK
-        f.a(context);
+        MapsInitializer.initialize(context);
 
         mapView = new MapView(context);
         // The saved state is passed on so the view can restore itself.
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
     }
 
     @Override
@@ -96,34 +97,33 @@ public class AmazonMapController extends MapController implements com.amazon.geo
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         // Jumps to the position without animation and without a completion callback, unlike
         // animateCamera.
-        map.a(e.a(latLng, zoomPct));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom2(latLng, zoomPct));
     }
 
     @Override
     public void onCreateMap(Bundle bundle) {
-        mapView.b(bundle);
+        mapView.saveState(bundle);
     }
 
     @Override
-    public void a(com.amazon.geo.mapsv2.a_2 mapWrapper) {
+    public void onMapReady(MapWrapper mapWrapper) {
         // Storing the map here is what makes isMapReady true.
         this.map = mapWrapper;
 
-        map.a(1);
-        map.a(true);
-        map.d().e(false);
-        map.d().a(false);
-        map.d().d(false);
-        map.d().f(false);
-        map.d().g(false);
-        map.d().h(true);
-        map.d().c(false);
-        map.d().b(false);
+        map.setMapType(1);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setTiltGesturesEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setZoomGesturesEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
 
-        // The casts pick the registration call for each listener interface, since this class
-        // implements several.
-        map.a((com.amazon.geo.mapsv2.a_2.c_2) this);
-        map.a((com.amazon.geo.mapsv2.a_2.e) this);
+        // Registers this object for each listener interface it implements.
+        map.setOnCameraChangeListener(this);
+        map.setOnMarkerClickListener(this);
 
         // The listener is told last, so the map is fully configured before it starts issuing
         // camera or marker calls.
@@ -131,7 +131,7 @@ public class AmazonMapController extends MapController implements com.amazon.geo
     }
 
     @Override
-    public void a(CameraPosition cameraPosition) {
+    public void onCameraChange2(CameraPosition cameraPosition) {
         // The passed position is ignored. The location and zoom are read back from the map via
         // getCameraLocation and getZoom.
         listener.onCameraMove(getCameraLocation(), getZoom());
@@ -140,8 +140,8 @@ public class AmazonMapController extends MapController implements com.amazon.geo
     @Override
     public void removeMarker(Object marker) {
         // Anything that is not a marker handle, including null, is ignored.
-        if (marker instanceof j) {
-            ((j) marker).c();
+        if (marker instanceof Marker) {
+            ((Marker) marker).remove();
         }
     }
 
@@ -151,14 +151,14 @@ public class AmazonMapController extends MapController implements com.amazon.geo
     }
 
     @Override
-    public boolean a(j marker) {
+    public boolean onMarkerClick2(Marker marker) {
         // The provider string is empty, and only latitude and longitude are filled from the
         // marker's position.
         Location location = new Location("");
-        location.setLatitude(marker.a().a);
-        location.setLongitude(marker.a().b);
-        // The marker's id string is passed to the listener along with its position.
-        listener.onMarkerClicked(location, marker.b());
+        location.setLatitude(marker.getPosition().latitude);
+        location.setLongitude(marker.getPosition().longitude);
+        // The marker's title is passed to the listener along with its position.
+        listener.onMarkerClicked(location, marker.getTitle());
         return true;
     }
 
@@ -169,47 +169,47 @@ public class AmazonMapController extends MapController implements com.amazon.geo
 
     @Override
     public float getZoom() {
-        return map.a().d;
+        return map.getCameraPosition().zoom;
     }
 
     @Override
     public float getMaxZoom() {
-        return map.c();
+        return map.getMaxZoomLevel();
     }
 
     @Override
     public float getMinZoom() {
-        return map.b();
+        return map.getMinZoomLevel();
     }
 
     @Override
     public Location getCameraLocation() {
         // Builds a new Location on each call from the current camera position, setting only
         // latitude and longitude.
-        CameraPosition pos = map.a();
+        CameraPosition pos = map.getCameraPosition();
         Location location = new Location("");
-        location.setLatitude(pos.b.a);
-        location.setLongitude(pos.b.b);
+        location.setLatitude(pos.target.latitude);
+        location.setLongitude(pos.target.longitude);
         return location;
     }
 
     @Override
     public void resumeMap() {
-        mapView.d();
+        mapView.onResume();
     }
 
     @Override
     public void pauseMap() {
-        mapView.c();
+        mapView.onPause();
     }
 
     @Override
     public void startMap() {
-        mapView.b();
+        mapView.onLowMemory();
     }
 
     @Override
     public void stopMap() {
-        mapView.a();
+        mapView.onDestroy();
     }
 }

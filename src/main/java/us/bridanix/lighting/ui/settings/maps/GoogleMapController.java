@@ -1,7 +1,7 @@
 /*
  * Adapts the Google Maps SDK to MapController in the same shape as the Amazon adapter. initialize
  * prepares the SDK, creates a MapView and hands it this object. The map later arrives through
- * a(map), where it is stored and configured, this object is registered for marker clicks and
+ * onMapReady(map), where it is stored and configured, this object is registered for marker clicks and
  * camera moves, and the listener hears onMapReady. Until then the map field is null, so every
  * camera, zoom and marker method depends on isMapReady being true. The lifecycle methods forward
  * directly to the MapView, and the view is what getMapView returns for the host layout.
@@ -13,21 +13,24 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.d;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import junit.framework.Assert;
 
-public class GoogleMapController extends MapController implements com.google.android.gms.maps.c_2.b_2, com.google.android.gms.maps.c_2.c_3, e {
+public class GoogleMapController extends MapController implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
     private MapView mapView;
     /**
-     * Null until a(map) runs. Every camera, zoom and marker method dereferences it.
+     * Null until onMapReady(map) runs. Every camera, zoom and marker method dereferences it.
      */
-    private com.google.android.gms.maps.c_2 map;
+    private GoogleMap map;
     private MapListener listener;
 
     @Override
@@ -35,7 +38,7 @@ public class GoogleMapController extends MapController implements com.google.and
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         // The marker is placed at the location's latitude and longitude with the given name. The
         // returned object is the handle removeMarker expects.
-        return map.a(new MarkerOptions().a(latLng).a(name).a(false));
+        return map.addMarker(new MarkerOptions().position(latLng).title(name).draggable(false));
     }
 
     @Override
@@ -55,19 +58,18 @@ public class GoogleMapController extends MapController implements com.google.and
     public void animateCamera(Location loc, float zoomPct, final CancelableCallback callback) {
         LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
         final int ANIM_DURATION = 1000;
-        // In this SDK's callback, a() reports onFinish and b() reports onCancel. This order is the
-        // reverse of the Amazon adapter's method names, but it gives the same CancelableCallback
-        // outcome. A null callback drops both.
-        map.a(com.google.android.gms.maps.b_2.a(latLng, zoomPct), ANIM_DURATION, new com.google.android.gms.maps.c_2.a_2() {
+        // The SDK's onFinish and onCancel are forwarded to the CancelableCallback methods of the same
+        // names. A null callback drops both.
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomPct), ANIM_DURATION, new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onFinish() {
                 if (callback != null) {
                     callback.onFinish();
                 }
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
                 if (callback != null) {
                     callback.onCancel();
                 }
@@ -82,45 +84,45 @@ public class GoogleMapController extends MapController implements com.google.and
         Assert.assertNotNull(mapListener);
         listener = mapListener;
         // Initialize the SDK
-        d.a(context);
+        MapsInitializer.initialize(context);
 
         mapView = new MapView(context);
         // The saved instance state is passed into the view.
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
     }
 
     @Override
     public void moveCamera(Location location, float zoomPct) {
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         // An immediate camera change with no animation and no callback.
-        map.a(com.google.android.gms.maps.b_2.a(latLng, zoomPct));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomPct));
     }
 
     @Override
     public void onCreateMap(Bundle bundle) {
-        mapView.b(bundle);
+        mapView.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // From this point isMapReady returns true.
         this.map = googleMap;
 
-        map.a(1);
-        map.a(true);
-        map.d().g(false);
-        map.d().b(false);
-        map.d().c(false);
-        map.d().f(false);
-        map.d().a(false);
-        map.d().e(true);
-        map.d().h(false);
-        map.d().d(false);
+        map.setMapType(1);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setTiltGesturesEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setZoomGesturesEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
 
-        // The casts choose the registration for each listener interface this class implements.
-        map.a((com.google.android.gms.maps.c_2.b_2) this);
-        map.a((com.google.android.gms.maps.c_2.c_3) this);
+        // Registers this object for each listener interface it implements.
+        map.setOnCameraChangeListener(this);
+        map.setOnMarkerClickListener(this);
 
         // Called after all settings and registrations, so the listener sees a fully configured
         // map.
@@ -128,7 +130,7 @@ public class GoogleMapController extends MapController implements com.google.and
     }
 
     @Override
-    public void a(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         // The argument is ignored. Location and zoom are re-read from the map.
         listener.onCameraMove(getCameraLocation(), getZoom());
     }
@@ -136,8 +138,8 @@ public class GoogleMapController extends MapController implements com.google.and
     @Override
     public void removeMarker(Object marker) {
         // Objects that are not marker handles, including null, are ignored.
-        if (marker instanceof com.google.android.gms.maps.model.c_2) {
-            ((com.google.android.gms.maps.model.c_2) marker).a();
+        if (marker instanceof Marker) {
+            ((Marker) marker).remove();
         }
     }
 
@@ -147,13 +149,13 @@ public class GoogleMapController extends MapController implements com.google.and
     }
 
     @Override
-    public boolean a(com.google.android.gms.maps.model.c_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
         // Only latitude and longitude are set. The provider string is empty.
         Location location = new Location("");
-        location.setLatitude(marker.b().a);
-        location.setLongitude(marker.b().b);
-        // The marker's id string is reported together with its position.
-        listener.onMarkerClicked(location, marker.c());
+        location.setLatitude(marker.getPosition().latitude);
+        location.setLongitude(marker.getPosition().longitude);
+        // The marker's title is reported together with its position.
+        listener.onMarkerClicked(location, marker.getTitle());
         return true;
     }
 
@@ -164,47 +166,47 @@ public class GoogleMapController extends MapController implements com.google.and
 
     @Override
     public float getZoom() {
-        return map.a().b;
+        return map.getCameraPosition().zoom;
     }
 
     @Override
     public float getMaxZoom() {
-        return map.c();
+        return map.getMaxZoomLevel();
     }
 
     @Override
     public float getMinZoom() {
-        return map.b();
+        return map.getMinZoomLevel();
     }
 
     @Override
     public Location getCameraLocation() {
         // A new Location is built on each call from the camera target, with only latitude and
         // longitude set.
-        CameraPosition pos = map.a();
+        CameraPosition pos = map.getCameraPosition();
         Location location = new Location("");
-        location.setLatitude(pos.a.a);
-        location.setLongitude(pos.a.b);
+        location.setLatitude(pos.target.latitude);
+        location.setLongitude(pos.target.longitude);
         return location;
     }
 
     @Override
     public void resumeMap() {
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     public void pauseMap() {
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void startMap() {
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     public void stopMap() {
-        mapView.c();
+        mapView.onDestroy();
     }
 }

@@ -48,8 +48,7 @@ public final class EditItem extends RowItem {
 	@Override
 	public RowLayout createRow(Context context, View reuseRowView) {
 		RowEdit row = (RowEdit) obtainRow(context, reuseRowView, RowEdit.class);
-		// getHint is passed as the text argument and getValue as the hint argument.
-		row.bind(getEditConfig().getHint(), getEditConfig().getValue(), getEditConfig(), getEditConfig().isFocusRequested());
+		row.bind(getEditConfig().getValue(), getEditConfig().getHint(), getEditConfig(), getEditConfig().isFocusRequested());
 		row.setChevronVisible(getEditConfig().isChevronVisible());
 		return row;
 	}

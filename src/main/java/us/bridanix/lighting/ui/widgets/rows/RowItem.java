@@ -25,6 +25,10 @@ public abstract class RowItem {
 			
 		}
 
+		public void onRowClick(Context context, RowLayout row) {
+			bindRow(context, row);
+		}
+
 		public boolean isEnabled() {
 			return enabled;
 		}

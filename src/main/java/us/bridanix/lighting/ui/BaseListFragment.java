@@ -1,11 +1,11 @@
 /*
  * List fragment that releases the views of its RowAdapter when it is torn down or when its adapter
- * is replaced. Adapters of other types, and null, are ignored. A() releases rows only when n() is
- * null or finishing, and B() always does, so releaseViews may be called twice on the same adapter.
+ * is replaced. Adapters of other types, and null, are ignored. onPause() releases rows only when getActivity() is
+ * null or finishing, and onDestroy() always does, so releaseViews may be called twice on the same adapter.
  */
 package us.bridanix.lighting.ui;
 
-import android.support.v4.app.t;
+import android.support.v4.app.ListFragment;
 import android.widget.ListAdapter;
 
 import us.bridanix.lighting.ui.widgets.rows.RowAdapter;
@@ -14,7 +14,7 @@ import us.bridanix.lighting.ui.widgets.rows.RowAdapter;
  * A list fragment that renders row components and releases the views of its row adapter
  * when the fragment is torn down.
  */
-public class BaseFragment2 extends t {
+public class BaseListFragment extends ListFragment {
 
     /**
      * Releases the views held by a row adapter.
@@ -31,17 +31,17 @@ public class BaseFragment2 extends t {
      * Releases row views when the parent activity is gone or finishing.
      */
     @Override
-    public void A() {
-        super.A();
-        // Rows are released here only when n() is missing or finishing.
-        if (n() == null || n().isFinishing()) {
+    public void onPause() {
+        super.onPause();
+        // Rows are released here only when getActivity() is missing or finishing.
+        if (getActivity() == null || getActivity().isFinishing()) {
             refreshRows();
         }
     }
 
     @Override
-    public final void B() {
-        super.B();
+    public final void onDestroy() {
+        super.onDestroy();
         refreshRows();
     }
 
@@ -49,12 +49,12 @@ public class BaseFragment2 extends t {
      * Releases the views of the previous adapter before a new one is set.
      */
     @Override
-    public void a(ListAdapter adapter) {
+    public void setListAdapter(ListAdapter adapter) {
         // Setting the same adapter again keeps its views; only a replaced adapter is released.
-        if (adapter != c()) {
-            refreshAdapter(c());
+        if (adapter != getListAdapter()) {
+            refreshAdapter(getListAdapter());
         }
-        super.a(adapter);
+        super.setListAdapter(adapter);
     }
 
     /**
@@ -62,11 +62,11 @@ public class BaseFragment2 extends t {
      */
     protected void refreshRows() {
         // This acts on the current adapter, which is still set afterwards.
-        refreshAdapter(c());
+        refreshAdapter(getListAdapter());
     }
 
     @Override
-    public final void i() {
-        super.i();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -10,11 +10,11 @@ import us.bridanix.lighting.ui.widgets.rows.RowLayout;
 /**
  * Row item that builds or recycles a ShadeRow for one zone.
  */
-public final class ShadeRowFactory extends RowItem {
-    public abstract static class ShadeRowItem extends RowItemConfig {
+public final class ShadeRowItem extends RowItem {
+    public abstract static class ShadeRowData extends RowItemConfig {
         private final Zone zone;
 
-        public ShadeRowItem(Zone zone) {
+        public ShadeRowData(Zone zone) {
             this.zone = zone;
         }
 
@@ -33,12 +33,12 @@ public final class ShadeRowFactory extends RowItem {
         }
     }
 
-    public ShadeRowFactory(ShadeRowItem data) {
+    public ShadeRowItem(ShadeRowData data) {
         super(data);
     }
 
-    public ShadeRowItem getData() {
-        return (ShadeRowItem) super.getConfig();
+    public ShadeRowData getData() {
+        return (ShadeRowData) super.getConfig();
     }
 
     @Override

@@ -1,0 +1,7 @@
+// Stand-in for the ARTIK Cloud Java SDK (cloud.artik, not served by any registry): only the members the app calls,
+// backed by the in-process cloud stand-in standin.cloud.StandInCloud.
+package cloud.artik.model;
+
+/** Acknowledgement on a device channel; the stand-in never sends one. */
+public class Acknowledgement {
+}

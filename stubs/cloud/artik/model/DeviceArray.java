@@ -1,0 +1,14 @@
+// Stand-in for the ARTIK Cloud Java SDK (cloud.artik, not served by any registry): only the members the app calls,
+// backed by the in-process cloud stand-in standin.cloud.StandInCloud.
+package cloud.artik.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DeviceArray {
+    private List<Device> devices = new ArrayList<Device>();
+
+    public List<Device> getDevices() {
+        return devices;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the ARTIK Cloud Java SDK (cloud.artik, not served by any registry): only the members the app calls,
+// backed by the in-process cloud stand-in standin.cloud.StandInCloud.
+package cloud.artik.model;
+
+public class DeviceEnvelope {
+    private Device data;
+
+    public Device getData() {
+        return data;
+    }
+
+    public void setData(Device data) {
+        this.data = data;
+    }
+}

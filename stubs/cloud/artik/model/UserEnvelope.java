@@ -1,0 +1,15 @@
+// Stand-in for the ARTIK Cloud Java SDK (cloud.artik, not served by any registry): only the members the app calls,
+// backed by the in-process cloud stand-in standin.cloud.StandInCloud.
+package cloud.artik.model;
+
+public class UserEnvelope {
+    private User data;
+
+    public User getData() {
+        return data;
+    }
+
+    public void setData(User data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Amazon Maps v2 SDK (com.amazon.geo.mapsv2; its map engine is not available here): only the
+// members AmazonMapController and LocationFragment call. No renderer: it keeps camera and markers in memory.
+package com.amazon.geo.mapsv2;
+
+public interface OnMapReadyCallback {
+    void onMapReady(MapWrapper map);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Amazon Maps v2 SDK (com.amazon.geo.mapsv2; its map engine is not available here): only the
+// members AmazonMapController and LocationFragment call. No renderer: it keeps camera and markers in memory.
+package com.amazon.geo.mapsv2.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
