@@ -124,7 +124,7 @@ public class DashboardFragment extends ActionBarValueFragment implements
     private GroupControlButtonFragment addFragment(GroupControlButtonFragment.ButtonMode mode, int resId,
                                                    int onStringId, int offStringId,
                                                    GroupControlButtonFragment.OnStateChangeListener listener) {
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         GroupControlButtonFragment fragment = new GroupControlButtonFragment();
         fragment.configure(mode, onStringId, offStringId, listener);
 
@@ -141,7 +141,7 @@ public class DashboardFragment extends ActionBarValueFragment implements
      * a pending remove.
      */
     private void removeFragment(GroupControlButtonFragment fragment) {
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
         FragmentTransaction ft = fm.beginTransaction();
         ft.remove(fragment);
