@@ -1,32 +1,75 @@
 package us.bridanix.lighting.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.hub.StandInHub;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.HubTestBase;
 import us.bridanix.lighting.client.command.LevelCommand;
 import us.bridanix.lighting.client.model.Property;
+import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Zone;
 
 public class ClientTest extends HubTestBase {
 
-    @Test
-    public void discoversTheHubConnectsAndSwitchesAZoneOn() throws Exception {
+    private Client connect() {
         Application app = Application.getInstance();
-        Client client = app.getClient();
         waitFor("the start", () -> true);
         app.determineAppState();
         waitFor("connected", () -> app.getAppState() == Application.AppState.Connected);
+        return app.getClient();
+    }
+
+    @Test
+    public void discoversTheHubConnectsAndSwitchesAZoneOn() {
+        Client client = connect();
 
         assertEquals(hub.zones().length(), client.getZoneList().size());
         assertEquals("Kitchen", client.getZone(0).getName());
-        assertTrue(!client.getZone(0).isPowerOn());
+        assertFalse(client.getZone(0).isPowerOn());
 
         assertTrue(client.dispatchCommand(new LevelCommand(0, new Property(Zone.POWER_KEY, true)), null));
         waitFor("the hub's zone on", () -> hub.zone(0).optJSONObject("PropertyList").optBoolean("Power"));
         waitFor("the change back in the client", () -> client.getZone(0).isPowerOn());
+    }
+
+    @Test
+    public void aHubThatGoesAwayIsFoundAgain() throws Exception {
+        Client client = connect();
+
+        hub.stop();
+        waitFor("the drop", () -> client.getConnectionState() != Client.ConnectionState.Connected);
+        hub = StandInHub.start(StandInHub.DEFAULT_PORT, new File("stubs/standin/hub/hub.json"));
+        waitFor("connected again", () -> Application.getInstance().getAppState() == Application.AppState.Connected);
+        assertEquals(hub.zones().length(), client.getZoneList().size());
+    }
+
+    @Test
+    public void anErrorResponseReachesTheCallerAsAFailure() {
+        Client client = connect();
+        AtomicReference<Response> failure = new AtomicReference<>();
+        PropertyList name = new PropertyList();
+        name.putProperty(new Property(Zone.nameKey, client.getZone(1).getName()));
+
+        client.dispatchCommand(new LevelCommand(0, name), new ResponseCallback((android.app.Activity) null, "test") {
+            @Override
+            public void onFailure(Command command, Response response) {
+                failure.set(response);
+            }
+        });
+        waitFor("the failure", () -> failure.get() != null);
+
+        assertEquals(1007, failure.get().optInt("ErrorCode"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(us.bridanix.lighting.R.string.error_duplicate_zone_name),
+                failure.get().getErrorMessage(RuntimeEnvironment.getApplication()));
+        assertEquals("Kitchen", client.getZone(0).getName());
     }
 }
