@@ -492,8 +492,8 @@ public class DashboardFragment extends ActionBarValueFragment implements
     }
 
     /**
-     * Teardown that mirrors z: stops timers and receivers and removes the group buttons so z can
-     * add them again.
+     * Teardown that mirrors onResume: stops timers and receivers and removes the group buttons so
+     * onResume can add them again.
      */
     @Override
     public void onPause() {
