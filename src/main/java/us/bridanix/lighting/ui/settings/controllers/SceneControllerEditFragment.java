@@ -12,7 +12,6 @@ import java.util.List;
 
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
-import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.command.RemoveSceneControllerCommand;
 import us.bridanix.lighting.client.command.SaveSceneControllerCommand;
 import us.bridanix.lighting.client.model.Scene;
@@ -149,7 +148,7 @@ public class SceneControllerEditFragment extends EditListFragment<SceneControlle
 
                 @Override
                 public void onClick(View v) {
-                    Application.getInstance().getClient().dispatchCommand(new RemoveSceneControllerCommand(getItem().getControllerId()), new ResponseCallback(SceneControllerEditFragment.this, "SceneControllerEditFragment"));
+                    Application.getInstance().getClient().dispatchCommand(new RemoveSceneControllerCommand(getItem().getControllerId()), new EditCallback(SceneControllerEditFragment.this, "SceneControllerEditFragment"));
                 }
             }));
         }
