@@ -27,7 +27,12 @@ public class HavingTroubleActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
+    }
 
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        // BaseActivity makes the toolbar the action bar here, so the title is set after it
+        super.onPostCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.show();

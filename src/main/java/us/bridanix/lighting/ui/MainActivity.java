@@ -778,7 +778,9 @@ extends FragmentStackActivity
                 // Local
                 Log.d( "MainActivity", "*bw* getNetworkClass: Wifi - Try Local" );
 
-                showScreen(ConnectingFragment.class);
+                // Discovery restarted from NotDiscovered keeps the not-discovered screen
+                if (lastState != Application.AppState.NotDiscovered)
+                    showScreen(ConnectingFragment.class);
                 remoteMode = false;
             }
             else if (netClass.equals("-"))
