@@ -516,7 +516,7 @@ public class ErrorManager {
 			for (int i = 0; i< total; i++) {
 				// Entries are read newest first: entry i comes from the 25-char record that is i+1
 				// from the end. With 3 records, i=0 reads offset 50, i=2 reads offset 0.
-				int offset = (total - i - 1) * 25;
+				int offset = (sb.length() / 25 - i - 1) * 25;
 		        String time = sb.substring(offset, offset + 20).trim();
 		        // Skips the 20-digit timestamp plus the single space before the 4-wide error
 		        // number.

@@ -88,10 +88,9 @@ public class ErrorLogFragment extends ListFragment {
 
         // Read the error log and add a row for each entry up to the first empty one
         final ErrorManager.ErrorLogEntry[] entries = ErrorManager.getInstance().readErrorLog(getActivity());
-        // Stops at the first null entry or the first entry with a zero timestamp; entries after
-        // that are not shown. If every slot is filled, the index runs past the end of the array
-        // and throws.
-        while(entries[logIndex] != null && entries[logIndex].timestamp != 0) {
+        // Stops at the end of the array, the first null entry or the first entry with a zero
+        // timestamp; entries after that are not shown.
+        while(logIndex < entries.length && entries[logIndex] != null && entries[logIndex].timestamp != 0) {
             rowItems.add(new KeyValueItem(new KeyValueConfig() {
                 // Captures the current cursor, since the field keeps changing after this row is
                 // created.
