@@ -82,7 +82,7 @@ public class StandInCloud {
 
     private static class Sub {
         Firehose firehose;
-        String uid;
+        String uid, token;
         List<String> sdids, sdtids;
 
         boolean wants(Device d) {
@@ -415,11 +415,17 @@ public class StandInCloud {
     private void deliver(List<Object[]> out) {
         for (Object[] e : out) {
             for (Sub s : subscribers) {
-                if (s.wants((Device) e[0])) {
+                if (s.wants((Device) e[0]) && honours(s.token)) {
                     s.firehose.onMessage((MessageOut) e[1]);
                 }
             }
         }
+    }
+
+    /** A firehose opened with a token that has since been refreshed, revoked or has expired gets nothing. */
+    private synchronized boolean honours(String accessToken) {
+        Token t = tokens.get(accessToken);
+        return t != null && t.expiresAt > now();
     }
 
     /**
@@ -438,6 +444,7 @@ public class StandInCloud {
         Sub s = new Sub();
         s.firehose = firehose;
         s.uid = owner;
+        s.token = accessToken;
         s.sdids = sdid != null ? Arrays.asList(sdid) : sdids != null ? Arrays.asList(sdids.split(",")) : null;
         s.sdtids = sdtids != null ? Arrays.asList(sdtids.split(",")) : null;
         subscribers.add(s);

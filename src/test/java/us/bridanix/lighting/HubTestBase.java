@@ -86,6 +86,22 @@ public abstract class HubTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         hub = StandInHub.start(StandInHub.DEFAULT_PORT, new File("stubs/standin/hub/hub.json"));
+        useThisTestsApplication();
+    }
+
+    /**
+     * PreferenceUtils and SystemPropertyUtils keep the Application in static final fields (one Application per
+     * process on a phone); Robolectric makes a new Application per test but keeps the classes, so these fields
+     * are pointed at this test's Application (else prefs and hub writes go to the first test's).
+     */
+    private static void useThisTestsApplication() throws ReflectiveOperationException {
+        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        for (Field field : new Field[] {us.bridanix.lighting.utils.PreferenceUtils.class.getDeclaredField("appContext"),
+                us.bridanix.lighting.utils.SystemPropertyUtils.class.getDeclaredField("app")}) {
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), Application.getInstance());
+        }
     }
 
     private static void setStaticField(Class<?> type, String name, Object value) throws ReflectiveOperationException {
