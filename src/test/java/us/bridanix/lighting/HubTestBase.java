@@ -86,21 +86,23 @@ public abstract class HubTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         hub = StandInHub.start(StandInHub.DEFAULT_PORT, new File("stubs/standin/hub/hub.json"));
-        useThisTestsApplication();
+        useThisTestsClientAndFreshPreferences();
     }
 
     /**
-     * PreferenceUtils and SystemPropertyUtils keep the Application in static final fields (one Application per
-     * process on a phone); Robolectric makes a new Application per test but keeps the classes, so these fields
-     * are pointed at this test's Application (else prefs and hub writes go to the first test's).
+     * PreferenceUtils and SystemPropertyUtils keep the Application they first saw in static final fields (one per
+     * process on a phone); Robolectric makes a new Application per test but keeps the classes. So that each test
+     * starts with empty preferences and reaches its own hub, the preferences they hold are emptied and the
+     * Application they hold gets this test's Client (static finals may be compiled in, so they are not rewritten).
      */
-    private static void useThisTestsApplication() throws ReflectiveOperationException {
-        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-        for (Field field : new Field[] {us.bridanix.lighting.utils.PreferenceUtils.class.getDeclaredField("appContext"),
-                us.bridanix.lighting.utils.SystemPropertyUtils.class.getDeclaredField("app")}) {
-            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), Application.getInstance());
+    private static void useThisTestsClientAndFreshPreferences() throws ReflectiveOperationException {
+        Field held = us.bridanix.lighting.utils.SystemPropertyUtils.class.getDeclaredField("app");
+        held.setAccessible(true);
+        Field client = Application.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(held.get(null), Application.getInstance().getClient());
+        for (String key : us.bridanix.lighting.utils.PreferenceUtils.getAll2(null).keySet()) {
+            us.bridanix.lighting.utils.PreferenceUtils.putString2(key, null, null);
         }
     }
 
