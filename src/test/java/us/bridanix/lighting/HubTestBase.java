@@ -37,14 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import sun.misc.Unsafe;
-
 import standin.cloud.StandInCloud;
 import standin.cloud.StandInCloudServer;
 import standin.hub.StandInHub;
 import us.bridanix.lighting.ui.MainActivity;
-import us.bridanix.lighting.utils.PreferenceUtils;
-import us.bridanix.lighting.utils.SystemPropertyUtils;
 
 /**
  * Starts the hub stand-in on this machine (port 2112; surefire points discovery at 127.0.0.1) with fresh data
@@ -75,10 +71,6 @@ public abstract class HubTestBase {
                 + "SunTimesUrl http://127.0.0.1:" + sunTimesServer.getAddress().getPort() + "/sun.html\n")
                 .getBytes(StandardCharsets.UTF_8));
         StandInCloud.load(StandInCloud.DEFAULT_FILE);
-        // These keep the application of the test that first used them in static final fields (one process per
-        // application on a phone; one per test run here): point them at this test's application.
-        setStaticField(PreferenceUtils.class, "appContext", RuntimeEnvironment.getApplication());
-        setStaticField(SystemPropertyUtils.class, "app", RuntimeEnvironment.getApplication());
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -104,14 +96,6 @@ public abstract class HubTestBase {
         for (String key : us.bridanix.lighting.utils.PreferenceUtils.getAll2(null).keySet()) {
             us.bridanix.lighting.utils.PreferenceUtils.putString2(key, null, null);
         }
-    }
-
-    private static void setStaticField(Class<?> type, String name, Object value) throws ReflectiveOperationException {
-        Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        Unsafe unsafe = (Unsafe) unsafeField.get(null);
-        Field field = type.getDeclaredField(name);
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value);
     }
 
     private static synchronized void startWebStandIns() throws IOException {
