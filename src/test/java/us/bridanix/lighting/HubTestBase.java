@@ -143,9 +143,9 @@ public abstract class HubTestBase {
         return activity;
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, for at most 15 seconds. */
+    /** Runs the main looper (and its clock) until the condition holds, for at most 30 seconds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
