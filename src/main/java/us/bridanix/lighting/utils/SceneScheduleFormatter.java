@@ -154,7 +154,7 @@ public class SceneScheduleFormatter {
                             // Choosing "no" still completes the callback, with a null response and
                             // null error, so the caller is not left waiting.
                             if (callback != null)
-                                callback.onResponse(null, null);
+                                callback.onFailure(null, null);
                         }
                     })
                     .setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
@@ -196,9 +196,9 @@ public class SceneScheduleFormatter {
         Calendar now = Calendar.getInstance();  // normal device TZ
         Calendar when = Calendar.getInstance();
         when.setTimeInMillis(triggerMillis);
-        // Only the day-of-month fields are compared, not month or year. For example, the 31st
-        // versus the 1st gives -30 and falls through to the full date.
-        switch (when.get(Calendar.DAY_OF_MONTH) - now.get(Calendar.DAY_OF_MONTH)) {
+        // Days are compared within the year. For example, December 31st versus January 1st
+        // falls through to the full date.
+        switch ((when.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * 1000 + when.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR)) {
             case 0:  return getAppContext().getString(R.string.scene_schedule_today);
             case 1:  return getAppContext().getString(R.string.scene_schedule_tomorrow);
             default: return DateFormat.getMediumDateFormat(getAppContext()).format(triggerMillis);
