@@ -41,7 +41,7 @@ public abstract class Throttler implements Runnable {
         // Removes by value; a plain int would remove by index.
         pendingIds.remove(new Integer(packetId));
 
-        if (!isBlocked()) {
+        if (isStarted() && !isBlocked()) {
             run();
         }
     }
