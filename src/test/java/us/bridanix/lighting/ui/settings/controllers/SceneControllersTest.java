@@ -26,6 +26,7 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.HubTestBase;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.command.SceneRequest;
+import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.ui.LightingFragmentTabHost;
 import us.bridanix.lighting.ui.MainActivity;
 import us.bridanix.lighting.ui.scenes.SceneEditActivity;
@@ -242,7 +243,9 @@ public class SceneControllersTest extends HubTestBase {
         AddSceneControllerActivity add = launched(main, AddSceneControllerActivity.class);
         waitFor("add mode at the hub", () -> hub.systemProperties().optBoolean("AddASceneController"));
         shadowOf(add).clickMenuItem(R.id.action_done);
-        waitFor("add mode off at the hub", () -> !hub.systemProperties().optBoolean("AddASceneController"));
+        waitFor("add mode off at the hub and in the app", () -> !hub.systemProperties().optBoolean("AddASceneController")
+                && !Application.getInstance().getClient().getSystemProperties()
+                        .getProperty(SystemPropertyKeys.addASceneController.getKey()).asBoolean());
 
         shadowOf(main).clickMenuItem(R.id.action_add);
         AddSceneControllerActivity again = launched(main, AddSceneControllerActivity.class);
