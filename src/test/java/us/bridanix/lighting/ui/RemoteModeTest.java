@@ -47,6 +47,7 @@ public class RemoteModeTest extends HubTestBase {
     @After
     public void leaveRemoteMode() {
         MainActivity.remoteMode = false;
+        Client.discovering = false;
         LoginActivity.setLoggedIn(false);
         HubController.getInstance().disconnect();
         Client.accessToken = null;
@@ -116,11 +117,23 @@ public class RemoteModeTest extends HubTestBase {
     }
 
     @Test
+    public void theDebugScreenShowsTheRemoteSetupStateInRemoteMode() throws Exception {
+        Client.discovering = true;
+        signIn("owner-pass-1");
+        openTab("settings");
+        tapRow("Remote Debug");
+        listWith("SAMI");
+    }
+
+    @Test
     public void signingOutFromSettingsClearsTheToken() throws Exception {
         signIn("owner-pass-1");
         String token = Client.accessToken;
         openTab("settings");
-        listWith("owner@example.test");
+        java.util.List<String> rows = visibleTexts(listWith("owner@example.test"));
+        assertTrue(rows.contains("Test Owner"));
+        assertTrue(rows.contains(MainActivity.getNetworkClass(main.get())));
+        assertTrue(rows.contains(main.get().getString(R.string.settings_row_title_app_version)));
         tapRow(main.get().getString(R.string.ra_settings_row_title_logout));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ActivityController<LoginActivity> logout = startedLogin();

@@ -868,11 +868,14 @@ public class RemoteDebugFragment extends ListFragment {
                     desc = "Wrong Version";
                 } else if (state.equals("")) {
                     desc = "Not Set";
-                } else {
+                } else if (state.startsWith("RSS_")) {
                     // This strips the "RSS_" prefix, e.g. "RSS_3" -> 3, which shows as in
-                    // progress. A non-numeric remainder throws.
+                    // progress.
                     String value = state.substring("RSS_".length());
                     desc = rssStateLabel(Integer.parseInt(value));
+                } else {
+                    // "SAMI" in remote mode
+                    desc = state;
                 }
                 return desc;
             }
