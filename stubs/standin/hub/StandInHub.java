@@ -187,7 +187,10 @@ public class StandInHub {
     // endregion
 
     // region Simulation hooks
-    /** A new device pairs while AddALight is on; deviceType may be null (the app then asks). Returns the ZID or -1. */
+    /**
+     * A new device pairs while AddALight is on; deviceType may be null (the app then asks). The hub then leaves add
+     * mode (ZoneAdded, then AddALight false). Returns the ZID or -1.
+     */
     public synchronized int pairLight(String lightName, String deviceType) {
         if (!system.optBoolean("AddALight") || zones.size() >= MAX_LIGHTS) {
             return -1;
@@ -196,6 +199,7 @@ public class StandInHub {
             List<JSONObject> events = new ArrayList<>();
             int zid = addZone(lightName, deviceType, null, events);
             broadcast(events);
+            endAddMode("AddALight");
             return zid;
         });
     }
@@ -231,7 +235,7 @@ public class StandInHub {
         availableUpdate = json(() -> new JSONObject().put("UpdateVersion", version).put("ReleaseNotes", releaseNotes == null ? "" : releaseNotes));
     }
 
-    /** A scene controller pairs while AddASceneController is on. Returns the SCID or -1. */
+    /** A scene controller pairs while AddASceneController is on, and the hub leaves that mode. Returns the SCID or -1. */
     public synchronized int addSceneController(String controllerName) {
         if (!system.optBoolean("AddASceneController") || controllers.size() >= MAX_CONTROLLERS) {
             return -1;
@@ -246,6 +250,7 @@ public class StandInHub {
             controllers.put(scid, new JSONObject().put("SCID", scid)
                     .put("PropertyList", new JSONObject().put("Name", label).put("NightMode", false).put("Banks", banks)));
             broadcast(event("SceneControllerAdded", null).put("SCID", scid));
+            endAddMode("AddASceneController");
             return scid;
         });
     }
@@ -343,6 +348,7 @@ public class StandInHub {
                 int sid = freeId(scenes);
                 JSONObject properties = copy(pl);
                 properties.put("Running", false);
+                toNextOccurrence(properties);
                 scenes.put(sid, new JSONObject().put("SID", sid).put("PropertyList", properties));
                 events.add(event("SceneCreated", req).put("SID", sid));
                 return resp.put("SID", sid);
@@ -352,7 +358,12 @@ public class StandInHub {
                 need(scenes, sid, "scene");
                 checkScene(sid, req.getJSONObject("PropertyList"));
                 merge(scenes.get(sid), pl);
-                events.add(event("ScenePropertiesChanged", req).put("SID", sid).put("PropertyList", copy(pl)));
+                JSONObject changes = copy(pl);
+                boolean schedule = pl.has("TriggerTime") || pl.has("Frequency") || pl.has("DayBits") || pl.has("TriggerType");
+                if (schedule && toNextOccurrence(props(scenes.get(sid)))) {
+                    changes.put("TriggerTime", props(scenes.get(sid)).getLong("TriggerTime"));
+                }
+                events.add(event("ScenePropertiesChanged", req).put("SID", sid).put("PropertyList", changes));
                 return resp;
             }
             case "DeleteScene": {
@@ -527,7 +538,10 @@ public class StandInHub {
     }
 
     private synchronized void endAddMode(String mode) throws JSONException {
-        addModeTimeouts.remove(mode);
+        ScheduledFuture<?> timeout = addModeTimeouts.remove(mode);
+        if (timeout != null) {
+            timeout.cancel(false);
+        }
         system.put(mode, false);
         broadcast(event("SystemPropertiesChanged", null).put("PropertyList", new JSONObject().put(mode, false)));
     }
@@ -586,15 +600,35 @@ public class StandInHub {
             if (frequency == 1 || days == 0) {
                 changes.put("Frequency", 0);
             } else {
-                do {
-                    local += 86400;
-                } while (local - offset <= now || (days & (1 << (int) ((local / 86400 + 4) % 7))) == 0);
-                changes.put("TriggerTime", local);
+                changes.put("TriggerTime", nextChosenDay(local + 86400, days, offset, now));
             }
             merge(scenes.get(sid), changes);
             events.add(event("ScenePropertiesChanged", null).put("SID", sid).put("PropertyList", changes));
         }
         broadcast(events);
+    }
+
+    /**
+     * A weekly time-of-day scene (the app sends its time on today's date) gets the next occurrence of that time of
+     * day on a chosen day as its TriggerTime. Returns false, changing nothing, for any other scene.
+     */
+    private boolean toNextOccurrence(JSONObject pl) throws JSONException {
+        int days = pl.optInt("DayBits") & 0x7f;
+        if (pl.optInt("Frequency") != 2 || pl.optInt("TriggerType") != 0 || days == 0) {
+            return false;
+        }
+        long offset = system.optInt("EffectiveTimeZone"), now = System.currentTimeMillis() / 1000;
+        long today = (now + offset) / 86400 * 86400;
+        pl.put("TriggerTime", nextChosenDay(today + Math.floorMod(pl.optLong("TriggerTime"), 86400L), days, offset, now));
+        return true;
+    }
+
+    /** The first of local, local + 1 day, ... that is after now and on a day whose bit (bit 0 = Sunday) is set. */
+    private static long nextChosenDay(long local, int days, long offset, long now) {
+        while (local - offset <= now || (days & (1 << (int) ((local / 86400 + 4) % 7))) == 0) {
+            local += 86400;
+        }
+        return local;
     }
     // endregion
 

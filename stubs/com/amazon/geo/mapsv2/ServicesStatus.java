@@ -5,17 +5,14 @@ package com.amazon.geo.mapsv2;
 import android.content.Context;
 
 public final class ServicesStatus {
-    /** Error code for "Amazon Maps services not present"; any value other than 0 means unavailable. */
-    private static final int SERVICES_MISSING = 1;
-
     private ServicesStatus() {
     }
 
     /**
-     * Returns 0 when the Amazon Maps services are available, otherwise an error code. Without the Amazon maps
-     * runtime this always reports them missing, so callers fall back to Google maps.
+     * Returns 0 when the Amazon Maps services are available, otherwise an error code. This stand-in is the map
+     * service here, so it is always available and LocationFragment's map code runs through it.
      */
     public static int getErrorCode(Context context) {
-        return SERVICES_MISSING;
+        return 0;
     }
 }

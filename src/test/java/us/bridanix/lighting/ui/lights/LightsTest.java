@@ -38,6 +38,7 @@ import standin.hub.StandInHub;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.HubTestBase;
 import us.bridanix.lighting.R;
+import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.ui.DeviceEditActivity;
 import us.bridanix.lighting.ui.FragmentContainerActivity;
 import us.bridanix.lighting.ui.LightDetailsPagerFragment;
@@ -165,6 +166,13 @@ public class LightsTest extends HubTestBase {
         assertEquals("Garage", props(zid).optString("Name"));
         assertEquals("Switch", props(zid).optString("DeviceType"));
         waitFor("the new light in the list", () -> visibleTexts(lights.getListView()).contains("Garage"));
+
+        // "+" again at once: the new screen stays open and hears the next light
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        AddLightActivity again = Robolectric.buildActivity(AddLightActivity.class, started(main, AddLightActivity.class).intent).setup().get();
+        pair("Shed", "Switch");
+        started(again, DeviceEditActivity.class);
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -290,10 +298,11 @@ public class LightsTest extends HubTestBase {
         return hub.zone(zid).optJSONObject("PropertyList");
     }
 
-    /** A light joins while the app has AddALight on (it may be cycling it off and on): its ZID. */
+    /** A light joins once the app has seen AddALight on (a light paired before that echo races it): its ZID. */
     private int pair(String name, String deviceType) {
         int[] zid = new int[1];
-        waitFor("a light paired", () -> (zid[0] = hub.pairLight(name, deviceType)) >= 0);
+        waitFor("a light paired", () -> Application.getInstance().getClient().getSystemProperties()
+                .getProperty(SystemPropertyKeys.addALight.getKey()).asBoolean() && (zid[0] = hub.pairLight(name, deviceType)) >= 0);
         return zid[0];
     }
 

@@ -21,7 +21,9 @@ import android.widget.TimePicker;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -251,6 +253,11 @@ public class ScenesTest extends HubTestBase {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(scene.getLong("TriggerTime") * 1000);
         assertEquals("7:30", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
+        // the next run, on a chosen day in the hub's time (offset 0)
+        assertTrue(scene.getLong("TriggerTime") > System.currentTimeMillis() / 1000);
+        Calendar hubDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        hubDay.setTimeInMillis(scene.getLong("TriggerTime") * 1000);
+        assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.WEDNESDAY).contains(hubDay.get(Calendar.DAY_OF_WEEK)));
         waitFor("the schedule on the row", () -> rowsOf(scenes.getListView()).contains("Every Mon, Wed at 7:30 AM"));
     }
 

@@ -127,6 +127,13 @@ public class SceneControllersTest extends HubTestBase {
         return found[0];
     }
 
+    /** Add mode on at the hub and seen by the app: a controller paired before the app hears the mode's echo races it. */
+    private void waitForAddMode() {
+        waitFor("add mode at the hub and in the app", () -> hub.systemProperties().optBoolean("AddASceneController")
+                && Application.getInstance().getClient().getSystemProperties()
+                        .getProperty(SystemPropertyKeys.addASceneController.getKey()).asBoolean());
+    }
+
     private static ListView rows(Activity edit) {
         return listIn(edit.findViewById(R.id.content));
     }
@@ -136,7 +143,7 @@ public class SceneControllersTest extends HubTestBase {
         ListView list = openList();
         shadowOf(main).clickMenuItem(R.id.action_add);
         AddSceneControllerActivity add = launched(main, AddSceneControllerActivity.class);
-        waitFor("add mode at the hub", () -> hub.systemProperties().optBoolean("AddASceneController"));
+        waitForAddMode();
         int scid = hub.addSceneController(null);
         SceneControllerEditActivity edit = launched(add, SceneControllerEditActivity.class);
         ((EditText) edit.findViewById(R.id.edit)).setText("Porch Keypad");
@@ -241,7 +248,7 @@ public class SceneControllersTest extends HubTestBase {
         openList();
         shadowOf(main).clickMenuItem(R.id.action_add);
         AddSceneControllerActivity add = launched(main, AddSceneControllerActivity.class);
-        waitFor("add mode at the hub", () -> hub.systemProperties().optBoolean("AddASceneController"));
+        waitForAddMode();
         shadowOf(add).clickMenuItem(R.id.action_done);
         waitFor("add mode off at the hub and in the app", () -> !hub.systemProperties().optBoolean("AddASceneController")
                 && !Application.getInstance().getClient().getSystemProperties()
@@ -249,12 +256,11 @@ public class SceneControllersTest extends HubTestBase {
 
         shadowOf(main).clickMenuItem(R.id.action_add);
         AddSceneControllerActivity again = launched(main, AddSceneControllerActivity.class);
-        waitFor("add mode at the hub", () -> hub.systemProperties().optBoolean("AddASceneController"));
+        waitForAddMode();
         int scid = hub.addSceneController(null);
         SceneControllerEditActivity edit = launched(again, SceneControllerEditActivity.class);
         // Back on the editor's first screen: Android calls finish() (Robolectric's onBackPressed skips the override).
         edit.finish();
         waitFor("the unnamed controller removed", () -> hub.sceneController(scid) == null);
-        assertTrue(hub.systemProperties().optBoolean("AddASceneController"));
     }
 }
