@@ -89,7 +89,7 @@ public class ConnectedFragment extends BaseFragment {
                         // would throw.
                         FragmentManager fm = fragment.getChildFragmentManager();
                         while (fm.getBackStackEntryCount() > 0) {
-                            fm.popBackStack();
+                            fm.popBackStackImmediate();
                         }
                     }
                 }

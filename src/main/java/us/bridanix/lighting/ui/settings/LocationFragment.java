@@ -374,15 +374,6 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         // Get the location information from the system properties.
         Client client = Application.getInstance().getClient();
 
-        Property searchData =
-                client.getSystemProperties().getProperty(SystemPropertyKeys.locationInfo.getKey());
-
-        // Only a String value is taken as the search label; any other type leaves searchQuery
-        // unchanged.
-        if (searchData != null && searchData.getValue() instanceof String) {
-            searchQuery = searchData.asString();
-        }
-
         Location centerLocation = null;
 
         Property locProp =
@@ -410,6 +401,16 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
             // Opens at zoom 8. When neither source yields a location, the camera is left where the
             // controller created it.
             this.mapController.moveCamera(centerLocation, 8f);
+        }
+
+        // The label is loaded after that move, whose onCameraMove clears searchQuery.
+        Property searchData =
+                client.getSystemProperties().getProperty(SystemPropertyKeys.locationInfo.getKey());
+
+        // Only a String value is taken as the search label; any other type leaves searchQuery
+        // unchanged.
+        if (searchData != null && searchData.getValue() instanceof String) {
+            searchQuery = searchData.asString();
         }
 
         // Controls, the home button and the save item appear only now that the map is ready.

@@ -31,9 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import us.bridanix.lighting.Application;
 import us.bridanix.lighting.HubTestBase;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
+import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.model.Property;
+import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.error.ErrorManager;
 import us.bridanix.lighting.ui.ErrorActivity;
 import us.bridanix.lighting.ui.MainActivity;
@@ -69,9 +73,27 @@ public class SettingsTest extends HubTestBase {
     }
 
     @Test
-    public void locationTypedAsCoordinatesIsSavedToTheHub() throws Exception {
+    public void tappingTheSelectedTabAgainReturnsItToItsRoot() {
         MainActivity activity = startConnected();
-        View screen = open(activity, openSettings(activity), "Location", LocationFragment.class).getView();
+        open(activity, openSettings(activity), "Time Zone", TimeZoneFragment.class);
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildAt(tabs.getCurrentTab()).performClick();
+        assertTrue(settingsScreen(activity) instanceof SettingsListFragment);
+    }
+
+    @Test
+    public void locationSavedWithoutASearchKeepsTheLabelAndATypedOneIsSaved() throws Exception {
+        MainActivity activity = startConnected();
+        Client client = Application.getInstance().getClient();
+        client.dispatchCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.locationInfo, "Home")), null);
+        waitFor("the app's label", () -> "Home".equals(client.getSystemProperties().getProperty("LocationInfo").asString()));
+        View unchanged = open(activity, openSettings(activity), "Location", LocationFragment.class).getView();
+        waitFor("the map", () -> unchanged.findViewById(R.id.controls).getVisibility() == View.VISIBLE);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        waitFor("the settings list again", () -> settingsScreen(activity) instanceof SettingsListFragment);
+        assertEquals("Home", hub.systemProperties().optString("LocationInfo"));
+
+        View screen = open(activity, settingsScreen(activity), "Location", LocationFragment.class).getView();
         waitFor("the map", () -> screen.findViewById(R.id.controls).getVisibility() == View.VISIBLE);
         EditText search = screen.findViewById(R.id.search);
         search.setText("42.5, -71.25");

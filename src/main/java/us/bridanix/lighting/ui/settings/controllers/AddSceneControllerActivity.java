@@ -163,12 +163,6 @@ public class AddSceneControllerActivity extends BaseActivity {
         setContentView(R.layout.add_scene_controller_activity);
         getIntent().putExtra("EXTRA_FINISH_ON_CLOSE_EVENT", true);
 
-        android.support.v7.app.ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.show();
-            ab.setTitle(R.string.add_a_scene_controller_title);
-        }
-
         // Each creation sends a fresh enable request and resets the waiting state.
         resetState();
 
@@ -177,6 +171,17 @@ public class AddSceneControllerActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, new IntentFilter("ACTION_SYSTEM_PROPERTIES_CHANGED"));
         LocalBroadcastManager.getInstance(this).registerReceiver(addedReceiver, new IntentFilter("ACTION_STATUS_UPDATE"));
         LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, new IntentFilter("ACTION_RESPONSE"));
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        // BaseActivity makes the toolbar the action bar here, so the title is set after it
+        super.onPostCreate(savedInstanceState);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.show();
+            ab.setTitle(R.string.add_a_scene_controller_title);
+        }
     }
 
     @Override

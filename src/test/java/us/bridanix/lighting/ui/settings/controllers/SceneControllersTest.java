@@ -143,6 +143,7 @@ public class SceneControllersTest extends HubTestBase {
         ListView list = openList();
         shadowOf(main).clickMenuItem(R.id.action_add);
         AddSceneControllerActivity add = launched(main, AddSceneControllerActivity.class);
+        assertEquals(add.getString(R.string.add_a_scene_controller_title), add.getSupportActionBar().getTitle().toString());
         waitForAddMode();
         int scid = hub.addSceneController(null);
         SceneControllerEditActivity edit = launched(add, SceneControllerEditActivity.class);
