@@ -88,7 +88,7 @@ public class Client {
                             // The last address byte is read only while connected; every other
                             // state resets it to 0, so 0 means "no local address known".
                             byte[] ip = InetAddress.getByName(getLocalHost()).getAddress();
-                            localIpLastOctet = ip[ip.length - 1];
+                            localIpLastOctet = ip[ip.length - 1] & 0xff;
                         } catch (UnknownHostException e) {
                             Log.e("Client", "Could not get remove IP address", e);
                         }
@@ -141,9 +141,9 @@ public class Client {
                 // Listeners that subscribed to this exact app context id in dispatchCommand get
                 // the response first, under the per-context action name.
                 localBroadcastManager.sendBroadcast(intent);
-                // The same intent object is re-sent under the generic action, so its parsed
-                // command and response caches are shared by both deliveries.
-                localBroadcastManager.sendBroadcast(intent.setAction("ACTION_RESPONSE"));
+                // A copy is sent under the generic action, because delivery is queued and the
+                // per-context receivers must still see their own action name.
+                localBroadcastManager.sendBroadcast(new ClientIntent("ACTION_RESPONSE").putExtras(intent));
             }
         });
     }
@@ -188,7 +188,7 @@ public class Client {
                         .putStringParam("response", response);
                 handleResponse(intent.getCommand(), intent.getResponse());
                 localBroadcastManager.sendBroadcast(intent);
-                localBroadcastManager.sendBroadcast(intent.setAction("ACTION_RESPONSE"));
+                localBroadcastManager.sendBroadcast(new ClientIntent("ACTION_RESPONSE").putExtras(intent));
             }
         });
     }
@@ -470,7 +470,7 @@ public class Client {
     public void updateLocalIpLastOctet() {
         try {
             byte[] ip = InetAddress.getByName(getLocalHost()).getAddress();
-            localIpLastOctet = ip[ip.length - 1];
+            localIpLastOctet = ip[ip.length - 1] & 0xff;
         } catch (UnknownHostException e) {
             Log.e("Client", "Could not get remove IP address", e);
         }
@@ -699,8 +699,9 @@ public class Client {
                         public void handle(Command command, Response response) {
                             // Only successful runs are recorded. The scene id is read from the
                             // originating command, because this response is not read for one; with
-                            // a null command the call below fails before recording.
-                            if (response == null || !ErrorCodes.isSuccess(response.getStatus())) {
+                            // a null command (a status update, or command text that did not parse)
+                            // nothing is recorded.
+                            if (response == null || command == null || !ErrorCodes.isSuccess(response.getStatus())) {
                                 return;
                             }
 

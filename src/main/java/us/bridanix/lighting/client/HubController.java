@@ -544,8 +544,9 @@ public class HubController {
 
                     // The payload's toString is flattened by dropping braces and splitting on
                     // commas and '='. For example, "{state=true, level=40}" gives pairs
-                    // "state=true" and " level=40". Values that contain commas, '=' or nested maps
-                    // are not kept intact.
+                    // "state=true" and " level=40". Hub values keep their commas and '=', because
+                    // the hub's pairs are split only at a comma that starts the next "key=".
+                    // Nested maps are not kept intact.
                     data = message.getData().toString();
                     data = data.replace("{", "");
                     data = data.replace("}", "");
@@ -567,15 +568,13 @@ public class HubController {
                             // then sent as the text null.
                             sendSceneRunning(index, runningValue);
                         } else if (Objects.equals(deviceId, hubId)) {
-                            keyValuePairs = data.split(",");
+                            keyValuePairs = data.split(",(?=\\s*\\w+=)");
                             for (int i = 0; i < keyValuePairs.length; i++) {
-                                String[] split = keyValuePairs[i].split("=");
+                                String[] split = keyValuePairs[i].split("=", 2);
                                 // Whitespace is stripped from the key only, because the hub values
                                 // are passed on as they are.
                                 split[0] = split[0].replaceAll("\\s", "");
 
-                                // A pair with no '=' has no second part, and this line then throws
-                                // ArrayIndexOutOfBoundsException.
                                 handleMessage(split[0], split[1]);
                             }
                         } else {
@@ -711,16 +710,18 @@ public class HubController {
                     Log.d(TAG, "Device Channel WebSocket Error: " + error.getCode());
 
                     if(error.getCode() == -1) {
-                        // The device channel handler waits before checking connected and does not
-                        // check it again after the second pause. The firehose handler checks again
-                        // after its pause.
+                        // The device channel handler waits before checking connected and checks
+                        // it again after the second pause, as the firehose handler does after its
+                        // pause.
                         SystemClock.sleep(1000);
                         if( connected) {
                             Log.d(TAG, "Error on Device Channel...disconnecting ");
                             disconnectDeviceChannel();
                             SystemClock.sleep(1000);
-                            Log.d(TAG, "Error on Device Channel...reconnecting ");
-                            connectDeviceChannel();
+                            if (connected) {
+                                Log.d(TAG, "Error on Device Channel...reconnecting ");
+                                connectDeviceChannel();
+                            }
                         }
                     }
                     else if (error.getCode() != 4001) {
@@ -845,6 +846,9 @@ public class HubController {
                 // Double.valueOf throws NumberFormatException on text that is not numeric, and
                 // NullPointerException on null.
                 paramValues.put("level", Double.valueOf(value));
+            }
+            else if (commandName.equals("downloadFirmware")) {
+                paramValues.put("branch", value);
             }
 
             command.setName(commandName);
@@ -1459,9 +1463,8 @@ public class HubController {
     }
 
     /**
-     * A closed or closing socket is just dropped. An open one is closed and then dropped. A socket
-     * that is still connecting is left in place, so a later connect replaces the reference without
-     * closing it.
+     * A closed or closing socket is just dropped. An open or still connecting one is closed and
+     * then dropped.
      */
     public void disconnectFirehose()
     {
@@ -1470,7 +1473,7 @@ public class HubController {
             Log.d(TAG, "*bw* disconnectFirehoseWS - connection status: " + firehoseSocket.getConnectionStatus());
         if (firehoseSocket.getConnectionStatus() == ConnectionStatus.CLOSED || firehoseSocket.getConnectionStatus() == ConnectionStatus.CLOSING) {
             firehoseSocket = null;
-        } else if (firehoseSocket.getConnectionStatus() != ConnectionStatus.CONNECTING) {
+        } else {
             try {
                 Log.d(TAG, "disconnectFirehose - mLive:" + firehoseSocket);
                 firehoseSocket.close();
@@ -1482,15 +1485,17 @@ public class HubController {
     }
 
     /**
-     * Always builds a new socket before connecting. If creation failed, firehoseSocket may be
-     * null, and connectBlocking() then throws NullPointerException, which these catches do not handle.
+     * Always builds a new socket before connecting. If creation failed (already reported),
+     * firehoseSocket may be null, and nothing is connected.
      */
     public void connectFirehose()
     {
         Log.d(TAG, "connectFirehoseWS");
         createFirehoseSocket();
         try {
-            firehoseSocket.connectBlocking();
+            if (firehoseSocket != null) {
+                firehoseSocket.connectBlocking();
+            }
         }
         catch (InterruptedException e) {
             Log.d(TAG, "Interrupted Exception in connectFirehoseWS: " + e.getMessage());
@@ -1505,8 +1510,8 @@ public class HubController {
     }
 
     /**
-     * Follows the same state rules as disconnectFirehose: closed or closing is dropped, open is
-     * closed, and connecting is left untouched.
+     * Follows the same state rules as disconnectFirehose: closed or closing is dropped, open or
+     * connecting is closed.
      */
     public void disconnectDeviceChannel()
     {
@@ -1515,7 +1520,7 @@ public class HubController {
             Log.d(TAG, "*bw* disconnectDeviceChannelWS - connection status: " + deviceChannelSocket.getConnectionStatus());
             if (deviceChannelSocket.getConnectionStatus() == ConnectionStatus.CLOSED || deviceChannelSocket.getConnectionStatus() == ConnectionStatus.CLOSING) {
                 deviceChannelSocket = null;
-            } else if (deviceChannelSocket.getConnectionStatus() != ConnectionStatus.CONNECTING) {
+            } else {
                 try {
                     Log.d(TAG, "disconnectDeviceChannelWS - mWS:" + deviceChannelSocket);
                     deviceChannelSocket.close();
@@ -1531,7 +1536,9 @@ public class HubController {
         Log.d(TAG, "connectDeviceChannelWS");
         createDeviceChannelSocket();
         try {
-            deviceChannelSocket.connectBlocking();
+            if (deviceChannelSocket != null) {
+                deviceChannelSocket.connectBlocking();
+            }
         }
         catch (InterruptedException e) {
             Log.d(TAG, "Interrupted Exception in connectDeviceChannelWS: " + e.getMessage());

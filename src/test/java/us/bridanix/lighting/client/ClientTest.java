@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -36,9 +45,23 @@ public class ClientTest extends HubTestBase {
         assertEquals("Kitchen", client.getZone(0).getName());
         assertFalse(client.getZone(0).isPowerOn());
 
-        assertTrue(client.dispatchCommand(new LevelCommand(0, new Property(Zone.POWER_KEY, true)), null));
+        List<String> actions = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        };
+        LevelCommand on = new LevelCommand(0, new Property(Zone.POWER_KEY, true));
+        assertTrue(client.dispatchCommand(on, receiver));
         waitFor("the hub's zone on", () -> hub.zone(0).optJSONObject("PropertyList").optBoolean("Power"));
         waitFor("the change back in the client", () -> client.getZone(0).isPowerOn());
+
+        // a reply injected as in remote mode, a successful RunScene whose command text does not parse
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, new IntentFilter("ACTION_RESPONSE-77"));
+        client.broadcastResponse(77, "-", "{\"ID\":1,\"Service\":\"RunScene\",\"Status\":\"Success\"}");
+        waitFor("both replies", () -> actions.size() == 2);
+        assertEquals(Arrays.asList("ACTION_RESPONSE-" + on.getAppContextId(), "ACTION_RESPONSE-77"), actions);
     }
 
     @Test

@@ -106,10 +106,12 @@ public class RemoteModeTest extends HubTestBase {
     @Test
     public void installsAFirmwareUpdateThroughTheCloud() throws Exception {
         signIn("owner-pass-1");
+        StandInCloud.get().emit("hub-1", java.util.Collections.singletonMap("newFirmwareReleaseNotes", (Object) "Faster, safer"));
         StandInCloud.get().emit("hub-1", java.util.Collections.singletonMap("updateFirmwareState", (Object) "Ready"));
         openTab("settings");
         tapRow(main.get().getString(R.string.settings_row_title_updates));
         waitFor("the install button", () -> main.get().findViewById(R.id.install) != null && main.get().findViewById(R.id.install).isShown());
+        assertEquals("Faster, safer", Application.getInstance().getClient().getSystemInfo().getUpdateState().getReleaseNotes());
         main.get().findViewById(R.id.install).performClick();
         waitFor("the new firmware in the cloud", () -> "3.2.0".equals(StandInCloud.get().getState("hub-1").get("firmwareVersion")));
         waitFor("the new firmware in the app", () -> "3.2.0".equals(Application.getInstance().getClient().getSystemInfo().getFirmwareVersion())

@@ -27,8 +27,7 @@ public class DeviceInfo extends JSONObject {
         macAddress = response.optString("MACAddress");
         firmwareBranch = response.optString("FirmwareBranch");
         updateState = new UpdateState(response.optJSONObject("UpdateState"));
-        // A null here makes setSetupState throw a NullPointerException when it synchronizes on the
-        // field.
+        // Not part of the response; setSetupState sets it later.
         setupState = null;
     }
 
@@ -37,9 +36,8 @@ public class DeviceInfo extends JSONObject {
     }
 
     public String getFirmwareVersion() {
-        // Locking on the field's current value gives no mutual exclusion once a setter replaces
-        // it, and a null field throws.
-        synchronized (firmwareVersion) {
+        // Locks the object, as the setter does, so a new value set on another thread is seen.
+        synchronized (this) {
             return firmwareVersion;
         }
     }
@@ -68,7 +66,7 @@ public class DeviceInfo extends JSONObject {
     }
 
     public void setFirmwareVersion(String firmwareVersion) {
-        synchronized (this.firmwareVersion) {
+        synchronized (this) {
             this.firmwareVersion = firmwareVersion;
         }
     }
@@ -79,7 +77,7 @@ public class DeviceInfo extends JSONObject {
     }
 
     public void setSetupState(String setupState) {
-        synchronized (this.setupState) {
+        synchronized (this) {
             this.setupState = setupState;
         }
     }

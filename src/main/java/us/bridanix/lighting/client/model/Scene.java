@@ -103,7 +103,7 @@ public class Scene extends IdentifiedModel {
          */
         private static SaveResult fromIndex(int index) {
             SaveResult[] values = values();
-            return index < values.length ? values[index] : InvalidState;
+            return index >= 0 && index < values.length ? values[index] : InvalidState;
         }
     }
 
