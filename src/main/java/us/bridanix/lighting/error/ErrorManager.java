@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 
@@ -181,7 +183,7 @@ public class ErrorManager {
 			connection = 12;
 		} else {
 			if (currentNetwork.isConnected()) {
-				// Runs a blocking reachability check of up to about 6 seconds, so this must not be
+				// Runs a blocking reachability check of up to about 9 seconds, so this must not be
 				// called on the main thread.
 				if (!isCloudReachable()) {
 					connection = 10; 
@@ -321,9 +323,15 @@ public class ErrorManager {
 			thread.join(3000);
 			InetAddress address = router.getAddress();
 			if (address != null) {
-				// A second wait of up to 3 seconds. The result depends on ICMP or the echo port
-				// being reachable.
+				// A second wait of up to 3 seconds for ICMP or the echo port. Where both are
+				// blocked, a connection to the cloud's HTTPS port counts, within 3 more seconds.
 				reachable = address.isReachable(3000);
+				if (!reachable) {
+					try (Socket socket = new Socket()) {
+						socket.connect(new InetSocketAddress(address, 443), 3000);
+						reachable = true;
+					}
+				}
 			}
 		} catch (Exception e) {
 			Log.d(logTag, "*bw* getCurrentCloudConnection Exception: " + e);
@@ -408,9 +416,9 @@ public class ErrorManager {
 				
 				Log.d(logTag, "Creating new log");
 				
-				// Opened in append mode, so any temp file left over from a failed run gets its old
-				// content placed ahead of the new copy.
-				FileOutputStream fos = context.openFileOutput(tempFile, Context.MODE_APPEND); 
+				// Opened in private (truncating) mode, so a temp file left over from a failed run is
+				// replaced by the new copy.
+				FileOutputStream fos = context.openFileOutput(tempFile, Context.MODE_PRIVATE); 
 				fos.write(sb.toString().getBytes());
 				fos.close();
 				

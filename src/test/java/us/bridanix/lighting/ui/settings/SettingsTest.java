@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -195,6 +197,18 @@ public class SettingsTest extends HubTestBase {
         ListView list = log.getView().findViewById(android.R.id.list);
         assertEquals(200, list.getCount());
         assertTrue(visibleTexts(list.getAdapter().getView(0, null, list)).contains("# 1200"));
+    }
+
+    @Test
+    public void trimmingAFullErrorLogReplacesATempLogLeftByAFailedTrim() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        Files.write(new File(dir, "ErrorLog.txt").toPath(), String.format("%20d %4d", 1L, 1000).repeat(40000).getBytes());
+        Files.write(new File(dir, "TempLog.txt").toPath(), String.format("%20d %4d", 2L, 1999).getBytes());
+        Bundle error = new Bundle();
+        error.putInt("ErrorNum", 1001);
+        ErrorManager.getInstance().logErrorToFile(error, RuntimeEnvironment.getApplication());
+        // the newest three quarters of the full log and the new record, nothing else
+        assertEquals(30001 * 25, ErrorManager.getInstance().getErrorLogSize(RuntimeEnvironment.getApplication()));
     }
 
     /** Shows the settings tab and returns its list. */
