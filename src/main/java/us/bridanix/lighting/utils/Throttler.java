@@ -44,6 +44,11 @@ public abstract class Throttler implements Runnable {
         if (isStarted() && !isBlocked()) {
             run();
         }
+
+        // Once every pending packet is acknowledged, the next slider move is sent at once. A value
+        // held meanwhile still waits for the timeout: the detail screen moves its slider to each
+        // level the hub echoes, and resending from here would bounce between the last two levels.
+        if (pendingIds.isEmpty()) blocked = false;
     }
 
     public void stop() {

@@ -22,12 +22,16 @@ import android.widget.TabHost;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,6 +49,7 @@ import us.bridanix.lighting.ui.LightDetailsPagerFragment;
 import us.bridanix.lighting.ui.MainActivity;
 import us.bridanix.lighting.ui.settings.ShadesSettingsFragment;
 import us.bridanix.lighting.ui.shades.ShadeDetailsFragment;
+import us.bridanix.lighting.utils.Throttler;
 
 /** Lights and shades against the hub stand-in, from the lights tab. Sorted list: All Shades, Bedroom Shade, Kitchen, Living Room, Porch. */
 @Config(qualifiers = "h800dp") // every row on screen
@@ -278,6 +283,26 @@ public class LightsTest extends HubTestBase {
         DeviceEditActivity edit = Robolectric.buildActivity(DeviceEditActivity.class, started(add, DeviceEditActivity.class).intent).setup().get();
         edit.finish(); // back (Robolectric's onBackPressed moves a task root to the back instead)
         waitFor("the unnamed light gone from the hub", () -> hub.zone(unnamed) == null);
+    }
+
+    @Test
+    public void theSliderThrottleLetsTheNextMoveOutOnceTheHubHasAnswered() {
+        SeekBar slider = new SeekBar(RuntimeEnvironment.getApplication());
+        List<Integer> sent = new ArrayList<>();
+        Throttler throttler = new Throttler(slider, "LightsTest") {
+            @Override
+            public ArrayList<Integer> getPendingPacketIds(boolean keepRunning) {
+                sent.add(slider.getProgress());
+                return new ArrayList<>(Arrays.asList(7));
+            }
+        };
+        throttler.start();
+        slider.setProgress(10);
+        throttler.sendIfReady();
+        throttler.unblock(7); // the hub's answer to the packet sent for 10, before the timeout
+        slider.setProgress(20);
+        throttler.sendIfReady();
+        assertEquals(Arrays.asList(10, 20), sent);
     }
 
     // ---- helpers ----
