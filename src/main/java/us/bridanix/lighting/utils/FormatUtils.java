@@ -2,6 +2,7 @@ package us.bridanix.lighting.utils;
 
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -76,12 +77,14 @@ public class FormatUtils {
         selectedMoment.setTimeInMillis(triggerSeconds * 1000L);
         String timeLabel = DateFormat.getTimeFormat(context).format(selectedMoment.getTime());
         String result;
-        // Only Calendar.DATE is compared, so the same day number in a different month still reads
-        // as today.
-        if (today.get(Calendar.DATE) == selectedMoment.get(Calendar.DATE)) {
+        // Whole local dates are compared (days since the epoch), so the same day number in a
+        // different month is not today, and the 1st of the next month can be tomorrow.
+        long days = (selectedMoment.getTimeInMillis() + selectedMoment.get(Calendar.ZONE_OFFSET) + selectedMoment.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS
+                - (today.getTimeInMillis() + today.get(Calendar.ZONE_OFFSET) + today.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS;
+        if (days == 0) {
             final String todayAt = context.getString(R.string.today_at);
             result = String.format(todayAt, timeLabel);
-        } else if (selectedMoment.get(Calendar.DATE) - today.get(Calendar.DATE) == 1) {
+        } else if (days == 1) {
             final String tomorrowAt = context.getString(R.string.tomorrow_at);
             result = String.format(tomorrowAt, timeLabel);
         } else {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -196,9 +197,10 @@ public class SceneScheduleFormatter {
         Calendar now = Calendar.getInstance();  // normal device TZ
         Calendar when = Calendar.getInstance();
         when.setTimeInMillis(triggerMillis);
-        // Days are compared within the year. For example, December 31st versus January 1st
-        // falls through to the full date.
-        switch ((when.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * 1000 + when.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR)) {
+        // Whole local dates are compared (days since the epoch), so December 31st versus January
+        // 1st is tomorrow too.
+        switch ((int) ((triggerMillis + when.get(Calendar.ZONE_OFFSET) + when.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS
+                - (now.getTimeInMillis() + now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS)) {
             case 0:  return getAppContext().getString(R.string.scene_schedule_today);
             case 1:  return getAppContext().getString(R.string.scene_schedule_tomorrow);
             default: return DateFormat.getMediumDateFormat(getAppContext()).format(triggerMillis);

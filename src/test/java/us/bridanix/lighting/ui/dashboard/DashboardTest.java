@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TabHost;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,6 +35,7 @@ import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Scene;
 import us.bridanix.lighting.ui.MainActivity;
+import us.bridanix.lighting.utils.FormatUtils;
 
 /** The dashboard as the app shows it on the first tab, against the hub stand-in. */
 public class DashboardTest extends HubTestBase {
@@ -199,6 +201,13 @@ public class DashboardTest extends HubTestBase {
         skip.performClick();
         waitFor("the run skipped", () -> hub.scene(0).optJSONObject("PropertyList").optBoolean("Skip"));
         assertFalse(hub.scene(1).optJSONObject("PropertyList").optBoolean("Skip"));
+
+        // the same day number a month ahead is a date, not today
+        Calendar monthAhead = Calendar.getInstance();
+        monthAhead.add(Calendar.MONTH, 1);
+        client.dispatchCommand(new SetScenePropertiesCommand(1, schedule(monthAhead.getTimeInMillis() / 1000)), null);
+        waitFor("the new schedule", () -> client.getScene(1).getTriggerTime() > now + 7 * 86400);
+        assertFalse(FormatUtils.formatSceneTime(client.getScene(1)).startsWith("Today"));
     }
 
     private static PropertyList schedule(long triggerTime) {
