@@ -24,7 +24,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.ref.WeakReference;
-import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
@@ -650,13 +649,12 @@ public class Application extends android.app.Application {
 
     /**
      * WifiInfo reports the address as an int whose low byte is the first octet, hence the reversal
-     * after BigInteger's big-endian bytes.
+     * after the int's four big-endian bytes.
      */
     private InetAddress intToAddress(int intVal) {
         InetAddress addr = null;
         try {
-            BigInteger bigv = BigInteger.valueOf(intVal);
-            byte[] rawIpAddress = bigv.toByteArray();
+            byte[] rawIpAddress = ByteBuffer.allocate(4).putInt(intVal).array();
             reverseBytes(rawIpAddress);
             addr =  InetAddress.getByAddress(rawIpAddress);
         } catch (UnknownHostException unke) {

@@ -141,16 +141,19 @@ public class AppConfiguration {
                                         }
                                     }
                                 }
-
-                                // Reached only when reading finishes; on an exception the stream
-                                // is left open.
-                                inputStream.close();
                             }
                         }
                     } catch (java.io.FileNotFoundException e) {
                         Log.e(logTag, "Config file not found: " + e.toString());
                     } catch (IOException e) {
                         Log.e(logTag, "Can not read config file: " + e.toString());
+                    } finally {
+                        // Closed whether reading finished or failed.
+                        try {
+                            if (inputStream != null) inputStream.close();
+                        } catch (IOException e) {
+                            Log.e(logTag, "Can not read config file: " + e.toString());
+                        }
                     }
 
                 } else { // Config file does not exist
@@ -182,6 +185,13 @@ public class AppConfiguration {
                             Log.e(logTag, "Config file not found: " + e.toString());
                         } catch (IOException e) {
                             Log.e(logTag, "Can not write config file: " + e.toString());
+                        } finally {
+                            // A write that fails partway still releases the file.
+                            try {
+                                if (outputStream != null) outputStream.close();
+                            } catch (IOException e) {
+                                Log.e(logTag, "Can not write config file: " + e.toString());
+                            }
                         }
                     }
                 }
