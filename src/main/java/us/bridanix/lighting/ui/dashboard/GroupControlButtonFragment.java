@@ -128,8 +128,9 @@ public class GroupControlButtonFragment extends Fragment
                     finishPending();
                 }
 
-            } else {
-                // we don't have any pending actions, so just update the button
+            } else if (mode == ButtonMode.GROUP_BUTTON_TOGGLE) {
+                // we don't have any pending actions, so just update the button (the on and off
+                // modes always show a fixed label)
                 refreshButton();
             }
         }
@@ -411,6 +412,11 @@ public class GroupControlButtonFragment extends Fragment
                 pendingZoneIds.add(zone.getZoneId());
             }
         }
+
+        // Every zone already had the target state, so nothing is awaited.
+        if (pendingZoneIds.isEmpty()) {
+            finishPending();
+        }
     }
 
     private void showSlider()
@@ -547,8 +553,7 @@ public class GroupControlButtonFragment extends Fragment
      */
     public void configure(ButtonMode mode, int offLabel, int onLabel, OnStateChangeListener listener)
     {
-        // Must be called before onResume() runs. Otherwise mode is null, no listener is registered, and
-        // the labels stay 0.
+        // Must be called before onResume() runs. Otherwise mode is null and the labels stay 0.
         this.mode = mode;
         this.offLabel = offLabel;
         this.onLabel = onLabel;
@@ -560,11 +565,10 @@ public class GroupControlButtonFragment extends Fragment
     {
         super.onResume();
 
+        // Every mode hears zone changes, which clear the zones a tap still awaits.
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+            intentListener, new IntentFilter("ACTION_ZONES_CHANGED"));
         if (mode == ButtonMode.GROUP_BUTTON_TOGGLE) {
-            // Only toggle mode follows zone changes, since the on and off modes always show a
-            // fixed label.
-            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                intentListener, new IntentFilter("ACTION_ZONES_CHANGED"));
             // A blank intent refreshes the button at once when nothing is pending, rather than
             // waiting for the next zone change.
             intentListener.onClientIntent(getActivity(), new Client.ClientIntent());
@@ -582,10 +586,7 @@ public class GroupControlButtonFragment extends Fragment
     {
         super.onPause();
 
-        if (mode == ButtonMode.GROUP_BUTTON_TOGGLE) {
-            // Mirrors the registration in onResume(), under the same mode check, so only a registered
-            // receiver is removed.
-            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(intentListener);
-        }
+        // Mirrors the registration in onResume().
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(intentListener);
     }
 }

@@ -173,8 +173,13 @@ public class DashboardTest extends HubTestBase {
             }
         }, new IntentFilter("ACTION_RESPONSE"));
 
-        tap(button(R.id.close_all_shades_button));
+        Button close = button(R.id.close_all_shades_button);
+        long tapped = SystemClock.uptimeMillis();
+        tap(close);
         waitFor("the shades closed", () -> zone(3).optInt("PowerLevel") == 1 && zone(4).optInt("PowerLevel") == 1);
+        // the hub's report re-enables the button, well before the 10 s fallback
+        waitFor("the close button enabled again", close::isEnabled);
+        assertTrue(SystemClock.uptimeMillis() - tapped < 5000);
         tap(button(R.id.open_all_shades_button));
         waitFor("the shades open", () -> zone(3).optInt("PowerLevel") == 100 && zone(4).optInt("PowerLevel") == 100
                 && addressed.size() == 2);
