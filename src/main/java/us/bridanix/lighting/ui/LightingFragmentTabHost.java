@@ -156,6 +156,16 @@ public class LightingFragmentTabHost extends FragmentTabHost implements Listener
         zonesReceiver.onReceive(null, new Client.ClientIntent());
     }
 
+    /**
+     * The view leaves its window when its screen is destroyed, and a new tab host registers again
+     * in setupTabs, so this one stops hearing zone changes for good.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(zonesReceiver);
+    }
+
     @Override
     public void addListener(ValueListener listener) {
         // Only a LightsFragment becomes the title listener, and it gets the current label at once.

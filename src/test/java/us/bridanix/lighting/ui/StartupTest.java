@@ -12,10 +12,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -40,6 +42,23 @@ public class StartupTest extends HubTestBase {
         assertTrue(visibleTexts(activity.findViewById(android.R.id.tabs))
                 .containsAll(Arrays.asList("Home", "Devices", "Scenes", "Settings")));
         assertEquals(1, hub.getClientCount());
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesNoOldTabHostListening() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the tabs", () -> controller.get().findViewById(android.R.id.tabhost) != null);
+        int listening = zoneListeners();
+        controller.recreate(); // e.g. a rotation
+        waitFor("the tabs again", () -> controller.get().findViewById(android.R.id.tabhost) != null);
+        assertEquals(listening, zoneListeners());
+    }
+
+    private static int zoneListeners() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        return ((java.util.Map<String, java.util.List<?>>) actions.get(LocalBroadcastManager.getInstance(
+                RuntimeEnvironment.getApplication()))).get("ACTION_ZONES_CHANGED").size();
     }
 
     @Test

@@ -24,8 +24,10 @@ public class LightsTabFragment extends ToolbarTitleFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        // A new LightsFragment is added on every onViewCreated, including after recreation.
-        getChildFragmentManager().beginTransaction().replace(R.id.lights_tab_content, new LightsFragment()).commit();
+        // A LightsFragment is added only when the tab holds none yet; after recreation, or when
+        // the tab's view comes back, the restored fragment (or the screen above it) stays.
+        if (getChildFragmentManager().findFragmentById(R.id.lights_tab_content) == null)
+            getChildFragmentManager().beginTransaction().replace(R.id.lights_tab_content, new LightsFragment()).commit();
     }
 
     @Override

@@ -23,8 +23,10 @@ public class SettingsTabFragment extends ToolbarTitleFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Adds the list fragment on every view creation.
-        getChildFragmentManager().beginTransaction()
+        // Adds the list fragment only when the tab holds none yet, so a restored or returning tab
+        // keeps the screen it showed.
+        if (getChildFragmentManager().findFragmentById(R.id.settings_tab_content) == null)
+            getChildFragmentManager().beginTransaction()
                 .replace(R.id.settings_tab_content, new SettingsListFragment())
                 .commit();
     }

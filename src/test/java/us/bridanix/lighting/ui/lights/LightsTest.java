@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -95,6 +96,15 @@ public class LightsTest extends HubTestBase {
         shade.getView().findViewById(R.id.level_down_button).performClick();
         waitFor("shade level 99 in the hub", () -> props(3).optInt("PowerLevel") == 99);
         waitFor("99 on the screen", () -> visibleTexts(shade.getView()).contains("99"));
+
+        // to another tab and back: the lights tab still shows the shade's screen, not a new list
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTabByTag("scenes");
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.setCurrentTabByTag("lights");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find(main.getSupportFragmentManager(), LightsFragment.class));
+        detailPage(main, ShadeDetailsFragment.class, 3);
     }
 
     @Test
