@@ -104,12 +104,11 @@ public class FavoritesRow extends DashboardIdentifiableObjectRow {
             levelText.setVisibility(toVisibility(device.isDimmable()));
             runningBar.setVisibility(toVisibility(false));
             iconView.setSelected(device.isOn());
-            // Progress is set before setMax, so the value is clamped to the old maximum; a level
-            // above it is cut off until the row is set again.
+            // Level range 1 to 100 for devices other than fans. The range is set before the
+            // progress, so a reused fan row does not clamp the level to the fan maximum.
+            levelSlider.setMax(99);
             levelSlider.setProgress(device.getLevel() - 1); //account for fact that level range starts with 1
             levelText.setText(Integer.toString(device.getLevel()));
-            // Level range 1 to 100 for devices other than fans.
-            levelSlider.setMax(99);
 
 
             if (device.getType() == Device.DeviceType.Shade) {

@@ -135,7 +135,8 @@ public class LightRow extends RowSwitch {
 
             int updatedId = intent.getZoneId();
 
-            if (updatedId == zone.getZoneId()) {
+            // A zone the client no longer has keeps the stored copy, so it never becomes null.
+            if (updatedId == zone.getZoneId() && Application.getInstance().getClient().getZone(updatedId) != null) {
                 Zone oldZone = zone;
                 // The stored copy is always refreshed, but the views update only for changes whose
                 // context id differs from this device's address octet. The row already shows its

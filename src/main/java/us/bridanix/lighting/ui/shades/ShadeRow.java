@@ -127,8 +127,9 @@ public class ShadeRow extends RowLayout {
                     .getClient().getLocalIpLastOctet());
 
             int zoneID = intent.getZoneId();
-            // Broadcasts for other zones are ignored.
-            if (zoneID == zone.getZoneId()) {
+            // Broadcasts for other zones are ignored, and so are those for a zone the client no
+            // longer has, so the stored copy never becomes null.
+            if (zoneID == zone.getZoneId() && Application.getInstance().getClient().getZone(zoneID) != null) {
                 Zone oldZone = zone;
                 // The stored copy is replaced before the own-app check, so echoes of this app's
                 // changes still update the copy without redrawing.
