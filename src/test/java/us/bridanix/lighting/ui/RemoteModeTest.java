@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,12 +120,28 @@ public class RemoteModeTest extends HubTestBase {
     }
 
     @Test
+    public void theUpdateActivityClosedRightAfterInstallShowsNoHubError() throws Exception {
+        signIn("owner-pass-1");
+        StandInCloud.get().emit("hub-1", java.util.Collections.singletonMap("updateFirmwareState", (Object) "Ready"));
+        ActivityController<UpdateActivity> update = Robolectric.buildActivity(UpdateActivity.class).setup();
+        waitFor("the install button", () -> update.get().findViewById(R.id.install).isShown());
+        update.get().findViewById(R.id.install).performClick();
+        update.pause().stop().destroy();
+        waitFor("the new firmware in the app", () -> "3.2.0".equals(Application.getInstance().getClient().getSystemInfo().getFirmwareVersion()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // past the install timeout
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(latest == null || !"The hub is not responding.".equals(shadowOf(latest).getMessage().toString()));
+    }
+
+    @Test
     public void theDebugScreenShowsTheRemoteSetupStateInRemoteMode() throws Exception {
         Client.discovering = true;
         signIn("owner-pass-1");
         openTab("settings");
         tapRow("Remote Debug");
         listWith("SAMI");
+        tapRow("Hub RSS (MAD) Value"); // starts the cycle at RSS_0
+        assertTrue(visibleTexts(rowWith(listWith("RSS_0"), "Hub RSS (MAD) Value")).contains("RSS_0"));
     }
 
     @Test

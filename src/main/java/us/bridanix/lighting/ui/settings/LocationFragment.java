@@ -497,6 +497,11 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
                     protected void onPostExecute(Address address) {
                         super.onPostExecute(address);
 
+                        // Nothing is left to update when the screen was closed during the lookup.
+                        if (!isAdded()) {
+                            return;
+                        }
+
                         // Controls come back whether or not a match was found; a marker is added
                         // only for a real address.
                         setControlsEnabled(true);

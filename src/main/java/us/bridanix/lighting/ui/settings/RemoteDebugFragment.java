@@ -317,14 +317,14 @@ public class RemoteDebugFragment extends ListFragment {
             @Override
             public void bindRow(Context context, RowLayout row) {
                 // This follows the same "" -> RSS_0 ... RSS_6 -> "" cycle as the app RSS row, but
-                // the hub value is pushed only as a string, with no int kept.
+                // the hub value is pushed only as a string, with no int kept. A missing value (a hub
+                // without the property) or one without the "RSS_" prefix ("SAMI" in remote mode)
+                // starts the cycle as "" does.
                 String newRssValue = "RSS_";
                 int rssAsInt = 0;
-                if (hubRssValue.equals("")) {
+                if (hubRssValue == null || !hubRssValue.startsWith("RSS_")) {
                     newRssValue += Integer.toString(rssAsInt);
                 } else {
-                    // This needs the "RSS_" prefix; a non-empty value without it makes parseInt
-                    // throw.
                     rssAsInt = Integer.parseInt(hubRssValue.substring(4));
                     rssAsInt++;
                     if (rssAsInt <= 6)

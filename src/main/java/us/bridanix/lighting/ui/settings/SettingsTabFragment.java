@@ -23,10 +23,13 @@ public class SettingsTabFragment extends ToolbarTitleFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Adds the list fragment on every view creation.
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.settings_tab_content, new SettingsListFragment())
-                .commit();
+        // Adds the list fragment only while the tab holds no screen, so a restored settings
+        // screen and its back stack stay when the view is created again.
+        if (getChildFragmentManager().findFragmentById(R.id.settings_tab_content) == null) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.settings_tab_content, new SettingsListFragment())
+                    .commit();
+        }
     }
 
     @Override

@@ -4,8 +4,8 @@
  * ACTION_SYSTEM_INFO_CHANGED, and calls the listener once to draw the current state. Every later
  * change redraws through refreshViews. Pressing install sends InstallUpdate and arms a 25-second
  * installTimeout on handler, which reports a remote hub error unless a broadcast shows the status
- * back at None first. Long presses on the version view and easter_egg open a firmware channel
- * dialog and toggle Client.discovering.
+ * back at None first or the screen closes. Long presses on the version view and easter_egg open a
+ * firmware channel dialog and toggle Client.discovering.
  */
 package us.bridanix.lighting.ui.settings;
 
@@ -190,7 +190,7 @@ public class UpdateFragment extends ToolbarTitleFragment {
                 MainActivity.getInstance().setSkipNotDiscoveredLogin(true);
 
                 // When hosted by UpdateActivity, the activity finishes with RESULT_OK right after
-                // sending, and the timeout stays posted on handler.
+                // sending, and closeIfFinishing removes the timeout with the screen.
                 if (getActivity() instanceof UpdateActivity) {
                     getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
@@ -308,6 +308,10 @@ public class UpdateFragment extends ToolbarTitleFragment {
         // Unregisters updateListener, matching the registration in onViewCreated(View, Bundle), so no later
         // broadcast redraws views that are gone.
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateListener);
+        // Without the listener nothing could cancel a pending install timeout, so it goes too.
+        if (installTimeout != null) {
+            handler.removeCallbacks(installTimeout);
+        }
 
         if (channelDialog != null) {
             channelDialog.dismiss();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -20,7 +21,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.hub.StandInHub;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.HubTestBase;
 import us.bridanix.lighting.R;
@@ -77,6 +86,10 @@ public class SettingsTest extends HubTestBase {
         MainActivity activity = startConnected();
         open(activity, openSettings(activity), "Time Zone", TimeZoneFragment.class);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTabByTag("scenes");
+        tabs.setCurrentTabByTag("settings");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settingsScreen(activity) instanceof TimeZoneFragment); // another tab and back keeps the screen
         tabs.getTabWidget().getChildAt(tabs.getCurrentTab()).performClick();
         assertTrue(settingsScreen(activity) instanceof SettingsListFragment);
     }
@@ -104,6 +117,22 @@ public class SettingsTest extends HubTestBase {
         JSONObject lat = hub.systemProperties().getJSONObject("Location").getJSONObject("Lat");
         assertEquals(Arrays.asList(42, 30), Arrays.asList(lat.getInt("Deg"), lat.getInt("Min")));
         waitFor("the settings list again", () -> settingsScreen(activity) instanceof SettingsListFragment);
+    }
+
+    @Test
+    public void leavingTheLocationScreenDuringASearch() {
+        MainActivity activity = startConnected();
+        View screen = open(activity, openSettings(activity), "Location", LocationFragment.class).getView();
+        waitFor("the map", () -> screen.findViewById(R.id.controls).getVisibility() == View.VISIBLE);
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        EditText search = screen.findViewById(R.id.search);
+        search.setText("42.5, -71.25");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        activity.onBackPressed();
+        waitFor("the settings list", () -> settingsScreen(activity) instanceof SettingsListFragment);
+        lookups.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -152,7 +181,20 @@ public class SettingsTest extends HubTestBase {
     }
 
     @Test
-    public void longPressOnTheUpdateScreenTurnsOnDebugModeAndItsScreen() {
+    public void longPressOnTheUpdateScreenTurnsOnDebugModeAndItsScreen() throws Exception {
+        hub.stop(); // a hub whose firmware has no MobileAppData property
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/standin/hub/hub.json").toPath()), StandardCharsets.UTF_8));
+        data.getJSONObject("SystemProperties").remove("MobileAppData");
+        File file = File.createTempFile("hub", ".json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        waitFor("the port", () -> {
+            try {
+                hub = StandInHub.start(StandInHub.DEFAULT_PORT, file);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
         MainActivity activity = startConnected();
         open(activity, openSettings(activity), "Firmware Update", UpdateFragment.class).getView().findViewById(R.id.easter_egg).performLongClick();
         assertEquals("Debug Mode: on", ShadowToast.getTextOfLatestToast());
@@ -160,6 +202,9 @@ public class SettingsTest extends HubTestBase {
         waitFor("the settings list", () -> settingsScreen(activity) instanceof SettingsListFragment);
         Fragment debug = open(activity, settingsScreen(activity), "Remote Debug", RemoteDebugFragment.class);
         assertTrue(visibleTexts(debug.getView()).contains("RSS & MAC Info"));
+        tapRow(debug, "Hub RSS (MAD) Value");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(visibleTexts(row(debug, "Hub RSS (MAD) Value")).contains("RSS_0"));
     }
 
     @Test
