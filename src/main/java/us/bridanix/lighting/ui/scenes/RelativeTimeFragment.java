@@ -61,10 +61,9 @@ public class RelativeTimeFragment extends ItemFragment<Scene> {
             new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
-                    int delta = getItem().getDelta();
-                    // Keeps at least 5 minutes, so leaving "at" for before or after never stores a
-                    // zero offset. For example, a delta of 0 becomes -5 or +5.
-                    int absDelta = Math.max(5, Math.abs(delta));
+                    // The offset is the one the delta picker shows (index n is (n + 1) * 5 minutes,
+                    // at least 5), also when it was hidden while "at" was chosen.
+                    int absDelta = (deltaPicker.getValue() + 1) * 5;
 
                     // Index 0 means before (negative), 1 means at the event (zero, picker hidden),
                     // and 2 means after (positive).

@@ -275,6 +275,8 @@ public class ScenesTest extends HubTestBase {
         pick(relative.findViewById(R.id.types), 1);
         pick(relative.findViewById(R.id.relativities), 0);
         pick(relative.findViewById(R.id.deltas), 5);
+        pick(relative.findViewById(R.id.relativities), 1); // "at", then "before" again: the shown 30 min stays
+        pick(relative.findViewById(R.id.relativities), 0);
         back();
         back();
 
