@@ -23,12 +23,13 @@ public class SettingsTabFragment extends ToolbarTitleFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Adds the list fragment only when the tab holds none yet, so a restored or returning tab
-        // keeps the screen it showed.
-        if (getChildFragmentManager().findFragmentById(R.id.settings_tab_content) == null)
+        // Adds the list fragment only while the tab holds no screen, so a restored settings
+        // screen and its back stack stay when the view is created again.
+        if (getChildFragmentManager().findFragmentById(R.id.settings_tab_content) == null) {
             getChildFragmentManager().beginTransaction()
-                .replace(R.id.settings_tab_content, new SettingsListFragment())
-                .commit();
+                    .replace(R.id.settings_tab_content, new SettingsListFragment())
+                    .commit();
+        }
     }
 
     @Override
