@@ -52,7 +52,7 @@ public class CustomViewFactory {
             };
         } else if (name.equals("RadioButton")) {
             v = (View) new RadioButton(context, attrs);
-        } else if (name.equals("android.support.v7.internal.view.menu.ActionMenuItemView")) {
+        } else if (name.equals("android.support.v7.view.menu.ActionMenuItemView")) {
             v = (View) new ActionMenuItemView(context, attrs);
         } else if (name.equals("android.widget.NumberPicker$CustomEditText")) {
             // Clearing focus on Done ends editing of a number picker's text field when the

@@ -16,12 +16,10 @@ import android.widget.RadioGroup;
 public class SegmentControl extends RadioGroup {
     public SegmentControl(Context context) {
         super(context);
-        registerLayoutListener();
     }
 
     public SegmentControl(Context context, AttributeSet attrs) {
         super(context, attrs);
-        registerLayoutListener();
     }
 
     private int measureButton(RadioButton button) {
@@ -44,16 +42,31 @@ public class SegmentControl extends RadioGroup {
         return width;
     }
 
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener =
+            new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    equalizeWidths();
+                }
+            };
+
     private void registerLayoutListener() {
         final ViewTreeObserver observer = getViewTreeObserver();
-        // Widths are recomputed on every global layout, since text or children may change after
-        // inflation.
-        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                equalizeWidths();
-            }
-        });
+        // Widths are recomputed on every global layout while attached, since text or children may
+        // change after inflation; the listener is removed again on detach.
+        observer.addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerLayoutListener();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 
     private void equalizeWidths() {

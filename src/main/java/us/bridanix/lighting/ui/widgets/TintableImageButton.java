@@ -44,13 +44,16 @@ public class TintableImageButton extends ImageButton {
 
         tintList = a.getColorStateList(0);
         a.recycle();
+        if (tintList != null) {
+            applyTint();
+        }
     }
 
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        // A list with one colour for all states is not reapplied on state changes, so it must be
-        // applied through setColorFilter.
+        // A list with one colour for all states is applied once when read or through
+        // setColorFilter; only stateful lists are reapplied on state changes.
         if (tintList != null && tintList.isStateful()) {
             applyTint();
         }

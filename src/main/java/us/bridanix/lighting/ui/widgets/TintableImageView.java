@@ -44,13 +44,16 @@ public class TintableImageView extends ImageView {
 
         tintList = a.getColorStateList(0);
         a.recycle();
+        if (tintList != null) {
+            applyTint();
+        }
     }
 
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        // Only stateful lists are reapplied on state changes; a single-colour list is applied only
-        // by setColorFilter.
+        // Only stateful lists are reapplied on state changes; a single-colour list is applied once
+        // when read or by setColorFilter.
         if (tintList != null && tintList.isStateful()) {
             applyTint();
         }

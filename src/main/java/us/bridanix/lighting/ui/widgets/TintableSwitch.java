@@ -46,13 +46,16 @@ public class TintableSwitch extends SwitchCompat {
 
         trackTint = a.getColorStateList(0);
         a.recycle();
+        if (trackTint != null) {
+            applyTrackTint();
+        }
     }
 
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        // Only stateful lists are reapplied on state changes; a single-colour list is applied only
-        // by setColorFilter.
+        // Only stateful lists are reapplied on state changes; a single-colour list is applied once
+        // when read or by setColorFilter.
         if (trackTint != null && trackTint.isStateful()) {
             applyTrackTint();
         }

@@ -107,6 +107,9 @@ public class LightsTest extends HubTestBase {
         DeviceEditActivity edit = Robolectric.buildActivity(DeviceEditActivity.class, started.intent).setup().get();
         EditText name = edit.findViewById(R.id.edit);
         assertEquals("Kitchen", name.getText().toString());
+        // A pasted run of 2-byte chars is cut at the 20-byte limit.
+        name.getText().append("\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9");
+        assertEquals("Kitchen\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9", name.getText().toString());
 
         name.setText("");
         shadowOf(edit).clickMenuItem(R.id.action_save);

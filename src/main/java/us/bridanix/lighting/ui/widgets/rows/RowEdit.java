@@ -73,20 +73,21 @@ public class RowEdit extends RowLayout {
 				if (end - start < dend - dstart)
 					return null;
 				
-				// Weight of the existing text, including any range being replaced. For example,
+				// Weight of the existing text, less any range being replaced. For example,
 				// "ab" plus a 2-byte char gives 4.
 				int overallWeight = 0;
 				for (int i = 0; i < destLength; i++)
-					overallWeight += charWeight(destS.charAt(i));
+					if (i < dstart || i >= dend)
+						overallWeight += charWeight(destS.charAt(i));
 
 				boolean cleanSources = true;
-				if (start < end) {
-					char c = src.charAt(end - 1);
-					// Only the last typed char is tested against the 20 limit. If it would exceed
-					// it, the insertion is cut to the length of the replaced range.
-					if (isAllowedChar(c) && overallWeight + charWeight(c) > 20) {
+				for (int i = start; i < end; i++) {
+					char c = src.charAt(i);
+					// Each allowed char is weighed against the 20 limit. The insertion is cut
+					// before the first char that would exceed it.
+					if (isAllowedChar(c) && (overallWeight += charWeight(c)) > 20) {
 						vibrator.vibrate(100);
-						end = start + Math.max(dend - dstart, 0);
+						end = i;
 						cleanSources = false;
 					}
 				}
@@ -106,7 +107,7 @@ public class RowEdit extends RowLayout {
 					vibrator.vibrate(10);
 					if (src instanceof Spanned) {
 						SpannableString sp = new SpannableString(sb);
-						TextUtils.copySpansFrom((Spanned)src, start, sb.length(), null, sp, 0);
+						TextUtils.copySpansFrom((Spanned)src, start, start + sb.length(), null, sp, 0);
 						return sp; 
 					}
 					else 

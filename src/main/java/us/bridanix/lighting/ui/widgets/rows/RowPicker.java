@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.NumberPicker;
 
+import java.util.Arrays;
+
 import us.bridanix.lighting.R;
 
 /**
@@ -25,10 +27,13 @@ public class RowPicker extends RowLayout {
 
 	/**
 	 * The range is 0..length-1, so an empty array gives a max of -1. The value must be inside the
-	 * range. The displayed values are set after the max so that their count matches.
+	 * range. The old displayed values are cleared before the max is set, since a reused row's
+	 * shorter list would be indexed past its end, and the new ones are set after the max so that
+	 * their count matches.
 	 */
 	public void bind(String[] displayedValues, int value, NumberPicker.OnValueChangeListener onValueChangeListener) {
 		super.setLabel("");
+		picker.setDisplayedValues(null);
 		picker.setMinValue(0);
 		picker.setMaxValue(displayedValues.length - 1);
 		picker.setDisplayedValues(displayedValues);
@@ -53,6 +58,6 @@ public class RowPicker extends RowLayout {
 	@Override
 	public String toString() {
 		// Reads the displayed value at the current index, so this needs a non-empty array.
-		return String.format("%s, value='%s', values='%s'", super.toString(), picker.getDisplayedValues()[picker.getValue()], picker.getDisplayedValues());
+		return String.format("%s, value='%s', values='%s'", super.toString(), picker.getDisplayedValues()[picker.getValue()], Arrays.toString(picker.getDisplayedValues()));
 	}
 }
