@@ -131,7 +131,7 @@ public class AddLightActivity extends BaseActivity {
                                             EditActivity.Mode.Add, REQUEST_DEVICE_ADD, deviceType);
                                 }
                             });
-                            // Cancelling the type picker skips the editor. It refreshes the new
+                            // Cancelling the type picker skips the editor. It removes the new
                             // zone and starts listening again through cancelListener.
                             builder.setOnCancelListener(cancelListener);
                             builder.show();
@@ -149,10 +149,10 @@ public class AddLightActivity extends BaseActivity {
     private final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            // A refresh is sent only when a zone was actually added. enableAddLight then clears
+            // A removal is sent only when a zone was actually added. enableAddLight then clears
             // newZoneId back to -1.
             if (newZoneId != -1) {
-                // Send just a refresh for the new zone
+                // ZoneRefreshRequest sends DeleteZone: the untyped new zone is removed again
                 Client client = Application.getInstance().getClient();
                 client.dispatchCommand(new ZoneRefreshRequest(newZoneId), new ResponseCallback(AddLightActivity.this, "AddLightActivity"));
             }
