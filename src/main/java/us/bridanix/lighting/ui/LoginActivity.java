@@ -50,6 +50,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -992,6 +993,7 @@ public class LoginActivity extends BaseActivity {
                             success.run();
                         } else {
                             Log.d(logTag, "*bw* internetCheckThread: Failed");
+                            connectionCheckHandler.removeCallbacks(checkingConnectionToast);
                             remoteCloudDisconnect();
                             failure.run();
                         }
@@ -1001,9 +1003,13 @@ public class LoginActivity extends BaseActivity {
         }).start();
     }
 
+    // the state sent with the last authorize request: local or not, and a random part a redirect must bring back
+    private String authState = null;
+
     private void loadWebPage(final String url, boolean isPath, boolean isLocalOnly, boolean launchBrowser, String params) {
         if (launchBrowser) {
-            String loadUrl = isPath ? (buildAuthUrl(url, params) + "&state=" + String.valueOf(isLocalOnly)) : url;
+            authState = isLocalOnly + "_" + UUID.randomUUID();
+            String loadUrl = isPath ? (buildAuthUrl(url, params) + "&state=" + authState) : url;
             Log.d(logTag, "loadWebPage: " + loadUrl);
             Uri uri = Uri.parse(loadUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1181,16 +1187,21 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     startTokenExpirationTimer();
                     if (!remoteSignInRunning) {
-                        int result = fetchUserProfileAndSave();
-                        if (result == 0 || result == 1) {
-                            showAccountInfo();
-                            saveMacAddress(getDeviceMacAddress());
-                        } else {
-                            if (result != 10 && result != 11) {
-                                showSetupError(15);
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                int result = fetchUserProfileAndSave();
+                                if (result == 0 || result == 1) {
+                                    showAccountInfo();
+                                    saveMacAddress(getDeviceMacAddress());
+                                } else {
+                                    if (result != 10 && result != 11) {
+                                        showSetupError(15);
+                                    }
+                                }
+                                finishLogin();
                             }
-                        }
-                        finishLogin();
+                        }).start();
                     } else {
                         signalTokenWait(true);
                     }
@@ -1495,21 +1506,31 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void run() {
                 remoteCloudDisconnect();
-                if (!revokeToken(Client.accessToken)) {
-                    Log.e(logTag, "Error revoking access token");
-                }
-                if (!revokeToken(Client.refreshToken)) {
-                    Log.e(logTag, "Error revoking refresh token");
-                }
-                clearTokens();
-                clearCookies(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        LoginActivity.setLoggedIn(false);
-                        mainActivity.setPendingResumeAction(4);
-                        finishLogin();
+                        if (!revokeToken(Client.accessToken)) {
+                            Log.e(logTag, "Error revoking access token");
+                        }
+                        if (!revokeToken(Client.refreshToken)) {
+                            Log.e(logTag, "Error revoking refresh token");
+                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                clearTokens();
+                                clearCookies(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        LoginActivity.setLoggedIn(false);
+                                        mainActivity.setPendingResumeAction(4);
+                                        finishLogin();
+                                    }
+                                });
+                            }
+                        });
                     }
-                });
+                }).start();
             }
         });
     }
@@ -1913,8 +1934,13 @@ public class LoginActivity extends BaseActivity {
                     checkInternetAndRun(new Runnable() {
                         @Override
                         public void run() {
-                            ensureDeviceRegistered();
-                            continueLocally();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ensureDeviceRegistered();
+                                    continueLocally();
+                                }
+                            }).start();
                         }
                     }, new Runnable() {
                         @Override
@@ -1953,7 +1979,16 @@ public class LoginActivity extends BaseActivity {
                 runWhenInternetAvailable(new Runnable() {
                     @Override
                     public void run() {
-                        runRemoteSetupStep(setupStep);
+                        if (setupStep < 3) {
+                            runRemoteSetupStep(setupStep);
+                        } else {
+                            new Thread(new Runnable() { // steps 3 and 4 call the cloud
+                                @Override
+                                public void run() {
+                                    runRemoteSetupStep(setupStep);
+                                }
+                            }).start();
+                        }
                     }
                 });
             } else {
@@ -2228,16 +2263,24 @@ public class LoginActivity extends BaseActivity {
             String uri = intent.getData().toString();
             String[] tokens = uri.split("&");
             Boolean state = false;
+            String stateString = null;
             for (String token : tokens) {
                 String key = "state=";
                 if (token.indexOf(key) != -1) {
                     String[] states = token.split(key);
-                    String stateString = states[1];
-                    state = new Boolean(stateString);
+                    stateString = states[1];
+                    state = new Boolean(stateString.split("_")[0]);
                 }
             }
-            if (state) {
-                handleRedirect(uri, (WebView) null);
+            if (stateString == null || !stateString.equals(authState)) {
+                Log.d(logTag, "onNewIntent: ERROR: redirect without the state of this app's sign-in request");
+            } else if (state) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleRedirect(uri, (WebView) null);
+                    }
+                }).start();
             } else {
                 handleAuthRedirect(uri, (WebView) null);
             }

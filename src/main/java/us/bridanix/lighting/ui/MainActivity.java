@@ -1080,6 +1080,7 @@ extends FragmentStackActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
+                        updateAlertDialog = null;
                     }
                 });
                 builder.setNeutralButton(R.string.ra_dialog_choice_tomorrow, new DialogInterface.OnClickListener()

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -24,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -136,8 +138,9 @@ public class RemoteModeTest extends HubTestBase {
         assertTrue(rows.contains(main.get().getString(R.string.settings_row_title_app_version)));
         tapRow(main.get().getString(R.string.ra_settings_row_title_logout));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ActivityController<LoginActivity> logout = startedLogin();
-        waitFor("the sign-out", () -> logout.get().isFinishing());
+        java.util.List<ActivityController<LoginActivity>> logout = new java.util.ArrayList<>();
+        idleWhileTheCloudIsBusy(() -> logout.add(startedLogin()));
+        waitFor("the sign-out", () -> logout.get(0).get().isFinishing());
         assertNull(PreferenceUtils.getString2("accessToken", null));
         assertNull(Client.accessToken);
         try {
@@ -159,6 +162,7 @@ public class RemoteModeTest extends HubTestBase {
         waitFor("the hub at setup step 2", () -> "RSS_2".equals(Application.getInstance().getClient().getSystemProperties()
                 .getProperty("MobileAppData").asString()));
         submitPassword(setup, page, "owner-pass-1");
+        idleWhileTheCloudIsBusy(() -> { });
         waitFor("the setup to finish", () -> setup.get().isFinishing());
         String hubToken = hub.systemProperties().optString("SamsungUserToken");
         assertNotNull(StandInCloud.get().tokenInfo(hubToken));
@@ -244,7 +248,60 @@ public class RemoteModeTest extends HubTestBase {
         waitFor("the sign-in to finish", () -> login.get().isFinishing() && HubController.getInstance().isConnected());
     }
 
+    @Test
+    public void theDebugSignInPageTakesItsTokensOffTheMainThread() throws Exception {
+        signIn("owner-pass-1");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("Login_Mode", 60)).setup();
+        WebView page = login.get().findViewById(R.id.webview);
+        String redirect = StandInCloud.get().authorize(CLIENT_ID, "exampleapp://rflc/mobile/app", null,
+                "owner@example.test", "owner-pass-1");
+        idleWhileTheCloudIsBusy(() -> shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+        waitFor("the sign-in to finish", () -> login.get().isFinishing() && HubController.getInstance().isConnected());
+    }
+
+    @Test
+    public void signingInToTheHubsAccountTakesItsTokensOffTheMainThread() throws Exception {
+        java.io.File data = java.io.File.createTempFile("hub", ".json");
+        data.deleteOnExit();
+        java.nio.file.Files.write(data.toPath(), new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("stubs/standin/hub/hub.json")), StandardCharsets.UTF_8)
+                .replace("\"MobileAppData\": \"\"", "\"MobileAppData\": \"RSS_6\"").getBytes(StandardCharsets.UTF_8));
+        hub.stop();
+        hub = standin.hub.StandInHub.start(standin.hub.StandInHub.DEFAULT_PORT, data); // its account set up by another phone
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<LoginActivity> login = startedLogin();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent redirect = redirectFrom(openSignInPage(login), "owner-pass-1");
+        idleWhileTheCloudIsBusy(() -> login.newIntent(redirect));
+        waitFor("the sign-in to finish", () -> login.get().isFinishing());
+        assertEquals(6, LoginActivity.getAppRss());
+        assertEquals("owner@example.test", PreferenceUtils.getString2("userEmail", null));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Runs onMain, then the main looper for a second, while the cloud is busy for three: the main thread must not wait. */
+    private static void idleWhileTheCloudIsBusy(Runnable onMain) throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        Thread busy = new Thread(() -> {
+            synchronized (StandInCloud.get()) {
+                held.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        busy.start();
+        held.await();
+        onMain.run();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue("the main thread waited for the cloud", busy.isAlive());
+    }
 
     /** Away from the hub: no hub answers, so the app offers the Remote button; tapping it opens the sign-in. */
     private ActivityController<LoginActivity> tapRemote() {
@@ -278,6 +335,11 @@ public class RemoteModeTest extends HubTestBase {
 
     /** The user types the password on the page; the browser hands the page's redirect back to the app. */
     private static void submitPassword(ActivityController<LoginActivity> login, String page, String password) throws Exception {
+        login.newIntent(redirectFrom(page, password));
+    }
+
+    /** The page's redirect after the user typed the password, as the browser hands it to the app. */
+    private static Intent redirectFrom(String page, String password) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(page).openConnection();
         http.setInstanceFollowRedirects(false);
         http.setDoOutput(true);
@@ -289,7 +351,7 @@ public class RemoteModeTest extends HubTestBase {
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(LoginActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
-        login.newIntent(redirect);
+        return redirect;
     }
 
     private void enterPassword(ActivityController<LoginActivity> login, String password) throws Exception {
