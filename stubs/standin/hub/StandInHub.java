@@ -65,6 +65,7 @@ public class StandInHub {
     private String name;
     private JSONObject system, info, availableUpdate;
     private volatile boolean running;
+    private Thread acceptThread;
     public volatile boolean verbose;
 
     private static class HubError extends Exception {
@@ -130,7 +131,7 @@ public class StandInHub {
             throw e;
         }
         hub.running = true;
-        daemon("hub-accept", hub::acceptLoop);
+        hub.acceptThread = daemon("hub-accept", hub::acceptLoop);
         daemon("hub-discovery", hub::discoveryLoop);
         hub.timer.scheduleAtFixedRate(hub.task(hub::tick), TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
         return hub;
@@ -142,6 +143,12 @@ public class StandInHub {
         closeQuietly(server);
         udp.close();
         closeSessions();
+        // The port is free only once the accept thread has left accept(), so a restart can bind it.
+        try {
+            acceptThread.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int getPort() {
@@ -789,10 +796,11 @@ public class StandInHub {
         }
     }
 
-    private static void daemon(String threadName, Runnable body) {
+    private static Thread daemon(String threadName, Runnable body) {
         Thread thread = new Thread(body, threadName);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {

@@ -115,7 +115,7 @@ public class DebugSettingsFragment extends ListFragment {
      */
     private String describeAuthorization(String accessToken) {
         String access = "Expired";
-        String refresh = PreferenceUtils.getString2("accessToken", getActivity());
+        String refresh = PreferenceUtils.getString2("refreshToken", getActivity());
         if(accessToken == null || refresh == null)
             access = "Not Set";
         else {
