@@ -79,8 +79,7 @@ public class FormatUtils {
         String result;
         // Whole local dates are compared (days since the epoch), so the same day number in a
         // different month is not today, and the 1st of the next month can be tomorrow.
-        long days = (selectedMoment.getTimeInMillis() + selectedMoment.get(Calendar.ZONE_OFFSET) + selectedMoment.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS
-                - (today.getTimeInMillis() + today.get(Calendar.ZONE_OFFSET) + today.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS;
+        long days = localDay(selectedMoment) - localDay(today);
         if (days == 0) {
             final String todayAt = context.getString(R.string.today_at);
             result = String.format(todayAt, timeLabel);
@@ -93,6 +92,12 @@ public class FormatUtils {
             result = String.format(dateAt, dateLabel, timeLabel);
         }
         return result;
+    }
+
+    /** The calendar's local date as days since the epoch, so two moments compare by whole dates. */
+    static long localDay(Calendar calendar) {
+        return (calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET))
+                / DateUtils.DAY_IN_MILLIS;
     }
 
     public static String getBaseVersion(String versionName) {

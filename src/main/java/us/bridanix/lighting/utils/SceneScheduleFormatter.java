@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.format.DateFormat;
-import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -199,8 +198,7 @@ public class SceneScheduleFormatter {
         when.setTimeInMillis(triggerMillis);
         // Whole local dates are compared (days since the epoch), so December 31st versus January
         // 1st is tomorrow too.
-        switch ((int) ((triggerMillis + when.get(Calendar.ZONE_OFFSET) + when.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS
-                - (now.getTimeInMillis() + now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS)) {
+        switch ((int) (FormatUtils.localDay(when) - FormatUtils.localDay(now))) {
             case 0:  return getAppContext().getString(R.string.scene_schedule_today);
             case 1:  return getAppContext().getString(R.string.scene_schedule_tomorrow);
             default: return DateFormat.getMediumDateFormat(getAppContext()).format(triggerMillis);
