@@ -27,9 +27,9 @@ public class CustomViewFactory {
         if (name.equals("TextView")) {
             v = new TextView(context, attrs);
         } else if (name.equals("Button")) {
-            v = (View) new Button(context, attrs);
+            v = new Button(context, attrs);
         } else if (name.equals("EditText")) {
-            v = (View) new EditText(context, attrs);
+            v = new EditText(context, attrs);
         } else if (name.equals("android.support.v7.widget.Toolbar")) {
             // Toolbar titles are created lazily, so the font is applied again after each title
             // change.
@@ -51,13 +51,13 @@ public class CustomViewFactory {
                 }
             };
         } else if (name.equals("RadioButton")) {
-            v = (View) new RadioButton(context, attrs);
+            v = new RadioButton(context, attrs);
         } else if (name.equals("android.support.v7.view.menu.ActionMenuItemView")) {
-            v = (View) new ActionMenuItemView(context, attrs);
+            v = new ActionMenuItemView(context, attrs);
         } else if (name.equals("android.widget.NumberPicker$CustomEditText")) {
             // Clearing focus on Done ends editing of a number picker's text field when the
             // keyboard action is used.
-            v = (View) new EditText(context, attrs) {
+            v = new EditText(context, attrs) {
                 @Override
                 public void onEditorAction(int actionCode) {
                     super.onEditorAction(actionCode);

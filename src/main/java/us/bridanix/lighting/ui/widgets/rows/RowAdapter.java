@@ -35,7 +35,7 @@ public class RowAdapter extends BaseAdapter {
 	}
 	
 	public RowItem getItemAt(int position) {
-		return (RowItem) items.get(position);
+		return items.get(position);
 	}
 
 	public void releaseViews()
