@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.widget.TimePicker;
 
-import us.bridanix.lighting.AppResources.Styleable;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.utils.FontUtils;
 
@@ -68,11 +67,11 @@ public class CustomTimePicker extends TimePicker {
     private void readTint(Context context, AttributeSet attributeSet, int defStyleAttr) {
         // Obtain custom values
         final TypedArray a =
-                context.obtainStyledAttributes(attributeSet, Styleable.CustomNumberPicker,
+                context.obtainStyledAttributes(attributeSet, R.styleable.CustomNumberPicker,
                         defStyleAttr, 0);
 
         tintColors =
-                a.getColorStateList(0);
+                a.getColorStateList(R.styleable.CustomNumberPicker_tintColor);
         a.recycle();
     }
 

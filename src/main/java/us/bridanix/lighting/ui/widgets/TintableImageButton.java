@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import us.bridanix.lighting.AppResources.Styleable;
+import us.bridanix.lighting.R;
 
 /**
  * ImageButton tinted from a colour state list given as an attribute or through setColorFilter.
@@ -39,10 +39,10 @@ public class TintableImageButton extends ImageButton {
     private void readTint(Context context, AttributeSet attrs, int defStyleAttr) {
         // Obtain custom values
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, Styleable.TintableImageButton, defStyleAttr,
+                context.obtainStyledAttributes(attrs, R.styleable.TintableImageButton, defStyleAttr,
                         0);
 
-        tintList = a.getColorStateList(0);
+        tintList = a.getColorStateList(R.styleable.TintableImageButton_tintColor);
         a.recycle();
         if (tintList != null) {
             applyTint();

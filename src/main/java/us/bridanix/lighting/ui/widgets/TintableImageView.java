@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import us.bridanix.lighting.AppResources.Styleable;
+import us.bridanix.lighting.R;
 
 /**
  * ImageView tinted from a colour state list given as an attribute or through setColorFilter.
@@ -39,10 +39,10 @@ public class TintableImageView extends ImageView {
     private void readTint(Context context, AttributeSet attrs, int defStyleAttr) {
         // Obtain custom values
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, Styleable.TintableImageView,
+                context.obtainStyledAttributes(attrs, R.styleable.TintableImageView,
                         defStyleAttr, 0);
 
-        tintList = a.getColorStateList(0);
+        tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
         a.recycle();
         if (tintList != null) {
             applyTint();

@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import us.bridanix.lighting.AppResources.Styleable;
+import us.bridanix.lighting.R;
 
 /**
  * ProgressBar whose indeterminate drawable is tinted from a colour state list attribute.
@@ -43,10 +43,10 @@ public class TintableIntermediateProgressBar extends ProgressBar {
     private void readTint(Context context, AttributeSet attrs, int defStyleAttr) {
         // Obtain custom values
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, Styleable.TintableIntermediateProgressBar,
+                context.obtainStyledAttributes(attrs, R.styleable.TintableIntermediateProgressBar,
                         defStyleAttr, 0);
 
-        tintList = a.getColorStateList(0);
+        tintList = a.getColorStateList(R.styleable.TintableIntermediateProgressBar_tintColor);
         a.recycle();
     }
 

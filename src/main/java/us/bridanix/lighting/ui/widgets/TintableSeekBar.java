@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-import us.bridanix.lighting.AppResources.Styleable;
+import us.bridanix.lighting.R;
 
 /**
  * SeekBar whose thumb and progress drawables are tinted separately from two colour state list
@@ -43,13 +43,13 @@ public class TintableSeekBar extends SeekBar {
     private void readTint(Context context, AttributeSet attrs, int defStyleAttr) {
         // Obtain custom values
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, Styleable.TintableSeekBar,
+                context.obtainStyledAttributes(attrs, R.styleable.TintableSeekBar,
                         defStyleAttr, 0);
 
         // Index 1 is the thumb tint and index 0 the progress tint; swapping them swaps the
         // colours.
-        thumbTint = a.getColorStateList(1);
-        progressTint = a.getColorStateList(0);
+        thumbTint = a.getColorStateList(R.styleable.TintableSeekBar_thumbTintColor);
+        progressTint = a.getColorStateList(R.styleable.TintableSeekBar_progressTintColor);
         a.recycle();
     }
 

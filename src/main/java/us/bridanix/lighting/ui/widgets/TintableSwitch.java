@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.support.v7.widget.SwitchCompat;
 import android.util.AttributeSet;
 
-import us.bridanix.lighting.AppResources.Styleable;
+import us.bridanix.lighting.R;
 
 /**
  * SwitchCompat whose track is tinted from a colour state list; the thumb is not tinted.
@@ -41,10 +41,10 @@ public class TintableSwitch extends SwitchCompat {
     private void readTint(Context context, AttributeSet attrs, int defStyleAttr) {
         // Obtain custom values
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, Styleable.TintableSwitch,
+                context.obtainStyledAttributes(attrs, R.styleable.TintableSwitch,
                         defStyleAttr, 0);
 
-        trackTint = a.getColorStateList(0);
+        trackTint = a.getColorStateList(R.styleable.TintableSwitch_tintColor);
         a.recycle();
         if (trackTint != null) {
             applyTrackTint();
