@@ -40,9 +40,9 @@ public class EveryWeekFragment extends EditFragmentBase<Scene> {
             }
 
             @Override
-            public void bindRow(Context c, RowLayout layout) {
-                super.bindRow(c, layout);
-                // bindRow is the tap action (RowItemConfig.onRowClick calls it).
+            public void runRowAction(Context c, RowLayout layout) {
+                super.runRowAction(c, layout);
+                // runRowAction is the tap action (RowItemConfig.onRowClick calls it).
                 FragmentUtils.replaceFragment(getActivity().getSupportFragmentManager(), new RepeatDaysFragment(), R.id.content, true);
             }
 
@@ -65,8 +65,8 @@ public class EveryWeekFragment extends EditFragmentBase<Scene> {
             }
 
             @Override
-            public void bindRow(Context c, RowLayout layout) {
-                super.bindRow(c, layout);
+            public void runRowAction(Context c, RowLayout layout) {
+                super.runRowAction(c, layout);
                 // Same pattern as the days row, and it opens the shared time-type screen.
                 FragmentUtils.replaceFragment(getActivity().getSupportFragmentManager(), new TimeTypeFragment(), R.id.content, true);
             }

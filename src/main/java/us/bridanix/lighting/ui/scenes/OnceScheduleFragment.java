@@ -39,9 +39,9 @@ public class OnceScheduleFragment extends EditFragmentBase<Scene> {
             }
 
             @Override
-            public void bindRow(Context c, RowLayout layout) {
-                super.bindRow(c, layout);
-                // Opens the date screen on a tap (RowItemConfig.onRowClick calls bindRow).
+            public void runRowAction(Context c, RowLayout layout) {
+                super.runRowAction(c, layout);
+                // Opens the date screen on a tap (RowItemConfig.onRowClick calls runRowAction).
                 FragmentUtils.replaceFragment(getActivity().getSupportFragmentManager(), new ScheduleDateFragment(), R.id.content, true);
             }
 
@@ -64,8 +64,8 @@ public class OnceScheduleFragment extends EditFragmentBase<Scene> {
             }
 
             @Override
-            public void bindRow(Context c, RowLayout layout) {
-                super.bindRow(c, layout);
+            public void runRowAction(Context c, RowLayout layout) {
+                super.runRowAction(c, layout);
                 // Same time-type screen as the weekly schedule.
                 FragmentUtils.replaceFragment(getActivity().getSupportFragmentManager(), new TimeTypeFragment(), R.id.content, true);
             }

@@ -354,8 +354,8 @@ public class SceneEditFragment extends EditListFragment<Scene> implements BaseDe
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
-                super.bindRow(context, row);
+            public void runRowAction(Context context, RowLayout row) {
+                super.runRowAction(context, row);
                 hideKeyboard();
                 FragmentUtils.replaceFragment(getFragmentManager(), new ScheduleTypeFragment(), R.id.content, true);
             }
@@ -379,8 +379,8 @@ public class SceneEditFragment extends EditListFragment<Scene> implements BaseDe
                 }
 
                 @Override
-                public void bindRow(Context context, RowLayout row) {
-                    super.bindRow(context, row);
+                public void runRowAction(Context context, RowLayout row) {
+                    super.runRowAction(context, row);
                     hideKeyboard();
                     FragmentUtils.replaceFragment(getFragmentManager(), new SceneFadeFragment(), R.id.content, true);
                 }
@@ -462,8 +462,8 @@ public class SceneEditFragment extends EditListFragment<Scene> implements BaseDe
                 }
 
                 @Override
-                public void bindRow(Context context, RowLayout row) {
-                    super.bindRow(context, row);
+                public void runRowAction(Context context, RowLayout row) {
+                    super.runRowAction(context, row);
                     hideKeyboard();
                     FragmentUtils.replaceFragment(getFragmentManager(), LightDetailsFragment.newInstance(getZone()), R.id.content, true);
                 }

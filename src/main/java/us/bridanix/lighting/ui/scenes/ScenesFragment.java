@@ -314,8 +314,8 @@ public class ScenesFragment extends ListFragment {
                 }
 
                 @Override
-                public void bindRow(Context context, RowLayout row) {
-                    super.bindRow(context, row);
+                public void runRowAction(Context context, RowLayout row) {
+                    super.runRowAction(context, row);
                     if(editMode) {
                         SceneEditActivity.start(ScenesFragment.this, s.getSceneId(), Mode.Edit, 0);
                     } else {

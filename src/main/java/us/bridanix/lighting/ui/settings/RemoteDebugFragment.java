@@ -187,7 +187,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 // The saved app MAC cycles between the "bad empty app mac" placeholder, the
                 // default captured at class load and the hub MAC.
                 String app = LoginActivity.getAppMacAddress();
@@ -237,7 +237,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
 
             }
 
@@ -264,7 +264,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 // Each tap steps the app RSS through "" -> RSS_0 -> RSS_1 ... RSS_6 -> "" again.
                 // The empty state is stored as -1.
                 String newRssValue = "RSS_";
@@ -315,7 +315,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 // This follows the same "" -> RSS_0 ... RSS_6 -> "" cycle as the app RSS row, but
                 // the hub value is pushed only as a string, with no int kept. A missing value (a hub
                 // without the property) or one without the "RSS_" prefix ("SAMI" in remote mode)
@@ -362,7 +362,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(final Context context, RowLayout row) {
+            public void runRowAction(final Context context, RowLayout row) {
                 AlertDialog.Builder flashDialog = DialogHelper.createDialog("Remote Debug", "\nYou are about to clear hub flash\n\nAre you sure you want to continue?", getActivity());
                 flashDialog.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -405,7 +405,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(final Context context, RowLayout row) {
+            public void runRowAction(final Context context, RowLayout row) {
                 AlertDialog.Builder dialogBuilder = DialogHelper.createDialog("Remote Debug", "Are you sure you want to clear all the application data?", getActivity());
                 dialogBuilder.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -451,7 +451,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 // This resets the shared counter on Application, not a local copy, so the next
                 // rebind shows 0.
                 Application.getInstance().disconnectCount = 0;
@@ -497,7 +497,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 // Each tap cycles the in-memory access token: null -> the stored "accessToken"
                 // preference -> "U-trashed" -> null. The stored preference itself is left as is.
                 if (Client.accessToken == null) {
@@ -540,7 +540,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 // This uses the same three-step cycle as the user token, with "refreshToken" and
                 // "R-trashed".
                 if (Client.refreshToken == null) {
@@ -583,7 +583,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 String userID = UserSession.getInstance().getUserId();
 
                 // This uses the same three-step cycle for the session user id, with "userID" and
@@ -623,7 +623,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 // Tokens and the user session are persisted together, so changes made in the rows
                 // above survive a restart only after this tap.
                 PreferenceUtils.storeTokens(getActivity());
@@ -721,7 +721,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 String token = SystemPropertyUtils.getHubUserToken();
 
                 Application application = Application.getInstance();
@@ -764,7 +764,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 String token = SystemPropertyUtils.getHubUserToken();
 
                 Application application = Application.getInstance();
@@ -916,7 +916,7 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout row) {
+            public void runRowAction(Context context, RowLayout row) {
                 // The state applied here is the one displayed before the tap; the cycle only
                 // advances afterwards. So the label always names what the next tap will apply.
                 MainActivity.getInstance().setForcedState(forcedState);

@@ -56,7 +56,7 @@ import us.bridanix.lighting.utils.TimeZoneUtils;
 
 /**
  * Settings tab list. Rows are built once when the view is created, with a remote-mode set and a
- * local set; MainActivity.remoteMode decides which. Each row's bindRow runs its action when the
+ * local set; MainActivity.remoteMode decides which. Each row's runRowAction is called when the
  * row is tapped, not when it is drawn.
  */
 public class SettingsListFragment extends ActionBarValueFragment {
@@ -93,7 +93,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout rowLayout) {
+            public void runRowAction(Context context, RowLayout rowLayout) {
                 // A null email means there is no session to describe in the confirm text, so the
                 // dialog is skipped.
                 String userEmail = UserSession.getInstance().getUserEmail();
@@ -145,7 +145,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout rowLayout) {
+            public void runRowAction(Context context, RowLayout rowLayout) {
                 // Both fine and coarse location must already be granted. This row never requests
                 // them, it only explains that they are needed.
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -206,7 +206,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout rowLayout) {
+            public void runRowAction(Context context, RowLayout rowLayout) {
                 FragmentUtils.replaceFragment(getFragmentManager(), new TimeZoneFragment(), R.id.settings_tab_content, true);
             }
 
@@ -264,7 +264,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout rowLayout) {
+            public void runRowAction(Context context, RowLayout rowLayout) {
                 FragmentUtils.replaceFragment(getFragmentManager(), new SceneControllerListFragment(), R.id.settings_tab_content, true);
             }
 
@@ -285,7 +285,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                 }
 
                 @Override
-                public void bindRow(Context context, RowLayout rowLayout) {
+                public void runRowAction(Context context, RowLayout rowLayout) {
                     FragmentUtils.replaceFragment(getFragmentManager(), new ShadesSettingsFragment(), R.id.settings_tab_content, true);
                 }
 
@@ -309,7 +309,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout rowLayout) {
+            public void runRowAction(Context context, RowLayout rowLayout) {
                 FragmentUtils.replaceFragment(getFragmentManager(), new UpdateFragment(), R.id.settings_tab_content, true);
             }
 
@@ -332,7 +332,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout rowLayout) {
+            public void runRowAction(Context context, RowLayout rowLayout) {
                 FragmentUtils.replaceFragment(getFragmentManager(), new RemoteSettingsFragment(), R.id.settings_tab_content, true);
             }
 
@@ -351,7 +351,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                 }
 
                 @Override
-                public void bindRow(Context parent, RowLayout view) {
+                public void runRowAction(Context parent, RowLayout view) {
                     FragmentUtils.replaceFragment(getFragmentManager(), new RemoteDebugFragment(), R.id.settings_tab_content, true);
                 }
 
@@ -510,7 +510,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                 }
 
                 @Override
-                public void bindRow(Context context, RowLayout rowLayout) {
+                public void runRowAction(Context context, RowLayout rowLayout) {
                     // Moves the app back to Starting; this row does not open a fragment.
                     Application.getInstance().transitionTo(Application.AppState.Starting);
                 }
@@ -530,7 +530,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout rowLayout) {
+            public void runRowAction(Context context, RowLayout rowLayout) {
                 FragmentUtils.replaceFragment(getFragmentManager(), new UpdateFragment(), R.id.settings_tab_content, true);
             }
 
@@ -576,7 +576,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             }
 
             @Override
-            public void bindRow(Context context, RowLayout rowLayout) {
+            public void runRowAction(Context context, RowLayout rowLayout) {
                 FragmentUtils.replaceFragment(getFragmentManager(), new ErrorLogFragment(), R.id.settings_tab_content, true);
             }
         }));
@@ -589,7 +589,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                 }
 
                 @Override
-                public void bindRow(Context parent, RowLayout view) {
+                public void runRowAction(Context parent, RowLayout view) {
                     FragmentUtils.replaceFragment(getFragmentManager(), new RemoteDebugFragment(), R.id.settings_tab_content, true);
                 }
 
@@ -653,9 +653,9 @@ public class SettingsListFragment extends ActionBarValueFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        // Tapping a row runs that row's bindRow with the tapped view. The cast assumes every row
+        // Tapping a row calls its runRowAction with the tapped view. The cast assumes every row
         // view is a RowLayout.
-        getRowAdapter().getItemAt(position).getConfig().bindRow(getActivity(), (RowLayout) v);
+        getRowAdapter().getItemAt(position).getConfig().runRowAction(getActivity(), (RowLayout) v);
     }
 
     @Override

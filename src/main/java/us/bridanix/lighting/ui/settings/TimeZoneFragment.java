@@ -123,7 +123,7 @@ public class TimeZoneFragment extends ActionBarValueFragment {
         RowItem item = getRowAdapter().getItemAt(position);
         // Rebinds the tapped row's view from its own config so it reflects current state. The
         // clicked view must be a RowLayout or the cast fails.
-        item.getConfig().bindRow(getActivity(), (RowLayout) v);
+        item.getConfig().runRowAction(getActivity(), (RowLayout) v);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 public final class CheckboxItem extends RowItem {
 	public static abstract class CheckboxConfig extends RowItemConfig implements CompoundButton.OnCheckedChangeListener {
 		@Override
-		public void bindRow(Context context, RowLayout rowView) {
+		public void runRowAction(Context context, RowLayout rowView) {
 			RowCheckbox row = (RowCheckbox) rowView;
 			onCheckedChanged(row.getCheckbox(), row.getCheckbox().isChecked());
 		}

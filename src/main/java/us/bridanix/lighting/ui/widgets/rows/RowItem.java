@@ -21,12 +21,12 @@ public abstract class RowItem {
 	public static abstract class RowItemConfig {
 		public boolean enabled = true;
 
-		public void bindRow(Context context, RowLayout rowView) {
+		public void runRowAction(Context context, RowLayout rowView) {
 			
 		}
 
 		public void onRowClick(Context context, RowLayout row) {
-			bindRow(context, row);
+			runRowAction(context, row);
 		}
 
 		public boolean isEnabled() {
