@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.ZoneRefreshRequest;
+import us.bridanix.lighting.client.command.DeleteZoneCommand;
 import us.bridanix.lighting.client.model.Zone;
 import us.bridanix.lighting.ui.edit.EditActivity;
 import us.bridanix.lighting.ui.edit.EditListFragment;
@@ -47,10 +47,10 @@ public class DeviceEditActivity extends EditActivity<Zone> {
     public void finish() {
         super.finish();
         // Outside Edit mode, leaving without a successful save (result code 0) removes the new
-        // zone again: ZoneRefreshRequest sends DeleteZone.
+        // zone again.
         if (getMode() != Mode.Edit && getResultCode() == 0) {
             Application app = (Application) getApplication();
-            app.getClient().dispatchCommand(new ZoneRefreshRequest(((Zone) getItem()).getZoneId()), new ResponseCallback(this, "DeviceEditActivity"));
+            app.getClient().dispatchCommand(new DeleteZoneCommand(((Zone) getItem()).getZoneId()), new ResponseCallback(this, "DeviceEditActivity"));
         }
     }
 

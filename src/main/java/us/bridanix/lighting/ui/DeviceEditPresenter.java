@@ -1,6 +1,6 @@
 /*
  * Edits one zone's display name in an EditListFragment row list, and in Edit mode adds a second
- * row whose button sends a ZoneRefreshRequest for the zone. Each keystroke writes the name
+ * row whose button sends a DeleteZoneCommand for the zone. Each keystroke writes the name
  * straight into the model. On save, an empty name shows an alert and nothing is sent. Otherwise
  * the name, plus a known device type taken from the hosting intent, goes to the client as one
  * LevelCommand, with EditCallback handling the reply.
@@ -19,7 +19,7 @@ import java.util.List;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.command.LevelCommand;
-import us.bridanix.lighting.client.command.ZoneRefreshRequest;
+import us.bridanix.lighting.client.command.DeleteZoneCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Zone;
@@ -79,9 +79,9 @@ public class DeviceEditPresenter extends EditListFragment<Zone> {
 
                 @Override
                 public void onClick(View v) {
-                    // The button sends a ZoneRefreshRequest for this zone id, and EditCallback
+                    // The button sends a DeleteZoneCommand for this zone id, and EditCallback
                     // handles the reply.
-                    Application.getInstance().getClient().dispatchCommand(new ZoneRefreshRequest(getItem().getZoneId()), (new EditListFragment.EditCallback(DeviceEditPresenter.this, "DeviceEditFragment")));
+                    Application.getInstance().getClient().dispatchCommand(new DeleteZoneCommand(getItem().getZoneId()), (new EditListFragment.EditCallback(DeviceEditPresenter.this, "DeviceEditFragment")));
                 }
             }));
         }

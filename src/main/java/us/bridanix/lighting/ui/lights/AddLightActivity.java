@@ -28,7 +28,7 @@ import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.command.SetPropertiesRequest;
-import us.bridanix.lighting.client.command.ZoneRefreshRequest;
+import us.bridanix.lighting.client.command.DeleteZoneCommand;
 import us.bridanix.lighting.client.model.DeviceInfo;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
@@ -152,9 +152,9 @@ public class AddLightActivity extends BaseActivity {
             // A removal is sent only when a zone was actually added. enableAddLight then clears
             // newZoneId back to -1.
             if (newZoneId != -1) {
-                // ZoneRefreshRequest sends DeleteZone: the untyped new zone is removed again
+                // The untyped new zone is removed again
                 Client client = Application.getInstance().getClient();
-                client.dispatchCommand(new ZoneRefreshRequest(newZoneId), new ResponseCallback(AddLightActivity.this, "AddLightActivity"));
+                client.dispatchCommand(new DeleteZoneCommand(newZoneId), new ResponseCallback(AddLightActivity.this, "AddLightActivity"));
             }
 
             enableAddLight();

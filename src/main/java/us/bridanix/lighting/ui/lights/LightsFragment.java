@@ -23,7 +23,7 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.command.LevelCommand;
-import us.bridanix.lighting.client.command.ZoneRefreshRequest;
+import us.bridanix.lighting.client.command.DeleteZoneCommand;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.model.IdentifiedList;
@@ -94,10 +94,10 @@ public class LightsFragment extends ListFragment
      */
     private void removeLight(Zone zone)
     {
-        // Sends a ZoneRefreshRequest for the zone's id; errors are handled by the ResponseCallback
+        // Sends a DeleteZoneCommand for the zone's id; errors are handled by the ResponseCallback
         // tagged "Lights".
         Application.getInstance().getClient().dispatchCommand(
-            new ZoneRefreshRequest(zone.getZoneId()),
+            new DeleteZoneCommand(zone.getZoneId()),
             new ResponseCallback(this, "Lights"));
 
 

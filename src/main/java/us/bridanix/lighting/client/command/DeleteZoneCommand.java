@@ -5,9 +5,9 @@ package us.bridanix.lighting.client.command;
 
 import us.bridanix.lighting.client.Command;
 
-public class ZoneRefreshRequest extends Command {
+public class DeleteZoneCommand extends Command {
 
-	public ZoneRefreshRequest(final int zoneId) {
+	public DeleteZoneCommand(final int zoneId) {
 		super("DeleteZone", "ZID", zoneId);
 	}
 
