@@ -15,7 +15,7 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.SceneRequest;
+import us.bridanix.lighting.client.command.DeleteSceneCommand;
 import us.bridanix.lighting.client.model.Scene;
 import us.bridanix.lighting.client.model.SceneController;
 import us.bridanix.lighting.client.model.SceneControllerBank;
@@ -127,7 +127,7 @@ public class SceneScheduleFormatter {
 
     private static void sendDeleteRequest(int sceneId, ResponseCallback callback) {
         Client client = Application.getInstance().getClient();
-        SceneRequest sceneRequest = new SceneRequest(sceneId);
+        DeleteSceneCommand sceneRequest = new DeleteSceneCommand(sceneId);
         client.dispatchCommand(sceneRequest, callback);
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.HubTestBase;
 import us.bridanix.lighting.R;
-import us.bridanix.lighting.client.command.SceneRequest;
+import us.bridanix.lighting.client.command.DeleteSceneCommand;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.ui.LightingFragmentTabHost;
 import us.bridanix.lighting.ui.MainActivity;
@@ -232,8 +232,8 @@ public class SceneControllersTest extends HubTestBase {
     public void addingWithNoScenesOffersToCreateOneFirst() {
         openList();
         // The hub loses both scenes (the app's own DeleteScene command).
-        Application.getInstance().getClient().dispatchCommand(new SceneRequest(0), null);
-        Application.getInstance().getClient().dispatchCommand(new SceneRequest(1), null);
+        Application.getInstance().getClient().dispatchCommand(new DeleteSceneCommand(0), null);
+        Application.getInstance().getClient().dispatchCommand(new DeleteSceneCommand(1), null);
         waitFor("no scenes", () -> Application.getInstance().getClient().getSceneList().isEmpty());
         shadowOf(main).clickMenuItem(R.id.action_add);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

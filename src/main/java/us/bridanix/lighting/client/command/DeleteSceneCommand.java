@@ -5,9 +5,9 @@ package us.bridanix.lighting.client.command;
 
 import us.bridanix.lighting.client.Command;
 
-public class SceneRequest extends Command {
+public class DeleteSceneCommand extends Command {
 
-	public SceneRequest(final int sceneId) {
+	public DeleteSceneCommand(final int sceneId) {
 		super("DeleteScene", "SID", sceneId);
 	}
 
