@@ -38,7 +38,7 @@ import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.client.model.DeviceInfo;
 import us.bridanix.lighting.client.model.Location2;
 import us.bridanix.lighting.client.model.Property;
@@ -375,7 +375,7 @@ extends FragmentStackActivity
             {
                 Property property = new Property(SystemPropertyKeys.configured, true);
                 boolean ok = Application.getInstance().getClient().dispatchCommand(
-                        new SetPropertiesRequest(property),
+                        new SetSystemPropertiesCommand(property),
                         new ResponseCallback(this, "MainActivity"));
                 Log.d("MainActivity", "*bw* onActivityResult: REQUEST_CODE_INITIAL_SETUP = " + ok);
 

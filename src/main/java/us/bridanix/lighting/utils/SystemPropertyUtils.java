@@ -4,7 +4,7 @@ import android.util.Log;
 
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
@@ -65,7 +65,7 @@ public class SystemPropertyUtils {
         // Empty lists are not sent.
         if (!propertyList.isEmpty()) {
             app.getClient().dispatchCommand(
-                    new SetPropertiesRequest(propertyList),
+                    new SetSystemPropertiesCommand(propertyList),
                     new ResponseCallback(MainActivity.getInstance(), TAG));
             Log.d(TAG, "*bw* Update LC7001 System Properties: " + propertyList);
         } else {

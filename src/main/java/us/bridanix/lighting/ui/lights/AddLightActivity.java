@@ -27,7 +27,7 @@ import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.client.command.DeleteZoneCommand;
 import us.bridanix.lighting.client.model.DeviceInfo;
 import us.bridanix.lighting.client.model.Property;
@@ -227,7 +227,7 @@ public class AddLightActivity extends BaseActivity {
         public void onClick(View v) {
             addLightActive = false;
             Application.getInstance().getClient().dispatchCommand(
-                    new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)), null);
+                    new SetSystemPropertiesCommand(new Property(SystemPropertyKeys.addALight, false)), null);
 
             Intent intent = new Intent(AddLightActivity.this, HavingTroubleActivity.class);
             startActivity(intent);
@@ -239,7 +239,7 @@ public class AddLightActivity extends BaseActivity {
         public void onClick(View v) {
             addLightActive = false;
             Application.getInstance().getClient().dispatchCommand(
-                    new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)), null);
+                    new SetSystemPropertiesCommand(new Property(SystemPropertyKeys.addALight, false)), null);
 
             Intent intent = new Intent(AddLightActivity.this, FragmentContainerActivity.class);
             intent.putExtra("EXTRA_FRAGEMNT_CLASS_NAME", fragmentClassName);
@@ -252,7 +252,7 @@ public class AddLightActivity extends BaseActivity {
         public void onClick(View v) {
             addLightActive = false;
             Application.getInstance().getClient().dispatchCommand(
-                    new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)), null);
+                    new SetSystemPropertiesCommand(new Property(SystemPropertyKeys.addALight, false)), null);
 
             Intent intent = new Intent(AddLightActivity.this, FragmentContainerActivity.class);
             intent.putExtra("EXTRA_FRAGEMNT_CLASS_NAME", LightsFragment.class.getName());
@@ -324,10 +324,10 @@ public class AddLightActivity extends BaseActivity {
         Property addALight = client.getSystemProperties().getProperty(SystemPropertyKeys.addALight.getKey());
         if (addALight != null && addALight.asBoolean()) {
             // Already on: turn it off first.
-            client.dispatchCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false)), null);
+            client.dispatchCommand(new SetSystemPropertiesCommand(new Property(SystemPropertyKeys.addALight, false)), null);
         }
 
-        client.dispatchCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, true)),
+        client.dispatchCommand(new SetSystemPropertiesCommand(new Property(SystemPropertyKeys.addALight, true)),
                 new ResponseCallback(this, "AddLightActivity"));
 
         addLightActive = true;
@@ -363,7 +363,7 @@ public class AddLightActivity extends BaseActivity {
             Log.d("AddLightActivity", "Cancelling AddALight");
 
             // Assert that we're off, when we stop.
-            Command request = new SetPropertiesRequest(new Property(SystemPropertyKeys.addALight, false));
+            Command request = new SetSystemPropertiesCommand(new Property(SystemPropertyKeys.addALight, false));
             request.setAppContextId(Application.getInstance().getClient().getLocalIpLastOctet());
             Application.getInstance().getClient().dispatchCommand(request, new ResponseCallback(this, "AddLightActivity"));
         }

@@ -5,7 +5,7 @@
  * location, or else on the last network fix, and then shows the hidden controls. A search field
  * geocodes the typed text on a background task and places a single marker, while camera callbacks
  * and QueryCallback keep searchQuery matched to what the camera shows. The save menu item sends
- * the camera center and searchQuery in a SetPropertiesRequest, and RequestCallback either restores
+ * the camera center and searchQuery in a SetSystemPropertiesCommand, and RequestCallback either restores
  * the controls or closes the screen.
  */
 package us.bridanix.lighting.ui.settings;
@@ -47,7 +47,7 @@ import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.client.model.Location2;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
@@ -244,7 +244,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
 
         Log.i(TAG, "Saving location=" + locationObj + ", info=" + searchQuery);
 
-        client.dispatchCommand(new SetPropertiesRequest(propertyList), new RequestCallback(this, TAG));
+        client.dispatchCommand(new SetSystemPropertiesCommand(propertyList), new RequestCallback(this, TAG));
     }
 
     @Override

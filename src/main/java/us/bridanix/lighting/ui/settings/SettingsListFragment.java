@@ -32,7 +32,7 @@ import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.model.Location2;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.error.ErrorManager;
 import us.bridanix.lighting.error.UserSession;
 import us.bridanix.lighting.ui.ActionBarValueFragment;
@@ -246,7 +246,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Property property = new Property(SystemPropertyKeys.daylightSavingTime.getKey(), isChecked);
-                Application.getInstance().getClient().dispatchCommand(new SetPropertiesRequest(property), new ResponseCallback(SettingsListFragment.this, "Settings"));
+                Application.getInstance().getClient().dispatchCommand(new SetSystemPropertiesCommand(property), new ResponseCallback(SettingsListFragment.this, "Settings"));
             }
         }));
 

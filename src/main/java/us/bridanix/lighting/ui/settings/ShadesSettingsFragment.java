@@ -18,7 +18,7 @@ import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.model.IdentifiedList;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.client.model.Zone;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.ui.ToolbarTitleFragment;
 
 /**
@@ -111,9 +111,9 @@ public class ShadesSettingsFragment extends ToolbarTitleFragment implements View
 				Client client = Application.getInstance().getClient();
 				// Sends disabled, enabled, then disabled, in that order. Each request is sent
 				// separately, and the order is the order of these calls.
-				client.dispatchCommand(new SetPropertiesRequest(SystemPropertyKeys.addAShadeDisabled), null);
-				client.dispatchCommand(new SetPropertiesRequest(SystemPropertyKeys.addAShadeEnabled), null);
-				client.dispatchCommand(new SetPropertiesRequest(SystemPropertyKeys.addAShadeDisabled), null);
+				client.dispatchCommand(new SetSystemPropertiesCommand(SystemPropertyKeys.addAShadeDisabled), null);
+				client.dispatchCommand(new SetSystemPropertiesCommand(SystemPropertyKeys.addAShadeEnabled), null);
+				client.dispatchCommand(new SetSystemPropertiesCommand(SystemPropertyKeys.addAShadeDisabled), null);
 				break;
 			default:
 				break;

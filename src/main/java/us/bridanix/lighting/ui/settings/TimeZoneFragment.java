@@ -2,7 +2,7 @@
  * Shows one checkbox row for each entry of the zone-label map and sends the chosen zone id to the
  * connected system as its time-zone property. selectedZone is the only shared state. Each row
  * reads it when bound to decide its checked mark. A row change writes it, redraws the list and
- * sends a SetPropertiesRequest. onViewCreated seeds it from the client's cached system properties.
+ * sends a SetSystemPropertiesCommand. onViewCreated seeds it from the client's cached system properties.
  */
 package us.bridanix.lighting.ui.settings;
 
@@ -21,7 +21,7 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.ui.ActionBarValueFragment;
@@ -81,7 +81,7 @@ public class TimeZoneFragment extends ActionBarValueFragment {
                     // The same zone id that marks the row checked is sent as the property value.
                     Property timeZoneProp = new Property(SystemPropertyKeys.timeZone, selectedZone);
                     Application.getInstance().getClient()
-                            .dispatchCommand(new SetPropertiesRequest(timeZoneProp),
+                            .dispatchCommand(new SetSystemPropertiesCommand(timeZoneProp),
                                     new ResponseCallback(TimeZoneFragment.this, "TimeZoneFragment"));
                 }
 

@@ -44,7 +44,7 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.HubTestBase;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.error.ErrorManager;
@@ -98,7 +98,7 @@ public class SettingsTest extends HubTestBase {
     public void locationSavedWithoutASearchKeepsTheLabelAndATypedOneIsSaved() throws Exception {
         MainActivity activity = startConnected();
         Client client = Application.getInstance().getClient();
-        client.dispatchCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.locationInfo, "Home")), null);
+        client.dispatchCommand(new SetSystemPropertiesCommand(new Property(SystemPropertyKeys.locationInfo, "Home")), null);
         waitFor("the app's label", () -> "Home".equals(client.getSystemProperties().getProperty("LocationInfo").asString()));
         View unchanged = open(activity, openSettings(activity), "Location", LocationFragment.class).getView();
         waitFor("the map", () -> unchanged.findViewById(R.id.controls).getVisibility() == View.VISIBLE);

@@ -29,7 +29,7 @@ import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.ui.BaseActivity;
@@ -118,7 +118,7 @@ public class AddSceneControllerActivity extends BaseActivity {
         Log.d("AddSceneController", "Enabling AddSceneController");
         // Switches the mode on at the system. The local state below is reset right after sending,
         // not when the reply arrives.
-        Application.getInstance().getClient().dispatchCommand(new SetPropertiesRequest(new Property(SystemPropertyKeys.addASceneController, true)),
+        Application.getInstance().getClient().dispatchCommand(new SetSystemPropertiesCommand(new Property(SystemPropertyKeys.addASceneController, true)),
                 new ResponseCallback(this, "AddSceneController"));
         awaitingAdd = true;
         // Dropping the id means property reports for any earlier controller no longer open the
@@ -138,7 +138,7 @@ public class AddSceneControllerActivity extends BaseActivity {
         // to leave add mode.
         if (awaitingAdd) {
             Log.d("AddSceneController", "Cancelling AddSceneController");
-            Command command = new SetPropertiesRequest(new Property(SystemPropertyKeys.addASceneController, false));
+            Command command = new SetSystemPropertiesCommand(new Property(SystemPropertyKeys.addASceneController, false));
             command.setAppContextId(Application.getInstance().getClient().getLocalIpLastOctet());
             Application.getInstance().getClient().dispatchCommand(command,
                     new ResponseCallback(this, "AddSceneController"));

@@ -8,13 +8,13 @@ import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 
-public class SetPropertiesRequest extends SetPropertiesCommand {
+public class SetSystemPropertiesCommand extends SetPropertiesCommand {
 
-	public SetPropertiesRequest(final Property property) {
+	public SetSystemPropertiesCommand(final Property property) {
 		super("SetSystemProperties", property);
 	}
 
-	public SetPropertiesRequest(final PropertyList properties) {
+	public SetSystemPropertiesCommand(final PropertyList properties) {
 		super("SetSystemProperties", properties);
 	}
 
