@@ -2,7 +2,7 @@
  * Shows one zone's state and lets the user change its level with a slider and step buttons, while
  * subclasses supply the layout, the menu and the switch-only and on/off rules. Zone data and
  * commands go through a ZoneController. That is getActivity() when it implements the interface, or else the
- * inner DefaultZoneController, which sends LevelCommands through the application client and
+ * inner DefaultZoneController, which sends SetZonePropertiesCommands through the application client and
  * re-reads the zone on ACTION_ZONES_CHANGED broadcasts. User input goes from the listeners into
  * adjustLevel, and slider drags pass through the Throttler, whose blocked packet ids are released
  * when DeviceDetailsClient sees a response. New state comes back through reloadZone, bindZone and
@@ -37,7 +37,7 @@ import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.Response;
-import us.bridanix.lighting.client.command.LevelCommand;
+import us.bridanix.lighting.client.command.SetZonePropertiesCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.Zone;
 import us.bridanix.lighting.ui.edit.EditActivity;
@@ -372,14 +372,14 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
         public int setZoneOn(int zoneId, boolean on) {
             // Switching sends the boolean POWER_KEY property, unlike setZoneLevel, which sends the
             // numeric POWER_LEVEL_KEY.
-            Command command = new LevelCommand(zoneId, new Property(Zone.POWER_KEY, on));
+            Command command = new SetZonePropertiesCommand(zoneId, new Property(Zone.POWER_KEY, on));
             Application.getInstance().getClient().dispatchCommand(command, new DeviceDetailsClient(BaseDetailFragment.this, "DeviceDetailsFragment"));
             return command.getId();
         }
 
         @Override
         public int setZoneLevel(int zoneId, int level, boolean throttle) {
-            Command command = new LevelCommand(zoneId, new Property(Zone.POWER_LEVEL_KEY, level));
+            Command command = new SetZonePropertiesCommand(zoneId, new Property(Zone.POWER_LEVEL_KEY, level));
 
             // The throttle flag is set only by the Throttler path; button presses pass false.
             if (throttle) {

@@ -3,7 +3,7 @@
  * row whose button sends a DeleteZoneCommand for the zone. Each keystroke writes the name
  * straight into the model. On save, an empty name shows an alert and nothing is sent. Otherwise
  * the name, plus a known device type taken from the hosting intent, goes to the client as one
- * LevelCommand, with EditCallback handling the reply.
+ * SetZonePropertiesCommand, with EditCallback handling the reply.
  */
 package us.bridanix.lighting.ui;
 
@@ -18,7 +18,7 @@ import java.util.List;
 
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
-import us.bridanix.lighting.client.command.LevelCommand;
+import us.bridanix.lighting.client.command.SetZonePropertiesCommand;
 import us.bridanix.lighting.client.command.DeleteZoneCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
@@ -115,8 +115,8 @@ public class DeviceEditPresenter extends EditListFragment<Zone> {
                     properties.putProperty(new Property(Zone.DEVICE_TYPE_KEY, type.name()));
                 }
             }
-            // The name and optional type travel together in one LevelCommand for the zone.
-            Application.getInstance().getClient().dispatchCommand(new LevelCommand(zone.getZoneId(), properties), new EditListFragment.EditCallback(this, "DeviceEditFragment"));
+            // The name and optional type travel together in one SetZonePropertiesCommand for the zone.
+            Application.getInstance().getClient().dispatchCommand(new SetZonePropertiesCommand(zone.getZoneId(), properties), new EditListFragment.EditCallback(this, "DeviceEditFragment"));
         }
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.hub.StandInHub;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.HubTestBase;
-import us.bridanix.lighting.client.command.LevelCommand;
+import us.bridanix.lighting.client.command.SetZonePropertiesCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Zone;
@@ -52,7 +52,7 @@ public class ClientTest extends HubTestBase {
                 actions.add(intent.getAction());
             }
         };
-        LevelCommand on = new LevelCommand(0, new Property(Zone.POWER_KEY, true));
+        SetZonePropertiesCommand on = new SetZonePropertiesCommand(0, new Property(Zone.POWER_KEY, true));
         assertTrue(client.dispatchCommand(on, receiver));
         waitFor("the hub's zone on", () -> hub.zone(0).optJSONObject("PropertyList").optBoolean("Power"));
         waitFor("the change back in the client", () -> client.getZone(0).isPowerOn());
@@ -82,7 +82,7 @@ public class ClientTest extends HubTestBase {
         PropertyList name = new PropertyList();
         name.putProperty(new Property(Zone.nameKey, client.getZone(1).getName()));
 
-        client.dispatchCommand(new LevelCommand(0, name), new ResponseCallback((android.app.Activity) null, "test") {
+        client.dispatchCommand(new SetZonePropertiesCommand(0, name), new ResponseCallback((android.app.Activity) null, "test") {
             @Override
             public void onFailure(Command command, Response response) {
                 failure.set(response);

@@ -27,7 +27,7 @@ import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.LevelCommand;
+import us.bridanix.lighting.client.command.SetZonePropertiesCommand;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Zone;
@@ -193,7 +193,7 @@ public class GroupControlButtonFragment extends Fragment
     }
 
     /**
-     * Sends one LevelCommand per visible zone and returns their command ids for the throttler.
+     * Sends one SetZonePropertiesCommand per visible zone and returns their command ids for the throttler.
      */
     private ArrayList<Integer> sendLevel(int level, boolean onlyIfChanging)
     {
@@ -234,7 +234,7 @@ public class GroupControlButtonFragment extends Fragment
 
             // only send the command if there's content
             if (!plist.isEmpty()) {
-                Command cmd = new LevelCommand(zone.getZoneId(), plist);
+                Command cmd = new SetZonePropertiesCommand(zone.getZoneId(), plist);
                 list.add(cmd.getId());
                 Application.getInstance().getClient().dispatchCommand(cmd, new GroupResponseHandler(this, "GroupControlButtonFrag"));
             }
@@ -394,17 +394,17 @@ public class GroupControlButtonFragment extends Fragment
 
         // toggle on or off depending on the new state of the button
         for (Zone zone : zones) {
-            LevelCommand cmd = null;
+            SetZonePropertiesCommand cmd = null;
             if (zone.getDeviceType() == Zone.DeviceType.Shade ||
                 zone.getDeviceType() == Zone.DeviceType.ShadeGroup)
             {
                 if (!hasShadesZone || zone.getName().equals("shades")) {
                     // Shades have no power flag. Open sends level 100 and close sends level 1,
                     // matching the threshold in isAnyOn.
-                    cmd = new LevelCommand(zone.getZoneId(), new Property(Zone.POWER_LEVEL_KEY, (boolean)myPower ? 100 : 1));
+                    cmd = new SetZonePropertiesCommand(zone.getZoneId(), new Property(Zone.POWER_LEVEL_KEY, (boolean)myPower ? 100 : 1));
                 }
             } else if (zone.isPowerOn() != myPower) {
-                cmd = new LevelCommand(zone.getZoneId(), new Property(Zone.POWER_KEY, (boolean)myPower));
+                cmd = new SetZonePropertiesCommand(zone.getZoneId(), new Property(Zone.POWER_KEY, (boolean)myPower));
             }
 
             if (cmd != null) {

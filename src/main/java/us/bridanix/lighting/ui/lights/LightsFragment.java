@@ -22,7 +22,7 @@ import junit.framework.Assert;
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
-import us.bridanix.lighting.client.command.LevelCommand;
+import us.bridanix.lighting.client.command.SetZonePropertiesCommand;
 import us.bridanix.lighting.client.command.DeleteZoneCommand;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.ResponseCallback;
@@ -363,9 +363,9 @@ public class LightsFragment extends ListFragment
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                     {
-                        // The switch sends a power-only LevelCommand, tagged with the last octet
+                        // The switch sends a power-only SetZonePropertiesCommand, tagged with the last octet
                         // of the local IP as its source.
-                        Command command = new LevelCommand(getLight().getZoneId(),
+                        Command command = new SetZonePropertiesCommand(getLight().getZoneId(),
                                                            new us.bridanix.lighting.client.model.Property(Zone.POWER_KEY, isChecked));
 
                         command.setAppContextId(Application.getInstance().getClient().getLocalIpLastOctet());

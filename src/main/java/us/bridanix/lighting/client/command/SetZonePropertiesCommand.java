@@ -8,13 +8,13 @@ import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Zone;
 
-public class LevelCommand extends SetPropertiesCommand {
+public class SetZonePropertiesCommand extends SetPropertiesCommand {
 
-	public LevelCommand(final int zoneId, final Property property) {
+	public SetZonePropertiesCommand(final int zoneId, final Property property) {
 		super("SetZoneProperties", "ZID", zoneId, property);
 	}
 
-	public LevelCommand(final int zoneId, final PropertyList properties) {
+	public SetZonePropertiesCommand(final int zoneId, final PropertyList properties) {
 		super("SetZoneProperties", "ZID", zoneId, properties);
 	}
 
