@@ -40,7 +40,7 @@ import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.client.model.DeviceInfo;
-import us.bridanix.lighting.client.model.Location2;
+import us.bridanix.lighting.client.model.DmsLocation;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Scene;
@@ -1220,7 +1220,7 @@ extends FragmentStackActivity
         {
             try
             {
-                Location2 location = new Location2(locationProperty.asJsonObject());
+                DmsLocation location = new DmsLocation(locationProperty.asJsonObject());
                 // Latitude and longitude both exactly 0.0 are taken as unset and filled from the
                 // network provider's last known location; a set location is never overwritten.
                 if (location.getLatitude() == 0.0 && location.getLongitude() == 0.0)

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
-import us.bridanix.lighting.client.model.Location2;
+import us.bridanix.lighting.client.model.DmsLocation;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.Scene;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
@@ -168,7 +168,7 @@ public class RelativeTimeFragment extends ItemFragment<Scene> {
         boolean showPickers = false;
         if (prop != null && prop.getValue() instanceof JSONObject) {
             try {
-                Location2 loc = new Location2(prop.asJsonObject());
+                DmsLocation loc = new DmsLocation(prop.asJsonObject());
                 // A zero latitude or longitude counts as no location, so real points on the
                 // equator or the prime meridian also hide the pickers.
                 if (loc.getLatitude() != 0 && loc.getLongitude() != 0) {

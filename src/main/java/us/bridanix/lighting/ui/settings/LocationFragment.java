@@ -48,7 +48,7 @@ import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
 import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
-import us.bridanix.lighting.client.model.Location2;
+import us.bridanix.lighting.client.model.DmsLocation;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
@@ -237,7 +237,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         // The saved position is the camera center, not the marker, so panning after a search saves
         // the point the user panned to.
         Location center = mapController.getCameraLocation();
-        Location2 locationObj = new Location2(center.getLatitude(), center.getLongitude());
+        DmsLocation locationObj = new DmsLocation(center.getLatitude(), center.getLongitude());
         Property value = new Property(SystemPropertyKeys.location, locationObj);
 
         propertyList.putProperty(value);
@@ -384,7 +384,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         // network fix, then no move.
         if (locProp != null && locProp.getValue() instanceof JSONObject) {
             try {
-                Location2 loc = new Location2(locProp.asJsonObject());
+                DmsLocation loc = new DmsLocation(locProp.asJsonObject());
                 centerLocation = new Location("");
                 centerLocation.setLatitude(loc.getLatitude());
                 centerLocation.setLongitude(loc.getLongitude());

@@ -29,7 +29,7 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.model.Location2;
+import us.bridanix.lighting.client.model.DmsLocation;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
@@ -183,7 +183,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                     Property locationProperty = Application.getInstance().getClient().getSystemProperties().getProperty(SystemPropertyKeys.location.getKey());
                     if (locationProperty != null && locationProperty.getValue() instanceof JSONObject) {
                         try {
-                            Location2 location = new Location2(locationProperty.asJsonObject());
+                            DmsLocation location = new DmsLocation(locationProperty.asJsonObject());
                             // String.format without a Locale uses the default locale, so some
                             // locales show decimal commas here.
                             locationInfo = String.format("%f, %f", location.getLatitude(), location.getLongitude());

@@ -36,7 +36,7 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.HubTestBase;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
-import us.bridanix.lighting.client.model.Location2;
+import us.bridanix.lighting.client.model.DmsLocation;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
 import us.bridanix.lighting.ui.MainActivity;
@@ -265,7 +265,7 @@ public class ScenesTest extends HubTestBase {
     public void sunsetScheduleIsSavedOnlyWithTheSunTimes() throws Exception {
         openScenesTab();
         Application.getInstance().getClient().dispatchCommand(new SetSystemPropertiesCommand(
-                new Property(SystemPropertyKeys.location, new Location2(52.5, 13.4))), null);
+                new Property(SystemPropertyKeys.location, new DmsLocation(52.5, 13.4))), null);
         waitFor("the hub's location", () -> hub.systemProperties().optJSONObject("Location").optJSONObject("Lat").optInt("Deg") == 52);
         contextMenu("Evening", "Edit");
         openEditor("Repeat");

@@ -8,19 +8,19 @@ import org.json.JSONObject;
 /**
  * Latitude and longitude stored as degree, minute and second objects under "Lat" and "Long".
  */
-public class Location2 extends JSONObject {
+public class DmsLocation extends JSONObject {
 
-    public Location2() {
+    public DmsLocation() {
         setLatitude(0);
         setLongitude(0);
     }
 
-    public Location2(double latitude, double longitude) {
+    public DmsLocation(double latitude, double longitude) {
         setLatitude(latitude);
         setLongitude(longitude);
     }
 
-    public Location2(JSONObject json) throws JSONException {
+    public DmsLocation(JSONObject json) throws JSONException {
         super(json.toString());
     }
 
