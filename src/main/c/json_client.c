@@ -1,11 +1,10 @@
 /*
  * json-client: the app's JNI library (libjson-client.so) that talks to the lighting hub.
  *
- * Contract: shared design note protocol.md (natives and callbacks §1, wire format §2, initial sync §4,
- * discovery §8). In short:
+ * Contract (natives and callbacks, wire format, initial sync, discovery), in short:
  *  - Client.createInstance/connect/disconnect/sendCommand/discover/localHost/remoteHost drive one
- *    session per instance. connect(handle, host, a3, a4): a3 = TCP port, a4 = connect timeout in ms
- *    (a value <= 120 is taken as seconds).
+ *    session per instance. connect(handle, host, port, timeout): port = TCP port, timeout = connect
+ *    timeout in ms (a value <= 120 is taken as seconds).
  *  - Wire: one compact JSON object per line ("\n"), TCP port 2112 by default. Discovery: UDP probe
  *    {"Service":"Discover","ID":n} to the addresses in JSON_CLIENT_DISCOVERY_ADDRS (comma-separated
  *    IPv4, each optionally ":port"; default 255.255.255.255:2112), reply "DiscoverResponse".
@@ -1415,7 +1414,7 @@ static int opt_int(const char *obj, const char *e, const char *key, long long de
     return !js_get(obj, e, key, &v) || js_int(v, e, out);
 }
 
-/* Validates the scene (protocol §1.3) and writes the property list to save into out. */
+/* Validates the scene and writes the property list to save into out. */
 static int scene_properties(JNIEnv *env, jobject thiz, const char *scene, const char *zones, const char *sys, buf_t *out)
 {
     const char *se = scene + strlen(scene), *ze = zones + strlen(zones), *ye = sys + strlen(sys);
