@@ -331,7 +331,6 @@ public class HubController {
             }
             deviceIdList += hubId;
 
-            String callName = TAG + " getMessageSnapshotsAsync";
             try {
                 messagesApi.getMessageSnapshotsAsync(deviceIdList, false, new ApiCallback<SnapshotResponses>() {
                     @Override
@@ -975,7 +974,6 @@ public class HubController {
             apiClientConfig.setAccessToken(Client.accessToken);
             apiClientConfig.setDebugging(false);
             UsersApi deviceApi = new UsersApi(apiClientConfig);
-            String callName = TAG + " getUserDevicesAsync";
             try {
                 deviceApi.getUserDevicesAsync(UserSession.getInstance().getUserId(), null, null, null, new ApiCallback<DevicesEnvelope>() {
                     @Override
@@ -1213,7 +1211,6 @@ public class HubController {
         apiClientConfig.setAccessToken(Client.accessToken);
         apiClientConfig.setDebugging(false);
         UsersApi deviceApi = new UsersApi(apiClientConfig);
-        String callName = TAG + " getUserDevicesAsync";
         Log.d(TAG, "checkDeviceList");
         try {
             deviceApi.getUserDevicesAsync(UserSession.getInstance().getUserId(), null, null, null, new ApiCallback<DevicesEnvelope>() {
