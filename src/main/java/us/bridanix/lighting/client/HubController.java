@@ -162,17 +162,17 @@ public class HubController {
      * clearing, so callers clear first.
      */
     private void processUserDevices(final DeviceArray deviceList) {
-        int c = 0;
-        int d = 0;
+        int sceneIndex = 0;
+        int endDeviceIndex = 0;
         for (Device device : deviceList.getDevices()) {
             Log.d(TAG, "User Devices: " + device.getId() + ":" + device.getDtid());
             if (device.getDtid().equals("dt11badeeea1e64eebaa12ea5da4a659d9")) {
                 Log.d(TAG, "Add Scene: Name = " + device.getName());
                 sceneIds.add(device.getId());
-                sceneIdByIndex.put(String.valueOf(c), device.getId());
-                sceneIndexById.put(device.getId(), String.valueOf(c));
-                sceneNameByIndex.put(c, device.getName());
-                c++;
+                sceneIdByIndex.put(String.valueOf(sceneIndex), device.getId());
+                sceneIndexById.put(device.getId(), String.valueOf(sceneIndex));
+                sceneNameByIndex.put(sceneIndex, device.getName());
+                sceneIndex++;
             }
             else if (device.getDtid().equals("dte85597221df44a2982481ec1937ded8e") ||
                      device.getDtid().equals("dtdf2bb0e78b47479fbcb7367496cae2de") ||
@@ -181,10 +181,10 @@ public class HubController {
                 Log.d(TAG, "Add end device: Name = " + device.getName());
                 endDeviceIds.add(device.getId());
                 endDeviceTypes.add(device.getDtid());
-                endDeviceIdByIndex.put(String.valueOf(d), device.getId());
-                endDeviceIndexById.put(device.getId(), String.valueOf(d));
-                endDeviceNameByIndex.put(d, device.getName());
-                d++;
+                endDeviceIdByIndex.put(String.valueOf(endDeviceIndex), device.getId());
+                endDeviceIndexById.put(device.getId(), String.valueOf(endDeviceIndex));
+                endDeviceNameByIndex.put(endDeviceIndex, device.getName());
+                endDeviceIndex++;
             }
             else if (device.getDtid().equals("dt65f25a11090349de9dc95c408b7a6b36")) {
                 // If several hub records are present, the last one wins.
