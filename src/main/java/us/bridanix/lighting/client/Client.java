@@ -413,11 +413,6 @@ public class Client {
                 }
             });
         }
-
-        JSONArray jsonArray = new JSONArray();
-        for (int i = 0; i < zones.size(); i++) {
-            jsonArray.put(zones.get(i).getJson());
-        }
         return zones;
     }
 
