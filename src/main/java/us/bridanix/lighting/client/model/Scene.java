@@ -164,10 +164,10 @@ public class Scene extends IdentifiedModel {
     public void setTriggerTime(long time) {
         // The stored trigger time includes the effective time zone offset; getTriggerTime
         // subtracts that same offset, so the two calls must stay symmetric.
-        Property zone = Application.getInstance().getClient().getSystemProperties().getProperty(SystemPropertyKeys.effectiveTimeZone.getKey());
+        Property timeZoneOffset = Application.getInstance().getClient().getSystemProperties().getProperty(SystemPropertyKeys.effectiveTimeZone.getKey());
 
-        if (zone != null) {
-            time = time + zone.asInt();
+        if (timeZoneOffset != null) {
+            time = time + timeZoneOffset.asInt();
         }
         try {
             // The value is narrowed to int, so a time beyond the int range wraps.
@@ -268,9 +268,9 @@ public class Scene extends IdentifiedModel {
     public long getTriggerTime() {
         long time = getProperties().optLong(triggerTime.getKey(), triggerTime.asInt());
 
-        Property zone = Application.getInstance().getClient().getSystemProperties().getProperty(SystemPropertyKeys.effectiveTimeZone.getKey());
-        if (zone != null) {
-            return time - zone.asInt();
+        Property timeZoneOffset = Application.getInstance().getClient().getSystemProperties().getProperty(SystemPropertyKeys.effectiveTimeZone.getKey());
+        if (timeZoneOffset != null) {
+            return time - timeZoneOffset.asInt();
         }
         return time;
     }
