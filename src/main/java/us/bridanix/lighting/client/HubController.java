@@ -139,7 +139,6 @@ public class HubController {
         updateFirmwareDownloadInfo,
         updateFirmwareState;
     }
-    ;
     /**
      * Filled by registerMessageTypes from setContext. Until then handleMessage logs every key as
      * bad.
@@ -896,7 +895,7 @@ public class HubController {
             // The hub id is attached as the second field of every REST action. If it is still
             // empty, it is sent as an empty string.
             sendAction.setSdid(hubId);
-            sendAction.setTs(new Long(System.currentTimeMillis()));
+            sendAction.setTs(System.currentTimeMillis());
             sendAction.setData(commandList);
             ApiClient apiClientConfig = new ApiClient();
             apiClientConfig.setAccessToken(Client.accessToken);
