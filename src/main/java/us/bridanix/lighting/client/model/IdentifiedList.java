@@ -19,8 +19,8 @@ public class IdentifiedList<ObjectType extends IdentifiedModel> extends ArrayLis
         // reordering changes the hash.
         final int prime = 31;
         int result = 1;
-        for (ObjectType id : this) {
-            result = prime * result + (id == null ? 0 : id.getId());
+        for (ObjectType item : this) {
+            result = prime * result + (item == null ? 0 : item.getId());
         }
         return result;
     }
