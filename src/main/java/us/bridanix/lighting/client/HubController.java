@@ -139,7 +139,6 @@ public class HubController {
         updateFirmwareDownloadInfo,
         updateFirmwareState;
     }
-    ;
     /**
      * Filled by registerMessageTypes from setContext. Until then handleMessage logs every key as
      * bad.
@@ -162,17 +161,17 @@ public class HubController {
      * clearing, so callers clear first.
      */
     private void processUserDevices(final DeviceArray deviceList) {
-        int c = 0;
-        int d = 0;
+        int sceneIndex = 0;
+        int endDeviceIndex = 0;
         for (Device device : deviceList.getDevices()) {
             Log.d(TAG, "User Devices: " + device.getId() + ":" + device.getDtid());
             if (device.getDtid().equals("dt11badeeea1e64eebaa12ea5da4a659d9")) {
                 Log.d(TAG, "Add Scene: Name = " + device.getName());
                 sceneIds.add(device.getId());
-                sceneIdByIndex.put(String.valueOf(c), device.getId());
-                sceneIndexById.put(device.getId(), String.valueOf(c));
-                sceneNameByIndex.put(c, device.getName());
-                c++;
+                sceneIdByIndex.put(String.valueOf(sceneIndex), device.getId());
+                sceneIndexById.put(device.getId(), String.valueOf(sceneIndex));
+                sceneNameByIndex.put(sceneIndex, device.getName());
+                sceneIndex++;
             }
             else if (device.getDtid().equals("dte85597221df44a2982481ec1937ded8e") ||
                      device.getDtid().equals("dtdf2bb0e78b47479fbcb7367496cae2de") ||
@@ -181,10 +180,10 @@ public class HubController {
                 Log.d(TAG, "Add end device: Name = " + device.getName());
                 endDeviceIds.add(device.getId());
                 endDeviceTypes.add(device.getDtid());
-                endDeviceIdByIndex.put(String.valueOf(d), device.getId());
-                endDeviceIndexById.put(device.getId(), String.valueOf(d));
-                endDeviceNameByIndex.put(d, device.getName());
-                d++;
+                endDeviceIdByIndex.put(String.valueOf(endDeviceIndex), device.getId());
+                endDeviceIndexById.put(device.getId(), String.valueOf(endDeviceIndex));
+                endDeviceNameByIndex.put(endDeviceIndex, device.getName());
+                endDeviceIndex++;
             }
             else if (device.getDtid().equals("dt65f25a11090349de9dc95c408b7a6b36")) {
                 // If several hub records are present, the last one wins.
@@ -331,7 +330,6 @@ public class HubController {
             }
             deviceIdList += hubId;
 
-            String callName = TAG + " getMessageSnapshotsAsync";
             try {
                 messagesApi.getMessageSnapshotsAsync(deviceIdList, false, new ApiCallback<SnapshotResponses>() {
                     @Override
@@ -897,7 +895,7 @@ public class HubController {
             // The hub id is attached as the second field of every REST action. If it is still
             // empty, it is sent as an empty string.
             sendAction.setSdid(hubId);
-            sendAction.setTs(new Long(System.currentTimeMillis()));
+            sendAction.setTs(System.currentTimeMillis());
             sendAction.setData(commandList);
             ApiClient apiClientConfig = new ApiClient();
             apiClientConfig.setAccessToken(Client.accessToken);
@@ -975,7 +973,6 @@ public class HubController {
             apiClientConfig.setAccessToken(Client.accessToken);
             apiClientConfig.setDebugging(false);
             UsersApi deviceApi = new UsersApi(apiClientConfig);
-            String callName = TAG + " getUserDevicesAsync";
             try {
                 deviceApi.getUserDevicesAsync(UserSession.getInstance().getUserId(), null, null, null, new ApiCallback<DevicesEnvelope>() {
                     @Override
@@ -1213,7 +1210,6 @@ public class HubController {
         apiClientConfig.setAccessToken(Client.accessToken);
         apiClientConfig.setDebugging(false);
         UsersApi deviceApi = new UsersApi(apiClientConfig);
-        String callName = TAG + " getUserDevicesAsync";
         Log.d(TAG, "checkDeviceList");
         try {
             deviceApi.getUserDevicesAsync(UserSession.getInstance().getUserId(), null, null, null, new ApiCallback<DevicesEnvelope>() {

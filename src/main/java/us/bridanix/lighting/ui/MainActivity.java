@@ -38,9 +38,9 @@ import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.client.model.DeviceInfo;
-import us.bridanix.lighting.client.model.Location2;
+import us.bridanix.lighting.client.model.DmsLocation;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.Scene;
@@ -375,7 +375,7 @@ extends FragmentStackActivity
             {
                 Property property = new Property(SystemPropertyKeys.configured, true);
                 boolean ok = Application.getInstance().getClient().dispatchCommand(
-                        new SetPropertiesRequest(property),
+                        new SetSystemPropertiesCommand(property),
                         new ResponseCallback(this, "MainActivity"));
                 Log.d("MainActivity", "*bw* onActivityResult: REQUEST_CODE_INITIAL_SETUP = " + ok);
 
@@ -1220,7 +1220,7 @@ extends FragmentStackActivity
         {
             try
             {
-                Location2 location = new Location2(locationProperty.asJsonObject());
+                DmsLocation location = new DmsLocation(locationProperty.asJsonObject());
                 // Latitude and longitude both exactly 0.0 are taken as unset and filled from the
                 // network provider's last known location; a set location is never overwritten.
                 if (location.getLatitude() == 0.0 && location.getLongitude() == 0.0)

@@ -5,7 +5,7 @@
  * location, or else on the last network fix, and then shows the hidden controls. A search field
  * geocodes the typed text on a background task and places a single marker, while camera callbacks
  * and QueryCallback keep searchQuery matched to what the camera shows. The save menu item sends
- * the camera center and searchQuery in a SetPropertiesRequest, and RequestCallback either restores
+ * the camera center and searchQuery in a SetSystemPropertiesCommand, and RequestCallback either restores
  * the controls or closes the screen.
  */
 package us.bridanix.lighting.ui.settings;
@@ -47,8 +47,8 @@ import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.Command;
 import us.bridanix.lighting.client.Response;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
-import us.bridanix.lighting.client.model.Location2;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
+import us.bridanix.lighting.client.model.DmsLocation;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.PropertyList;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
@@ -237,14 +237,14 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         // The saved position is the camera center, not the marker, so panning after a search saves
         // the point the user panned to.
         Location center = mapController.getCameraLocation();
-        Location2 locationObj = new Location2(center.getLatitude(), center.getLongitude());
+        DmsLocation locationObj = new DmsLocation(center.getLatitude(), center.getLongitude());
         Property value = new Property(SystemPropertyKeys.location, locationObj);
 
         propertyList.putProperty(value);
 
         Log.i(TAG, "Saving location=" + locationObj + ", info=" + searchQuery);
 
-        client.dispatchCommand(new SetPropertiesRequest(propertyList), new RequestCallback(this, TAG));
+        client.dispatchCommand(new SetSystemPropertiesCommand(propertyList), new RequestCallback(this, TAG));
     }
 
     @Override
@@ -384,7 +384,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         // network fix, then no move.
         if (locProp != null && locProp.getValue() instanceof JSONObject) {
             try {
-                Location2 loc = new Location2(locProp.asJsonObject());
+                DmsLocation loc = new DmsLocation(locProp.asJsonObject());
                 centerLocation = new Location("");
                 centerLocation.setLatitude(loc.getLatitude());
                 centerLocation.setLongitude(loc.getLongitude());

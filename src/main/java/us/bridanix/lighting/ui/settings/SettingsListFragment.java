@@ -29,10 +29,10 @@ import us.bridanix.lighting.Application;
 import us.bridanix.lighting.R;
 import us.bridanix.lighting.client.Client;
 import us.bridanix.lighting.client.ResponseCallback;
-import us.bridanix.lighting.client.model.Location2;
+import us.bridanix.lighting.client.model.DmsLocation;
 import us.bridanix.lighting.client.model.Property;
 import us.bridanix.lighting.client.model.SystemPropertyKeys;
-import us.bridanix.lighting.client.command.SetPropertiesRequest;
+import us.bridanix.lighting.client.command.SetSystemPropertiesCommand;
 import us.bridanix.lighting.error.ErrorManager;
 import us.bridanix.lighting.error.UserSession;
 import us.bridanix.lighting.ui.ActionBarValueFragment;
@@ -183,7 +183,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                     Property locationProperty = Application.getInstance().getClient().getSystemProperties().getProperty(SystemPropertyKeys.location.getKey());
                     if (locationProperty != null && locationProperty.getValue() instanceof JSONObject) {
                         try {
-                            Location2 location = new Location2(locationProperty.asJsonObject());
+                            DmsLocation location = new DmsLocation(locationProperty.asJsonObject());
                             // String.format without a Locale uses the default locale, so some
                             // locales show decimal commas here.
                             locationInfo = String.format("%f, %f", location.getLatitude(), location.getLongitude());
@@ -246,7 +246,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Property property = new Property(SystemPropertyKeys.daylightSavingTime.getKey(), isChecked);
-                Application.getInstance().getClient().dispatchCommand(new SetPropertiesRequest(property), new ResponseCallback(SettingsListFragment.this, "Settings"));
+                Application.getInstance().getClient().dispatchCommand(new SetSystemPropertiesCommand(property), new ResponseCallback(SettingsListFragment.this, "Settings"));
             }
         }));
 
