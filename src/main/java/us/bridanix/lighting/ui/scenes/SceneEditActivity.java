@@ -105,10 +105,10 @@ public class SceneEditActivity extends EditActivity<Scene> implements BaseDetail
         long now = System.currentTimeMillis() / 1000;
 
         // move a past trigger of a one-time scene to one minute from now
-        if (((Scene)getItem()).getFrequency() == Scene.Frequency.NONE &&
-            ((Scene)getItem()).getTriggerTime() < now)
+        if (getItem().getFrequency() == Scene.Frequency.NONE &&
+            getItem().getTriggerTime() < now)
         {
-            ((Scene)getItem()).setTriggerTime(now + 60);
+            getItem().setTriggerTime(now + 60);
         }
     }
 

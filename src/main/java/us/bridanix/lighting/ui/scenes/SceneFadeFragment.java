@@ -165,7 +165,7 @@ public class SceneFadeFragment extends ListFragment
         SceneEditActivity editActivity = (SceneEditActivity)getActivity();
         // Requires the host to be SceneEditActivity; the scene is the activity's editable copy,
         // not the client's.
-        scene = (Scene)editActivity.getItem();
+        scene = editActivity.getItem();
     }
 
     @Override

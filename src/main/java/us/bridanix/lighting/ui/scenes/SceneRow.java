@@ -40,7 +40,7 @@ public class SceneRow extends RowLabel
 
     public void bind(Scene scene)
     {
-        super.setLabel((Object)scene.getDisplayName());
+        super.setLabel(scene.getDisplayName());
 
         this.scene = scene;
         schedule.setText(SceneScheduleFormatter.getScheduleDescription(scene));

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.bridanix.lighting.R;
-import us.bridanix.lighting.client.model.SceneController;
 import us.bridanix.lighting.client.model.SceneControllerBank;
 import us.bridanix.lighting.ui.widgets.rows.CheckboxItem;
 import us.bridanix.lighting.ui.widgets.rows.RowItem;
@@ -28,7 +27,7 @@ public class SceneBankBehaviorFragment extends SceneBankFragment {
         List<RowItem> items = new ArrayList<>();
         int bankIndex = getBankIndex();
         // The index must be within the controller's bank list, or get throws.
-        final SceneControllerBank bank = (SceneControllerBank) ((SceneController) getItem()).getBanks().get(bankIndex);
+        final SceneControllerBank bank = getItem().getBanks().get(bankIndex);
         items.add(new CheckboxItem(new CheckboxItem.CheckboxConfig() {
             @Override
             public boolean isChecked() {

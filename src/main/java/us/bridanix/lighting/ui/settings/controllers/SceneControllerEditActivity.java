@@ -49,7 +49,7 @@ public class SceneControllerEditActivity extends EditActivity<SceneController> {
         // setting a result keeps RESULT_CANCELED, so a RemoveSceneControllerCommand is sent for
         // that controller's id.
         if (getMode() != Mode.Edit && getResultCode() == RESULT_CANCELED) {
-            ((Application) getApplication()).getClient().dispatchCommand(new RemoveSceneControllerCommand(((SceneController) getItem()).getControllerId()),
+            ((Application) getApplication()).getClient().dispatchCommand(new RemoveSceneControllerCommand(getItem().getControllerId()),
                     new ResponseCallback(this, "SceneControllerEdit"));
         }
     }
