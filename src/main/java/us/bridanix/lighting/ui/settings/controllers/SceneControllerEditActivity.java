@@ -18,14 +18,14 @@ import us.bridanix.lighting.ui.edit.EditActivity;
 import us.bridanix.lighting.ui.edit.EditListFragment;
 
 public class SceneControllerEditActivity extends EditActivity<SceneController> {
-    public static void start(Activity callingActivity, int sceneControllerId, Mode mode, int resultCode) {
+    public static void start(Activity callingActivity, int sceneControllerId, Mode mode, int requestCode) {
         // The last argument is passed to startForResult. AddSceneControllerActivity passes 100
         // here and matches it as its request code.
-        startForResult(SceneControllerEditActivity.class, callingActivity, sceneControllerId, mode, resultCode);
+        startForResult(SceneControllerEditActivity.class, callingActivity, sceneControllerId, mode, requestCode);
     }
 
-    public static void start(Fragment fragment, int sceneControllerId, Mode mode, int resultCode) {
-        startForResult(SceneControllerEditActivity.class, fragment, sceneControllerId, mode, resultCode);
+    public static void start(Fragment fragment, int sceneControllerId, Mode mode, int requestCode) {
+        startForResult(SceneControllerEditActivity.class, fragment, sceneControllerId, mode, requestCode);
     }
 
     protected SceneController getSceneController(int sceneControllerId) {
