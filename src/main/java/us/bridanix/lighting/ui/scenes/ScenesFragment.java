@@ -57,7 +57,7 @@ public class ScenesFragment extends ListFragment {
         }
     };
 
-    private final BroadcastReceiver zoneChangeReceiver = new PropertyBroadcastReceiver(SystemPropertyKeys.effectiveTimeZone.getKey()) {
+    private final BroadcastReceiver timeZoneChangeReceiver = new PropertyBroadcastReceiver(SystemPropertyKeys.effectiveTimeZone.getKey()) {
         @Override
         protected void onPropertiesChanged(PropertyList properties) {
             // The time zone affects how schedules are shown, so rows are rebound when it changes.
@@ -172,7 +172,7 @@ public class ScenesFragment extends ListFragment {
         // Called right away so scenes are loaded before super.onResume; getItems iterates scenes
         // and fails while it is null.
         sceneChangeReceiver.onReceive(getActivity(), new Client.ClientIntent());
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zoneChangeReceiver, new IntentFilter("ACTION_SYSTEM_PROPERTIES_CHANGED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(timeZoneChangeReceiver, new IntentFilter("ACTION_SYSTEM_PROPERTIES_CHANGED"));
 
         super.onResume();
     }
@@ -182,7 +182,7 @@ public class ScenesFragment extends ListFragment {
         super.onPause();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sceneChangeReceiver);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zoneChangeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(timeZoneChangeReceiver);
     }
 
     @Override
