@@ -77,8 +77,8 @@ public class ScenesFragment extends ListFragment {
     }
 
     private View createRemoteEmptyView() {
-        View f = View.inflate(getActivity(), R.layout.remote_scenes_empty_view, null);
-        final ViewPager pager = (ViewPager) f.findViewById(R.id.pager);
+        View view = View.inflate(getActivity(), R.layout.remote_scenes_empty_view, null);
+        final ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 
         pager.setAdapter(new PagerAdapter() {
             @Override
@@ -100,7 +100,7 @@ public class ScenesFragment extends ListFragment {
         });
 
 
-        return f;
+        return view;
     }
 
     private View createScenesEmptyView() {
