@@ -208,7 +208,7 @@ public class ScenesFragment extends ListFragment {
         Scene scene = row.getScene();
 
         // Handle item selection
-        boolean didBind = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_edit:
                 // Edit and Duplicate both pass the source scene's ID; the mode decides whether
@@ -224,11 +224,11 @@ public class ScenesFragment extends ListFragment {
                 SceneScheduleFormatter.confirmDeleteScene(getActivity(), scene, new ResponseCallback(this, "Scenes"));
                 break;
             default:
-                didBind = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
                 break;
         }
 
-        return didBind;
+        return handled;
     }
 
     @Override
