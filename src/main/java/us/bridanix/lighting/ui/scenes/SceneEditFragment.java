@@ -337,7 +337,7 @@ public class SceneEditFragment extends EditListFragment<Scene> implements BaseDe
             public boolean isFocusRequested() {
                 // Focus only when adding or duplicating and before any row is laid out, so the
                 // keyboard is not reopened on later rebinds.
-                return (getMode() != Mode.Edit ? true : false) && getListView().getChildCount() == 0;
+                return getMode() != Mode.Edit && getListView().getChildCount() == 0;
             }
         }));
 
