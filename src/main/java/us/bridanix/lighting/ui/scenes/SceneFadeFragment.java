@@ -36,8 +36,6 @@ public class SceneFadeFragment extends ListFragment
      */
     private void scheduleFadeUpdate(boolean fade)
     {
-        final boolean frozenFade = fade;
-
         handler.postDelayed(new Runnable()
         {
             @Override
@@ -45,7 +43,7 @@ public class SceneFadeFragment extends ListFragment
             {
                 // Turning fade on picks the first delay key; turning it off sets the rate to 0,
                 // which hides the picker.
-                int fadeDelay = frozenFade ? SceneScheduleFormatter.getDelayKeys()[0] : 0;
+                int fadeDelay = fade ? SceneScheduleFormatter.getDelayKeys()[0] : 0;
                 scene.setSceneFadeRate(fadeDelay);
                 getAdapter().notifyDataSetChanged();
             }
