@@ -42,9 +42,9 @@ public class EditZoneRow extends RowCheckbox
                         getResources().getColor(R.color.icon_off);
 
         // SRC_IN replaces the icon's colour with the on or off tint while keeping its shape.
-        PorterDuffColorFilter filter1 = new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_IN);
+        PorterDuffColorFilter filter = new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_IN);
 
-        icon.setColorFilter(filter1);
+        icon.setColorFilter(filter);
 
         // Shades and shade groups share the shade icon; every other type uses the bulb.
         if (zone.getDeviceType() == Zone.DeviceType.Shade)
