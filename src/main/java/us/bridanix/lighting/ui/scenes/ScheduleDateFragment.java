@@ -27,14 +27,14 @@ public class ScheduleDateFragment extends ItemFragment<Scene> {
             // avoids int overflow.
             Date dateFromTrigger = new Date(getItem().getTriggerTime() * 1000L);
 
-            Calendar newDateCompoenents = Calendar.getInstance();
-            newDateCompoenents.setTime(dateFromTrigger);
+            Calendar newDateComponents = Calendar.getInstance();
+            newDateComponents.setTime(dateFromTrigger);
             // Only year, month and day change, so the trigger's time of day is kept; month is
             // zero-based, as in DatePicker.
-            newDateCompoenents.set(year, month, day);
+            newDateComponents.set(year, month, day);
 
             // Converted back to epoch seconds, dropping milliseconds.
-            long newTriggerTime = newDateCompoenents.getTimeInMillis() /  1000;
+            long newTriggerTime = newDateComponents.getTimeInMillis() /  1000;
             getItem().setTriggerTime(newTriggerTime);
         }
     };
