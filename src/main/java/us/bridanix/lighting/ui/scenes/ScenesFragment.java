@@ -57,7 +57,7 @@ public class ScenesFragment extends ListFragment {
         }
     };
 
-    private final BroadcastReceiver zoneChangeReceiver = new PropertyBroadcastReceiver(SystemPropertyKeys.effectiveTimeZone.getKey()) {
+    private final BroadcastReceiver timeZoneChangeReceiver = new PropertyBroadcastReceiver(SystemPropertyKeys.effectiveTimeZone.getKey()) {
         @Override
         protected void onPropertiesChanged(PropertyList properties) {
             // The time zone affects how schedules are shown, so rows are rebound when it changes.
@@ -77,8 +77,8 @@ public class ScenesFragment extends ListFragment {
     }
 
     private View createRemoteEmptyView() {
-        View f = View.inflate(getActivity(), R.layout.remote_scenes_empty_view, null);
-        final ViewPager pager = (ViewPager) f.findViewById(R.id.pager);
+        View view = View.inflate(getActivity(), R.layout.remote_scenes_empty_view, null);
+        final ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 
         pager.setAdapter(new PagerAdapter() {
             @Override
@@ -100,7 +100,7 @@ public class ScenesFragment extends ListFragment {
         });
 
 
-        return f;
+        return view;
     }
 
     private View createScenesEmptyView() {
@@ -172,7 +172,7 @@ public class ScenesFragment extends ListFragment {
         // Called right away so scenes are loaded before super.onResume; getItems iterates scenes
         // and fails while it is null.
         sceneChangeReceiver.onReceive(getActivity(), new Client.ClientIntent());
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zoneChangeReceiver, new IntentFilter("ACTION_SYSTEM_PROPERTIES_CHANGED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(timeZoneChangeReceiver, new IntentFilter("ACTION_SYSTEM_PROPERTIES_CHANGED"));
 
         super.onResume();
     }
@@ -182,7 +182,7 @@ public class ScenesFragment extends ListFragment {
         super.onPause();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sceneChangeReceiver);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zoneChangeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(timeZoneChangeReceiver);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class ScenesFragment extends ListFragment {
         Scene scene = row.getScene();
 
         // Handle item selection
-        boolean didBind = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_edit:
                 // Edit and Duplicate both pass the source scene's ID; the mode decides whether
@@ -224,11 +224,11 @@ public class ScenesFragment extends ListFragment {
                 SceneScheduleFormatter.confirmDeleteScene(getActivity(), scene, new ResponseCallback(this, "Scenes"));
                 break;
             default:
-                didBind = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
                 break;
         }
 
-        return didBind;
+        return handled;
     }
 
     @Override
