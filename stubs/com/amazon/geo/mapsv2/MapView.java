@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
-    private final MapWrapper map = new MapWrapper();
+    private final AmazonMap map = new AmazonMap();
 
     public MapView(Context context) {
         super(context);

@@ -3,5 +3,5 @@
 package com.amazon.geo.mapsv2;
 
 public interface OnMapReadyCallback {
-    void onMapReady(MapWrapper map);
+    void onMapReady(AmazonMap map);
 }

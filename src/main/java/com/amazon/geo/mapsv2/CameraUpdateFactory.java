@@ -13,8 +13,8 @@ import com.amazon.geo.mapsv2.dialog.MapServices;
 
 /**
  * Creates {@link CameraUpdate} instances to be passed to
- * {@link MapWrapper#moveCamera(CameraUpdate)} or
- * {@link MapWrapper#animateCamera(CameraUpdate, int, MapWrapper.CancelableCallback)}.
+ * {@link AmazonMap#moveCamera(CameraUpdate)} or
+ * {@link AmazonMap#animateCamera(CameraUpdate, int, AmazonMap.CancelableCallback)}.
  */
 public final class CameraUpdateFactory
 {
@@ -40,7 +40,7 @@ public final class CameraUpdateFactory
      * Returns a CameraUpdate that moves the center of the screen to the given
      * LatLng and sets the given zoom level.
      */
-    public static CameraUpdate newLatLngZoom2(final LatLng latLng, final float zoom)
+    public static CameraUpdate newLatLngZoom(final LatLng latLng, final float zoom)
     {
         return wrap(getFactory().newLatLngZoom(ModelConverter.convert(latLng), zoom));
     }

@@ -33,7 +33,7 @@ public class MapView extends FrameLayout
     // ===========================================================
     // Fields
     // ===========================================================
-    private MapWrapper mapWrapper;
+    private AmazonMap mapWrapper;
 
     /**
      * Callbacks passed to getMapAsync before a delegate exists. They are handed to the delegate in
@@ -321,7 +321,7 @@ public class MapView extends FrameLayout
      * this view.
      */
     @Deprecated
-    public final MapWrapper getMap()
+    public final AmazonMap getMap()
     {
         if (delegate == null)
         {
@@ -331,7 +331,7 @@ public class MapView extends FrameLayout
         final IMapDelegate map = delegate.getMap();
         if (mapWrapper == null)
         {
-            mapWrapper = new MapWrapper(map);
+            mapWrapper = new AmazonMap(map);
         }
         return mapWrapper;
     }
@@ -355,12 +355,12 @@ public class MapView extends FrameLayout
         public void onMapReady(final IMapDelegate map)
         {
             // Reuses the wrapper already attached to the delegate map, so callers get the same
-            // MapWrapper instance that getMap may return.
-            final MapWrapper mapWrapper = (MapWrapper)map.getWrapper();
+            // AmazonMap instance that getMap may return.
+            final AmazonMap mapWrapper = (AmazonMap)map.getWrapper();
             if (mapWrapper != null)
                 get().onMapReady(mapWrapper);
             else
-                get().onMapReady(new MapWrapper(map));
+                get().onMapReady(new AmazonMap(map));
         }
     }
 

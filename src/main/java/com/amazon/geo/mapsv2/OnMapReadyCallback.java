@@ -5,5 +5,5 @@ package com.amazon.geo.mapsv2;
  */
 public interface OnMapReadyCallback
 {
-    public void onMapReady(MapWrapper map);
+    public void onMapReady(AmazonMap map);
 }

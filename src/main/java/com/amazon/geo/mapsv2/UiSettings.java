@@ -3,7 +3,7 @@ package com.amazon.geo.mapsv2;
 import com.amazon.geo.mapsv2.internal.IUiSettingsDelegate;
 
 /**
- * Controls the settings for the user interface of a {@link MapWrapper}.
+ * Controls the settings for the user interface of a {@link AmazonMap}.
  */
 public final class UiSettings
 {

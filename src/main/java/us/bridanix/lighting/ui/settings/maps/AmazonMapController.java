@@ -12,9 +12,9 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 
+import com.amazon.geo.mapsv2.AmazonMap;
 import com.amazon.geo.mapsv2.CameraUpdateFactory;
 import com.amazon.geo.mapsv2.MapView;
-import com.amazon.geo.mapsv2.MapWrapper;
 import com.amazon.geo.mapsv2.MapsInitializer;
 import com.amazon.geo.mapsv2.OnMapReadyCallback;
 import com.amazon.geo.mapsv2.model.CameraPosition;
@@ -24,13 +24,13 @@ import com.amazon.geo.mapsv2.model.MarkerOptions;
 
 import junit.framework.Assert;
 
-public class AmazonMapController extends MapController implements MapWrapper.CameraChangeListener, MapWrapper.MarkerClickListener, OnMapReadyCallback {
+public class AmazonMapController extends MapController implements AmazonMap.OnCameraChangeListener, AmazonMap.OnMarkerClickListener, OnMapReadyCallback {
     private MapView mapView;
     /**
      * This stays null until onMapReady(map) runs. isMapReady tests it, and every camera or marker call
      * dereferences it.
      */
-    private MapWrapper map;
+    private AmazonMap map;
     private MapListener listener;
 
     @Override
@@ -58,18 +58,18 @@ public class AmazonMapController extends MapController implements MapWrapper.Cam
     public void animateCamera(Location loc, float zoomPct, final CancelableCallback callback) {
         LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
         final int ANIM_DURATION = 1000;
-        // The anonymous callback maps the SDK's two outcomes onto CancelableCallback: onCancel2()
-        // reports onCancel and onFinish2() reports onFinish. A null callback drops both.
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom2(latLng, zoomPct), ANIM_DURATION, new MapWrapper.CancelableCallback() {
+        // The anonymous callback maps the SDK's two outcomes onto the CancelableCallback methods of
+        // the same names. A null callback drops both.
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomPct), ANIM_DURATION, new AmazonMap.CancelableCallback() {
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 if (callback != null) {
                     callback.onCancel();
                 }
             }
 
             @Override
-            public void onFinish2() {
+            public void onFinish() {
                 if (callback != null) {
                     callback.onFinish();
                 }
@@ -97,7 +97,7 @@ public class AmazonMapController extends MapController implements MapWrapper.Cam
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         // Jumps to the position without animation and without a completion callback, unlike
         // animateCamera.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom2(latLng, zoomPct));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomPct));
     }
 
     @Override
@@ -106,9 +106,9 @@ public class AmazonMapController extends MapController implements MapWrapper.Cam
     }
 
     @Override
-    public void onMapReady(MapWrapper mapWrapper) {
+    public void onMapReady(AmazonMap amazonMap) {
         // Storing the map here is what makes isMapReady true.
-        this.map = mapWrapper;
+        this.map = amazonMap;
 
         map.setMapType(1);
         map.setMyLocationEnabled(true);
@@ -131,7 +131,7 @@ public class AmazonMapController extends MapController implements MapWrapper.Cam
     }
 
     @Override
-    public void onCameraChange2(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         // The passed position is ignored. The location and zoom are read back from the map via
         // getCameraLocation and getZoom.
         listener.onCameraMove(getCameraLocation(), getZoom());
@@ -151,7 +151,7 @@ public class AmazonMapController extends MapController implements MapWrapper.Cam
     }
 
     @Override
-    public boolean onMarkerClick2(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         // The provider string is empty, and only latitude and longitude are filled from the
         // marker's position.
         Location location = new Location("");

@@ -13,13 +13,13 @@ import com.amazon.geo.mapsv2.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MapWrapper {
+public final class AmazonMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraChangeListener cameraChangeListener;
+    private OnCameraChangeListener cameraChangeListener;
 
-    MapWrapper() {
+    AmazonMap() {
     }
 
     public final CameraPosition getCameraPosition() {
@@ -35,11 +35,11 @@ public final class MapWrapper {
     public final void setMapType(int type) {
     }
 
-    public final void setOnCameraChangeListener(CameraChangeListener listener) {
+    public final void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraChangeListener = listener;
     }
 
-    public final void setOnMarkerClickListener(MarkerClickListener listener) {
+    public final void setOnMarkerClickListener(OnMarkerClickListener listener) {
     }
 
     /**
@@ -48,12 +48,12 @@ public final class MapWrapper {
     public final void moveCamera(CameraUpdate update) {
         camera = new CameraPosition(update.target, update.zoom);
         if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange2(camera);
+            cameraChangeListener.onCameraChange(camera);
         }
     }
 
     /**
-     * Moves at once like moveCamera, then posts onFinish2.
+     * Moves at once like moveCamera, then posts onFinish.
      */
     public final void animateCamera(CameraUpdate update, int duration, final CancelableCallback callback) {
         moveCamera(update);
@@ -61,7 +61,7 @@ public final class MapWrapper {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFinish2();
+                    callback.onFinish();
                 }
             });
         }
@@ -82,17 +82,17 @@ public final class MapWrapper {
         return uiSettings;
     }
 
-    public interface CameraChangeListener {
-        void onCameraChange2(CameraPosition position);
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
     }
 
     public interface CancelableCallback {
-        void onFinish2();
+        void onFinish();
 
-        void onCancel2();
+        void onCancel();
     }
 
-    public interface MarkerClickListener {
-        boolean onMarkerClick2(Marker marker);
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
     }
 }

@@ -14,7 +14,7 @@ import com.amazon.geo.mapsv2.pvt.DelegateWrappers;
  * Public facade over a map delegate. Model types are converted both ways and listeners are wrapped
  * so the delegate only sees internal interfaces.
  */
-public final class MapWrapper
+public final class AmazonMap
 {
     // ===========================================================
     // Fields
@@ -24,7 +24,7 @@ public final class MapWrapper
     // ===========================================================
     // Constructors
     // ===========================================================
-    MapWrapper(final IMapDelegate map)
+    AmazonMap(final IMapDelegate map)
     {
         this.delegate = map;
         // Registers this as the delegate's wrapper, which MapReadyWrapper later uses to return
@@ -50,13 +50,13 @@ public final class MapWrapper
         delegate.setMapType(type);
     }
 
-    public final void setOnCameraChangeListener(final CameraChangeListener listener)
+    public final void setOnCameraChangeListener(final OnCameraChangeListener listener)
     {
         // A null listener is passed as null, which lets callers clear the listener.
         delegate.setOnCameraChangeListener(CameraChangeWrapper.wrap(listener));
     }
 
-    public final void setOnMarkerClickListener(final MarkerClickListener listener)
+    public final void setOnMarkerClickListener(final OnMarkerClickListener listener)
     {
         delegate.setOnMarkerClickListener(MarkerClickWrapper.wrap(listener));
     }
@@ -105,7 +105,7 @@ public final class MapWrapper
         // Exact class check. Two wrappers are equal when they wrap equal delegates.
         if (getClass() != obj.getClass())
             return false;
-        final MapWrapper other = (MapWrapper)obj;
+        final AmazonMap other = (AmazonMap)obj;
         return delegate == null ? other.delegate == null : delegate.equals(other.delegate);
     }
 
@@ -122,14 +122,14 @@ public final class MapWrapper
     // ===========================================================
     // Inner and Anonymous Classes
     // ===========================================================
-    private static class MarkerClickWrapper extends DelegateWrapper<MarkerClickListener> implements IMapDelegate.IOnMarkerClickListenerDelegate
+    private static class MarkerClickWrapper extends DelegateWrapper<OnMarkerClickListener> implements IMapDelegate.IOnMarkerClickListenerDelegate
     {
-        private MarkerClickWrapper(final MarkerClickListener wrappedObject)
+        private MarkerClickWrapper(final OnMarkerClickListener wrappedObject)
         {
             super(wrappedObject);
         }
 
-        private static IMapDelegate.IOnMarkerClickListenerDelegate wrap(final MarkerClickListener listener)
+        private static IMapDelegate.IOnMarkerClickListenerDelegate wrap(final OnMarkerClickListener listener)
         {
             return listener == null ? null : new MarkerClickWrapper(listener);
         }
@@ -139,7 +139,7 @@ public final class MapWrapper
         {
             // The marker delegate is converted to the public Marker type before the listener sees
             // it.
-            return get().onMarkerClick2(DelegateWrappers.wrap(marker, Marker.class));
+            return get().onMarkerClick(DelegateWrappers.wrap(marker, Marker.class));
         }
     }
 
@@ -158,24 +158,24 @@ public final class MapWrapper
         @Override
         public void onCancel()
         {
-            get().onCancel2();
+            get().onCancel();
         }
 
         @Override
         public void onFinish()
         {
-            get().onFinish2();
+            get().onFinish();
         }
     }
 
-    private static class CameraChangeWrapper extends DelegateWrapper<CameraChangeListener> implements IMapDelegate.IOnCameraChangeListenerDelegate
+    private static class CameraChangeWrapper extends DelegateWrapper<OnCameraChangeListener> implements IMapDelegate.IOnCameraChangeListenerDelegate
     {
-        public CameraChangeWrapper(final CameraChangeListener wrappedObject)
+        public CameraChangeWrapper(final OnCameraChangeListener wrappedObject)
         {
             super(wrappedObject);
         }
 
-        private static IMapDelegate.IOnCameraChangeListenerDelegate wrap(final CameraChangeListener listener)
+        private static IMapDelegate.IOnCameraChangeListenerDelegate wrap(final OnCameraChangeListener listener)
         {
             return listener == null ? null : new CameraChangeWrapper(listener);
         }
@@ -183,25 +183,25 @@ public final class MapWrapper
         @Override
         public void onCameraChange(final ICameraPositionPrimitive position)
         {
-            get().onCameraChange2(ModelConverter.convert(position));
+            get().onCameraChange(ModelConverter.convert(position));
         }
     }
 
-    public interface CameraChangeListener
+    public interface OnCameraChangeListener
     {
-        void onCameraChange2(CameraPosition position);
+        void onCameraChange(CameraPosition position);
     }
 
     public interface CancelableCallback
     {
-        void onFinish2();
+        void onFinish();
 
-        void onCancel2();
+        void onCancel();
     }
 
-    public interface MarkerClickListener
+    public interface OnMarkerClickListener
     {
-        boolean onMarkerClick2(Marker marker);
+        boolean onMarkerClick(Marker marker);
     }
 
 }
