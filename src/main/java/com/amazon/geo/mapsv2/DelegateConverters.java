@@ -14,7 +14,7 @@ import com.amazon.geo.mapsv2.model.internal.ITileOverlayDelegate;
 import com.amazon.geo.mapsv2.pvt.wrapper.DelegateConverter;
 
 // Converters that wrap internal delegates in their public model objects.
-class DelegateWrappers {
+class DelegateConverters {
 
     /**
      * Each converter builds a new wrapper on every call, so converting the same delegate twice
