@@ -259,7 +259,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapController.stopMap();
+        mapController.destroyMap();
     }
 
     @Override
@@ -444,7 +444,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
 
         // Writes the controller's map state into outState next to whatever the superclass stores
         // there.
-        mapController.onCreateMap(outState);
+        mapController.saveMapState(outState);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
     public void onLowMemory() {
         super.onLowMemory();
         // Passes low-memory notices on to the map controller.
-        mapController.startMap();
+        mapController.onLowMemory();
     }
 
     @Override

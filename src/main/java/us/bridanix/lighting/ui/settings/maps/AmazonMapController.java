@@ -101,7 +101,7 @@ public class AmazonMapController extends MapController implements AmazonMap.OnCa
     }
 
     @Override
-    public void onCreateMap(Bundle bundle) {
+    public void saveMapState(Bundle bundle) {
         mapView.saveState(bundle);
     }
 
@@ -204,12 +204,12 @@ public class AmazonMapController extends MapController implements AmazonMap.OnCa
     }
 
     @Override
-    public void startMap() {
+    public void onLowMemory() {
         mapView.onLowMemory();
     }
 
     @Override
-    public void stopMap() {
+    public void destroyMap() {
         mapView.onDestroy();
     }
 }

@@ -100,7 +100,7 @@ public class GoogleMapController extends MapController implements GoogleMap.OnCa
     }
 
     @Override
-    public void onCreateMap(Bundle bundle) {
+    public void saveMapState(Bundle bundle) {
         mapView.onSaveInstanceState(bundle);
     }
 
@@ -201,12 +201,12 @@ public class GoogleMapController extends MapController implements GoogleMap.OnCa
     }
 
     @Override
-    public void startMap() {
+    public void onLowMemory() {
         mapView.onLowMemory();
     }
 
     @Override
-    public void stopMap() {
+    public void destroyMap() {
         mapView.onDestroy();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Defines one map interface that settings screens drive without knowing which vendor map is behind
- * it. Callers call initialize first and then forward the host's lifecycle through onCreateMap,
- * startMap, resumeMap, pauseMap and stopMap. Camera, zoom and marker calls must wait for
+ * it. Callers call initialize first and then forward the host's lifecycle through saveMapState,
+ * onLowMemory, resumeMap, pauseMap and destroyMap. Camera, zoom and marker calls must wait for
  * MapListener.onMapReady. addMarker returns an opaque handle that only removeMarker consumes.
  */
 package us.bridanix.lighting.ui.settings.maps;
@@ -20,7 +20,7 @@ public abstract class MapController {
          * Receives the controller itself once the underlying map exists. From then on isMapReady
          * is true and camera and marker calls can be made.
          */
-        void onMapReady(MapController amazonMap);
+        void onMapReady(MapController mapController);
 
         void onMarkerClicked(Location loc, String id);
 
@@ -29,7 +29,7 @@ public abstract class MapController {
 
     public abstract void initialize(Context context, Bundle savedInstanceState, MapListener listener);
 
-    public abstract void onCreateMap(Bundle bundle);
+    public abstract void saveMapState(Bundle bundle);
 
     public abstract void moveCamera(Location location, float cameraZoom);
 
@@ -45,14 +45,14 @@ public abstract class MapController {
 
     public abstract void pauseMap();
 
-    public abstract void startMap();
+    public abstract void onLowMemory();
 
-    public abstract void stopMap();
+    public abstract void destroyMap();
 
     /**
      * The returned object is vendor-specific. Keep it and pass it back unchanged to removeMarker.
      */
-    public abstract Object addMarker(Location location, String netName);
+    public abstract Object addMarker(Location location, String name);
 
     public abstract void removeMarker(Object marker);
 
