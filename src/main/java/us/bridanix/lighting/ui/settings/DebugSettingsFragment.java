@@ -82,8 +82,7 @@ public class DebugSettingsFragment extends ListFragment {
 
     @Override
     protected View getEmptyView(){
-        View view = View.inflate(getActivity(), R.layout.list_fragment, null);
-        return view;
+        return View.inflate(getActivity(), R.layout.list_fragment, null);
     }
 
     @Override

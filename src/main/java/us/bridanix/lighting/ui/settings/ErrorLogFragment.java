@@ -71,8 +71,7 @@ public class ErrorLogFragment extends ListFragment {
 
     @Override
     protected View getEmptyView(){
-        View view = View.inflate(getActivity(), R.layout.list_fragment, null);
-        return view;
+        return View.inflate(getActivity(), R.layout.list_fragment, null);
     }
 
     @Override

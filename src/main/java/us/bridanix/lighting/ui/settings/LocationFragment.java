@@ -264,8 +264,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.settings_location_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.settings_location_fragment, container, false);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class RemoteSettingsFragment extends ListFragment {
 
     @Override
     protected View getEmptyView(){
-        View view = View.inflate(getActivity(), R.layout.scene_controllers_empty_view, null);
-        return view;
+        return View.inflate(getActivity(), R.layout.scene_controllers_empty_view, null);
     }
 
     @Override

@@ -84,8 +84,7 @@ public class ShadesSettingsFragment extends ToolbarTitleFragment implements View
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = View.inflate(getActivity(), R.layout.shades_settings_view,null);
-		return view;
+		return View.inflate(getActivity(), R.layout.shades_settings_view,null);
 	}
 
 	@Override

@@ -140,8 +140,7 @@ public class UpdateFragment extends ToolbarTitleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.settings_update, container, false);
-        return view;
+        return inflater.inflate(R.layout.settings_update, container, false);
     }
 
     @Override
