@@ -317,8 +317,7 @@ public class DebugSettingsFragment extends ListFragment {
             }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
-                int error = 9000;
-                ErrorManager.getInstance().showErrorActivity(error, "Forced Error", "A forced debug error has occurred", false, getActivity());
+                ErrorManager.getInstance().showErrorActivity(9000, "Forced Error", "A forced debug error has occurred", false, getActivity());
             }
         }));
 

@@ -238,9 +238,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         // the point the user panned to.
         Location center = mapController.getCameraLocation();
         DmsLocation locationObj = new DmsLocation(center.getLatitude(), center.getLongitude());
-        Property value = new Property(SystemPropertyKeys.location, locationObj);
-
-        propertyList.putProperty(value);
+        propertyList.putProperty(new Property(SystemPropertyKeys.location, locationObj));
 
         Log.i(TAG, "Saving location=" + locationObj + ", info=" + searchQuery);
 

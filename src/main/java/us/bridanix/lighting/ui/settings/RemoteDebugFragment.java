@@ -117,8 +117,7 @@ public class RemoteDebugFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        boolean enabled = true;
-        setHasOptionsMenu(enabled);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -724,7 +723,6 @@ public class RemoteDebugFragment extends ListFragment {
             public void runRowAction(Context context, RowLayout row) {
                 String token = SystemPropertyUtils.getHubUserToken();
 
-                Application application = Application.getInstance();
                 PropertyList propertyList = new PropertyList();
                 // An empty string is pushed as the hub user token, which clears it on the hub. The
                 // row then shows "" rather than "null".
@@ -767,7 +765,6 @@ public class RemoteDebugFragment extends ListFragment {
             public void runRowAction(Context context, RowLayout row) {
                 String token = SystemPropertyUtils.getHubUserToken();
 
-                Application application = Application.getInstance();
                 PropertyList propertyList = new PropertyList();
                 // The hub refresh token is cleared the same way, by pushing an empty value.
                 propertyList.putProperty(new Property(SystemPropertyKeys.samsungRefreshToken, ""));

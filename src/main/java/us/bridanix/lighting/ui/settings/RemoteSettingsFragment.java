@@ -222,8 +222,7 @@ public class RemoteSettingsFragment extends ListFragment {
             // throws.
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
-                Application app = Application.getInstance();
-                String strTimeout = Integer.toString(app.discoveryTimeout);
+                String strTimeout = Integer.toString(Application.getInstance().discoveryTimeout);
                 Application.getInstance().discoveryTimeout = Integer.parseInt(durations.get(strTimeout));
                 strTimeout = Integer.toString(Application.getInstance().connectTimeout);
                 Application.getInstance().connectTimeout = Integer.parseInt(timeouts.get(strTimeout));
