@@ -787,18 +787,18 @@ public class RemoteDebugFragment extends ListFragment {
 
             @Override
             public Object getValue() {
-                String after;
-                String before = SystemPropertyUtils.getHubUserToken();
+                String email;
+                String token = SystemPropertyUtils.getHubUserToken();
                 // A null token means the hub does not report the property, so no profile lookup is
                 // attempted.
-                if (before == null) {
-                    after = "Wrong Version";
+                if (token == null) {
+                    email = "Wrong Version";
                 } else {
                     // A null profile is shown as "No User Account" instead of reading its account.
-                    UserEnvelope profile = LoginActivity.fetchUserProfile(before);
-                    after = (profile == null) ? "No User Account" : profile.getData().getEmail();
+                    UserEnvelope profile = LoginActivity.fetchUserProfile(token);
+                    email = (profile == null) ? "No User Account" : profile.getData().getEmail();
                 }
-                return after;
+                return email;
             }
 
             @Override
@@ -923,11 +923,11 @@ public class RemoteDebugFragment extends ListFragment {
                 if (forcedState == null) {
                     forcedState = Application.AppState.Disconnected;
                 } else {
-                    int temp = forcedState.ordinal() + 1;
-                    if (temp >= Application.AppState.values().length) {
+                    int ordinal = forcedState.ordinal() + 1;
+                    if (ordinal >= Application.AppState.values().length) {
                         forcedState = null;
                     } else {
-                        forcedState = Application.AppState.fromOrdinal(temp);
+                        forcedState = Application.AppState.fromOrdinal(ordinal);
                     }
                 }
                 getAdapter().notifyDataSetChanged();
