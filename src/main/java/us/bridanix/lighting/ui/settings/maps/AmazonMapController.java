@@ -55,12 +55,12 @@ public class AmazonMapController extends MapController implements AmazonMap.OnCa
     }
 
     @Override
-    public void animateCamera(Location loc, float zoomPct, final CancelableCallback callback) {
+    public void animateCamera(Location loc, float zoom, final CancelableCallback callback) {
         LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
         final int ANIM_DURATION = 1000;
         // The anonymous callback maps the SDK's two outcomes onto the CancelableCallback methods of
         // the same names. A null callback drops both.
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomPct), ANIM_DURATION, new AmazonMap.CancelableCallback() {
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom), ANIM_DURATION, new AmazonMap.CancelableCallback() {
             @Override
             public void onCancel() {
                 if (callback != null) {
@@ -93,11 +93,11 @@ public class AmazonMapController extends MapController implements AmazonMap.OnCa
     }
 
     @Override
-    public void moveCamera(Location location, float zoomPct) {
+    public void moveCamera(Location location, float zoom) {
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         // Jumps to the position without animation and without a completion callback, unlike
         // animateCamera.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomPct));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
     }
 
     @Override

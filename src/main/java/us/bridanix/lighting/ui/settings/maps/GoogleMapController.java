@@ -55,12 +55,12 @@ public class GoogleMapController extends MapController implements GoogleMap.OnCa
     }
 
     @Override
-    public void animateCamera(Location loc, float zoomPct, final CancelableCallback callback) {
+    public void animateCamera(Location loc, float zoom, final CancelableCallback callback) {
         LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
         final int ANIM_DURATION = 1000;
         // The SDK's onFinish and onCancel are forwarded to the CancelableCallback methods of the same
         // names. A null callback drops both.
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomPct), ANIM_DURATION, new GoogleMap.CancelableCallback() {
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom), ANIM_DURATION, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
                 if (callback != null) {
@@ -93,10 +93,10 @@ public class GoogleMapController extends MapController implements GoogleMap.OnCa
     }
 
     @Override
-    public void moveCamera(Location location, float zoomPct) {
+    public void moveCamera(Location location, float zoom) {
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         // An immediate camera change with no animation and no callback.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomPct));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
     }
 
     @Override

@@ -37,7 +37,7 @@ public abstract class MapController {
 
     public abstract void animateLocation(Location location, CancelableCallback cancelableCallback);
 
-    public abstract void animateCamera(Location loc, float zoomPct, CancelableCallback cancelableCallback);
+    public abstract void animateCamera(Location loc, float zoom, CancelableCallback cancelableCallback);
 
     public abstract View getMapView();
 
