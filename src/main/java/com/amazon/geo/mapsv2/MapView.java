@@ -18,7 +18,7 @@ import com.amazon.geo.mapsv2.internal.IOnMapReadyCallbackPrimitive;
 import com.amazon.geo.mapsv2.pvt.DelegateWrapper;
 import com.amazon.geo.mapsv2.pvt.EngineLoader;
 import com.amazon.geo.mapsv2.pvt.MapInitializer;
-import com.amazon.geo.mapsv2.res.MapResources.ServiceStrings;
+import com.amazon.geo.mapsv2.resources.MapsResourceIds.ServiceStrings;
 import com.amazon.geo.mapsv2.dialog.MapServices;
 
 import java.util.ArrayList;
