@@ -274,11 +274,11 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
     }
 
     @Override
-    public void onMarkerClicked(Location location, String markerId) {
-        Log.i(TAG, "User pressed marker: " + markerId);
-        // Centers on the clicked marker at the current zoom; markerId becomes the search label
+    public void onMarkerClicked(Location location, String markerName) {
+        Log.i(TAG, "User pressed marker: " + markerName);
+        // Centers on the clicked marker at the current zoom; markerName becomes the search label
         // that QueryCallback restores when the move ends.
-        moveToMarker(location, markerId, mapController.getZoom());
+        moveToMarker(location, markerName, mapController.getZoom());
     }
 
     @Override

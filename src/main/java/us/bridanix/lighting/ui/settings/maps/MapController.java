@@ -22,7 +22,7 @@ public abstract class MapController {
          */
         void onMapReady(MapController mapController);
 
-        void onMarkerClicked(Location loc, String id);
+        void onMarkerClicked(Location loc, String name);
 
         void onCameraMove(Location cameraLocation, float zoom);
     }
