@@ -238,9 +238,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
         // the point the user panned to.
         Location center = mapController.getCameraLocation();
         DmsLocation locationObj = new DmsLocation(center.getLatitude(), center.getLongitude());
-        Property value = new Property(SystemPropertyKeys.location, locationObj);
-
-        propertyList.putProperty(value);
+        propertyList.putProperty(new Property(SystemPropertyKeys.location, locationObj));
 
         Log.i(TAG, "Saving location=" + locationObj + ", info=" + searchQuery);
 
@@ -259,13 +257,12 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapController.stopMap();
+        mapController.destroyMap();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.settings_location_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.settings_location_fragment, container, false);
     }
 
     @Override
@@ -277,11 +274,11 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
     }
 
     @Override
-    public void onMarkerClicked(Location location, String markerId) {
-        Log.i(TAG, "User pressed marker: " + markerId);
-        // Centers on the clicked marker at the current zoom; markerId becomes the search label
+    public void onMarkerClicked(Location location, String markerName) {
+        Log.i(TAG, "User pressed marker: " + markerName);
+        // Centers on the clicked marker at the current zoom; markerName becomes the search label
         // that QueryCallback restores when the move ends.
-        moveToMarker(location, markerId, mapController.getZoom());
+        moveToMarker(location, markerName, mapController.getZoom());
     }
 
     @Override
@@ -444,7 +441,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
 
         // Writes the controller's map state into outState next to whatever the superclass stores
         // there.
-        mapController.onCreateMap(outState);
+        mapController.saveMapState(outState);
     }
 
     @Override
@@ -545,7 +542,7 @@ public class LocationFragment extends ToolbarTitleFragment implements LocationLi
     public void onLowMemory() {
         super.onLowMemory();
         // Passes low-memory notices on to the map controller.
-        mapController.startMap();
+        mapController.onLowMemory();
     }
 
     @Override

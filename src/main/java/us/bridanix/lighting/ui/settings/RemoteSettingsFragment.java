@@ -47,8 +47,7 @@ public class RemoteSettingsFragment extends ListFragment {
 
     @Override
     protected View getEmptyView(){
-        View view = View.inflate(getActivity(), R.layout.scene_controllers_empty_view, null);
-        return view;
+        return View.inflate(getActivity(), R.layout.scene_controllers_empty_view, null);
     }
 
     @Override
@@ -223,8 +222,7 @@ public class RemoteSettingsFragment extends ListFragment {
             // throws.
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
-                Application app = Application.getInstance();
-                String strTimeout = Integer.toString(app.discoveryTimeout);
+                String strTimeout = Integer.toString(Application.getInstance().discoveryTimeout);
                 Application.getInstance().discoveryTimeout = Integer.parseInt(durations.get(strTimeout));
                 strTimeout = Integer.toString(Application.getInstance().connectTimeout);
                 Application.getInstance().connectTimeout = Integer.parseInt(timeouts.get(strTimeout));
