@@ -870,7 +870,7 @@ public class Application extends android.app.Application {
                     Runtime.getRuntime().exec(
                             "logcat -v time -f " + logFile + " *:D");
                     // Current preferences are logged so they appear at the top of the new log.
-                    for (Map.Entry<String, ?> entry : PreferenceUtils.getAll2(this).entrySet()) {
+                    for (Map.Entry<String, ?> entry : PreferenceUtils.getAll(this).entrySet()) {
                         Log.d("PREF", entry.getKey() + ": " + entry.getValue().toString());
                     }
                 }

@@ -93,8 +93,8 @@ public abstract class HubTestBase {
         Field client = Application.class.getDeclaredField("client");
         client.setAccessible(true);
         client.set(held.get(null), Application.getInstance().getClient());
-        for (String key : us.bridanix.lighting.utils.PreferenceUtils.getAll2(null).keySet()) {
-            us.bridanix.lighting.utils.PreferenceUtils.putString2(key, null, null);
+        for (String key : us.bridanix.lighting.utils.PreferenceUtils.getAll(null).keySet()) {
+            us.bridanix.lighting.utils.PreferenceUtils.putString(key, null, null);
         }
     }
 

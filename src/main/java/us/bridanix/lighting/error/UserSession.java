@@ -36,10 +36,10 @@ public class UserSession {
 	 */
 	public void save(Context context) {
 		
-		PreferenceUtils.putString2("userID",		userId,		context);
-		PreferenceUtils.putString2("userEmail",		userEmail, 	context);
-		PreferenceUtils.putString2("userName",		userName, 	context);
-		PreferenceUtils.putLong2  ("userCreated",	createdOn,	context);
+		PreferenceUtils.putString("userID",		userId,		context);
+		PreferenceUtils.putString("userEmail",		userEmail, 	context);
+		PreferenceUtils.putString("userName",		userName, 	context);
+		PreferenceUtils.putLong  ("userCreated",	createdOn,	context);
 		
 	}
 
@@ -59,10 +59,10 @@ public class UserSession {
 	
 	public boolean restore(Context context) {
 		
-		userId		= PreferenceUtils.getString2("userID", context);
-		userEmail 	= PreferenceUtils.getString2("userEmail", context);
-		userName 	= PreferenceUtils.getString2("userName", context);
-		createdOn	= PreferenceUtils.getLong2  ("userCreated", context);
+		userId		= PreferenceUtils.getString("userID", context);
+		userEmail 	= PreferenceUtils.getString("userEmail", context);
+		userName 	= PreferenceUtils.getString("userName", context);
+		createdOn	= PreferenceUtils.getLong  ("userCreated", context);
 		
 		Log.d(logTag, "Restoring saved user data..."
 				+ "\nId = " + userId

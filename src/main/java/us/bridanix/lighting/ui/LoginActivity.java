@@ -2004,13 +2004,13 @@ public class LoginActivity extends BaseActivity {
     }
 
     public static boolean saveMacAddress(String mac) {
-        PreferenceUtils.putString2("macAddress", mac, Application.getInstance());
+        PreferenceUtils.putString("macAddress", mac, Application.getInstance());
         Log.d(logTag, "*bw* setAppMacAddress: " + mac);
         return true;
     }
 
     public static String getAppMacAddress() {
-        String mac = PreferenceUtils.getString2("macAddress", Application.getInstance());
+        String mac = PreferenceUtils.getString("macAddress", Application.getInstance());
         if (mac == null || mac.equals("")) {
             mac = "bad empty app mac";
         }
@@ -2046,12 +2046,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     public static boolean setAppRss(int step) {
-        PreferenceUtils.putInt2("RSS_", step, Application.getInstance());
+        PreferenceUtils.putInt("RSS_", step, Application.getInstance());
         return true;
     }
 
     public static int getAppRss() {
-        int step = PreferenceUtils.getInt2("RSS_", Application.getInstance());
+        int step = PreferenceUtils.getInt("RSS_", Application.getInstance());
         if (step == -1) {
             setAppRss(0); // force to Start Remote Setup
             step = 0;
@@ -2102,13 +2102,13 @@ public class LoginActivity extends BaseActivity {
 
     public static boolean isLoggedIn() {
         boolean loggedIn = us.bridanix.lighting.ui.LoginActivity.loggedIn ||
-                PreferenceUtils.getString2("accessToken", Application.getInstance()) != null; // check to see if there are tokens available
+                PreferenceUtils.getString("accessToken", Application.getInstance()) != null; // check to see if there are tokens available
         return loggedIn;
     }
 
     public static boolean isRemoteSetupEnabled() {
         boolean isEnabled = true;
-        String setup = PreferenceUtils.getString2("remoteAcctSetup", Application.getInstance());
+        String setup = PreferenceUtils.getString("remoteAcctSetup", Application.getInstance());
         if (setup == null) {
             setRemoteAcctSetup(true);
         } else {
@@ -2126,7 +2126,7 @@ public class LoginActivity extends BaseActivity {
             remoteSetupPrompted = false;
             loginPromptShown = false;
         }
-        PreferenceUtils.putString2("remoteAcctSetup", value, Application.getInstance());
+        PreferenceUtils.putString("remoteAcctSetup", value, Application.getInstance());
     }
 
     private static boolean loggedIn = false;
@@ -2147,7 +2147,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public static String getStoredUserId() {
-        String id = PreferenceUtils.getString2("userID", Application.getInstance());
+        String id = PreferenceUtils.getString("userID", Application.getInstance());
         return id == null ? "" : id;
     }
 

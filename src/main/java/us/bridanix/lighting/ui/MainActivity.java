@@ -1457,8 +1457,8 @@ extends FragmentStackActivity
         if (remoteMode == false)
         {
             PropertyList properties = new PropertyList();
-            String accessToken = PreferenceUtils.getString2("accessToken", getApplicationContext());
-            String refreshToken = PreferenceUtils.getString2("refreshToken", getApplicationContext());
+            String accessToken = PreferenceUtils.getString("accessToken", getApplicationContext());
+            String refreshToken = PreferenceUtils.getString("refreshToken", getApplicationContext());
             // Tokens are pushed only when both stored strings are present; in remote mode nothing
             // is pushed.
             if (accessToken != null && refreshToken != null)

@@ -20,33 +20,33 @@ public class PreferenceUtils {
      */
     private static final Context appContext = Application.getInstance();
 
-    public static String getString2(String key, Context context) {
+    public static String getString(String key, Context context) {
         return PreferenceManager.getDefaultSharedPreferences(appContext).getString(key, null);
     }
 
-    public static Map<String, ?> getAll2(Context context) {
+    public static Map<String, ?> getAll(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(appContext).getAll();
     }
 
-    public static void putInt2(String key, int value, Context context) {
+    public static void putInt(String key, int value, Context context) {
         // commit writes synchronously, so these calls block until saved.
         PreferenceManager.getDefaultSharedPreferences(appContext).edit().putInt(key, value).commit();
     }
 
-    public static void putLong2(String key, long value, Context context) {
+    public static void putLong(String key, long value, Context context) {
         PreferenceManager.getDefaultSharedPreferences(appContext).edit().putLong(key, value).commit();
     }
 
-    public static void putString2(String key, String value, Context context) {
+    public static void putString(String key, String value, Context context) {
         PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString(key, value).commit();
     }
 
-    public static long getLong2(String key, Context context) {
+    public static long getLong(String key, Context context) {
         // -1 means the key is absent.
         return PreferenceManager.getDefaultSharedPreferences(appContext).getLong(key, -1);
     }
 
-    public static int getInt2(String key, Context context) {
+    public static int getInt(String key, Context context) {
         return PreferenceManager.getDefaultSharedPreferences(appContext).getInt(key, -1);
     }
 
@@ -58,18 +58,18 @@ public class PreferenceUtils {
         // together.
         Client.tokenTime = System.currentTimeMillis() / 1000;
 
-        putString2("accessToken", Client.accessToken, appContext);
-        putString2("refreshToken", Client.refreshToken, appContext);
-        putLong2("expiresIn", Client.expiresIn, appContext);
-        putLong2("tokenTimeStamp", Client.tokenTime, appContext); // Time of storing, in seconds
+        putString("accessToken", Client.accessToken, appContext);
+        putString("refreshToken", Client.refreshToken, appContext);
+        putLong("expiresIn", Client.expiresIn, appContext);
+        putLong("tokenTimeStamp", Client.tokenTime, appContext); // Time of storing, in seconds
     }
 
     // Recall locally stored authorization tokens
     public static boolean recallTokens(Context context) {
-        Client.accessToken = getString2("accessToken", appContext);
-        Client.refreshToken = getString2("refreshToken", appContext);
-        Client.expiresIn = getLong2("expiresIn", appContext);
-        Client.tokenTime = getLong2("tokenTimeStamp", appContext);
+        Client.accessToken = getString("accessToken", appContext);
+        Client.refreshToken = getString("refreshToken", appContext);
+        Client.expiresIn = getLong("expiresIn", appContext);
+        Client.tokenTime = getLong("tokenTimeStamp", appContext);
 
         Log.d(TAG, "*bw* Recalled accessToken: " + HashGenerator.sha1(Client.accessToken));
 

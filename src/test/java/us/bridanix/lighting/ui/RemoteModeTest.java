@@ -62,7 +62,7 @@ public class RemoteModeTest extends HubTestBase {
     @Test
     public void signsInWithTheRightPasswordAndListsTheHubsLightsThroughTheCloud() throws Exception {
         signIn("owner-pass-1");
-        assertNotNull(StandInCloud.get().tokenInfo(PreferenceUtils.getString2("accessToken", null)));
+        assertNotNull(StandInCloud.get().tokenInfo(PreferenceUtils.getString("accessToken", null)));
         openTab("lights");
         assertTrue(visibleTexts(listWith("Kitchen")).containsAll(java.util.Arrays.asList("Porch", "Blind")));
     }
@@ -75,7 +75,7 @@ public class RemoteModeTest extends HubTestBase {
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals(1106, error.getIntExtra("ErrorNum", 0));
         assertTrue(login.get().isFinishing());
-        assertNull(PreferenceUtils.getString2("accessToken", null));
+        assertNull(PreferenceUtils.getString("accessToken", null));
         assertNull(Client.accessToken);
     }
 
@@ -162,7 +162,7 @@ public class RemoteModeTest extends HubTestBase {
         java.util.List<ActivityController<LoginActivity>> logout = new java.util.ArrayList<>();
         idleWhileTheCloudIsBusy(() -> logout.add(startedLogin()));
         waitFor("the sign-out", () -> logout.get(0).get().isFinishing());
-        assertNull(PreferenceUtils.getString2("accessToken", null));
+        assertNull(PreferenceUtils.getString("accessToken", null));
         assertNull(Client.accessToken);
         try {
             StandInCloud.get().tokenInfo(token);
@@ -222,7 +222,7 @@ public class RemoteModeTest extends HubTestBase {
         signIn("owner-pass-1");
         String oldToken = Client.accessToken;
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofDays(1));
-        waitFor("a new token", () -> !oldToken.equals(PreferenceUtils.getString2("accessToken", null)));
+        waitFor("a new token", () -> !oldToken.equals(PreferenceUtils.getString("accessToken", null)));
         assertNotNull(StandInCloud.get().tokenInfo(Client.accessToken));
         // the cloud sends nothing over a link opened with a token it no longer honours
         waitFor("the cloud's news over a link with the new token", () -> {
@@ -297,7 +297,7 @@ public class RemoteModeTest extends HubTestBase {
         idleWhileTheCloudIsBusy(() -> login.newIntent(redirect));
         waitFor("the sign-in to finish", () -> login.get().isFinishing());
         assertEquals(6, LoginActivity.getAppRss());
-        assertEquals("owner@example.test", PreferenceUtils.getString2("userEmail", null));
+        assertEquals("owner@example.test", PreferenceUtils.getString("userEmail", null));
     }
 
     // ---------------------------------------------------------------- helpers

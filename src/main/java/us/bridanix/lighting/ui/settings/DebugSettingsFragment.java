@@ -115,7 +115,7 @@ public class DebugSettingsFragment extends ListFragment {
      */
     private String describeAuthorization(String accessToken) {
         String access = "Expired";
-        String refresh = PreferenceUtils.getString2("refreshToken", getActivity());
+        String refresh = PreferenceUtils.getString("refreshToken", getActivity());
         if(accessToken == null || refresh == null)
             access = "Not Set";
         else {
@@ -145,7 +145,7 @@ public class DebugSettingsFragment extends ListFragment {
                 // Each tap cycles through three states: null, then the stored value, then the
                 // "U-trashed" marker, then back to null.
                 if(Client.accessToken == null)
-                    Client.accessToken = PreferenceUtils.getString2("accessToken", getActivity());
+                    Client.accessToken = PreferenceUtils.getString("accessToken", getActivity());
                 else if(Client.accessToken.equals("U-trashed"))
                     Client.accessToken = null;
                 else
@@ -173,7 +173,7 @@ public class DebugSettingsFragment extends ListFragment {
                 // Same three-step cycle as the row above, using the stored refresh value and the
                 // "R-trashed" marker.
                 if(Client.refreshToken == null)
-                    Client.refreshToken = PreferenceUtils.getString2("refreshToken", getActivity());
+                    Client.refreshToken = PreferenceUtils.getString("refreshToken", getActivity());
                 else if(Client.refreshToken.equals("R-trashed"))
                     Client.refreshToken = null;
                 else
@@ -206,7 +206,7 @@ public class DebugSettingsFragment extends ListFragment {
                 // goes to UserSession only and is not persisted until the save row is tapped.
                 String userID = UserSession.getInstance().getUserId();
                 if(userID == null)
-                    userID = PreferenceUtils.getString2("userID", getActivity());
+                    userID = PreferenceUtils.getString("userID", getActivity());
                 else if(userID.equals("I-trashed"))
                     userID = null;
                 else
@@ -387,7 +387,7 @@ public class DebugSettingsFragment extends ListFragment {
             }
             @Override
             public Object getValue() {
-                String accessToken = PreferenceUtils.getString2("accessToken", getActivity());
+                String accessToken = PreferenceUtils.getString("accessToken", getActivity());
                 return describeAuthorization(accessToken);
             }
             @Override

@@ -64,7 +64,7 @@ public class RemoteDebugFragment extends ListFragment {
 
     private String describeAuthorization(String user) {
         String desc;
-        String stored = PreferenceUtils.getString2("accessToken", getActivity());
+        String stored = PreferenceUtils.getString("accessToken", getActivity());
         // A missing stored token or a missing user both give "Not Set" before checkTokenStatus is
         // ever called.
         if (stored == null || user == null) {
@@ -501,7 +501,7 @@ public class RemoteDebugFragment extends ListFragment {
                 // Each tap cycles the in-memory access token: null -> the stored "accessToken"
                 // preference -> "U-trashed" -> null. The stored preference itself is left as is.
                 if (Client.accessToken == null) {
-                    Client.accessToken = PreferenceUtils.getString2("accessToken", getActivity());
+                    Client.accessToken = PreferenceUtils.getString("accessToken", getActivity());
                 } else if (Client.accessToken.equals("U-trashed")) {
                     Client.accessToken = null;
                 } else {
@@ -544,7 +544,7 @@ public class RemoteDebugFragment extends ListFragment {
                 // This uses the same three-step cycle as the user token, with "refreshToken" and
                 // "R-trashed".
                 if (Client.refreshToken == null) {
-                    Client.refreshToken = PreferenceUtils.getString2("refreshToken", getActivity());
+                    Client.refreshToken = PreferenceUtils.getString("refreshToken", getActivity());
                 } else if (Client.refreshToken.equals("R-trashed")) {
                     Client.refreshToken = null;
                 } else {
@@ -589,7 +589,7 @@ public class RemoteDebugFragment extends ListFragment {
                 // This uses the same three-step cycle for the session user id, with "userID" and
                 // "I-trashed". The result is written back to UserSession below.
                 if (userID == null) {
-                    userID = PreferenceUtils.getString2("userID", getActivity());
+                    userID = PreferenceUtils.getString("userID", getActivity());
                 } else if (userID.equals("I-trashed")) {
                     userID = null;
                 } else {
@@ -671,7 +671,7 @@ public class RemoteDebugFragment extends ListFragment {
 
             @Override
             public Object getValue() {
-                String user = PreferenceUtils.getString2("accessToken", getActivity());
+                String user = PreferenceUtils.getString("accessToken", getActivity());
 
                 return describeAuthorization(user);
             }

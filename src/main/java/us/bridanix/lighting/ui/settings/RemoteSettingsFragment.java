@@ -93,7 +93,7 @@ public class RemoteSettingsFragment extends ListFragment {
             public Object getValue() {
                 // Read on every redraw, so a notifyDataSetChanged picks up a new stored step
                 // without rebuilding the rows.
-                int state = PreferenceUtils.getInt2("RSS_", getActivity());
+                int state = PreferenceUtils.getInt("RSS_", getActivity());
                 return getRssStateLabel(state);
             }
             @Override

@@ -458,7 +458,7 @@ public class SettingsListFragment extends ActionBarValueFragment {
                 Object result = R.string.ra_settings_row_rss_unknown;
                 // The "RSS_" preference holds the setup step. 0 or below means not started, 1 to 5
                 // in progress, and 6 completed. Any value above 6 keeps the unknown label.
-                int state = PreferenceUtils.getInt2("RSS_", getActivity());
+                int state = PreferenceUtils.getInt("RSS_", getActivity());
                 if (state <= 0) {
                     result = R.string.ra_settings_row_rss_not_started;
                 } else if (state < 6) {
