@@ -45,8 +45,8 @@ public class FormatUtils {
         return split.length > i ? split[i] : "";
     }
 
-    public static String formatVersionLabel(String formatString, Context context) {
-        String part0 = splitPart(formatString, 0);
+    public static String formatVersionLabel(String versionName, Context context) {
+        String part0 = splitPart(versionName, 0);
         String versionStr = part0 + " (" + context.getResources().getString(R.string.settings_app_version_build) + " ";
         // The build label is the part after the first "-" of the app's version name, or empty if
         // there is none.
