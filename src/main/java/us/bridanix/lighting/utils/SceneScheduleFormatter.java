@@ -187,8 +187,8 @@ public class SceneScheduleFormatter {
     public static String formatTime(Scene scene) {
         // The trigger time is in seconds and the formatter needs milliseconds. The 1000L keeps the
         // multiplication in long so it cannot overflow int.
-        final long delta =  scene.getTriggerTime() * 1000L;
-        return DateFormat.getTimeFormat(getAppContext()).format(delta);
+        final long triggerMillis =  scene.getTriggerTime() * 1000L;
+        return DateFormat.getTimeFormat(getAppContext()).format(triggerMillis);
     }
 
     public static String formatDate(Scene scene) {
