@@ -315,13 +315,13 @@ public class ErrorManager {
 		boolean reachable = false;
 		
 		try {
-			CloudReachabilityTask router = new CloudReachabilityTask(AppConfiguration.getCloudReachabilityHost());
-			Thread thread = new Thread(router);
+			CloudReachabilityTask lookup = new CloudReachabilityTask(AppConfiguration.getCloudReachabilityHost());
+			Thread thread = new Thread(lookup);
 			thread.start();
 			// The lookup runs on its own thread so the join can cap it at 3 seconds. If it hasn't
 			// finished, getAddress still returns null and the host counts as unreachable.
 			thread.join(3000);
-			InetAddress address = router.getAddress();
+			InetAddress address = lookup.getAddress();
 			if (address != null) {
 				// A second wait of up to 3 seconds for ICMP or the echo port. Where both are
 				// blocked, a connection to the cloud's HTTPS port counts, within 3 more seconds.
@@ -422,10 +422,10 @@ public class ErrorManager {
 				fos.write(sb.toString().getBytes());
 				fos.close();
 				
-				String file1 = context.getFilesDir() + "/" + errorFile;
-				String file2 = context.getFilesDir() + "/" + tempFile;
+				String errorPath = context.getFilesDir() + "/" + errorFile;
+				String tempPath = context.getFilesDir() + "/" + tempFile;
 
-				File oldFile = new File(file1);
+				File oldFile = new File(errorPath);
 				if (oldFile.exists()) {
 					Log.d(logTag, "Deleting old log");
 					// The old log is deleted before the rename. If the rename then fails, no error
@@ -433,7 +433,7 @@ public class ErrorManager {
 					oldFile.delete();
 				}
 				
-				File newFile = new File(file2);
+				File newFile = new File(tempPath);
 
 				// Rename tempFile to errorFile
 				boolean renamed = newFile.renameTo(oldFile);
