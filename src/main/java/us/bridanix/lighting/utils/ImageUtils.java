@@ -14,7 +14,7 @@ public class ImageUtils {
 
             if (drawable != null) {
                 double displayHeight;
-                double widthFactor;
+                double displayWidth;
 
                 double viewWidth = imageView.getWidth();
                 double viewHeight = imageView.getHeight();
@@ -27,22 +27,22 @@ public class ImageUtils {
                 if (imageRatio > viewWidth / viewHeight) {
                     // Image is relatively wider than the view: it fills the width
                     displayHeight = 1.0 * viewWidth / imageRatio;
-                    widthFactor = viewWidth;
+                    displayWidth = viewWidth;
                 } else {
                     // Otherwise it fills the height
-                    widthFactor = imageRatio * viewHeight;
+                    displayWidth = imageRatio * viewHeight;
                     displayHeight = viewHeight;
                 }
 
                 // Top padding
                 double topPadding = (viewHeight - displayHeight) / 2.0;
                 // Left padding
-                double leftPadding = (viewWidth - widthFactor) / 2.0;
+                double leftPadding = (viewWidth - displayWidth) / 2.0;
 
                 // Left, Top, Right, Bottom coordinates of the actual rect of
                 // the bitmap within the image view
                 double left = leftPadding;
-                double right = widthFactor + leftPadding;
+                double right = displayWidth + leftPadding;
                 double top = topPadding;
                 double bottom = displayHeight + topPadding;
 
