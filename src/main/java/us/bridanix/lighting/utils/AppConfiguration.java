@@ -109,7 +109,7 @@ public class AppConfiguration {
                                             try {
                                                 // Only the value 1 enables logging; non-numeric
                                                 // values leave the previous setting.
-                                                loggingEnabled = (Integer.parseInt(tokens[1]) == 1) ? true : false;
+                                                loggingEnabled = Integer.parseInt(tokens[1]) == 1;
                                             } catch (Exception e) {
                                                 Log.d(logTag, "Invalid config file line: " + receiveString);
                                             }

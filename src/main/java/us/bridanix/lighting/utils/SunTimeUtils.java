@@ -33,7 +33,7 @@ public class SunTimeUtils {
         try {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm");
             Date date = format.parse(dateStr);
-            java.util.Calendar cal = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
             cal.setTime(date);
 
             int hour = cal.get(Calendar.HOUR_OF_DAY); // 24 hour format
