@@ -119,7 +119,7 @@ public class DashboardFragment extends ActionBarValueFragment implements
 
     /**
      * Adds a group button and runs executePendingTransactions so the fragment exists before the
-     * caller sets its excluded types.
+     * caller sets its controlled types.
      */
     private GroupControlButtonFragment addFragment(GroupControlButtonFragment.ButtonMode mode, int resId,
                                                    int onStringId, int offStringId,
@@ -364,14 +364,14 @@ public class DashboardFragment extends ActionBarValueFragment implements
             if(openShadesFragment == null){
                 openShadesFragment = addFragment(GroupControlButtonFragment.ButtonMode.GROUP_BUTTON_ON,
                         R.id.open_all_shades_button, R.string.open_all_shades, 0, null);
-                openShadesFragment.addExcludedType(Zone.DeviceType.Shade);
-                openShadesFragment.addExcludedType(Zone.DeviceType.ShadeGroup);
+                openShadesFragment.addControlledType(Zone.DeviceType.Shade);
+                openShadesFragment.addControlledType(Zone.DeviceType.ShadeGroup);
             }
             if(closeShadesFragment == null){
                 closeShadesFragment = addFragment(GroupControlButtonFragment.ButtonMode.GROUP_BUTTON_OFF,
                         R.id.close_all_shades_button, R.string.close_all_shades, 0, null);
-                closeShadesFragment.addExcludedType(Zone.DeviceType.Shade);
-                closeShadesFragment.addExcludedType(Zone.DeviceType.ShadeGroup);
+                closeShadesFragment.addControlledType(Zone.DeviceType.Shade);
+                closeShadesFragment.addControlledType(Zone.DeviceType.ShadeGroup);
             }
         }
         else {
@@ -392,8 +392,8 @@ public class DashboardFragment extends ActionBarValueFragment implements
                 toggleFragment = addFragment(GroupControlButtonFragment.ButtonMode.GROUP_BUTTON_TOGGLE,
                         R.id.all_lights_button, R.string.turn_all_lights_on,
                         R.string.turn_all_lights_off, this);
-                toggleFragment.addExcludedType(Zone.DeviceType.Switch);
-                toggleFragment.addExcludedType(Zone.DeviceType.Dimmer);
+                toggleFragment.addControlledType(Zone.DeviceType.Switch);
+                toggleFragment.addControlledType(Zone.DeviceType.Dimmer);
             }
         } else if (toggleFragment != null) {
             removeFragment(toggleFragment);

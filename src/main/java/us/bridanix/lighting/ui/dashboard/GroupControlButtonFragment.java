@@ -79,10 +79,10 @@ public class GroupControlButtonFragment extends Fragment
     }
 
     /**
-     * Despite the name, this holds the device types the button controls. getVisibleZones keeps
+     * The device types the button controls. getVisibleZones keeps
      * only zones whose type is listed, so an empty list leaves no zones at all.
      */
-    private ArrayList<Zone.DeviceType> excludedTypes = new ArrayList<Zone.DeviceType>();
+    private ArrayList<Zone.DeviceType> controlledTypes = new ArrayList<Zone.DeviceType>();
     private ButtonMode mode;
     private Button toggleButton;
 
@@ -336,7 +336,7 @@ public class GroupControlButtonFragment extends Fragment
         List<Zone> excluded = new ArrayList<Zone>();
         // only zones whose device type is in the list are kept
         for (Zone zone : zones) {
-            if (!excludedTypes.contains(zone.getDeviceType())) {
+            if (!controlledTypes.contains(zone.getDeviceType())) {
                 excluded.add(zone);
             }
         }
@@ -425,8 +425,8 @@ public class GroupControlButtonFragment extends Fragment
             // The slider opens only when it can act. With everything off, sendLevel would skip
             // every light, unless shade types are among the controlled types.
             if (isAnyOn() ||
-                excludedTypes.contains(Zone.DeviceType.Shade) ||
-                excludedTypes.contains(Zone.DeviceType.ShadeGroup))
+                controlledTypes.contains(Zone.DeviceType.Shade) ||
+                controlledTypes.contains(Zone.DeviceType.ShadeGroup))
             {
                 sliderController.start();
                 sliderSection.setVisibility(View.VISIBLE);
@@ -536,11 +536,11 @@ public class GroupControlButtonFragment extends Fragment
      *
      * @param type DeviceType
      */
-    public void addExcludedType(Zone.DeviceType type)
+    public void addControlledType(Zone.DeviceType type)
     {
         // Duplicates are ignored, so adding the same type twice is harmless.
-        if (!excludedTypes.contains(type)) {
-            excludedTypes.add(type);
+        if (!controlledTypes.contains(type)) {
+            controlledTypes.add(type);
         }
     }
 
