@@ -401,10 +401,10 @@ public class GroupControlButtonFragment extends Fragment
                 if (!hasShadesZone || zone.getName().equals("shades")) {
                     // Shades have no power flag. Open sends level 100 and close sends level 1,
                     // matching the threshold in isAnyOn.
-                    cmd = new SetZonePropertiesCommand(zone.getZoneId(), new Property(Zone.POWER_LEVEL_KEY, (boolean)myPower ? 100 : 1));
+                    cmd = new SetZonePropertiesCommand(zone.getZoneId(), new Property(Zone.POWER_LEVEL_KEY, myPower ? 100 : 1));
                 }
             } else if (zone.isPowerOn() != myPower) {
-                cmd = new SetZonePropertiesCommand(zone.getZoneId(), new Property(Zone.POWER_KEY, (boolean)myPower));
+                cmd = new SetZonePropertiesCommand(zone.getZoneId(), new Property(Zone.POWER_KEY, myPower));
             }
 
             if (cmd != null) {

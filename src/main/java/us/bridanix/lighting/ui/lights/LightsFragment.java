@@ -366,7 +366,7 @@ public class LightsFragment extends ListFragment
                         // The switch sends a power-only SetZonePropertiesCommand, tagged with the last octet
                         // of the local IP as its source.
                         Command command = new SetZonePropertiesCommand(getLight().getZoneId(),
-                                                           new us.bridanix.lighting.client.model.Property(Zone.POWER_KEY, isChecked));
+                                                           new Property(Zone.POWER_KEY, isChecked));
 
                         command.setAppContextId(Application.getInstance().getClient().getLocalIpLastOctet());
 

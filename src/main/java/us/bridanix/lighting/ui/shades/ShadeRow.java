@@ -55,7 +55,7 @@ public class ShadeRow extends RowLayout {
         // The row keeps its own copy so the listener can later compare it against the client's
         // current zone and refresh only the fields that differ.
         this.zone = Zone.deepCopy(z);
-        super.setLabel((Object) z.getDisplayName());
+        super.setLabel(z.getDisplayName());
         // Only a ShadeGroup gets the group icon; every other device type falls back to the
         // single-shade icon.
         if (zone.getDeviceType() == Zone.DeviceType.ShadeGroup) {
