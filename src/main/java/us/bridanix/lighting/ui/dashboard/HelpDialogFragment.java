@@ -48,7 +48,7 @@ public final class HelpDialogFragment extends BaseDialogFragment
     {
         super.onCreate(savedInstanceState);
         // no title style
-        setStyle(1, R.style.HelpDialogTheme);
+        setStyle(STYLE_NO_TITLE, R.style.HelpDialogTheme);
 
         // Padding from both sides, which positionWindow adds to the anchor width.
         horizontalPadding = getResources().getDimensionPixelSize(R.dimen.activity_padding) * 2;

@@ -25,7 +25,7 @@ public abstract class EditActivity<Item extends ModelObject> extends FragmentSta
 		}
 	}
 	
-    private int resultCode = 0;
+    private int resultCode = RESULT_CANCELED;
     
     private Mode mode;
     

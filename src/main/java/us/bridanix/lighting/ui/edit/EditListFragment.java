@@ -1,5 +1,6 @@
 package us.bridanix.lighting.ui.edit;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -122,7 +123,7 @@ public abstract class EditListFragment<Item extends ModelObject> extends EditFra
         public void onSuccess(Command cmd, Response response) {
          	super.onSuccess(cmd, response);
          	if ( getFragment() instanceof EditListFragment<?> )
-         		((EditListFragment<?>)getFragment()).getEditActivity().setResultCode(-1);
+         		((EditListFragment<?>)getFragment()).getEditActivity().setResultCode(Activity.RESULT_OK);
          	if ( getActivity() != null ) 
          		getActivity().finish();
         }
