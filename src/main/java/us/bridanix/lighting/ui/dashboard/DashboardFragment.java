@@ -109,8 +109,8 @@ public class DashboardFragment extends ActionBarValueFragment implements
      * have the unique id set in onViewCreated.
      */
     private com.plattysoft.leonids.ParticleSystem createParticles(int drawableResId, int maxParticles,
-                                          long timeTolive) {
-        return new com.plattysoft.leonids.ParticleSystem(getActivity(), maxParticles, drawableResId, timeTolive, emitterContent.getId())
+                                          long timeToLive) {
+        return new com.plattysoft.leonids.ParticleSystem(getActivity(), maxParticles, drawableResId, timeToLive, emitterContent.getId())
                 .setScaleRange(0.5f, 3f)
                 .setSpeedRange(0.01f, 0.01f)
                 .setRotationSpeedRange(90f, 180f)
@@ -247,10 +247,10 @@ public class DashboardFragment extends ActionBarValueFragment implements
     private void attachHelpOnLayout() {
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        Fragment thisFragment = fragmentManager.findFragmentByTag("fragment_help");
+        Fragment fragment = fragmentManager.findFragmentByTag("fragment_help");
 
-        if (thisFragment instanceof HelpDialogFragment) {
-            final HelpDialogFragment helpFragment = (HelpDialogFragment)thisFragment;
+        if (fragment instanceof HelpDialogFragment) {
+            final HelpDialogFragment helpFragment = (HelpDialogFragment)fragment;
 
             final ViewTreeObserver vto = getView().getViewTreeObserver();
 
@@ -297,7 +297,7 @@ public class DashboardFragment extends ActionBarValueFragment implements
      * The emitter frame changed size, so running particles are stopped, and then restarted with a
      * delay after the next global layout if the lights are on.
      */
-    private void onLayoutReady() {
+    private void onEmitterLayoutChanged() {
         // Until the next layout finishes, startParticles does nothing.
         layoutReady = false;
         stopParticles();
@@ -581,7 +581,7 @@ public class DashboardFragment extends ActionBarValueFragment implements
             public void onLayoutChanged(boolean changed, int left, int top, int right, int bottom) {
                 // Only real size or position changes restart the particles.
                 if (changed) {
-                    onLayoutReady();
+                    onEmitterLayoutChanged();
                 }
             }
         });
