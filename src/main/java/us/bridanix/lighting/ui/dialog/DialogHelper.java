@@ -70,12 +70,12 @@ public class DialogHelper {
         }
     }
 
-    public static void dismissAllDialogs(Context column)
+    public static void dismissAllDialogs(Context context)
     {
-        Log.d("popup", "*dlg* dismissAllDialogBox: called w/ context = " + column);
+        Log.d("popup", "*dlg* dismissAllDialogBox: called w/ context = " + context);
         // ConcurrentHashMap iteration tolerates the removals dismissDialog makes during the loop.
-        for (Map.Entry<AlertDialog, Context> dialog : openDialogs.entrySet()) {
-            dismissDialog(dialog.getKey(), column);
+        for (Map.Entry<AlertDialog, Context> entry : openDialogs.entrySet()) {
+            dismissDialog(entry.getKey(), context);
         }
     }
 

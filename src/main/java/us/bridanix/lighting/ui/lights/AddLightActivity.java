@@ -284,12 +284,12 @@ public class AddLightActivity extends BaseActivity {
         trouble.setVisibility(View.VISIBLE);
         trouble.setOnClickListener(troubleClickListener);
 
-        View sep = findViewById(R.id.lights_list);
+        View lightsList = findViewById(R.id.lights_list);
         // The shortcut to the lights list shows only during setup and only once at least one zone
         // exists.
-        sep.setVisibility(isSetupMode() && !Application.getInstance().getClient().getZoneList().isEmpty() ?
+        lightsList.setVisibility(isSetupMode() && !Application.getInstance().getClient().getZoneList().isEmpty() ?
                 View.VISIBLE : View.GONE);
-        sep.setOnClickListener(lightsClickListener);
+        lightsList.setOnClickListener(lightsClickListener);
 
         Button optionButton = (Button) findViewById(R.id.add_light_option_button);
         optionButton.setVisibility(View.VISIBLE);

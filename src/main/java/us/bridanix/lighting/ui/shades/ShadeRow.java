@@ -96,9 +96,9 @@ public class ShadeRow extends RowLayout {
     private void applyIconTint() {
         // SRC_IN replaces the icon's colour with the on or off colour while keeping its alpha
         // shape.
-        int state = zone.isPowerOn() ? getResources().getColor(R.color.icon_on) : getResources().getColor(R.color.icon_off);
+        int color = zone.isPowerOn() ? getResources().getColor(R.color.icon_on) : getResources().getColor(R.color.icon_off);
         final PorterDuffColorFilter filter =
-                new PorterDuffColorFilter(state, PorterDuff.Mode.SRC_IN);
+                new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
         iconView.setColorFilter(filter);
     }
 
