@@ -122,11 +122,11 @@ public class DashboardFragment extends ActionBarValueFragment implements
      * caller sets its controlled types.
      */
     private GroupControlButtonFragment addFragment(GroupControlButtonFragment.ButtonMode mode, int resId,
-                                                   int onStringId, int offStringId,
+                                                   int offLabel, int onLabel,
                                                    GroupControlButtonFragment.OnStateChangeListener listener) {
         FragmentManager fm = getChildFragmentManager();
         GroupControlButtonFragment fragment = new GroupControlButtonFragment();
-        fragment.configure(mode, onStringId, offStringId, listener);
+        fragment.configure(mode, offLabel, onLabel, listener);
 
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(resId, fragment);
