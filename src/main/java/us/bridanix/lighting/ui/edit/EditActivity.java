@@ -21,7 +21,7 @@ public abstract class EditActivity<Item extends ModelObject> extends FragmentSta
 		public static Mode fromOrdinal(int ordinal) {
 			// A negative ordinal throws here instead of falling back to Edit.
 			Mode[] values = values();
-			return ordinal<values.length? values()[ordinal] : Edit;
+			return ordinal<values.length? values[ordinal] : Edit;
 		}
 	}
 	
@@ -31,17 +31,17 @@ public abstract class EditActivity<Item extends ModelObject> extends FragmentSta
     
     private Item currentItem;
     
-	protected static void startForResult(Class<? extends EditActivity> clazz, Activity activity, int param, Mode type, int requestCode) {
-		startForResult(clazz,activity,param,type,requestCode,null);
+	protected static void startForResult(Class<? extends EditActivity> clazz, Activity activity, int identifier, Mode type, int requestCode) {
+		startForResult(clazz,activity,identifier,type,requestCode,null);
 	}
 	
 	/**
 	 * The extra bundle is merged after the two param extras, so a bundle holding the same keys
 	 * overrides them.
 	 */
-	protected static void startForResult(Class<? extends EditActivity> clazz, Activity activity, int param, Mode type, int requestCode, Bundle bundle) {
+	protected static void startForResult(Class<? extends EditActivity> clazz, Activity activity, int identifier, Mode type, int requestCode, Bundle bundle) {
 		Intent intent = new Intent(activity,clazz);
-		intent.putExtra( "param.identifier", param );
+		intent.putExtra( "param.identifier", identifier );
 		intent.putExtra( "param.type", type.ordinal() );
 		if ( bundle!=null )
 			intent.putExtras(bundle );
@@ -49,15 +49,15 @@ public abstract class EditActivity<Item extends ModelObject> extends FragmentSta
 		activity.startActivityForResult(intent, requestCode);
 	}
 
-	protected static void startForResult(Class<? extends EditActivity> clazz, Fragment f, int param, Mode type, int requestCode) {
-		startForResult(clazz,f,param,type,requestCode,null);
+	protected static void startForResult(Class<? extends EditActivity> clazz, Fragment f, int identifier, Mode type, int requestCode) {
+		startForResult(clazz,f,identifier,type,requestCode,null);
 	}
 	
-	protected static void startForResult(Class<? extends EditActivity> clazz, Fragment f, int param, Mode type, int requestCode, Bundle bundle) {
+	protected static void startForResult(Class<? extends EditActivity> clazz, Fragment f, int identifier, Mode type, int requestCode, Bundle bundle) {
 		// The intent is built from the fragment's host, and the result is delivered through the
 		// fragment rather than the activity.
 		Intent intent = new Intent(f.getActivity(),clazz);
-		intent.putExtra( "param.identifier", param );
+		intent.putExtra( "param.identifier", identifier );
 		intent.putExtra( "param.type", type.ordinal() );
 		if ( bundle!=null )
 			intent.putExtras( bundle );
