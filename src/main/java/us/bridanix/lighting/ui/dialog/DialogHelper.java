@@ -81,8 +81,7 @@ public class DialogHelper {
 
     public static void showToast(String error) {
         // Uses the MainActivity instance as context, which must exist when this is called.
-        Toast toast = Toast.makeText(MainActivity.getInstance(), error, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(MainActivity.getInstance(), error, Toast.LENGTH_LONG).show();
 
     }
 }
