@@ -109,8 +109,8 @@ public class DashboardFragment extends ActionBarValueFragment implements
      * have the unique id set in onViewCreated.
      */
     private com.plattysoft.leonids.ParticleSystem createParticles(int drawableResId, int maxParticles,
-                                          long timeTolive) {
-        return new com.plattysoft.leonids.ParticleSystem(getActivity(), maxParticles, drawableResId, timeTolive, emitterContent.getId())
+                                          long timeToLive) {
+        return new com.plattysoft.leonids.ParticleSystem(getActivity(), maxParticles, drawableResId, timeToLive, emitterContent.getId())
                 .setScaleRange(0.5f, 3f)
                 .setSpeedRange(0.01f, 0.01f)
                 .setRotationSpeedRange(90f, 180f)
@@ -119,14 +119,14 @@ public class DashboardFragment extends ActionBarValueFragment implements
 
     /**
      * Adds a group button and runs executePendingTransactions so the fragment exists before the
-     * caller sets its excluded types.
+     * caller sets its controlled types.
      */
     private GroupControlButtonFragment addFragment(GroupControlButtonFragment.ButtonMode mode, int resId,
-                                                   int onStringId, int offStringId,
+                                                   int offLabel, int onLabel,
                                                    GroupControlButtonFragment.OnStateChangeListener listener) {
         FragmentManager fm = getChildFragmentManager();
         GroupControlButtonFragment fragment = new GroupControlButtonFragment();
-        fragment.configure(mode, onStringId, offStringId, listener);
+        fragment.configure(mode, offLabel, onLabel, listener);
 
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(resId, fragment);
@@ -247,10 +247,10 @@ public class DashboardFragment extends ActionBarValueFragment implements
     private void attachHelpOnLayout() {
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        Fragment thisFragment = fragmentManager.findFragmentByTag("fragment_help");
+        Fragment fragment = fragmentManager.findFragmentByTag("fragment_help");
 
-        if (thisFragment instanceof HelpDialogFragment) {
-            final HelpDialogFragment helpFragment = (HelpDialogFragment)thisFragment;
+        if (fragment instanceof HelpDialogFragment) {
+            final HelpDialogFragment helpFragment = (HelpDialogFragment)fragment;
 
             final ViewTreeObserver vto = getView().getViewTreeObserver();
 
@@ -297,7 +297,7 @@ public class DashboardFragment extends ActionBarValueFragment implements
      * The emitter frame changed size, so running particles are stopped, and then restarted with a
      * delay after the next global layout if the lights are on.
      */
-    private void onLayoutReady() {
+    private void onEmitterLayoutChanged() {
         // Until the next layout finishes, startParticles does nothing.
         layoutReady = false;
         stopParticles();
@@ -364,14 +364,14 @@ public class DashboardFragment extends ActionBarValueFragment implements
             if(openShadesFragment == null){
                 openShadesFragment = addFragment(GroupControlButtonFragment.ButtonMode.GROUP_BUTTON_ON,
                         R.id.open_all_shades_button, R.string.open_all_shades, 0, null);
-                openShadesFragment.addExcludedType(Zone.DeviceType.Shade);
-                openShadesFragment.addExcludedType(Zone.DeviceType.ShadeGroup);
+                openShadesFragment.addControlledType(Zone.DeviceType.Shade);
+                openShadesFragment.addControlledType(Zone.DeviceType.ShadeGroup);
             }
             if(closeShadesFragment == null){
                 closeShadesFragment = addFragment(GroupControlButtonFragment.ButtonMode.GROUP_BUTTON_OFF,
                         R.id.close_all_shades_button, R.string.close_all_shades, 0, null);
-                closeShadesFragment.addExcludedType(Zone.DeviceType.Shade);
-                closeShadesFragment.addExcludedType(Zone.DeviceType.ShadeGroup);
+                closeShadesFragment.addControlledType(Zone.DeviceType.Shade);
+                closeShadesFragment.addControlledType(Zone.DeviceType.ShadeGroup);
             }
         }
         else {
@@ -392,8 +392,8 @@ public class DashboardFragment extends ActionBarValueFragment implements
                 toggleFragment = addFragment(GroupControlButtonFragment.ButtonMode.GROUP_BUTTON_TOGGLE,
                         R.id.all_lights_button, R.string.turn_all_lights_on,
                         R.string.turn_all_lights_off, this);
-                toggleFragment.addExcludedType(Zone.DeviceType.Switch);
-                toggleFragment.addExcludedType(Zone.DeviceType.Dimmer);
+                toggleFragment.addControlledType(Zone.DeviceType.Switch);
+                toggleFragment.addControlledType(Zone.DeviceType.Dimmer);
             }
         } else if (toggleFragment != null) {
             removeFragment(toggleFragment);
@@ -581,7 +581,7 @@ public class DashboardFragment extends ActionBarValueFragment implements
             public void onLayoutChanged(boolean changed, int left, int top, int right, int bottom) {
                 // Only real size or position changes restart the particles.
                 if (changed) {
-                    onLayoutReady();
+                    onEmitterLayoutChanged();
                 }
             }
         });

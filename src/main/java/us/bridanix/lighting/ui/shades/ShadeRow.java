@@ -55,7 +55,7 @@ public class ShadeRow extends RowLayout {
         // The row keeps its own copy so the listener can later compare it against the client's
         // current zone and refresh only the fields that differ.
         this.zone = Zone.deepCopy(z);
-        super.setLabel((Object) z.getDisplayName());
+        super.setLabel(z.getDisplayName());
         // Only a ShadeGroup gets the group icon; every other device type falls back to the
         // single-shade icon.
         if (zone.getDeviceType() == Zone.DeviceType.ShadeGroup) {
@@ -96,9 +96,9 @@ public class ShadeRow extends RowLayout {
     private void applyIconTint() {
         // SRC_IN replaces the icon's colour with the on or off colour while keeping its alpha
         // shape.
-        int state = zone.isPowerOn() ? getResources().getColor(R.color.icon_on) : getResources().getColor(R.color.icon_off);
+        int color = zone.isPowerOn() ? getResources().getColor(R.color.icon_on) : getResources().getColor(R.color.icon_off);
         final PorterDuffColorFilter filter =
-                new PorterDuffColorFilter(state, PorterDuff.Mode.SRC_IN);
+                new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
         iconView.setColorFilter(filter);
     }
 
