@@ -19,7 +19,7 @@ public class BaseListFragment extends ListFragment {
     /**
      * Releases the views held by a row adapter.
      */
-    private void refreshAdapter(ListAdapter adapter) {
+    private void releaseAdapterViews(ListAdapter adapter) {
         // The instanceof check also filters out a null adapter.
         if (adapter instanceof RowAdapter) {
             RowAdapter rowAdapter = (RowAdapter) adapter;
@@ -35,14 +35,14 @@ public class BaseListFragment extends ListFragment {
         super.onPause();
         // Rows are released here only when getActivity() is missing or finishing.
         if (getActivity() == null || getActivity().isFinishing()) {
-            refreshRows();
+            releaseRowViews();
         }
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        refreshRows();
+        releaseRowViews();
     }
 
     /**
@@ -52,7 +52,7 @@ public class BaseListFragment extends ListFragment {
     public void setListAdapter(ListAdapter adapter) {
         // Setting the same adapter again keeps its views; only a replaced adapter is released.
         if (adapter != getListAdapter()) {
-            refreshAdapter(getListAdapter());
+            releaseAdapterViews(getListAdapter());
         }
         super.setListAdapter(adapter);
     }
@@ -60,9 +60,9 @@ public class BaseListFragment extends ListFragment {
     /**
      * Releases the row views of the current adapter.
      */
-    protected void refreshRows() {
+    protected void releaseRowViews() {
         // This acts on the current adapter, which is still set afterwards.
-        refreshAdapter(getListAdapter());
+        releaseAdapterViews(getListAdapter());
     }
 
     @Override
