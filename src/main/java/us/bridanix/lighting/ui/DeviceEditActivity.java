@@ -60,7 +60,7 @@ public class DeviceEditActivity extends EditActivity<Zone> {
 
     @Override
     protected EditListFragment<Zone> createListFragment() {
-        return new DeviceEditPresenter();
+        return new DeviceEditFragment();
     }
 
     @Override

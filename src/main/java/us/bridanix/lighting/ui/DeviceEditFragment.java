@@ -29,7 +29,7 @@ import us.bridanix.lighting.ui.widgets.rows.ButtonItem;
 import us.bridanix.lighting.ui.widgets.rows.EditItem;
 import us.bridanix.lighting.ui.widgets.rows.RowItem;
 
-public class DeviceEditPresenter extends EditListFragment<Zone> {
+public class DeviceEditFragment extends EditListFragment<Zone> {
 
     @Override
     protected Object getDefaultTitle() {
@@ -81,7 +81,7 @@ public class DeviceEditPresenter extends EditListFragment<Zone> {
                 public void onClick(View v) {
                     // The button sends a DeleteZoneCommand for this zone id, and EditCallback
                     // handles the reply.
-                    Application.getInstance().getClient().dispatchCommand(new DeleteZoneCommand(getItem().getZoneId()), (new EditListFragment.EditCallback(DeviceEditPresenter.this, "DeviceEditFragment")));
+                    Application.getInstance().getClient().dispatchCommand(new DeleteZoneCommand(getItem().getZoneId()), (new EditListFragment.EditCallback(DeviceEditFragment.this, "DeviceEditFragment")));
                 }
             }));
         }
