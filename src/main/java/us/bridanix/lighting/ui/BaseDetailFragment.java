@@ -5,7 +5,7 @@
  * inner DefaultZoneController, which sends SetZonePropertiesCommands through the application client and
  * re-reads the zone on ACTION_ZONES_CHANGED broadcasts. User input goes from the listeners into
  * adjustLevel, and slider drags pass through the Throttler, whose blocked packet ids are released
- * when DeviceDetailsClient sees a response. New state comes back through reloadZone, bindZone and
+ * when DeviceDetailsCallback sees a response. New state comes back through reloadZone, bindZone and
  * applyZoneState, which redraw the image, text and slider.
  */
 package us.bridanix.lighting.ui;
@@ -325,9 +325,9 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
         if (zoneController != null) zoneController.registerListener();
     }
 
-    private static class DeviceDetailsClient extends ResponseCallback {
+    private static class DeviceDetailsCallback extends ResponseCallback {
 
-        public DeviceDetailsClient(android.support.v4.app.Fragment fragment, String tag) {
+        public DeviceDetailsCallback(android.support.v4.app.Fragment fragment, String tag) {
             super(fragment, tag);
         }
 
@@ -373,7 +373,7 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
             // Switching sends the boolean POWER_KEY property, unlike setZoneLevel, which sends the
             // numeric POWER_LEVEL_KEY.
             Command command = new SetZonePropertiesCommand(zoneId, new Property(Zone.POWER_KEY, on));
-            Application.getInstance().getClient().dispatchCommand(command, new DeviceDetailsClient(BaseDetailFragment.this, "DeviceDetailsFragment"));
+            Application.getInstance().getClient().dispatchCommand(command, new DeviceDetailsCallback(BaseDetailFragment.this, "DeviceDetailsFragment"));
             return command.getId();
         }
 
@@ -386,13 +386,12 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
                 // assign the appContextId to filter from updates
                 command.setAppContextId(Application.getInstance().getClient().getLocalIpLastOctet());
             }
-            Application.getInstance().getClient().dispatchCommand(command, new DeviceDetailsClient(BaseDetailFragment.this, "DeviceDetailsFragment"));
+            Application.getInstance().getClient().dispatchCommand(command, new DeviceDetailsCallback(BaseDetailFragment.this, "DeviceDetailsFragment"));
             return command.getId();
         }
 
         @Override
         public void onClientIntent(Context context, Client.ClientIntent intent) {
-            Application.getInstance();
             int zoneId = getZoneId();
             // This assigns the fragment's zone field, which the menu's edit-visibility check
             // reads.
