@@ -34,9 +34,9 @@ public class ConnectingFragment extends BaseFragment {
         LinearLayout placeholder = (LinearLayout) view.findViewById(R.id.placeholder);
         placeholder.addView((LinearLayout) connectingView);
 
-        View rabtn = view.findViewById(R.id.remote_button);
-        rabtn.setVisibility(View.VISIBLE);
-        rabtn.setOnClickListener(new View.OnClickListener() {
+        View remoteButton = view.findViewById(R.id.remote_button);
+        remoteButton.setVisibility(View.VISIBLE);
+        remoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Hidden once pressed so the restart can't be started twice.

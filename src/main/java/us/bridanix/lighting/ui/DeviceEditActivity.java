@@ -50,7 +50,7 @@ public class DeviceEditActivity extends EditActivity<Zone> {
         // zone again.
         if (getMode() != Mode.Edit && getResultCode() == 0) {
             Application app = (Application) getApplication();
-            app.getClient().dispatchCommand(new DeleteZoneCommand(((Zone) getItem()).getZoneId()), new ResponseCallback(this, "DeviceEditActivity"));
+            app.getClient().dispatchCommand(new DeleteZoneCommand(getItem().getZoneId()), new ResponseCallback(this, "DeviceEditActivity"));
         }
     }
 

@@ -25,8 +25,7 @@ public class FragmentStackActivity extends BaseActivity {
         // is popped.
         List<android.support.v4.app.Fragment> fragments = manager.getFragments();
         if (fragments != null && !fragments.isEmpty()) {
-            List<android.support.v4.app.Fragment> allFragments = manager.getFragments();
-            for (android.support.v4.app.Fragment fragment : allFragments) {
+            for (android.support.v4.app.Fragment fragment : fragments) {
                 if (fragment != null && fragment.isVisible()) {
                     android.support.v4.app.FragmentManager nestedManager = fragment.getChildFragmentManager();
                     if (popNestedFragment(nestedManager) == true) {

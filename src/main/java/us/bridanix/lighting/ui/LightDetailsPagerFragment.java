@@ -125,12 +125,12 @@ public class LightDetailsPagerFragment extends BaseFragment {
             if (object instanceof LightDetailsFragment) {
                 Integer zoneId = ((LightDetailsFragment) object).getZoneId();
                 // Only light fragments whose zone id is still in the list keep a position; shade
-                // fragments and removed zones get -2.
+                // fragments and removed zones get POSITION_NONE.
                 if (zones.contains(zoneId)) {
                     return zones.indexOf(zoneId);
                 }
             }
-            return -2;
+            return POSITION_NONE;
         }
     }
 

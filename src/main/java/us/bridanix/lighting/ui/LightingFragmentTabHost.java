@@ -60,11 +60,11 @@ public class LightingFragmentTabHost extends FragmentTabHost implements Listener
             LayoutInflater.from(context).inflate(R.layout.tab_item, this, true);
         }
 
-        public TabIndicatorView setLabelAndIcon(int id, int resId) {
+        public TabIndicatorView setLabelAndIcon(int labelId, int iconId) {
             ImageView image = (ImageView) findViewById(R.id.icon);
-            image.setImageResource(resId);
+            image.setImageResource(iconId);
             TextView text = (TextView) findViewById(R.id.label);
-            text.setText(id);
+            text.setText(labelId);
             return this;
         }
 

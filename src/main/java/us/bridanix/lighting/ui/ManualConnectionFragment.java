@@ -109,14 +109,13 @@ public class ManualConnectionFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.manual_connection_activity, container, false);
-        return view;
+        return inflater.inflate(R.layout.manual_connection_activity, container, false);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, R.style.AppTheme_Modal);
+        setStyle(STYLE_NO_TITLE, R.style.AppTheme_Modal);
     }
 
     @Override
