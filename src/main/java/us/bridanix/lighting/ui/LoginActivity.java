@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
     private boolean tokenWaitCancelled = true;
     private Boolean tokenWaitLock = true;
     private MainActivity mainActivity = MainActivity.getInstance();
-    private ErrorManager networkStatus = ErrorManager.getInstance();
+    private ErrorManager errorManager = ErrorManager.getInstance();
 
     private boolean isRemoteSignInBlocked() {
         return false;
@@ -347,23 +347,23 @@ public class LoginActivity extends BaseActivity {
     Handler completingHandler;
 
     private void registerErrorMessages() {
-        networkStatus.registerErrorResource("Login", 2, 1100, R.string.ra_err_ttl_remote_setup,
+        errorManager.registerErrorResource("Login", 2, 1100, R.string.ra_err_ttl_remote_setup,
                 R.string.ra_err_msg_account_setup, false, this);
-        networkStatus.registerErrorResource("Login", 3, 1101, R.string.ra_err_ttl_remote_setup,
+        errorManager.registerErrorResource("Login", 3, 1101, R.string.ra_err_ttl_remote_setup,
                 R.string.ra_err_msg_account_verify, false, this);
-        networkStatus.registerErrorResource("Login", 4, 1102, R.string.ra_err_ttl_remote_setup,
+        errorManager.registerErrorResource("Login", 4, 1102, R.string.ra_err_ttl_remote_setup,
                 R.string.ra_err_msg_create_hub, false, this);
-        networkStatus.registerErrorResource("Login", 5, 1103, R.string.ra_err_ttl_remote_setup,
+        errorManager.registerErrorResource("Login", 5, 1103, R.string.ra_err_ttl_remote_setup,
                 R.string.ra_err_msg_commission_hub, false, this);
-        networkStatus.registerErrorResource("Login", 11, 1106, R.string.ra_err_ttl_cloud_down,
+        errorManager.registerErrorResource("Login", 11, 1106, R.string.ra_err_ttl_cloud_down,
                 R.string.ra_err_msg_login_page, false, this);
-        networkStatus.registerErrorResource("Login", 15, 1107, R.string.ra_error_type_authentication_failure,
+        errorManager.registerErrorResource("Login", 15, 1107, R.string.ra_error_type_authentication_failure,
                 R.string.ra_error_no_user_data, false, this);
-        networkStatus.registerErrorResource("Login", 12, 1108, R.string.ra_error_type_authentication_failure,
+        errorManager.registerErrorResource("Login", 12, 1108, R.string.ra_error_type_authentication_failure,
                 R.string.ra_err_msg_account_verify, false, this);
-        networkStatus.registerErrorResource("Login", 13, 1109, R.string.ra_err_ttl_login_error,
+        errorManager.registerErrorResource("Login", 13, 1109, R.string.ra_err_ttl_login_error,
                 R.string.ra_err_msg_unrecoverable, false, this);
-        networkStatus.registerErrorResource("Login", 14, 1110, R.string.ra_err_ttl_login_error,
+        errorManager.registerErrorResource("Login", 14, 1110, R.string.ra_err_ttl_login_error,
                 R.string.ra_err_msg_unknown, false, this);
     }
 
@@ -1123,11 +1123,11 @@ public class LoginActivity extends BaseActivity {
         return loadUrl;
     }
 
-    private boolean handleAuthRedirect(String reason, WebView view) {
+    private boolean handleAuthRedirect(String url, WebView view) {
         boolean rc = false;
         long tokenStartTime = System.currentTimeMillis();
-        if (reason.startsWith("exampleapp://rflc/mobile/app")) {
-            String[] tokens = reason.split("&");
+        if (url.startsWith("exampleapp://rflc/mobile/app")) {
+            String[] tokens = url.split("&");
             String access_token = null;
             String refresh_token = null;
             String expires_in = null;
@@ -1237,10 +1237,10 @@ public class LoginActivity extends BaseActivity {
             long tokenEndTime = System.currentTimeMillis();
             Log.d(logTag, "*bw* Auth Redirect APIs took: " + (tokenEndTime - tokenStartTime) + " msec");
             rc = true;
-        } else if (reason.contains("account.samsung.com/mobile/account/popUpContactUs")) {
+        } else if (url.contains("account.samsung.com/mobile/account/popUpContactUs")) {
             rc = true;
             Log.d(logTag, "*bw* Contact US - reload WebView");
-        } else if (reason.contains("account.samsung.com/membership")) {
+        } else if (url.contains("account.samsung.com/membership")) {
             rc = true;
             Log.d(logTag, "*bw* Login Timeout / Membership Page - reload WebView");
         }
@@ -1307,10 +1307,10 @@ public class LoginActivity extends BaseActivity {
         webView.loadUrl(loadUrl);
     }
 
-    private boolean handleRedirect(String reason, WebView view) {
+    private boolean handleRedirect(String url, WebView view) {
         boolean rc = false;
-        if (reason.startsWith("exampleapp://rflc/mobile/app")) {
-            String[] tokens = reason.split("&");
+        if (url.startsWith("exampleapp://rflc/mobile/app")) {
+            String[] tokens = url.split("&");
             String access_token = null;
             String refresh_token = null;
             String expires_in = null;
@@ -1390,10 +1390,10 @@ public class LoginActivity extends BaseActivity {
             }
             continueLocally();
             rc = true;
-        } else if (reason.contains("account.samsung.com/mobile/account/popUpContactUs")) {
+        } else if (url.contains("account.samsung.com/mobile/account/popUpContactUs")) {
             rc = true;
             Log.d(logTag, "*bw* Contact US - reload WebView");
-        } else if (reason.contains("account.samsung.com/membership")) {
+        } else if (url.contains("account.samsung.com/membership")) {
             rc = true;
             Log.d(logTag, "*bw* Login Timeout / Membership Page - reload WebView");
         }
@@ -1539,12 +1539,12 @@ public class LoginActivity extends BaseActivity {
         fastForward = true;
         loginFailureReason = LoginFailureReason.ErrorScreen;
         remoteCloudDisconnect();
-        if (networkStatus.allowsBack("Login", step, this)) {
+        if (errorManager.allowsBack("Login", step, this)) {
             pendingSetupStep = step;
         } else {
             pendingSetupStep = -1;
         }
-        networkStatus.showRemoteError("Login", step, error, this);
+        errorManager.showRemoteError("Login", step, error, this);
         finish();
     }
 
@@ -2028,8 +2028,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public static boolean needsSetup() {
-        boolean setup = !getAppMacAddress().equals(getHubMacAddress()) || getAppRss() < 6;
-        return setup;
+        return !getAppMacAddress().equals(getHubMacAddress()) || getAppRss() < 6;
     }
 
     public static boolean remoteCloudConnect() {
@@ -2278,11 +2277,11 @@ public class LoginActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        handleRedirect(uri, (WebView) null);
+                        handleRedirect(uri, null);
                     }
                 }).start();
             } else {
-                handleAuthRedirect(uri, (WebView) null);
+                handleAuthRedirect(uri, null);
             }
         }
     }
