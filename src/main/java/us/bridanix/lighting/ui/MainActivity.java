@@ -1173,11 +1173,9 @@ extends FragmentStackActivity
         // null.
         if ((remoteMode == false) && ((remoteToken != null) && (remoteToken.equals(""))))
         {
-            String currentId = "";
-            currentId = LoginActivity.getCurrentUserId();
+            String currentId = LoginActivity.getCurrentUserId();
 
-            String storedId = "";
-            storedId = LoginActivity.getStoredUserId();
+            String storedId = LoginActivity.getStoredUserId();
 
             if (!currentId.equals(storedId))
             {
