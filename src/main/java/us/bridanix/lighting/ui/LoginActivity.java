@@ -595,17 +595,17 @@ public class LoginActivity extends BaseActivity {
         if (result instanceof Device) {
             Device existingDevice = (Device) result;
             if (!existingDevice.getName().equals(getHubDeviceName())) {
-                Object dtid = renameDevice(existingDevice.getDtid(), getHubDeviceName(), existingDevice.getId(), exception);
-                if (!(dtid instanceof String)) {
-                    rc = (Integer) dtid;
+                Object deviceId = renameDevice(existingDevice.getDtid(), getHubDeviceName(), existingDevice.getId(), exception);
+                if (!(deviceId instanceof String)) {
+                    rc = (Integer) deviceId;
                 }
             }
         } else {
             Integer error = (Integer) result;
             if (error == 1) {
-                Object dtid = addDevice("dt65f25a11090349de9dc95c408b7a6b36", getHubDeviceName(), exception);
-                if (!(dtid instanceof String)) {
-                    rc = (Integer) dtid;
+                Object deviceId = addDevice("dt65f25a11090349de9dc95c408b7a6b36", getHubDeviceName(), exception);
+                if (!(deviceId instanceof String)) {
+                    rc = (Integer) deviceId;
                 }
             } else {
                 rc = error;
@@ -648,14 +648,14 @@ public class LoginActivity extends BaseActivity {
             Log.d(logTag, "*bw* Refresh User Token: " + HashGenerator.sha1(Client.accessToken));
             OAuth oauth = (OAuth) Configuration.getDefaultApiClient().getAuthentication("artikcloud_oauth");
             oauth.setAccessToken(Client.accessToken);
-            TokensApi userApi = new TokensApi();
+            TokensApi tokensApi = new TokensApi();
             RefreshTokenResponse response = new RefreshTokenResponse();
             long jsonStartTime = System.currentTimeMillis();
             if (!haveLoginConnection()) {
                 rc = true;
             } else {
                 try {
-                    response = userApi.refreshToken("refresh_token", Client.refreshToken);
+                    response = tokensApi.refreshToken("refresh_token", Client.refreshToken);
                     long jsonEndTime = System.currentTimeMillis();
                     Log.d(logTag, "*bw* Refresh token response API took: " + (jsonEndTime - jsonStartTime) + " msec");
                     Log.d(logTag, "*bw* Refresh token response received");
@@ -682,14 +682,14 @@ public class LoginActivity extends BaseActivity {
         } else {
             OAuth oauth = (OAuth) Configuration.getDefaultApiClient().getAuthentication("artikcloud_oauth");
             oauth.setAccessToken(Client.accessToken);
-            TokensApi userApi = new TokensApi();
+            TokensApi tokensApi = new TokensApi();
             TokenInfoSuccessResponse response = new TokenInfoSuccessResponse();
             long jsonStartTime = System.currentTimeMillis();
             if (!haveLoginConnection()) {
                 valid = true;
             } else {
                 try {
-                    response = userApi.tokenInfo();
+                    response = tokensApi.tokenInfo();
                     long jsonEndTime = System.currentTimeMillis();
                     Log.d(logTag, "*bw* Token Info response API took: " + (jsonEndTime - jsonStartTime) + " msec");
                     Log.v(logTag, "*bw* Token Info response: " + response);
@@ -746,11 +746,11 @@ public class LoginActivity extends BaseActivity {
         int status = -1;
         OAuth oauth = (OAuth) Configuration.getDefaultApiClient().getAuthentication("artikcloud_oauth");
         oauth.setAccessToken(userToken);
-        TokensApi userApi = new TokensApi();
+        TokensApi tokensApi = new TokensApi();
         TokenInfoSuccessResponse response = new TokenInfoSuccessResponse();
         long jsonStartTime = System.currentTimeMillis();
         try {
-            response = userApi.tokenInfo();
+            response = tokensApi.tokenInfo();
             long jsonEndTime = System.currentTimeMillis();
             Log.d(logTag, "*bw* Token Info response API took: " + (jsonEndTime - jsonStartTime) + " msec");
             Log.d(logTag, "*bw* Token Info response: " + response);
@@ -2100,9 +2100,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     public static boolean isLoggedIn() {
-        boolean loggedIn = us.bridanix.lighting.ui.LoginActivity.loggedIn ||
+        return loggedIn ||
                 PreferenceUtils.getString("accessToken", Application.getInstance()) != null; // check to see if there are tokens available
-        return loggedIn;
     }
 
     public static boolean isRemoteSetupEnabled() {
