@@ -13,21 +13,21 @@ import us.bridanix.lighting.ui.edit.EditListFragment;
 
 public class DeviceEditActivity extends EditActivity<Zone> {
 
-    public static void start(Activity parent, int requestCode, Mode mode, int zoneId) {
-        startForResult(DeviceEditActivity.class, parent, requestCode, mode, zoneId);
+    public static void start(Activity parent, int zoneId, Mode mode, int requestCode) {
+        startForResult(DeviceEditActivity.class, parent, zoneId, mode, requestCode);
     }
 
     /**
      * The device type travels as an ordinal, which Zone.DeviceType.fromOrdinal can read back.
      */
-    public static void startWithDeviceType(Activity parent, int requestCode, Mode mode, int zoneId, Zone.DeviceType deviceType) {
+    public static void startWithDeviceType(Activity parent, int zoneId, Mode mode, int requestCode, Zone.DeviceType deviceType) {
         Bundle extras = new Bundle();
         extras.putInt("param.deviceType", deviceType.ordinal());
-        startForResult(DeviceEditActivity.class, parent, requestCode, mode, zoneId, extras);
+        startForResult(DeviceEditActivity.class, parent, zoneId, mode, requestCode, extras);
     }
 
-    public static void startFromFragment(Fragment fragment, int requestCode, Mode mode, int zoneId) {
-        startForResult(DeviceEditActivity.class, fragment, requestCode, mode, zoneId);
+    public static void startFromFragment(Fragment fragment, int zoneId, Mode mode, int requestCode) {
+        startForResult(DeviceEditActivity.class, fragment, zoneId, mode, requestCode);
     }
 
     /**
@@ -46,9 +46,9 @@ public class DeviceEditActivity extends EditActivity<Zone> {
     @Override
     public void finish() {
         super.finish();
-        // Outside Edit mode, leaving without a successful save (result code 0) removes the new
+        // Outside Edit mode, leaving without a successful save (RESULT_CANCELED) removes the new
         // zone again.
-        if (getMode() != Mode.Edit && getResultCode() == 0) {
+        if (getMode() != Mode.Edit && getResultCode() == RESULT_CANCELED) {
             Application app = (Application) getApplication();
             app.getClient().dispatchCommand(new DeleteZoneCommand(getItem().getZoneId()), new ResponseCallback(this, "DeviceEditActivity"));
         }
