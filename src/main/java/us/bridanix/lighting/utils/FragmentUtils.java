@@ -25,7 +25,7 @@ public class FragmentUtils {
     }
 
     /**
-     * Uses the config's enabled flag to hide dividers on the last row and on each non-header row
+     * Uses the config's dividerVisible flag to hide dividers on the last row and on each non-header row
      * right before a header.
      */
     public static void hideRowDividers(List<RowItem> rows) {
@@ -36,10 +36,10 @@ public class FragmentUtils {
             // nothing.
             if (i == rows.size() - 1) {
                 // Always hide divider for the last item in the list
-                rows.get(i).getConfig().enabled = false;
+                rows.get(i).getConfig().dividerVisible = false;
             } else if (!(item instanceof HeaderItem) && rows.get(i+1) instanceof HeaderItem) {
                 // Hide divider for the item up to the next header if the next header exists
-                item.getConfig().enabled = false;
+                item.getConfig().dividerVisible = false;
             }
         }
     }

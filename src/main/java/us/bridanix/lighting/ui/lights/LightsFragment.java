@@ -308,7 +308,7 @@ public class LightsFragment extends ListFragment
                     }
 
                     @Override
-                    public boolean isEnabled()
+                    public boolean isDividerVisible()
                     {
                         return false;
                     }
@@ -349,7 +349,7 @@ public class LightsFragment extends ListFragment
                     }
 
                     @Override
-                    public boolean isEnabled()
+                    public boolean isDividerVisible()
                     {
                         return false;
                     }

@@ -30,7 +30,7 @@ public class EveryWeekFragment extends EditFragmentBase<Scene> {
 
         items.add(new KeyValueItem(new KeyValueItem.KeyValueConfig() {
             @Override
-            public boolean isEnabled() {
+            public boolean isDividerVisible() {
                 return false;
             }
 
@@ -55,7 +55,7 @@ public class EveryWeekFragment extends EditFragmentBase<Scene> {
 
         items.add(new KeyValueItem(new KeyValueItem.KeyValueConfig() {
             @Override
-            public boolean isEnabled() {
+            public boolean isDividerVisible() {
                 return false;
             }
 

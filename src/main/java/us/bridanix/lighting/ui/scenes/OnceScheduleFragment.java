@@ -29,7 +29,7 @@ public class OnceScheduleFragment extends EditFragmentBase<Scene> {
 
         items.add(new KeyValueItem(new KeyValueItem.KeyValueConfig() {
             @Override
-            public boolean isEnabled() {
+            public boolean isDividerVisible() {
                 return false;
             }
 
@@ -54,7 +54,7 @@ public class OnceScheduleFragment extends EditFragmentBase<Scene> {
 
         items.add(new KeyValueItem(new KeyValueItem.KeyValueConfig() {
             @Override
-            public boolean isEnabled() {
+            public boolean isDividerVisible() {
                 return false;
             }
 

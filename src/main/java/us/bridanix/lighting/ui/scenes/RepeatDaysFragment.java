@@ -34,7 +34,7 @@ public class RepeatDaysFragment extends EditFragmentBase<Scene> {
             final int i = tmpDay;
             CheckboxItem.CheckboxConfig cfg = new CheckboxItem.CheckboxConfig() {
                 @Override
-                public boolean isEnabled() {
+                public boolean isDividerVisible() {
                     return false;
                 }
 

@@ -343,8 +343,8 @@ public class SceneEditFragment extends EditListFragment<Scene> implements BaseDe
 
         rows.add(new KeyValueItem(new KeyValueItem.KeyValueConfig() {
             @Override
-            public boolean isEnabled() {
-                // isEnabled draws the divider; it is shown only when the fade row follows.
+            public boolean isDividerVisible() {
+                // The divider is shown only when the fade row follows.
                 return showFadeRate;
             }
 
@@ -369,7 +369,7 @@ public class SceneEditFragment extends EditListFragment<Scene> implements BaseDe
         if(showFadeRate) {
             rows.add(new KeyValueItem(new KeyValueItem.KeyValueConfig() {
                 @Override
-                public boolean isEnabled() {
+                public boolean isDividerVisible() {
                     return false;
                 }
 
@@ -435,7 +435,7 @@ public class SceneEditFragment extends EditListFragment<Scene> implements BaseDe
 
             rows.add(new EditZoneRowItem(new EditZoneData() {
                 @Override
-                public boolean isEnabled() {
+                public boolean isDividerVisible() {
                     // The last zone row is not enabled.
                     return !isLastItem;
                 }

@@ -58,7 +58,7 @@ public class SceneFadeFragment extends ListFragment
         {
 
             @Override
-            public boolean isEnabled()
+            public boolean isDividerVisible()
             {
                 return false;
             }
@@ -110,7 +110,7 @@ public class SceneFadeFragment extends ListFragment
             }
 
             @Override
-            public boolean isEnabled()
+            public boolean isDividerVisible()
             {
                 return false;
             }

@@ -97,8 +97,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return "Login w/o Logout...";
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
@@ -138,7 +138,7 @@ public class DebugSettingsFragment extends ListFragment {
             @Override
             public boolean isSelectable() { return true; }
             @Override
-            public boolean isEnabled() { return enabled; }
+            public boolean isDividerVisible() { return dividerVisible; }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
                 // Each tap cycles through three states: null, then the stored value, then the
@@ -164,8 +164,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return true;
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
@@ -196,8 +196,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return true;
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
@@ -230,8 +230,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return true;
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
@@ -258,8 +258,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return true;
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
@@ -284,8 +284,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return true;
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
@@ -312,8 +312,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return true;
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
@@ -337,8 +337,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return true;
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {
@@ -372,8 +372,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return false;
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -393,8 +393,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return false;
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -413,8 +413,8 @@ public class DebugSettingsFragment extends ListFragment {
                 return true;
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public void onRowClick(Context context, RowLayout rowLayout) {

@@ -115,7 +115,7 @@ public class ErrorLogFragment extends ListFragment {
                 }
 
                 @Override
-                public boolean isEnabled() {
+                public boolean isDividerVisible() {
                     return true;
                 }
             }));

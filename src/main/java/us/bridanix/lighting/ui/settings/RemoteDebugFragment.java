@@ -214,8 +214,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -241,8 +241,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -292,8 +292,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -337,8 +337,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -382,8 +382,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -428,8 +428,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -459,8 +459,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -511,8 +511,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -554,8 +554,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -600,8 +600,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -631,8 +631,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -657,8 +657,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -681,8 +681,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -733,8 +733,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -774,8 +774,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -807,8 +807,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -844,8 +844,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -883,8 +883,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 
@@ -934,8 +934,8 @@ public class RemoteDebugFragment extends ListFragment {
             }
 
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
         }));
 

@@ -96,8 +96,8 @@ public class RemoteSettingsFragment extends ListFragment {
                 return getRssStateLabel(state);
             }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public boolean isSelectable() {
@@ -117,8 +117,8 @@ public class RemoteSettingsFragment extends ListFragment {
                     return "";
                 }
                 @Override
-                public boolean isEnabled() {
-                    return enabled;
+                public boolean isDividerVisible() {
+                    return dividerVisible;
                 }
                 @Override
                 public void onRowClick(Context context, RowLayout rowLayout) {
@@ -149,8 +149,8 @@ public class RemoteSettingsFragment extends ListFragment {
                     return R.string.ra_settings_row_title_logout_hub;
                 }
                 @Override
-                public boolean isEnabled() {
-                    return enabled;
+                public boolean isDividerVisible() {
+                    return dividerVisible;
                 }
                 @Override
                 public void onRowClick(Context context, RowLayout rowLayout) {
@@ -209,8 +209,8 @@ public class RemoteSettingsFragment extends ListFragment {
             @Override
             public Object getValue() { return Integer.toString(Application.getInstance().discoveryTimeout / 1000) + " secs"; }
             @Override
-            public boolean isEnabled() {
-                return enabled;
+            public boolean isDividerVisible() {
+                return dividerVisible;
             }
             @Override
             public boolean isSelectable() {

@@ -66,7 +66,7 @@ public class SceneBankEditFragment extends SceneBankFragment {
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isDividerVisible() {
                 return false;
             }
 
@@ -150,7 +150,7 @@ public class SceneBankEditFragment extends SceneBankFragment {
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isDividerVisible() {
                 return false;
             }
 

@@ -73,7 +73,7 @@ public class SceneControllerEditFragment extends EditListFragment<SceneControlle
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isDividerVisible() {
                 return false;
             }
 
@@ -132,7 +132,7 @@ public class SceneControllerEditFragment extends EditListFragment<SceneControlle
                 }
 
                 @Override
-                public boolean isEnabled() {
+                public boolean isDividerVisible() {
                     return !last;
                 }
             }));

@@ -81,7 +81,7 @@ public class SceneControllerListFragment extends ListFragment {
         for (final SceneController controller : controllers) {
             rowModels.add(new LabelItem(new LabelItem.LabelConfig() {
                 @Override
-                public boolean isEnabled() {
+                public boolean isDividerVisible() {
                     return false;
                 }
 

@@ -102,9 +102,9 @@ public class RowAdapter extends BaseAdapter {
 		RowLayout rowView = item.createRow(context, convertView );
 
 		// A row is enabled only when both the list and the item config allow it. The divider
-		// follows config.enabled separately.
+		// follows config.dividerVisible separately.
 		rowView.setEnabled(parent.isEnabled() && item.getConfig().isRowEnabled());
-		rowView.setDividerVisible(item.isEnabled());
+		rowView.setDividerVisible(item.isDividerVisible());
 		activeRows.add(rowView);
 		rowView.acquire("getView");
 

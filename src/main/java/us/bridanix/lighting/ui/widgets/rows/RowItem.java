@@ -19,7 +19,7 @@ public abstract class RowItem {
 	 * empty.
 	 */
 	public static abstract class RowItemConfig {
-		public boolean enabled = true;
+		public boolean dividerVisible = true;
 
 		public void runRowAction(Context context, RowLayout rowView) {
 			
@@ -29,8 +29,8 @@ public abstract class RowItem {
 			runRowAction(context, row);
 		}
 
-		public boolean isEnabled() {
-			return enabled;
+		public boolean isDividerVisible() {
+			return dividerVisible;
 		}
 
 		public boolean isSelectable() {
@@ -101,7 +101,7 @@ public abstract class RowItem {
 		return getConfig().isSelectable();
 	}
 
-	public final boolean isEnabled() {
-		return getConfig().isEnabled();
+	public final boolean isDividerVisible() {
+		return getConfig().isDividerVisible();
 	}
 }
