@@ -145,11 +145,11 @@ public abstract class BaseDetailFragment extends ToolbarTitleFragment {
         deviceImage.addOnLayoutChangeListener(layoutListener);
         glowImage = (ImageView) view.findViewById(R.id.device_glow);
 
-        // When the Throttler decides to send, it calls getPendingPacketIds, which sends the
+        // When the Throttler decides to send, it calls sendCurrentValue, which sends the
         // current slider level with the throttle flag set from addToPending.
         sliderHandler = new Throttler(levelSlider, "DeviceDetailsFragment") {
             @Override
-            public ArrayList<Integer> getPendingPacketIds(boolean addToPending) {
+            public ArrayList<Integer> sendCurrentValue(boolean addToPending) {
                 // get current level and send it to the controller
                 int pendingId = adjustLevel(0, addToPending);
                 // The list always holds one id, which is -1 when the controller reported a

@@ -127,8 +127,7 @@ public class SceneScheduleFormatter {
 
     private static void sendDeleteRequest(int sceneId, ResponseCallback callback) {
         Client client = Application.getInstance().getClient();
-        DeleteSceneCommand sceneRequest = new DeleteSceneCommand(sceneId);
-        client.dispatchCommand(sceneRequest, callback);
+        client.dispatchCommand(new DeleteSceneCommand(sceneId), callback);
     }
 
     // Asks for confirmation only when a scene controller still references the scene.

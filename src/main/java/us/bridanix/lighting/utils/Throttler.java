@@ -25,7 +25,7 @@ public abstract class Throttler implements Runnable {
         this.tag = tag;
     }
 
-    public abstract ArrayList<Integer> getPendingPacketIds(boolean keepRunning);
+    public abstract ArrayList<Integer> sendCurrentValue(boolean keepRunning);
 
     public void start() {
         Log.d(tag, "Throttler start");
@@ -53,7 +53,7 @@ public abstract class Throttler implements Runnable {
 
     public void stop() {
         // Called with false so the subclass can finish its last batch before state is reset.
-        getPendingPacketIds(false);
+        sendCurrentValue(false);
         lastProgress = -1;
         pendingIds.clear();
         started = false;
@@ -81,20 +81,20 @@ public abstract class Throttler implements Runnable {
         // Stops any pending timeout so only one delayed run is ever queued.
         handler.removeCallbacks(this);
 
-        int int_progress = progressBar.getProgress();
+        int progress = progressBar.getProgress();
 
         // An unchanged value ends the cycle without resending.
-        if (lastProgress == int_progress) {
+        if (lastProgress == progress) {
             blocked = false;
         } else {
-            lastProgress = int_progress;
+            lastProgress = progress;
 
-            for (int packetId : getPendingPacketIds(true)) {
+            for (int packetId : sendCurrentValue(true)) {
                 // The subclass returns -1 for a packet it did not send; those are not awaited.
                 if (packetId != -1) {
                     pendingIds.add(packetId);
 
-                    Log.d(tag, String.format("Throttler sending value %d (packetId=%d)", int_progress, packetId));
+                    Log.d(tag, String.format("Throttler sending value %d (packetId=%d)", progress, packetId));
                 }
             }
 

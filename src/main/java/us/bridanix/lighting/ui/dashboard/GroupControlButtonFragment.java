@@ -514,7 +514,7 @@ public class GroupControlButtonFragment extends Fragment
         sliderController = new Throttler(levelSlider, "GroupControlButtonFrag")
         {
             @Override
-            public ArrayList<Integer> getPendingPacketIds(boolean onlyIfChanging)
+            public ArrayList<Integer> sendCurrentValue(boolean onlyIfChanging)
             {
                 // The throttler calls this to send the current slider value and to learn which
                 // command ids to wait for.

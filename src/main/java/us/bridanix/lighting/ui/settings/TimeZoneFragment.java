@@ -121,8 +121,8 @@ public class TimeZoneFragment extends ActionBarValueFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         RowItem item = getRowAdapter().getItemAt(position);
-        // Rebinds the tapped row's view from its own config so it reflects current state. The
-        // clicked view must be a RowLayout or the cast fails.
+        // Runs the tapped row's action, which for a time zone row selects that zone. The clicked
+        // view must be a RowLayout or the cast fails.
         item.getConfig().runRowAction(getActivity(), (RowLayout) v);
     }
 

@@ -304,7 +304,7 @@ public class LightsTest extends HubTestBase {
         List<Integer> sent = new ArrayList<>();
         Throttler throttler = new Throttler(slider, "LightsTest") {
             @Override
-            public ArrayList<Integer> getPendingPacketIds(boolean keepRunning) {
+            public ArrayList<Integer> sendCurrentValue(boolean keepRunning) {
                 sent.add(slider.getProgress());
                 return new ArrayList<>(Arrays.asList(7));
             }
